@@ -18,9 +18,9 @@ final class AnimatedSprite {
     AnimatedSprite(int dataId, int eventId, boolean isBoss) {
         this.frameDelay = (byte) 1;
         this.looping = true;
-        GameCanvas.loadPack(5);
-        GameCanvas.flushPacks();
-        byte[] raw = GameCanvas.getPackData(5);
+        GameCanvas.markResourceUsed(5);
+        GameCanvas.reloadResources();
+        byte[] raw = GameCanvas.resourceBytes(5);
         this.data = FrameData.load(raw, 11, false);
         // FrameData.load reads frameCount from header byte 0, the same byte it uses as the cache
         // slot, so dataIndex is the slot this sprite's data lives in.
@@ -30,14 +30,14 @@ final class AnimatedSprite {
     AnimatedSprite(int dataId, int imageId) {
         this.frameDelay = (byte) 1;
         this.looping = true;
-        GameCanvas.loadPack(dataId);
-        GameCanvas.flushPacks();
-        this.data = FrameData.load(GameCanvas.getPackData(dataId), imageId);
+        GameCanvas.markResourceUsed(dataId);
+        GameCanvas.reloadResources();
+        this.data = FrameData.load(GameCanvas.resourceBytes(dataId), imageId);
         this.dataIndex = this.data.frameCount;
         // The pack is released right after parsing because FrameData keeps its own copies of the
         // bytes and image.
-        GameCanvas.unloadPack(dataId);
-        GameCanvas.flushPacks();
+        GameCanvas.markResourceUnused(dataId);
+        GameCanvas.reloadResources();
     }
 
     final void setPendingSeq(int n) {

@@ -46,14 +46,14 @@ final class FrameData {
             cache[slot].cacheable = cacheable;
             cache[slot].imageId = imageId;
             if (imageId != -1) {
-                GameCanvas.loadPack(imageId);
-                GameCanvas.flushPacks();
-                cache[slot].image = GameCanvas.getPackImage(imageId);
+                GameCanvas.markResourceUsed(imageId);
+                GameCanvas.reloadResources();
+                cache[slot].image = GameCanvas.resourceImage(imageId);
                 // Non-cacheable data keeps its image pack loaded; only cacheable data unloads it
                 // after taking the image.
                 if (cache[slot].cacheable) {
-                    GameCanvas.unloadPack(imageId);
-                    GameCanvas.flushPacks();
+                    GameCanvas.markResourceUnused(imageId);
+                    GameCanvas.reloadResources();
                 }
             }
             cache[slot].frameCount = (short) (header[0] & 255);
@@ -127,8 +127,8 @@ final class FrameData {
         int height = getPartHeight(dataSlot, partIdx);
         // Box bytes 0 and 2 are read as shorts giving the part's position inside the image.
         g.setClip(startX, startY, width, height);
-        int clipNodeX = GameCanvas.readShort(cache[dataSlot].partBoxes[partIdx], 0);
-        int clipNodeY = GameCanvas.readShort(cache[dataSlot].partBoxes[partIdx], 2);
+        int clipNodeX = GameCanvas.readUnsignedShortLE(cache[dataSlot].partBoxes[partIdx], 0);
+        int clipNodeY = GameCanvas.readUnsignedShortLE(cache[dataSlot].partBoxes[partIdx], 2);
         // the flip argument is not applied; parts are always drawn unflipped
         int flags = 0;
         int tx = startX;

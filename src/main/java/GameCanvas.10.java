@@ -31,9 +31,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         // cooldownB keeps the index as it was before this frame's key handling.
         cooldownB = cooldownA;
 
-        // canReveal is true only when not dealing and the highlighted label is the string returned
+        // canReveal is true only when not waitActive and the highlighted label is the string returned
         // for 0x200012.
-        if(!dealing && creditLines[cooldownA] == resourceString(0x200012))
+        if(!waitActive && creditLines[cooldownA] == resourceString(0x200012))
             canReveal = true;
         else
             canReveal = false;
@@ -46,7 +46,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             {
                 flag = true;
                 bobDirection = 1;
-                bufY = 0;
+                overlayX = 0;
                 // Moving past the last item wraps to the first, and moving before the first wraps
                 // to menuCount - 1.
                 if(++cooldownA >= menuCount)
@@ -56,13 +56,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             {
                 flag = true;
                 bobDirection = -1;
-                bufY = 0;
+                overlayX = 0;
                 if(--cooldownA < 0)
                     cooldownA = (byte) (menuCount - 1);
             } else
             if((keyState & ~lastKeys & 0x408040) != 0)
             {
-                bufY = 0;
+                overlayX = 0;
                 // In these states, the key in mask 0x10000 always triggers action 12, whichever
                 // item is highlighted.
                 if((buttonD == 6 || buttonA == 10) && (keyState & ~lastKeys & 0x10000) != 0)
@@ -78,43 +78,43 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 switch(cooldownD)
                 {
                 case 0:
-                    dealing = true;
+                    waitActive = true;
                     stopSounds();
                     preloadResources();
                     System.gc();
                     int j;
                     // j stops at the first entry of bestRemaining that is zero, capped at
                     // cardCount - 1. For example, {5, 3, 0, ...} with cardCount 8 gives j = 2, so
-                    // level is 0 to 2.
+                    // spinCount is 0 to 2.
                     for(j = 0; j + 1 < cardCount && bestRemaining[j] > 0; j++);
                     // byte1 counts how many of the first and middle entries are nonzero, so
-                    // variant ranges from 0 to byte1.
+                    // retryCount ranges from 0 to byte1.
                     int byte1 = 0;
                     if(bestRemaining[0] > 0)
                         byte1++;
                     if(bestRemaining[cardCount >> 1] > 0)
                         byte1++;
-                    level = Math.abs(random.nextInt()) % (j + 1);
-                    variant = Math.abs(random.nextInt()) % (byte1 + 1);
-                    setScene(3, 0);
+                    spinCount = Math.abs(random.nextInt()) % (j + 1);
+                    retryCount = Math.abs(random.nextInt()) % (byte1 + 1);
+                    changeState(3, 0);
                     break;
                 case 1:
-                    dealing = false;
+                    waitActive = false;
                     stopSounds();
                     cooldownC = 1;
                     actionStep = 0;
-                    setScene(3, 3);
-                    doubleDown = false;
+                    changeState(3, 3);
+                    holdReleased = false;
                     break;
                 case 2:
                     stopSounds();
                     actionStep = 0;
-                    setScene(3, 3);
-                    doubleDown = true;
+                    changeState(3, 3);
+                    holdReleased = true;
                     cooldownC = 2;
                     break;
                 case 3:
-                    fresh = true;
+                    overlayPending = true;
                     sfxFlag = !sfxFlag;
                     // The sound setting is stored in record 5 as a single byte, 1 for on and 0 for
                     // off.
@@ -136,7 +136,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         stopAllSounds();
                         setCreditLine(resourceString(0x200009), 3);
                     }
-                    savedChips = chipsLeft;
+                    lastE = queueEnd;
                     // Clearing the key state keeps the same press from being seen as new on the
                     // next frame.
                     keyState = 0;
@@ -144,47 +144,47 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     frameCounter = 0;
                     break;
                 case 16:
-                    setScene(3, 1);
+                    changeState(3, 1);
                     break;
                 case 17:
-                    setScene(3, buttonC);
+                    changeState(3, buttonC);
                     break;
                 case 18:
-                    setScene(3, buttonC);
+                    changeState(3, buttonC);
                     break;
                 case 4:
-                    setScene(6, 0);
+                    changeState(6, 0);
                     break;
                 case 5:
-                    setScene(7, 0);
+                    changeState(7, 0);
                     break;
                 case 11:
                     currentLevel2 = 3;
                     cooldownC = 3;
-                    setScene(10, 0);
+                    changeState(10, 0);
                     break;
                 case 30:
                     currentLevel2 = 4;
                     cooldownC = 4;
-                    helpOpen = true;
+                    overlayHidden = true;
                     stopAllSounds();
                     ImageLoader.prepare();
-                    setScene(10, 0);
+                    changeState(10, 0);
                     break;
                 case 7: // delete savegame
-                    clipped = true;
+                    overlayDone = true;
                     startConfirm(0x20000C);
                     break;
                 case 10: // exit game
-                    clipped = true;
+                    overlayDone = true;
                     startConfirm(0x20000D);
                     break;
                 case 8: // confirm yes
                     finishConfirm(true);
                     break;
                 case 9: // confirm no
-                    if(clipped)
-                        clipped = false;
+                    if(overlayDone)
+                        overlayDone = false;
                     finishConfirm(false);
                     break;
                 case 29:
@@ -201,50 +201,50 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     break;
                 case 24:
                     energy = 2;
-                    setScene(7, 2);
+                    changeState(7, 2);
                     break;
                 case 25:
                     energy = 3;
-                    setScene(7, 2);
+                    changeState(7, 2);
                     break;
                 case 28:
                     energy = 4;
-                    setScene(7, 2);
+                    changeState(7, 2);
                     break;
                 case 26:
                     energy = 5;
-                    setScene(7, 2);
+                    changeState(7, 2);
                     break;
                 case 27:
                     energy = 6;
-                    setScene(7, 2);
+                    changeState(7, 2);
                     break;
                 case 12:
                     if(buttonA == 10)
                     {
                         clearDirty();
-                        setScene(10, 2);
+                        changeState(10, 2);
                     } else
                     {
                         redrawNeeded = true;
                         clearDirty();
                         drawLevel();
-                        // The saved timer is restored only for variant 0.
-                        if(variant == 0)
+                        // The saved timer is restored only for retryCount 0.
+                        if(retryCount == 0)
                             timer = savedTimer;
-                        actionFlags = touchY;
-                        setScene(3, 13);
+                        actionFlags = dragY;
+                        changeState(3, 13);
                     }
                     break;
                 case 13:
                     if(buttonA == 10)
                     {
                         clearDirty();
-                        setScene(10, 5);
+                        changeState(10, 5);
                     } else
                     {
                         cleanup();
-                        setScene(2, 0);
+                        changeState(2, 0);
                     }
                     break;
                 case 19:
@@ -252,7 +252,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     drawLevel();
                     autoPlay = true;
                     clearDirty();
-                    setScene(3, 13);
+                    changeState(3, 13);
                     difficulty = 1;
                     break;
                 }
@@ -295,7 +295,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 addMenuItem(resourceString(0x20009B), 11);
             else
                 addMenuItem(resourceString(0x200096), 11);
-            if(hasMusic)
+            if(running)
                 addMenuItem(resourceString(0x20009A), 30);
         }
         if(sfxFlag)
@@ -327,7 +327,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         graphics.setColor(0x383838);
         graphics.fillRect(0, 0, 128, 128);
         int i = 26;
-        if((backPressed || energy > 0) && buttonA != 6)
+        if((holdActive || energy > 0) && buttonA != 6)
             i = -1;
         else
         if(energy == 0 && buttonA == 7)
@@ -336,13 +336,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     }
 
     /**
-     * frameLimit keeps the prompt string ID, which tells finishConfirm which question was asked.
+     * holdTime keeps the prompt string ID, which tells finishConfirm which question was asked.
      * energy keeps the highlighted index so that answering no can restore it. The menu becomes
      * just yes (8) and no (9), with the cursor starting on no.
      */
     private void startConfirm(int i)
     {
-        frameLimit = i;
+        holdTime = i;
         boosted = false;
         energy = cooldownA;
         cooldownA = 1;
@@ -352,12 +352,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         addMenuItem(resourceString(0x20003D), 8);
         addMenuItem(resourceString(0x20003E), 9);
         drawSideIcons(27, -1);
-        setScene(2, 6);
+        changeState(2, 6);
     }
 
     private void finishConfirm(boolean flag)
     {
-        switch(frameLimit)
+        switch(holdTime)
         {
         case 0x20000D:
             if(flag)
@@ -410,8 +410,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             cooldownA = energy;
         energy = 0;
         buildMenu();
-        setScene(2, 2);
-        frameLimit = 0;
+        changeState(2, 2);
+        holdTime = 0;
         clearDirty();
     }
 
@@ -454,9 +454,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 {
                     if(i == 1)
                     {
-                        if(dealing)
+                        if(waitActive)
                         {
-                            setScene(2, 0);
+                            changeState(2, 0);
                             return;
                         }
                         buttonA = 13;
@@ -467,7 +467,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     {
                         if(canReveal)
                         {
-                            if(variant == 0 && (previousState == 5 || previousState == 6 || previousState == 7 || previousState == 15) || variant == 1 && (previousState == 5 || previousState == 7) || variant == 2 && previousState == 5)
+                            if(retryCount == 0 && (previousState == 5 || previousState == 6 || previousState == 7 || previousState == 15) || retryCount == 1 && (previousState == 5 || previousState == 7) || retryCount == 2 && previousState == 5)
                             {
                                 if(difficulty == 7)
                                 {
@@ -475,9 +475,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                                     // bonusCounter can lower animSlot, which is clamped at 0. For
                                     // example, chips 1300, bonusCounter 100, levelData 10 and
                                     // currentTarget 3 give 10 > 7, so animSlot = 0.
-                                    if((chips - 300) / bonusCounter > levelData[level][13] - currentTarget && currentTarget > 0)
+                                    if((chips - 300) / bonusCounter > levelData[spinCount][13] - currentTarget && currentTarget > 0)
                                     {
-                                        animSlot = (byte)(levelData[level][13] - (chips - 300) / bonusCounter);
+                                        animSlot = (byte)(levelData[spinCount][13] - (chips - 300) / bonusCounter);
                                         if(animSlot < 0)
                                             animSlot = 0;
                                     }
@@ -487,14 +487,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                                     {
                                         playBeep();
                                         cleanup();
-                                        setScene(2, 0);
+                                        changeState(2, 0);
                                         confirmYes = false;
                                         return;
                                     }
                                 }
                                 currentTarget = animSlot;
                                 // A target of zero advances the stage. Otherwise progress is
-                                // saved, and variant 0 also saves bestRemaining.
+                                // saved, and retryCount 0 also saves bestRemaining.
                                 if(currentTarget == 0)
                                 {
                                     playBeep();
@@ -502,16 +502,16 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                                 } else
                                 {
                                     saveGame();
-                                    if(variant == 0)
+                                    if(retryCount == 0)
                                         saveBestRemaining();
                                 }
                             }
                             // Scores are written only when chips beat the best for this level and
                             // variant.
-                            if(chips > bestScores[level][variant])
+                            if(chips > bestScores[spinCount][retryCount])
                                 saveScores(true, false);
                             cleanup();
-                            setScene(2, 0);
+                            changeState(2, 0);
                         } else
                         {
                             saveScores(true, false);
@@ -520,11 +520,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                             {
                                 cleanup();
                                 actionStep = 0;
-                                setScene(2, 0);
+                                changeState(2, 0);
                             } else
                             {
                                 clearDirty();
-                                playTune(1);
+                                setPalette(1);
                                 buttonA = 2;
                             }
                         }
@@ -546,11 +546,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     {
                         cleanup();
                         actionStep = 0;
-                        setScene(2, 0);
+                        changeState(2, 0);
                     } else
                     {
                         clearDirty();
-                        playTune(1);
+                        setPalette(1);
                         buttonA = 2;
                     }
                     confirmYes = false;
@@ -632,7 +632,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
         // The first scene is set before the canvas is shown and the loop thread starts, so the
         // first frame has a scene to draw.
-        setScene(1, 0);
+        changeState(1, 0);
         Display.getDisplay(GloftSPK9.instance).setCurrent(this);
         new Thread(this).start();
     }
@@ -642,7 +642,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public final void onReady()
     {
         // The canvas is made current again only when coming back from a pause.
-        if(GloftSPK9.paused)
+        if(GloftSPK9.running)
             Display.getDisplay(GloftSPK9.instance).setCurrent(this);
         // The 128 by 128 back buffer and its graphics are created once, matching the clip size
         // used in drawing.
@@ -653,7 +653,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             graphics.setFont(font);
             directGraphics = DirectUtils.getDirectGraphics(graphics);
         }
-        GloftSPK9.paused = false;
+        GloftSPK9.running = false;
         ready = true;
         super.repaint();
     }
@@ -669,7 +669,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             if(!painting)
             {
                 long l = System.currentTimeMillis();
-                if(!GloftSPK9.paused)
+                if(!GloftSPK9.running)
                 {
                     repaint();
                     serviceRepaints();
@@ -693,8 +693,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     private static int resourceCounts[];
     private static int lastKeys;
     private static int keyState;
-    private static int savedChips;
-    private static int chipsLeft;
+    private static int lastE;
+    private static int queueEnd;
     private static int frameCounter;
 
     private static Image images[] = {
@@ -706,21 +706,21 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     private static boolean autoPlay;
     private static byte difficulty;
     private static byte previousState;
-    private static int coinsA;
+    private static int chipsLeft;
+    private static int bestScore2;
     private static int coinsB;
-    private static int coinsC;
     private static int timer;
     private static int savedTimer;
     private static byte currentTarget;
     private static byte animSlot;
     private static int chips;
     private static boolean flags[] = new boolean[5];
-    private static Panel background;
+    private static AnimatedSprite background;
     private static String labels[] = new String[3];
     private static boolean redrawNeeded;
     private static int levelData[][];
-    private static int variant;
-    private static int level;
+    private static int retryCount;
+    private static int spinCount;
     private static boolean boosted;
     private static byte cardCount;
     private static byte bestRemaining[] = new byte[9];
@@ -733,11 +733,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     private static byte actionStep;
     private static int animFrame = 0;
     
-    private int touchX = 0;
-    private int actionFlags = 0;
-    private int touchY = 0;
-    private int dragY = 128;
     private int cursorMode = 0;
+    private int actionFlags = 0;
+    private int dragY = 0;
+    private int alpha = 128;
+    private int aiLevel = 0;
 
     private static String creditLines[];
     private static byte effectBuffer[];
@@ -756,16 +756,16 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     private static boolean canReveal;
     private static int cursorX;
     private static int cursorY;
-    private static boolean backPressed;
-    private static boolean doubleDown;
-    private static int frameLimit;
-    private static boolean dealing;
-    private static int actionCount;
-    private boolean fresh = true;
-    private int bufY = 0;
-    private boolean clipped = false;
-    private boolean helpOpen = false;
-    private static boolean hasMusic;
+    private static boolean holdActive;
+    private static boolean holdReleased;
+    private static int holdTime;
+    private static boolean waitActive;
+    private static int waitTime;
+    private boolean overlayPending = true;
+    private int overlayX = 0;
+    private boolean overlayDone = false;
+    private boolean overlayHidden = false;
+    private static boolean running;
     private static boolean enabled;
     private static boolean ready;
     private static boolean sfxFlag;

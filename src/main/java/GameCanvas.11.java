@@ -14,7 +14,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     private static byte[] textData;
     private static int lastKeys;
       private static int keyState;
-      private static int bestScore;
+      private static int lastE;
     private static Image[] images = {
         null, null, null, null
     };
@@ -32,7 +32,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       private static int bestScore2;
       private static int coinsB;
       private static int timer;
-        private static int level;
+        private static int retryCount;
         private static boolean boosted;
         /**
          * Nine bytes saved as record 3; the key sequence in paint raises only the first eight.
@@ -46,13 +46,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       private static boolean announced;
         private static int anchorW = -1;
         private static int bonusCounter;
-        private static byte pendingAction;
+        private static byte actionStep;
         private static byte messageTimer;
     private static int animFrame = 0;
       private int cursorMode = 0;
     /**
      * Eleven rows of three columns: the row is the line's offset below the page title, and the
-     * column is bufDepth (0..2).
+     * column is overlayY (0..2).
      */
     private int[][] costTable = {
         {
@@ -80,7 +80,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         }
     };
     /**
-     * Indexed by bufDepth, so it must keep exactly three entries, like each costTable row.
+     * Indexed by overlayY, so it must keep exactly three entries, like each costTable row.
      */
     private int[] damageTable = {
         10, 25, 50
@@ -99,22 +99,22 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       private static int energyMin;
       private static int energyCap;
       private static boolean dirty;
-      private static String playerName;
+      private static String infoText;
       private static boolean confirmYes;
       private static int cursorX;
       private static int cursorY;
-      private static boolean backPressed;
-        private static int frameLimit;
+      private static boolean holdActive;
+        private static int holdTime;
         private static boolean introActive;
-        private static int actionCount;
-    private boolean hiddenFlag = false;
-      private boolean fresh = true;
-    private int bufY = 0;
-      private int bufDepth = 0;
+        private static int waitTime;
+    private boolean overlayShown = false;
+      private boolean overlayPending = true;
+    private int overlayX = 0;
+      private int overlayY = 0;
 
-        private boolean helpOpen = false;
+        private boolean overlayHidden = false;
 
-    private static boolean hasMusic;
+    private static boolean running;
       private static boolean sfxFlag;
 
         private Image backBuffer;
@@ -139,9 +139,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         // The volatile flag stops a second paint from starting while one is running, and it is
         // cleared only at the end of this block. While paused, nothing is drawn, not even the back
         // buffer.
-        if (!painting && !GloftSPK9.paused) {
+        if (!painting && !GloftSPK9.running) {
             painting = true;
-            Panel.update();
+            AnimatedSprite.clearAll();
             autoFlag++;
             lastTime = startTime;
             // startTime holds the previous frame's timestamp, so frameDelta is the milliseconds
@@ -153,7 +153,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
             switch (buttonA) {
             case 1:
-                drawIntro();
+                updateScene();
                 break;
             case 2:
                 switch (buttonD) {
@@ -175,28 +175,28 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     // Secret key sequence: once complete, raises each of the first eight
                     // entries to at least 1 and saves the record.
                     if ((keyState & ~lastKeys) != 0) {
-                        if (actionCount == 0 && (keyState & ~lastKeys & 4) != 0) {
-                            actionCount++;
+                        if (waitTime == 0 && (keyState & ~lastKeys & 4) != 0) {
+                            waitTime++;
                             break;
                         }
-                        if (actionCount == 1 && (keyState & ~lastKeys & 0x400) != 0) {
-                            actionCount++;
+                        if (waitTime == 1 && (keyState & ~lastKeys & 0x400) != 0) {
+                            waitTime++;
                             break;
                         }
-                        if (actionCount == 2 && (keyState & ~lastKeys & 0x200) != 0) {
-                            actionCount++;
+                        if (waitTime == 2 && (keyState & ~lastKeys & 0x200) != 0) {
+                            waitTime++;
                             break;
                         }
-                        if (actionCount == 3 && (keyState & ~lastKeys & 0x20) != 0) {
-                            actionCount++;
+                        if (waitTime == 3 && (keyState & ~lastKeys & 0x20) != 0) {
+                            waitTime++;
                             break;
                         }
-                        if (actionCount == 4 && (keyState & ~lastKeys & 0x100) != 0) {
-                            actionCount++;
+                        if (waitTime == 4 && (keyState & ~lastKeys & 0x100) != 0) {
+                            waitTime++;
                             break;
                         }
-                        if (actionCount == 5 && (keyState & ~lastKeys & 0x40) != 0) {
-                            actionCount++;
+                        if (waitTime == 5 && (keyState & ~lastKeys & 0x40) != 0) {
+                            waitTime++;
                             for (int k = 0; k < 8; k++) {
                                 if (bestRemaining[k] < 1) {
                                     bestRemaining[k] = 1;
@@ -204,19 +204,19 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                             }
                             // All nine bytes are written back, so the ninth entry keeps its
                             // current value.
-                            saveRecord(3, bestRemaining, 9);
+                            writeRecord(3, bestRemaining, 9);
                             break;
                         }
                         // Any other new key restarts the sequence. After the sixth step no test
                         // matches, so the next new key also resets it to 0.
-                        actionCount = 0;
+                        waitTime = 0;
                     }
-                    drawMenuScreen();
+                    drawMenu();
                     dirty = false;
-                    drawMenuFooter();
+                    handleMenuKeys();
                     break;
                 case 3:
-                    drawMenuScreen();
+                    drawMenu();
                     if ((keyState & ~lastKeys & 0x40) == 0 && (keyState & ~lastKeys & 0x400000) == 0) {
                         break;
                     }
@@ -232,11 +232,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     drawCentered(resourceString(2097213), 13, 116, 0);
                     drawCentered(resourceString(2097214), 115, 116, 0);
                     // The slot overwritten is 3, or 4 when ImageLoader is ready, or 5 when
-                    // hasMusic is also set. This must match the item order built in case 5.
+                    // running is also set. This must match the item order built in case 5.
                     int item = 3;
-                    if (ImageLoader.isReady()) {
+                    if (ImageLoader.isAvailable()) {
                         item = 4;
-                        if (hasMusic) {
+                        if (running) {
                             item = 5;
                         }
                     }
@@ -252,7 +252,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         playSound(0);
                         buttonD = 3;
                     }
-                    fresh = true;
+                    overlayPending = true;
                     break;
                 }
                 case 5:
@@ -278,7 +278,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         } else {
                             addMenuItem(resourceString(2097161), 3);
                         }
-                        switch (level) {
+                        switch (retryCount) {
                         case 0:
                             addMenuItem(resourceString(2097284), 24);
                             addMenuItem(resourceString(2097285), 25);
@@ -301,33 +301,33 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 case 6: {
                     if (buttonA != 10) {
                         if (buttonB == 2 && buttonA == 2) {
-                            drawBackground(2);
-                            fresh = true;
+                            drawSplash(2);
+                            overlayPending = true;
                         } else if (!boosted) {
-                            if (hiddenFlag) {
-                                reloadMenu();
-                                hiddenFlag = false;
+                            if (overlayShown) {
+                                drawLevel();
+                                overlayShown = false;
                             }
-                            fresh = true;
+                            overlayPending = true;
                         }
                         if (boosted) {
-                            drawBoostedNotice();
+                            drawIntro();
                             if ((keyState & ~lastKeys & 0x408040) != 0) {
                                 introActive = true;
-                                prepareRestart();
-                                pendingAction = 0;
-                                setScene(2, 0);
+                                cleanup();
+                                actionStep = 0;
+                                changeState(2, 0);
                             }
                             break;
                         }
                     }
                     if (cooldownB != cooldownA) {
-                        fresh = true;
+                        overlayPending = true;
                     }
                     int extraRows = 0;
-                    if (frameLimit != 0) {
+                    if (holdTime != 0) {
                         extraRows = 2;
-                        measureWidth(resourceString(frameLimit) + " ?");
+                        measureWidth(resourceString(holdTime) + " ?");
                     }
                     // There is one 14-px row per item plus one, and two more when a question line
                     // is shown. Example: 5 items and no question give boxH = 84, boxY = 64 - 42 =
@@ -335,9 +335,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     int boxH = 14 * (menuCount + 1 + extraRows);
                     int boxY = 64 - (boxH >> 1);
                     int yPos = boxY + 7 + 1;
-                    // The box and the unselected rows are repainted only when dirty or fresh. On
+                    // The box and the unselected rows are repainted only when dirty or overlayPending. On
                     // other frames only the selected row is redrawn.
-                    if (dirty || fresh) {
+                    if (dirty || overlayPending) {
                         for (int k = 0; k < menuCount; k++) {
                             measureWidth(creditLines[k]);
                         }
@@ -348,8 +348,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         graphics.drawRect(0, boxY, 127, boxH);
                     }
                     drawSideIcons(27, -1);
-                    if (frameLimit != 0) {
-                        drawCentered(resourceString(frameLimit) + "?", 64, yPos, 0);
+                    if (holdTime != 0) {
+                        drawCentered(resourceString(holdTime) + "?", 64, yPos, 0);
                         yPos += 28;
                     }
                     for (int k = 0; k < menuCount; k++) {
@@ -359,10 +359,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                                 int w2;
                                 if ((w2 = measureWidth(creditLines[k])) > 98) {
                                     // Too wide: scroll the selected item horizontally
-                                    drawString(creditLines[k], 15 - bufY, yPos, 0);
-                                    bufY += 3;
-                                    if (w2 - bufY <= 0) {
-                                        bufY = -113;
+                                    drawString(creditLines[k], 15 - overlayX, yPos, 0);
+                                    overlayX += 3;
+                                    if (w2 - overlayX <= 0) {
+                                        overlayX = -113;
                                     }
                                     // Columns 1..14 and 113..126 are refilled with the box colour,
                                     // and the 1-px border is redrawn, so the scrolled text shows
@@ -389,7 +389,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                                 setMarker(64 - (w >> 1) - 5 + 3, yPos + 4, false);
                             }
                             announced = true;
-                        } else if (dirty || fresh) {
+                        } else if (dirty || overlayPending) {
                             int w;
                             // Unselected rows wider than 110 px do not scroll. They are drawn from
                             // x = 9 and masked at both sides instead.
@@ -410,9 +410,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     }
                     // Both are cleared only after a full redraw, so the next frame repaints just
                     // the selection.
-                    fresh = false;
+                    overlayPending = false;
                     dirty = false;
-                    drawMenuFooter();
+                    handleMenuKeys();
                     break;
                 }
                 default:
@@ -443,7 +443,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     // The page text is drawn only while energyCap is -1, as set on entry in step
                     // 0.
                     if (energyCap == -1) {
-                        clearScreen();
+                        drawPanelBackdrop();
                         int yPos = 28;
                         for (int id = 2162688; id <= 2162689; id++) {
                             drawCentered(resourceString(id), 64, yPos, 0);
@@ -451,7 +451,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         }
                         // This fixed y of 46 equals yPos after the two lines above (28 + 2 * 9).
                         // yPos is still advanced so the following lines stay 9 px apart.
-                        drawCentered(resourceString(2162690) + playerName, 64, 46, 0);
+                        drawCentered(resourceString(2162690) + infoText, 64, 46, 0);
                         yPos += 9;
                         for (int id = 2162691; id <= 2162694; id++) {
                             drawCentered(resourceString(id), 64, yPos, 0);
@@ -459,8 +459,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         }
                     }
                     if ((keyState & ~lastKeys & 0x10000) != 0) {
-                        if (attacking && ImageLoader.isReady()) {
-                            setScene(14, 0);
+                        if (attacking && ImageLoader.isAvailable()) {
+                            changeState(14, 0);
                         } else {
                             exitToMenu();
                         }
@@ -486,7 +486,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     if (energy == 0) {
                         drawSideIcons(27, 19);
                     }
-                    if ((keyState & ~lastKeys & 0x10000) != 0 && (energy == 0 || backPressed)) {
+                    if ((keyState & ~lastKeys & 0x10000) != 0 && (energy == 0 || holdActive)) {
                         exitToMenu();
                         break;
                     }
@@ -498,7 +498,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     // A key frame also forces a redraw on the next frame, because energyMin and
                     // energy change below, after this frame has already been drawn.
                     dirty = (keyState & ~lastKeys) != 0;
-                    int bottomH = IconRenderer.frameHeight(18, 28);
+                    int bottomH = FrameData.getPartHeight(18, 28);
                     int boxW = 5;
                     int firstId = 0;
                     int lastId = 0;
@@ -509,7 +509,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     case 0:
                         firstId = 2293760;
                         lastId = 2293766;
-                        boxW = IconRenderer.frameWidth(18, 7) + 8;
+                        boxW = FrameData.getPartWidth(18, 7) + 8;
                         rowH = 15;
                         break;
                     case 1:
@@ -541,8 +541,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     default:
                         break;
                     }
-                    int iconW = IconRenderer.frameWidth(18, 4);
-                    int iconH = IconRenderer.frameHeight(18, 4);
+                    int iconW = FrameData.getPartWidth(18, 4);
+                    int iconH = FrameData.getPartHeight(18, 4);
                     // energyMin is the first id shown under the title (firstId). A value of -1
                     // means start at the top.
                     if (energyMin == -1) {
@@ -554,36 +554,36 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     boolean isLast = false;
                     if (energyMax != energy || energy != 0 || energy == 0) {
                         energyMax = energy;
-                        clearScreen();
+                        drawPanelBackdrop();
                         setSpacing(0, 4, rowH);
                         if (isFirst) {
                             int offsetX = 0;
                             if (energy == 6) {
                                 offsetX = 20;
                             }
-                            IconRenderer.drawFrame(18, 5, 64 - (iconW >> 1) - offsetX, 18, 0, graphics);
+                            FrameData.drawPart(18, 5, 64 - (iconW >> 1) - offsetX, 18, 0, graphics);
                         }
                         if (hasOption) {
-                            // bufDepth wraps through 0..2 in both directions, so it always stays a
+                            // overlayY wraps through 0..2 in both directions, so it always stays a
                             // valid column for costTable and damageTable.
                             if ((keyState & ~lastKeys & 0x80020) != 0) {
-                                if (bufDepth == 0) {
-                                    bufDepth = 2;
+                                if (overlayY == 0) {
+                                    overlayY = 2;
                                 } else {
-                                    bufDepth--;
+                                    overlayY--;
                                 }
                             }
                             if ((keyState & ~lastKeys & 0x100080) != 0) {
-                                if (bufDepth == 2) {
-                                    bufDepth = 0;
+                                if (overlayY == 2) {
+                                    overlayY = 0;
                                 } else {
-                                    bufDepth++;
+                                    overlayY++;
                                 }
                             }
-                            String s3 = resourceString(2097210) + ": " + damageTable[bufDepth];
+                            String s3 = resourceString(2097210) + ": " + damageTable[overlayY];
                             int w3 = measureWidth(s3);
-                            IconRenderer.drawFrame(18, 14, 120 - w3 - 2 - 8, 16, 0, graphics);
-                            IconRenderer.drawFrame(18, 15, 120, 16, 0, graphics);
+                            FrameData.drawPart(18, 14, 120 - w3 - 2 - 8, 16, 0, graphics);
+                            FrameData.drawPart(18, 15, 120, 16, 0, graphics);
                             drawString(s3, 120 - w3 - 2, 16, 0);
                         }
                         int yPos = 18 + (iconH + 2);
@@ -598,13 +598,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                                     if (cooldownA == id - energyMin) {
                                         int w4;
                                         if ((w4 = measureWidth(resourceString(id))) > 128 - boxW) {
-                                            // Same scrolling as the menu. bufY = boxW - 128
+                                            // Same scrolling as the menu. overlayX = boxW - 128
                                             // restarts the text at x = 128, and the strip left of
                                             // boxW is then masked.
-                                            drawString(resourceString(id), boxW - bufY, yPos, 0);
-                                            bufY += 3;
-                                            if (w4 - bufY <= 0) {
-                                                bufY = boxW - 128;
+                                            drawString(resourceString(id), boxW - overlayX, yPos, 0);
+                                            overlayX += 3;
+                                            if (w4 - overlayX <= 0) {
+                                                overlayX = boxW - 128;
                                             }
                                             graphics.setClip(0, 0, 128, 128);
                                             graphics.setColor(3684408);
@@ -628,8 +628,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                                         // The first body line uses row 0. Page 6 has ids
                                         // firstId+1..firstId+11, which matches the 11 rows of
                                         // costTable.
-                                        int w = measureWidth("" + costTable[id - firstId - 1][bufDepth]);
-                                        drawString("" + costTable[id - firstId - 1][bufDepth], 128 - w - 5, yPos, 0);
+                                        int w = measureWidth("" + costTable[id - firstId - 1][overlayY]);
+                                        drawString("" + costTable[id - firstId - 1][overlayY], 128 - w - 5, yPos, 0);
                                     }
                                 } else {
                                     messageTimer = 0;
@@ -649,7 +649,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                                 if (energy == 6) {
                                     offsetX = 20;
                                 }
-                                IconRenderer.drawFrame(18, 4, 64 - (iconW >> 1) - offsetX, 128 - iconH - 1, 0, graphics);
+                                FrameData.drawPart(18, 4, 64 - (iconW >> 1) - offsetX, 128 - iconH - 1, 0, graphics);
                             }
                             break;
                         }
@@ -662,7 +662,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         setMarker(boxW, cooldownA * rowH + 15 + 3 + iconH + 6, false);
                         announced = true;
                         if ((keyState & ~lastKeys & 0x40008) != 0) {
-                            bufY = 0;
+                            overlayX = 0;
                             // The selection wraps through 0..5, one for each of pages 1..6, which
                             // are chosen below as cooldownA + 1.
                             if (--cooldownA < 0) {
@@ -671,14 +671,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                             break;
                         }
                         if ((keyState & ~lastKeys & 0x200200) != 0) {
-                            bufY = 0;
+                            overlayX = 0;
                             cooldownA = (byte) ((cooldownA + 1) % 6);
                             break;
                         }
                         if ((keyState & ~lastKeys & 0x400040) == 0 && (keyState & ~lastKeys & 0x8000) == 0) {
                             break;
                         }
-                        bufY = 0;
+                        overlayX = 0;
                         energyMin = -1;
                         energy = (byte) (cooldownA + 1);
                         break;
@@ -694,7 +694,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         if (energyMin > firstId + 1) {
                             energyMin--;
                         }
-                    } else if ((keyState & ~lastKeys & 0x10000) != 0 && !backPressed) {
+                    } else if ((keyState & ~lastKeys & 0x10000) != 0 && !holdActive) {
                         energyMin = -1;
                         messageTimer = 0;
                         // Going back to the index reselects the page that was just left.
@@ -707,7 +707,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     break;
                 }
                 case 2:
-                    backPressed = true;
+                    holdActive = true;
                     resetGame2();
                     buttonD = 1;
                     break;
@@ -728,19 +728,19 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     direction = 0;
                     stopAllSounds();
                     showLoadingScreen();
-                    if (!helpOpen) {
+                    if (!overlayHidden) {
                         if (bonusAwarded) {
                             // The second byte of record 10 is 1 only when bonusAwarded is set.
-                            saveRecord(10, new byte[]{1, 1}, 2);
+                            writeRecord(10, new byte[]{1, 1}, 2);
                         } else {
-                            saveRecord(10, new byte[]{1, 0}, 2);
+                            writeRecord(10, new byte[]{1, 0}, 2);
                         }
                         effectsEnabled = true;
                     }
-                    setScene(10, 1);
+                    changeState(10, 1);
                     break;
                 case 1:
-                    if (!helpOpen) {
+                    if (!overlayHidden) {
                         // When several keys are new in the same frame, the last matching test
                         // wins, so the 0x10000 key overrides the rest.
                         int action = 0;
@@ -764,9 +764,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         }
                         if (ImageLoader.handleKey(action)) {
                             showLoadingScreen();
-                            closeHelp();
+                            loadImages();
                             ensureResources();
-                            setScene(2, 0);
+                            changeState(2, 0);
                         }
                         ImageLoader.draw(graphics);
                     }
@@ -776,7 +776,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 }
                 break;
             case 11:
-                drawPanel(1);
+                drawConfirm(1);
                 break;
             case 12: {
                 graphics.setClip(0, 0, 128, 128);
@@ -802,12 +802,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     if ((keyState & ~lastKeys & 0x200200) == 0 && (keyState & ~lastKeys & 0x40008) == 0) {
                         if ((keyState & ~lastKeys & 0x408040) != 0) {
                             if (confirmYes) {
-                                frameLimit = 2097165;
-                                setConfirm(true);
+                                holdTime = 2097165;
+                                finishConfirm(true);
                                 break;
                             }
                             clearDirty();
-                            reloadMenu();
+                            drawLevel();
                             buttonA = 2;
                         }
                         break;
@@ -817,7 +817,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 break;
             }
             case 13:
-                drawPanel(2);
+                drawConfirm(2);
                 break;
             case 14: {
                 graphics.setClip(0, 0, 128, 128);
@@ -829,7 +829,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 drawLines(resourceString(2097303), 64, 64, 0);
                 drawSideIcons(27, -1);
                 if ((keyState & ~lastKeys) != 0 && (keyState & ~lastKeys & 0x408040) != 0) {
-                    setScene(10, 0);
+                    changeState(10, 0);
                 }
                 break;
             }
@@ -864,16 +864,16 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 } else {
                     // Here frame 7 is placed so that its right edge sits 3 px left of lastBet.
                     // Frame 29 starts 3 px left of it instead.
-                    ix = lastBet - IconRenderer.frameWidth(18, 7) - 3;
+                    ix = lastBet - FrameData.getPartWidth(18, 7) - 3;
                     btm = 7;
                 }
                 // The horizontal offset is cheatCounter * 6 / 660 - 3, which swings from -3 to +3
                 // px. Example: 330 gives 0.
-                IconRenderer.drawFrame(18, btm, ix + (cheatCounter * 6 / 660 - 3), markerY, 0, g);
+                FrameData.drawPart(18, btm, ix + (cheatCounter * 6 / 660 - 3), markerY, 0, g);
             }
 
-            Panel.paint(null);
-            Panel.paint(g);
+            AnimatedSprite.drawAll(null);
+            AnimatedSprite.drawAll(g);
             painting = false;
         }
     }

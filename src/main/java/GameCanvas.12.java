@@ -2,6 +2,7 @@ import com.nokia.mid.sound.Sound;
 import com.nokia.mid.sound.SoundListener;
 import com.nokia.mid.ui.FullCanvas;
 import java.util.Random;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -9,19 +10,19 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends FullCanvas implements SoundListener, Runnable {
    private static Object[] cachedObjects;
-   private static byte[] rawData;
+   private static byte[] textData;
    private Sound[] sounds = new Sound[8];
-   private static int keyState;
-   private static int keyBuffer;
-   private static int previousKeys;
    private static int lastKeys;
+   private static int keyState;
+   private static int lastE;
+   private static int queueEnd;
    private static int frameCounter;
    private static int[] buffer = new int[16];
    private static Image[] images = new Image[]{null, null, null, null};
    private static short[][] shortTables = {null, null};
    private static int elapsedTicks = 0;
    private int tileSize = 32;
-   private int[] codeTable = {0, 123, 1, 124, 125, 4, 127, 107, 129, 153, 10, 147, 12, 7, 14, 13, 15, 2, 19, 24, 148, 23,
+   private int[] charIndexTable = {0, 123, 1, 124, 125, 4, 127, 107, 129, 153, 10, 147, 12, 7, 14, 13, 15, 2, 19, 24, 148, 23,
          155, 150, 156, 149, 158, 104, 106, 159, 108, 109};
    private static Random random;
    private static byte direction = -1;
@@ -31,63 +32,63 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
    private static byte previousState;
    private static byte lastState = -1;
    private static int chipsLeft;
-   private static int tempValue;
+   private static int bestScore2;
    private static int coinsB;
    private static int timer;
    private static int savedTimer;
-   private static int bet;
-   private static int storedValue;
+   private static int lastCursorA;
+   private static int cursorB;
    private static int bonusAmount;
-   private static int balance;
-   private static int girlKickerScore;
+   private static int lowCashLimit;
+   private static int enemyCount;
    private static int[] girlCards;
    private static int chips;
-   private static int lowCashLimit;
-   private static int playerKickerScore;
+   private static int balance;
+   private static int dealerScore;
    private static int[] dealerCards;
    private static boolean[] flags = new boolean[5];
    private static byte selection;
-   private static String text = "";
-   private static String[] lines = new String[3];
+   private static String message = "";
+   private static String[] labels = new String[3];
    private static boolean redrawNeeded;
    private static int[][] levelData;
-   private static int mode;
+   private static int retryCount;
    private static byte cardCount;
    private static int anchorW = -1;
    private static byte[] keyState2 = new byte[13];
    private static byte[] joyState = new byte[4];
    private static byte currentLevel2 = 1;
-   private static int extraValue;
-   private static MenuPanel menuPanel;
+   private static int autoTimer;
+   private static AnimatedSprite menuPanel;
    private static int[] commonCards = new int[5];
    private static int commonCount;
    private static int[] playerKickers = new int[5];
    private static int[] girlKickers = new int[5];
-   private static int girlHandRank = 0;
-   private static int playerHandRank = 0;
-   private int progress = 0;
+   private static int animFrame = 0;
+   private static int animTimer = 0;
+   private int cursorMode = 0;
    private int actionFlags = 0;
-   private int savedActionFlags = 0;
-   private int position = 0;
+   private int dragY = 0;
+   private int aiLevel = 0;
    private static boolean effectsEnabled;
    private static boolean bonusAwarded;
    private static int cooldownA;
    private static int cooldownC;
-   private static int cursorB;
+   private static int cooldownD;
    private static int energy;
    private static boolean dirty;
-   private static String playerName;
+   private static String infoText;
    private static boolean confirmYes;
-   private static int auxCounter;
-   private static int messageId;
+   private static int cursorX;
+   private static int holdTime;
    private static boolean introActive;
-   private static int extraIndex;
-   private boolean hiddenFlag = false;
-   private Image arrowImage = null;
-   private int frameIndex = 0;
-   private int frameOffset = 0;
-   private boolean clipped = false;
-   private static boolean hasMusic;
+   private static int waitTime;
+   private boolean overlayShown = false;
+   private Image overlayImage = null;
+   private int overlayX = 0;
+   private int overlayY = 0;
+   private boolean overlayDone = false;
+   private static boolean running;
    private static boolean ready;
    private static boolean sfxFlag;
    private Graphics graphics;
@@ -98,7 +99,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
    private static byte buttonB;
    private static byte buttonC;
    private static byte buttonD;
-   private byte[] records = new byte[15];
+   private byte[] completedFlags = new byte[15];
    private static int extraCount;
    private int repeatCount;
    private int[] betSteps = {10, 25, 50, 100};
@@ -132,8 +133,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             }
             break;
          case 1:
-            if (hasEntry(10)) {
-               byte[] settings = loadBytes(10);
+            if (hasSaveRecord(10)) {
+               byte[] settings = readRecord(10);
                // Bytes 0 and 1 are read, so a stored entry 10 must hold at least two bytes.
                if (settings[0] == 1) {
                   effectsEnabled = true;
@@ -143,19 +144,19 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                }
             }
 
-            if (hasEntry(11)) {
-               this.records = loadBytes(11);
+            if (hasSaveRecord(11)) {
+               this.completedFlags = readRecord(11);
             } else {
                // Without entry 11 the 15 record bytes are zeroed and saved, so later starts find
                // the entry.
-               for (int i = 0; i < this.records.length; ++i) {
-                  this.records[i] = 0;
+               for (int i = 0; i < this.completedFlags.length; ++i) {
+                  this.completedFlags[i] = 0;
                }
-               saveBytes(11, this.records, this.records.length);
+               writeRecord(11, this.completedFlags, this.completedFlags.length);
             }
 
-            if (hasEntry(5)) {
-               byte[] soundSetting = loadBytes(5);
+            if (hasSaveRecord(5)) {
+               byte[] soundSetting = readRecord(5);
                sfxFlag = soundSetting[0] != 0;
             } else {
                sfxFlag = true;
@@ -164,14 +165,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             markResourceUsed(32);
             loadImages();
             buttonD = 4;
-            Overlay.init(GloftSPK9.midlet, GloftSPK9.display, 128, 128);
-            if (Overlay.isAvailable()) {
-               hasMusic = Overlay.getFlag();
+            ImageLoader.init(GloftSPK9.instance, Display.getDisplay(GloftSPK9.instance), 128, 128);
+            if (ImageLoader.isAvailable()) {
+               running = ImageLoader.getFlag();
                showLoadingScreen();
             }
 
             try {
-               this.arrowImage = Image.createImage("/new");
+               this.overlayImage = Image.createImage("/new");
             } catch (Exception e) {
                // the image is optional
             }
@@ -182,10 +183,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                   markResourceUsed(33);
                   markResourceUsed(35);
                   reloadResources();
-                  // playerName falls back to the MIDlet-Version property only when nothing has set
+                  // infoText falls back to the MIDlet-Version property only when nothing has set
                   // it before.
-                  if (playerName == null) {
-                     playerName = ((MIDlet) GloftSPK9.midlet).getAppProperty("MIDlet-Version");
+                  if (infoText == null) {
+                     infoText = ((MIDlet) GloftSPK9.instance).getAppProperty("MIDlet-Version");
                   }
 
                   playStartSounds();
@@ -268,7 +269,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             // One loading step runs per call, with direction 0..2 choosing it. Once direction
             // reaches 3, the next call leaves loading.
             if (direction < 3) {
-               loadPart(direction);
+               drawCards(direction);
                direction++;
             } else {
                afterState = 2;
@@ -286,7 +287,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                String message = resourceString(2097313);
                // Drawn once while timer is 0 and then counted down; afterwards loading starts at
                // step 0.
-               drawText(message, 64, 64 - (textWidth(message) >> 1), 0);
+               drawLines(message, 64, 64 - (measureLines(message) >> 1), 0);
                timer = 3000;
             } else if ((timer -= frameDelta) <= 0) {
                timer = 0;
@@ -335,28 +336,28 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
    public final void hideNotify() {
       // The paused flag makes repeated calls do nothing until showNotify clears it.
-      if (!GloftSPK9.paused) {
-         GloftSPK9.paused = true;
-         previousKeys = lastKeys;
+      if (!GloftSPK9.running) {
+         GloftSPK9.running = true;
+         lastE = queueEnd;
          // Key state is cleared so no key stays held across the interruption.
-         keyBuffer = 0;
          keyState = 0;
+         lastKeys = 0;
          frameCounter = 0;
          this.stopAllSounds();
          this.stopAllSounds();
          if (buttonA == 3 && buttonD == 13) {
-            hiddenFlag = true;
+            overlayShown = true;
             if (difficulty != 1) {
-               savedActionFlags = actionFlags;
+               dragY = actionFlags;
                actionFlags = 0;
-               if (mode == 0) {
+               if (retryCount == 0) {
                   savedTimer = timer;
                }
             }
 
             // This runs before difficulty is forced to 2 below, so previousState records the value
-            // from before hiding. The test reduces to mode 0..2 with difficulty neither 1 nor 2.
-            if (mode == 0 && difficulty != 1 && difficulty != 2 || mode == 1 && difficulty != 1 && difficulty != 2 || mode == 2 && difficulty != 1 && difficulty != 2) {
+            // from before hiding. The test reduces to retryCount 0..2 with difficulty neither 1 nor 2.
+            if (retryCount == 0 && difficulty != 1 && difficulty != 2 || retryCount == 1 && difficulty != 1 && difficulty != 2 || retryCount == 2 && difficulty != 1 && difficulty != 2) {
                clearDirty();
                coinsB = chipsLeft;
                lastState = previousState;
@@ -371,10 +372,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
             if (difficulty == 17) {
                confirmYes = false;
-               actionFlags = savedActionFlags;
+               actionFlags = dragY;
             }
          } else if (buttonA == 10) {
-            Overlay.setPaused(true);
+            ImageLoader.setPaused(true);
          } else if (buttonA != 11 && buttonA != 12) {
             if (buttonA == 13) {
                confirmYes = true;
@@ -383,7 +384,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             confirmYes = false;
          }
 
-         if (clipped) {
+         if (overlayDone) {
             cooldownA = 1;
          }
       }
@@ -391,11 +392,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
    public final void showNotify() {
       if (ready) {
-         previousKeys = lastKeys;
-         keyBuffer = 0;
+         lastE = queueEnd;
          keyState = 0;
+         lastKeys = 0;
          frameCounter = 0;
-         GloftSPK9.paused = false;
+         GloftSPK9.running = false;
       }
 
       // Any non-negative anchorW is replaced by the -2 marker; negative values stay.
@@ -408,23 +409,23 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       }
 
       if (buttonA == 3 && buttonD == 4) {
-         menuPanel.select(1 + (currentLevel2 - 1) * 3);
+         menuPanel.setPendingSeq(1 + (currentLevel2 - 1) * 3);
          buttonD = 5;
       }
 
       if (buttonA == 2 && buttonD == 6) {
-         if (cursorB == 7) {
-            // cooldownA and energy are put back to their values from before showMessage.
+         if (cooldownD == 7) {
+            // cooldownA and energy are put back to their values from before startConfirm.
             int cooldownSave = cooldownA;
             int energySave = energy;
-            showMessage(2097164);
+            startConfirm(2097164);
             cooldownA = cooldownSave;
             energy = energySave;
          }
 
-         if (cursorB == 10) {
+         if (cooldownD == 10) {
             int energySave = energy;
-            showMessage(2097165);
+            startConfirm(2097165);
             // Here cooldownA is forced to 1 rather than restored.
             cooldownA = 1;
             energy = energySave;
@@ -455,7 +456,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       }
 
       if (buttonA == 10) {
-         Overlay.setPaused(false);
+         ImageLoader.setPaused(false);
       }
 
       redrawNeeded = true;
@@ -777,12 +778,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
       if (hand == 1) {
          System.out.println(new StringBuffer().append("Playerhand::").append(handRank).toString());
-         playerHandRank = handRank;
-         playerKickerScore = kickerScore;
+         animTimer = handRank;
+         dealerScore = kickerScore;
       } else if (hand == 2) {
          System.out.println(new StringBuffer().append("GIRLhand::").append(handRank).toString());
-         girlHandRank = handRank;
-         girlKickerScore = kickerScore;
+         animFrame = handRank;
+         enemyCount = kickerScore;
       }
 
       return score;
@@ -790,13 +791,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
    private static void updateBetTotals() {
       extraCount = 2;
-      balance += bonusAmount;
+      lowCashLimit += bonusAmount;
       bonusAmount = 0;
-      // With balance 100, bonus 20, lowCashLimit 150 and chips 0, this gives balance 120, chips
-      // 30, lowCashLimit 120 and bet 240. bet always ends as twice the new balance.
-      chips = chips + lowCashLimit - balance;
-      lowCashLimit = balance;
-      bet = balance + lowCashLimit;
+      // With lowCashLimit 100, bonus 20, balance 150 and chips 0, this gives lowCashLimit 120, chips
+      // 30, balance 120 and lastCursorA 240. lastCursorA always ends as twice the new lowCashLimit.
+      chips = chips + balance - lowCashLimit;
+      balance = lowCashLimit;
+      lastCursorA = lowCashLimit + balance;
    }
 
    /**
@@ -835,12 +836,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
    private int countBonuses(int increment) {
       int cost = 0;
-      // Returns -1 when there is no bonus or it does not cover the gap lowCashLimit - balance.
+      // Returns -1 when there is no bonus or it does not cover the gap balance - lowCashLimit.
       // Otherwise it counts the bet steps that also fit: a gap of 20 and a bonus of 70 cover 30,
       // 45 and 70 but not 120, giving 3.
-      if (bonusAmount > 0 && bonusAmount >= lowCashLimit - balance) {
+      if (bonusAmount > 0 && bonusAmount >= balance - lowCashLimit) {
          for (int i = 0; i < this.betSteps.length; ++i) {
-            if (bonusAmount >= lowCashLimit - balance + this.betSteps[i]) {
+            if (bonusAmount >= balance - lowCashLimit + this.betSteps[i]) {
                ++cost;
             }
          }
@@ -862,6 +863,6 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
    private void showLoadingScreen() {
       this.stopAllSounds();
-      Overlay.open(resourceString(2097153), 0);
+      ImageLoader.open(resourceString(2097153), 0);
    }
 }

@@ -13,7 +13,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     //  -- CLASS FIELDS
     //  ----------------------------------------------------
     
-    private static int			lastKeys = 0, keyState = 0, bestScore = 0, frameCounter;
+    private static int			lastKeys = 0, keyState = 0, lastE = 0, frameCounter;
     private static int[]	    buffer = new int[16];
     private static Object[] 	cachedObjects;
     private static byte[] 		textData;
@@ -44,10 +44,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     };
 
     private static int	        currentLevel                = -1,
-                                level;
+                                spinCount;
     private static Random       random;
     private static byte         difficulty;
-    private static Panel        board;
+    private static AnimatedSprite        board;
     private static int[][]       levelData;
     
     private static byte
@@ -60,13 +60,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     private static byte         currentLevel2 = 1,
                                 messageTimer; 
 	private static boolean 		inputLocked;
-    private static Panel        menuPanel; 
+    private static AnimatedSprite        menuPanel; 
 
     private static boolean hudVisible;
 
     private int cursorMode = 0;
     private static byte     	animPhase; 
-    private static boolean     	doubleDown; 
+    private static boolean     	holdReleased; 
     private Graphics graphics;
     private static byte     	buttonA,
                                 buttonD;
@@ -204,22 +204,22 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
         if( (sceneIndex = font_id) == 0 )
         {
-            IconRenderer.setImage( 35, images[ 0 ] );
+            FrameData.setImage( 35, images[ 0 ] );
         }
 
         else if( sceneIndex == 1 )
         {
-            IconRenderer.setImage( 35, images[ 0 ] );
+            FrameData.setImage( 35, images[ 0 ] );
         }
 
         else if( sceneIndex == 2 )
         {
-            IconRenderer.setImage( 35, images[ 2 ] );
+            FrameData.setImage( 35, images[ 2 ] );
         }
 
         else if( sceneIndex == 3 )
         {
-            IconRenderer.setImage( 35, images[ 3 ] );
+            FrameData.setImage( 35, images[ 3 ] );
         }
     }
     
@@ -357,7 +357,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
             else
             {
-                glyph = charGlyphs[ c & 0xFF ];
+                glyph = glyphIndex[ c & 0xFF ];
             }
         }
 
@@ -570,8 +570,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 // same rule, so a change here must be mirrored there.
                 if( glyph != 152 )
                 {
-                    IconRenderer.drawFrame( 35, glyph, x + ofs, y + row + x1, 0, graphics);
-                    ofs += IconRenderer.frameWidth( 35, glyph );
+                    FrameData.drawPart( 35, glyph, x + ofs, y + row + x1, 0, graphics);
+                    ofs += FrameData.getPartWidth( 35, glyph );
                     ofs += charSpacing;
                 }
 
@@ -624,7 +624,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
                 if( ( ch = glyphFor( c ) ) != 152 )
                 {
-                    width += IconRenderer.frameWidth( 35, ch );
+                    width += FrameData.getPartWidth( 35, ch );
                     width += charSpacing;
                 }
 
@@ -782,7 +782,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     {
                         if( x1 != 152 )
                         {
-                            ofs += IconRenderer.frameWidth(35, x1);
+                            ofs += FrameData.getPartWidth(35, x1);
                         }
                     }
                 }
@@ -1081,7 +1081,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 			reloadResources();
 
 			images[ 0 ] = resourceImage( 26 );
-			IconRenderer.loadFrames( resourceBytes( 6 ), -1 );
+			FrameData.load( resourceBytes( 6 ), -1 );
 
 			markResourceUnused( 26 );
 			markResourceUnused( 6 );
@@ -1170,7 +1170,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
         if (board != null) 
         {
-        	board.dispose();
+        	board.release();
         	board = null;
         	reloadResources();
         }
@@ -1181,7 +1181,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     private static void initMenu(int index)
     {
         // The menu is built only for an odd index and only once. Resources 8 and 23 are marked and
-        // reloaded before the Panel is created from them.
+        // reloaded before the AnimatedSprite is created from them.
         if( ( index & 0x01 ) != 0 && menuPanel == null )
         {
             markResourceUsed( 8 );
@@ -1189,14 +1189,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             
             reloadResources();
 
-            menuPanel = new Panel( 8, 23 );
-            menuPanel.setPosition( 0, 187 - IconRenderer.frameHeight(20, 0) - 11 - 2 - 17 );
+            menuPanel = new AnimatedSprite( 8, 23 );
+            menuPanel.setOffset( 0, 187 - FrameData.getPartHeight(20, 0) - 11 - 2 - 17 );
             // Pages step by three per level: currentLevel2 = 2 gives page 4.
-            menuPanel.setPage( 1 + ( ( currentLevel2 - 1 ) * 3 ) );
-            menuPanel.active = false;
+            menuPanel.setPendingSeq( 1 + ( ( currentLevel2 - 1 ) * 3 ) );
+            menuPanel.looping = false;
             
-            menuPanel.scroll = 0;
-            menuPanel.offset = menuPanel.startOffset;
+            menuPanel.reset();
         }
         System.gc();
     }
@@ -1206,7 +1205,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         // This may be called with no menu; resources 8 and 23 are still unmarked and reloaded.
         if( menuPanel != null )
         {
-            menuPanel.dispose();
+            menuPanel.release();
             menuPanel = null;
             System.gc();
         }
@@ -1228,9 +1227,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         
         hudVisible = true;
 
-        // currentLevel2 is 1-based, one above level. levelData is read with it minus 1,
+        // currentLevel2 is 1-based, one above spinCount. levelData is read with it minus 1,
         // bestRemaining with it minus 2.
-        currentLevel2 = (byte)( level + 1 );
+        currentLevel2 = (byte)( spinCount + 1 );
         buttonD = 3;
         resetSpacing();
     }
@@ -1305,11 +1304,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         // The shift binds looser than the minus, so y is (16 - height) >> 1, centring the icon in
         // the 16-pixel band. The icon moves 1 pixel per 4 steps of animPhase. Both icons centre on
         // the height of frame 14.
-        IconRenderer.drawFrame( 18, 13 + 0x01 , 30 + ( animPhase >> 2 ), 16 - IconRenderer.frameHeight(18, 14) >> 1, 0, graphics );
+        FrameData.drawPart( 18, 13 + 0x01 , 30 + ( animPhase >> 2 ), 16 - FrameData.getPartHeight(18, 14) >> 1, 0, graphics );
 
-        IconRenderer.drawFrame( 18, 15, 128 - IconRenderer.frameWidth( 18, 15 ) - 30 - ( animPhase >> 2 ), 16 - IconRenderer.frameHeight(18, 14) >> 1, 0, graphics );
+        FrameData.drawPart( 18, 15, 128 - FrameData.getPartWidth( 18, 15 ) - 30 - ( animPhase >> 2 ), 16 - FrameData.getPartHeight(18, 14) >> 1, 0, graphics );
         
-        int w = IconRenderer.frameWidth( 18, 6 );
+        int w = FrameData.getPartWidth( 18, 6 );
         int textWidth = measureWidth( resourceString(2097180) );
         
         int r1 = levelData[ currentLevel2 - 1 ][ 18 ];
@@ -1320,17 +1319,17 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
         // (17 - height) >> 1 centres the text in the 17-pixel bands at 18 and 98, and "_0" starts
         // the line in font 0.
-        drawLines( "_0" + levelData[ currentLevel2 - 1 ][ 14 ] + " " + resourceString(2097179), 64, 18 + ( ( 17 - IconRenderer.frameHeight(35, 0) ) >> 1 ), 0 );
-        drawTokens( "_0" + resourceString(2097180), x, 98 + ( ( 17 - IconRenderer.frameHeight(35, 0) ) >> 1 ), 0 );
+        drawLines( "_0" + levelData[ currentLevel2 - 1 ][ 14 ] + " " + resourceString(2097179), 64, 18 + ( ( 17 - FrameData.getPartHeight(35, 0) ) >> 1 ), 0 );
+        drawTokens( "_0" + resourceString(2097180), x, 98 + ( ( 17 - FrameData.getPartHeight(35, 0) ) >> 1 ), 0 );
 
         for( int i = 0 ; i < r1 ; i++ )
         {
-            IconRenderer.drawFrame( 18, 6, x + 2 + textWidth + ( w * i ), 98 + ( ( 17 - IconRenderer.frameHeight(18, 6) ) >> 1 ), 0, graphics);
+            FrameData.drawPart( 18, 6, x + 2 + textWidth + ( w * i ), 98 + ( ( 17 - FrameData.getPartHeight(18, 6) ) >> 1 ), 0, graphics);
         }
 
         // currentLevel2 != 1 is tested before the array read, so bestRemaining[currentLevel2 - 2]
         // is never read at index -1.
-        if( doubleDown == false && buttonA == 3 && buttonD == 4 && currentLevel2 != 1
+        if( holdReleased == false && buttonA == 3 && buttonD == 4 && currentLevel2 != 1
                 && bestRemaining[ currentLevel2 - 2 ] <= 0 )
         {
             drawSideIcons( -1, 2 + 0x11 );

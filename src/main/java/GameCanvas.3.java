@@ -7,23 +7,23 @@ import javax.microedition.lcdui.Image;
 public final class GameCanvas extends FullCanvas
 implements SoundListener, Runnable {
 
-    private static Object[] resourceObjects;
-    private static byte[] resourceBlob;
+    private static Object[] cachedObjects;
+    private static byte[] textData;
     private Sound[] sounds = new Sound[8];
     private static int keyState;
-    private static int bestScore;
-    private static int[] intBuffer = new int[16];
+    private static int lastE;
+    private static int[] buffer = new int[16];
     private static short[][] shortTables = new short[][]{ null, null };
     private static int sceneIndex = -1;
     private static byte displayLevel;
     private int canvasWidth = 1040;
-    private int canvasHeight = 32;
-    private int tileSize = 1071;
+    private int tileSize = 32;
+    private int canvasHeight = 1071;
     private static int currentLevel = -1;
     private static boolean musicOn;
     private static int chipsLeft;
     private static boolean[] flags = new boolean[5];
-    private static Panel board;
+    private static AnimatedSprite board;
     private static String[] labels;
     private static int[][] levelData;
     private static byte cardCount;
@@ -37,7 +37,7 @@ implements SoundListener, Runnable {
     private static String hintText;
     private static String[] hintLines;
     private static boolean confirmed;
-    private static Panel menuPanel;
+    private static AnimatedSprite menuPanel;
     private Graphics graphics;
     private static long startTime;
 
@@ -87,9 +87,9 @@ implements SoundListener, Runnable {
         this.graphics.setColor(11588863);
         this.graphics.fillRect(0, 18, 128, 17);
         this.graphics.fillRect(0, 98, 128, 17);
-        Panel.paintAll(this.graphics);
+        AnimatedSprite.drawAll(this.graphics);
         // The status screen is drawn only when there is no menu panel or it has finished.
-        if (GameCanvas.menuPanel == null || GameCanvas.menuPanel.isDone()) {
+        if (GameCanvas.menuPanel == null || GameCanvas.menuPanel.isFinished()) {
             this.drawStatusScreen(GameCanvas.currentLevel2 - 1);
         }
     }
@@ -101,16 +101,16 @@ implements SoundListener, Runnable {
         final Image image = resourceImage(GameCanvas.levelData[GameCanvas.currentLevel2 - 1][0]);
         // Anchor 20 is TOP|LEFT, so the image sits flush with the right edge.
         this.graphics.drawImage(image, 128 - image.getWidth(), 0, 20);
-        GameCanvas.board.paint(0, this.graphics);
+        GameCanvas.board.draw(0, this.graphics);
         this.drawString(new StringBuffer().append("_0").append(resourceString(GameCanvas.levelData[GameCanvas.currentLevel2 - 1][21])).toString(), 6, 2, 0);
         this.drawString(new StringBuffer().append("_0").append(GameCanvas.levelData[GameCanvas.currentLevel2 - 1][14]).append(" ").append(resourceString(2097179)).toString(), 6, 11, 0);
         this.drawString(new StringBuffer().append("_0").append(resourceString(2097180)).toString(), 6, 22, 0);
-        int n = 20 + (IconRenderer.getHeight(18, 6) + 4);
+        int n = 20 + (FrameData.getPartHeight(18, 6) + 4);
         for (int i = 0; i < 4; ++i) {
             if (i < GameCanvas.levelData[GameCanvas.currentLevel2 - 1][18]) {
                 // Draws up to four icons, as many as slot 18 says, stepping one icon width from 29
                 // - 2w.
-                IconRenderer.draw(18, 6, 29 + (i - 2) * IconRenderer.getWidth(18, 6), n, 0, this.graphics);
+                FrameData.drawPart(18, 6, 29 + (i - 2) * FrameData.getPartWidth(18, 6), n, 0, this.graphics);
             }
         }
         n += 18;
@@ -198,18 +198,18 @@ implements SoundListener, Runnable {
         GameCanvas.cardCount = resourceBytes[i++];
         GameCanvas.levelData = new int[GameCanvas.cardCount][29];
         for (int j = 0; j < GameCanvas.cardCount; ++j) {
-            GameCanvas.levelData[j][0] = readIntLE(resourceBytes, i);
+            GameCanvas.levelData[j][0] = readIntBE(resourceBytes, i);
             i += 4;
-            GameCanvas.levelData[j][1] = readIntLE(resourceBytes, i);
+            GameCanvas.levelData[j][1] = readIntBE(resourceBytes, i);
             i += 4;
-            GameCanvas.levelData[j][2] = readIntLE(resourceBytes, i);
+            GameCanvas.levelData[j][2] = readIntBE(resourceBytes, i);
             i += 4;
             // Single bytes are masked to 0..255; slot 3 is never filled from the data and stays 0.
             GameCanvas.levelData[j][4] = (resourceBytes[i++] & 0xFF);
             GameCanvas.levelData[j][5] = (resourceBytes[i++] & 0xFF);
-            GameCanvas.levelData[j][6] = readIntLE(resourceBytes, i);
+            GameCanvas.levelData[j][6] = readIntBE(resourceBytes, i);
             i += 4;
-            GameCanvas.levelData[j][7] = readIntLE(resourceBytes, i);
+            GameCanvas.levelData[j][7] = readIntBE(resourceBytes, i);
             i += 4;
             GameCanvas.levelData[j][8] = (resourceBytes[i++] & 0xFF);
             GameCanvas.levelData[j][9] = (resourceBytes[i++] & 0xFF);
@@ -222,9 +222,9 @@ implements SoundListener, Runnable {
             GameCanvas.levelData[j][16] = (resourceBytes[i++] & 0xFF);
             GameCanvas.levelData[j][17] = (resourceBytes[i++] & 0xFF);
             GameCanvas.levelData[j][18] = (resourceBytes[i++] & 0xFF);
-            GameCanvas.levelData[j][19] = readIntLE(resourceBytes, i);
+            GameCanvas.levelData[j][19] = readIntBE(resourceBytes, i);
             i += 4;
-            GameCanvas.levelData[j][20] = readIntLE(resourceBytes, i);
+            GameCanvas.levelData[j][20] = readIntBE(resourceBytes, i);
             i += 4;
             // Slots 21 to 27 are not stored but derived from the record index, e.g. record 2 gets
             // 2228226 in slot 21 and 2228241 in slot 23.
@@ -237,10 +237,10 @@ implements SoundListener, Runnable {
             GameCanvas.levelData[j][27] = 2228239 + j;
         }
         markResourceUnused(49);
-        if (isFlagSet(3)) {
+        if (hasSaveRecord(3)) {
             // The saved array replaces the default one outright, so its length comes from the
             // saved data.
-            GameCanvas.bestRemaining = flagBytes(3);
+            GameCanvas.bestRemaining = readRecord(3);
         }
         else {
             for (int n = 0; n < 8; ++n) {
@@ -250,17 +250,17 @@ implements SoundListener, Runnable {
             // the first record.
             GameCanvas.bestRemaining[8] = (byte)GameCanvas.levelData[0][13];
         }
-        if (isFlagSet(2)) {
-            final byte[] flagBytes = flagBytes(2);
+        if (hasSaveRecord(2)) {
+            final byte[] flagBytes = readRecord(2);
             int n2 = 0;
             // Saved data holds 8 levels by 3 entries, each as a score then a time, 8 bytes per
             // pair and 192 bytes in all.
             for (int k = 0; k < 8; ++k) {
                 for (int l = 0; l < 3; ++l) {
                     // Writes into the arrays made in the static block, which must run first.
-                    GameCanvas.bestScores[k][l] = readIntLE(flagBytes, n2);
+                    GameCanvas.bestScores[k][l] = readIntBE(flagBytes, n2);
                     n2 += 4;
-                    GameCanvas.bestTimes[k][l] = readIntLE(flagBytes, n2);
+                    GameCanvas.bestTimes[k][l] = readIntBE(flagBytes, n2);
                     n2 += 4;
                 }
             }

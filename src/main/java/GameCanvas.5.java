@@ -10,15 +10,15 @@ import javax.microedition.lcdui.Graphics;
 public final class GameCanvas extends FullCanvas implements SoundListener, Runnable
 {
 
-    private static byte[] resourceData;
+    private static byte[] textData;
     private static int lastKeys;
     private static int keyState;
-    private static int frameCount;
-    private static int elapsedTime;
-    private static short[][] imageTables = {null, null};
-    private static byte loadPhase;
-    private static byte menuIndex;
-    private static int loadProgress = 0;
+    private static int lastE;
+    private static int queueEnd;
+    private static short[][] shortTables = {null, null};
+    private static byte charSpacing;
+    private static byte displayLevel;
+    private static int frameTick = 0;
     private static String statusText;
     private static boolean musicOn;
     private static byte difficulty;
@@ -31,50 +31,50 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
      * and panels that otherwise redraw only on change are repainted.
      */
     private static int bestScore2;
-    private static int displayOffset;
+    private static int coinsB;
     private static int timer;
-    private static int stateTimer;
-    private static int scrollPos;
-    private static int selectedIndex = -1;
+    private static int savedTimer;
+    private static int fadeTimer;
+    private static int fadeTarget = -1;
     private static int counter;
     private static byte dealStep;
     private static boolean inMenu;
     private static byte activeMode;
     private static byte nextMode;
     private static boolean needsRedraw;
-    private static boolean roundInProgress;
-    private static int bet;
+    private static boolean bonusArmed;
     private static int lastCursorA;
     private static int cursorB;
+    private static int targetX;
     private static byte animFrame2;
     /**
      * A value of -1 means the payout has not started yet, and renderHud falls back to chips
-     * (targetX) or bonusAmount (targetY). Once moveCounter is positive, these hold the running
+     * (targetY) or bonusAmount (moveCounter). Once moveTotal is positive, these hold the running
      * totals.
      */
-    private static int targetX;
     private static int targetY;
     private static int moveCounter;
+    private static int moveTotal;
     private static byte currentTarget;
-    private static byte lastTarget;
+    private static byte frameSlot;
     private static byte animSlot;
     private static int bonusAmount;
     private static int bonusBase;
     private static int lowCashLimit;
-    private static int opponentScore;
+    private static int enemyCount;
     private static int loanCount;
     private static int[] girlCards;
     private static int[] playerCards = new int[11];
     private static int[] playerCardsExpected = new int[11];
     private static boolean[] unlocked = new boolean[5];
     private static byte lastEvent2;
-    private static boolean roundActive;
+    private static boolean debugMode;
     private static int chips;
     private static int balance;
-    private static int playerScore;
+    private static int dealerScore;
     private static int debtCounter;
-    private static int playerWins = 0;
-    private static int opponentWins = 0;
+    private static int bonusCount = 0;
+    private static int counterL = 0;
     private static int[] dealerCards;
     private static int[] dealerCards2 = new int[11];
     private static int[] dealerCardsExpected = new int[11];
@@ -83,12 +83,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     private static byte selection;
     private static int betOffset;
     private static boolean animating;
-    private static Background background;
+    private static AnimatedSprite background;
     private static int countdown;
     private static boolean redrawNeeded;
     private static String[] itemLabels = new String[3];
     private static byte itemState;
-    private static int betTier;
+    private static int retryCount;
     private static byte bonusFlag;
     private static boolean announced;
     private static boolean hasLast;
@@ -98,7 +98,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     private static boolean debugOverlay = false;
     private static boolean canContinue = true;
     // minimum time before a key press may leave the current screen
-    private static int holdTimer;
+    private static int lastEvent;
     private static int[] commonCards = new int[5];
     /**
      * A slot still animates while its menuDisplay entry differs from its menuTarget entry.
@@ -120,11 +120,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     private int cursorMode = 0;
     private int cursorIndex = -1;
     private int betMode = -1;
-    private boolean resultPending = false;
+    private boolean awaitingResult = false;
     private int actionFlags = 0;
     private int alpha = 128;
     private int aiLevel = 0;
-    private int titleScroll = 0;
+    private int aiMode = 0;
     private static boolean confirmYes;
     private static int cursorX;
     private static int cursorY;
@@ -132,7 +132,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     private static int frameDelta;
     private static Font font;
     private static boolean showHud;
-    private static byte displayLevel;
+    private static byte buttonA;
     private boolean gridEnabled = false;
 
     private void renderHud() {
@@ -155,7 +155,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             // With commonCount 3 this starts at 128 - 45 + 6 = 89. Each row then adds betOffset +
             // 6, which is 13 with the betOffset of 7 set per round.
             int lineY = 128 - commonCount * 15 + 6;
-            drawItem(21, lineY - 6, 73 + (17 - IconRenderer.iconHeight(18, 21)) / 2, (commonCount + 1) * 15);
+            drawItem(21, lineY - 6, 73 + (17 - FrameData.getPartHeight(18, 21)) / 2, (commonCount + 1) * 15);
             for (int i = 0; i < commonCount; i++)
             {
                 // A settled slot is drawn as is. Otherwise tickCountdown animates it, and its true
@@ -178,34 +178,34 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         {
             if ((bestScore2 != chipsLeft || redrawNeeded) && showHud && canContinue)
             {
-                drawItem(21, -10, 73 + (17 - IconRenderer.iconHeight(18, 21)) / 2, 45);
+                drawItem(21, -10, 73 + (17 - FrameData.getPartHeight(18, 21)) / 2, 45);
             }
             drawSlots(dealerCards, dealerCards2, dealerCardsExpected, 73, dealStep, null);
         }
         if ((chipsLeft & 16) != 0)
         {
-            drawHeader();
+            drawTable();
         }
         if ((chipsLeft & 64) != 0)
         {
             canvas = this;
             // Repaint when a payout is running, the mask changed, or the pot differs from the
             // value shown last time.
-            if (animFrame2 != 0 || bestScore2 != chipsLeft || lastCursorA != bet)
+            if (animFrame2 != 0 || bestScore2 != chipsLeft || cursorB != lastCursorA)
             {
                 statusText = resourceString(2097282);
-                // A running transfer (moveCounter) takes priority over the pot at rest (bet).
-                remaining = moveCounter == 0 ? bet : moveCounter;
-                payA = (targetX < 0 ? chips : targetX);
-                payB = (targetY < 0 ? bonusAmount : targetY);
-                lastCursorA = remaining;
-                if (animFrame2 != 0 && moveCounter > 0)
+                // A running transfer (moveTotal) takes priority over the pot at rest (lastCursorA).
+                remaining = moveTotal == 0 ? lastCursorA : moveTotal;
+                payA = (targetY < 0 ? chips : targetY);
+                payB = (moveCounter < 0 ? bonusAmount : moveCounter);
+                cursorB = remaining;
+                if (animFrame2 != 0 && moveTotal > 0)
                 {
-                    // cursorB is a time budget that drains by frameDelta. One transfer step
+                    // targetX is a time budget that drains by frameDelta. One transfer step
                     // happens every 25 time units, so the pace does not depend on the frame rate.
-                    if ((cursorB -= frameDelta) <= 0)
+                    if ((targetX -= frameDelta) <= 0)
                     {
-                        cursorB = 25;
+                        targetX = 25;
                         // A value of 3 splits the pot, 5 to each side per step. Otherwise bit 1
                         // credits A and bit 2 credits B, at most 15 per step, until remaining is
                         // used up.
@@ -259,13 +259,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         remaining = 0;
                     }
                 }
-                // Writing progress back only while moveCounter is positive lets the transfer
+                // Writing progress back only while moveTotal is positive lets the transfer
                 // continue across frames. The pot at rest is never altered here.
-                if (moveCounter > 0)
+                if (moveTotal > 0)
                 {
-                    moveCounter = remaining;
-                    targetX = payA;
-                    targetY = payB;
+                    moveTotal = remaining;
+                    targetY = payA;
+                    moveCounter = payB;
                 }
                 // Clamped to zero for display only; the stored totals keep their sign.
                 shownA = payA;
@@ -308,12 +308,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 if (!flipFlag)
                 {
                     canvas.drawString(line3, 128 - width3 - 2 - 15, 22, 0);
-                    IconRenderer.drawIcon(18, 30, 5, 22, 0, canvas.graphics);
+                    FrameData.drawPart(18, 30, 5, 22, 0, canvas.graphics);
                 }
                 else
                 {
                     canvas.drawString(line3, 2, 22, 0);
-                    IconRenderer.drawIcon(18, 30, 123 - IconRenderer.iconWidth(18, 30), 22, 0, canvas.graphics);
+                    FrameData.drawPart(18, 30, 123 - FrameData.getPartWidth(18, 30), 22, 0, canvas.graphics);
                 }
             }
         }
@@ -327,10 +327,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 if (nextMode == 1)
                 {
                     announced = true;
-                    // Only two options are shown in this case. With betTier 0 the extra entry at
+                    // Only two options are shown in this case. With retryCount 0 the extra entry at
                     // selection 3 shifts the amount entries to selections 4 through 7; with any
-                    // other betTier they are 3 through 6.
-                    if (flagPair[1] && betTier == 0)
+                    // other retryCount they are 3 through 6.
+                    if (flagPair[1] && retryCount == 0)
                     {
                         canvas.drawTooltip(0, 0, resourceString(2097202), selection == 2);
                         canvas.drawTooltip(2, 2, resourceString(2097200), selection == 3);
@@ -346,7 +346,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                             canvas.drawTooltip(0, 0, resourceString(2097198), selection == 1);
                         }
                         canvas.drawTooltip(1, 1, resourceString(2097202), selection == 2);
-                        if (betTier == 0)
+                        if (retryCount == 0)
                         {
                             canvas.drawTooltip(2, 2, resourceString(2097200), selection == 3);
                             canvas.drawTooltip(3, 3, "$10", selection == 4);
@@ -365,7 +365,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 }
                 if ((bestScore2 != chipsLeft || redrawNeeded) && showHud)
                 {
-                    canvas.drawItem(21, -10, 73 + (17 - IconRenderer.iconHeight(18, 21)) / 2, 45);
+                    canvas.drawItem(21, -10, 73 + (17 - FrameData.getPartHeight(18, 21)) / 2, 45);
                 }
                 canvas.drawSlots(dealerCards, dealerCards2, dealerCardsExpected, 73, 2, null);
                 lastSelection = selection;
@@ -397,26 +397,26 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             graphics.setClip(0, 0, 128, 128);
             if ((bestScore2 != chipsLeft || redrawNeeded) && showHud)
             {
-                if (betTier == 2)
+                if (retryCount == 2)
                 {
-                    // With betTier 2 the items are centred and five slots are drawn per row;
+                    // With retryCount 2 the items are centred and five slots are drawn per row;
                     // otherwise two.
-                    canvas.drawItem(24, (128 - getItemOffset(24)) / 2, 69 + (17 - IconRenderer.iconHeight(18, 24)) / 2, -1);
-                    canvas.drawItem(21, (128 - getItemOffset(21)) / 2, 91 + (17 - IconRenderer.iconHeight(18, 21)) / 2, -1);
+                    canvas.drawItem(24, (128 - getItemOffset(24)) / 2, 69 + (17 - FrameData.getPartHeight(18, 24)) / 2, -1);
+                    canvas.drawItem(21, (128 - getItemOffset(21)) / 2, 91 + (17 - FrameData.getPartHeight(18, 21)) / 2, -1);
                 }
                 else
                 {
-                    canvas.drawItem(21, -10, 69 + (17 - IconRenderer.iconHeight(18, 24)) / 2, 45);
-                    canvas.drawItem(21, -10, 91 + (17 - IconRenderer.iconHeight(18, 21)) / 2, 45);
+                    canvas.drawItem(21, -10, 69 + (17 - FrameData.getPartHeight(18, 24)) / 2, 45);
+                    canvas.drawItem(21, -10, 91 + (17 - FrameData.getPartHeight(18, 21)) / 2, 45);
                 }
-                canvas.drawSlots(girlCards, playerCards, playerCardsExpected, 69, betTier == 2 ? 5 : 2, unlocked);
-                canvas.drawSlots(dealerCards, dealerCards2, dealerCardsExpected, 91, betTier == 2 ? 5 : 2, flags);
+                canvas.drawSlots(girlCards, playerCards, playerCardsExpected, 69, retryCount == 2 ? 5 : 2, unlocked);
+                canvas.drawSlots(dealerCards, dealerCards2, dealerCardsExpected, 91, retryCount == 2 ? 5 : 2, flags);
                 canvas.drawItem(2, 0, 59, -1);
                 canvas.drawItem(0, 0, 111, -1);
                 canvas.drawString(new StringBuffer().
-						append(resourceString(2097249)).append(" ").append(formatLevel(animFrame)).toString(), 3, 58, 0);
+						append(resourceString(2097249)).append(" ").append(handName(animFrame)).toString(), 3, 58, 0);
 				canvas.drawString(new StringBuffer().
-						append(resourceString(2097257)).append(" ").append(formatLevel(animTimer)).toString(), 3, 110, 0);
+						append(resourceString(2097257)).append(" ").append(handName(animTimer)).toString(), 3, 110, 0);
             }
         }
         if ((chipsLeft & 4096) != 0)
@@ -426,7 +426,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 drawSideIcons(-1, 19);
             }
         }
-        if (displayLevel != 2)
+        if (buttonA != 2)
         {
             drawMessages();
         }
@@ -500,7 +500,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 {
                     selection = 6;
                 }
-                moveCursor();
+                drawSelection();
             }
             if ((keyState & ~lastKeys & 1048704) != 0)
             {
@@ -508,7 +508,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 {
                     selection = 1;
                 }
-                moveCursor();
+                drawSelection();
             }
         }
         // Stay in this state until the first five slots of both rows have finished animating and
@@ -578,7 +578,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             return;
         }
         redrawNeeded = true;
-        background.setActive(false);
+        background.register(false);
         // hasLast limits sound 1 to once per round; resetGame3 clears it.
         if (!hasLast)
         {
@@ -670,14 +670,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		{
 			hasLast = false;
 		}
-		moveCounter = 0;
-		targetX = -1;
+		moveTotal = 0;
 		targetY = -1;
+		moveCounter = -1;
 		animFrame2 = 0;
-		bet = 15;
+		lastCursorA = 15;
 		animSlot = currentTarget;
 		// The antes alternate sides. With flipFlag true the bonus side pays 5 and chips pays 10;
-		// with it false, the reverse. lowCashLimit and balance record each side's stake, and bet =
+		// with it false, the reverse. lowCashLimit and balance record each side's stake, and lastCursorA =
 		// 15 is their sum.
 		bonusAmount -= flipFlag ? 5 : 10;
 		lowCashLimit = flipFlag ? 5 : 10;
@@ -736,11 +736,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		afterState = 9;
 		dealt = false;
 		needsRedraw = true;
-		finishSetup();
+		clearHeld();
 	}
 
     private void updateBetting() {
-        if (betTier == 0)
+        if (retryCount == 0)
         {
             // 81 = 64 + 16 + 1, which adds the header. 69 omits the header and adds the dealer
             // row.
@@ -806,7 +806,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     }
                     canvas.playSound(2);
 
-					int mode = betTier;
+					int mode = retryCount;
 					countdown = 150;
 					difficulty = 3;
 					afterState = 11;                    
@@ -829,9 +829,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             }
             else
             {
-				if(betTier == 2)
+				if(retryCount == 2)
 	                setMessage(0, resourceString(2097281), -1);
-                if (betTier != 0)
+                if (retryCount != 0)
                 {                    
                     announced = true;
                 }
@@ -842,9 +842,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             redrawNeeded = true;
             clearDirty();
 			int count;
-            // With betTier 0 only the first two slots are replaced, even if later ones were
+            // With retryCount 0 only the first two slots are replaced, even if later ones were
             // toggled.
-            if (betTier == 0)            
+            if (retryCount == 0)            
                 count = 2;            
             else            
                 count = 5;
@@ -860,7 +860,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
             nextMode = activeMode;
 
-			int mode = betTier;
+			int mode = retryCount;
 			countdown = 150;
 			difficulty = 3;
 			afterState = 12;
@@ -871,12 +871,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     {
         clearMessages();
         redrawNeeded = true;
-        // Moving the pot into moveCounter starts the transfer animation in renderHud. holdTimer
+        // Moving the pot into moveTotal starts the transfer animation in renderHud. lastEvent
         // keeps a key press from cutting it short for 2000.
-        moveCounter = bet;
-        bet = 0;
+        moveTotal = lastCursorA;
+        lastCursorA = 0;
         timer = 2500;
-        holdTimer = 2000;
+        lastEvent = 2000;
         playSound(actionCode);
     }
 
@@ -886,8 +886,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         // it.
         if (previousState != 14)
         {
-            showResult(false);
-            holdTimer = 4000;
+            settleRound(false);
+            lastEvent = 4000;
             timer = 4000;
             chipsLeft = 73;
             previousState = 14;
@@ -897,13 +897,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 playerCards[k] = 1;
             }
         }
-        // Leaves on a new key or on timeout, but never before holdTimer runs out.
-        if (((keyState & ~lastKeys) != 0 || timer <= 0) && holdTimer <= 0)
+        // Leaves on a new key or on timeout, but never before lastEvent runs out.
+        if (((keyState & ~lastKeys) != 0 || timer <= 0) && lastEvent <= 0)
         {
             clearMessages();
             difficulty = 15;
             afterState = 6;
-            resultPending = true;
+            awaitingResult = true;
         }
     }
 
@@ -911,80 +911,80 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     {
         // 1601 = 1024 + 512 + 64 + 1. Bit 1024 is removed below while a round is active.
         chipsLeft = 1601;
-        if (roundActive)
+        if (debugMode)
         {
             // Running out of chips ends the game before any result is shown.
             if (chips <= 0)
             {
                 chipsLeft = 0;
-                prepareGameOver();
-                setScene(3, 14);
+                playBeep();
+                changeState(3, 14);
                 return;
             }
-            if (resultPending)
+            if (awaitingResult)
             {
                 int tie = 0;
                 // Scores break the tie only when both win counts are equal. Otherwise the win
                 // counts alone decide the message.
-                if (playerWins == opponentWins)
+                if (bonusCount == counterL)
                 {
-                    if (playerScore == opponentScore)
+                    if (dealerScore == enemyCount)
                     {
                         tie = 1;
                     }
-                    else if (playerScore > opponentScore)
+                    else if (dealerScore > enemyCount)
                     {
-                        playerWins++;
+                        bonusCount++;
                     }
-                    else if (playerScore < opponentScore)
+                    else if (dealerScore < enemyCount)
                     {
-                        opponentWins++;
+                        counterL++;
                     }
                 }
                 if (tie == 0)
                 {
-                    if (playerWins > opponentWins)
+                    if (bonusCount > counterL)
                     {
                         setMessage(0, resourceString(2097243), -1);
-                        if (playerWins < 1000000) {}
+                        if (bonusCount < 1000000) {}
                     }
-                    else if (playerWins < opponentWins)
+                    else if (bonusCount < counterL)
                     {
                         setMessage(0, resourceString(2097244), -1);
                     }
                     redrawNeeded = true;
                     timer = 2000;
-                    holdTimer = 2000;
-                    // Clearing resultPending makes the result count and show only once per entry.
-                    resultPending = false;
+                    lastEvent = 2000;
+                    // Clearing awaitingResult makes the result count and show only once per entry.
+                    awaitingResult = false;
                 }
                 else
                 {
                     setMessage(0, resourceString(2097244), -1);
                     redrawNeeded = true;
                     timer = 2000;
-                    holdTimer = 2000;
-                    resultPending = false;
+                    lastEvent = 2000;
+                    awaitingResult = false;
                 }
             }
             chipsLeft &= ~1024;
         }
         else
         {
-            // Without an active round, only holdTimer delays leaving.
+            // Without an active round, only lastEvent delays leaving.
             timer = 0;
         }
-        if (((keyState & ~lastKeys) != 0 || timer <= 0) && holdTimer <= 0)
+        if (((keyState & ~lastKeys) != 0 || timer <= 0) && lastEvent <= 0)
         {
             redrawNeeded = true;
-            moveCounter = 0;
+            moveTotal = 0;
             clearMessages();
-            resetPanel(1, true);
-            resetPanel(2, true);
-            if (roundActive)
+            clearSlots(1, true);
+            clearSlots(2, true);
+            if (debugMode)
             {
-                roundActive = false;
-                roundInProgress = false;
+                debugMode = false;
+                bonusArmed = false;
                 // animSlot is currentTarget as it was when the round was dealt. A rise plays sound
                 // 3 if it started at 0, and sound 4 otherwise.
                 if (currentTarget > animSlot)
@@ -998,13 +998,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         playSound(4);
                     }
                 }
-                lastTarget = currentTarget;
+                frameSlot = currentTarget;
                 timer = 900;
                 chipsLeft = 1;
                 difficulty = 5;
                 return;
             }
-            resetRound();
+            saveGame();
             chipsLeft = 65;
             dealStep = 0;
             difficulty = 8;
@@ -1018,7 +1018,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         chipsLeft = 1;
         redrawNeeded = true;
         musicOn = true;
-        setScene(2, 5);
+        changeState(2, 5);
     }
 
 }

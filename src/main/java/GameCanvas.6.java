@@ -4,112 +4,112 @@ import java.util.Random;
 
 /**
  * Most game state is held in static fields and shared by all instances. The update methods move
- * between screens by setting state, keeping the one they leave in prevState and the one to enter
- * next in nextState.
+ * between screens by setting difficulty, keeping the one they leave in previousState and the one to enter
+ * next in afterState.
  */
 public final class GameCanvas extends FullCanvas implements SoundListener, Runnable
 {
   private static byte[] textData;
-  private static int prevKeys;
-  private static int keys;
-  private static int keyTime;
-  private static int currentTime;
-  private static int keyRepeat;
-  private static int pendingSound = -1;
-  private static byte soundLevel;
-  private static byte vibration;
-  private static int messageScroll = 0;
-  private static int messageTimer = 0;
-  private int[] cardCodes = {0, 123, 1, 124, 125, 4, 127, 107, 129, 153, 10, 147, 12, 7, 14, 13, 15, 2, 19, 24, 148, 23,
+  private static int lastKeys;
+  private static int keyState;
+  private static int lastE;
+  private static int queueEnd;
+  private static int frameCounter;
+  private static int sceneIndex = -1;
+  private static byte charSpacing;
+  private static byte displayLevel;
+  private static int frameTick = 0;
+  private static int elapsedTicks = 0;
+  private int[] charIndexTable = {0, 123, 1, 124, 125, 4, 127, 107, 129, 153, 10, 147, 12, 7, 14, 13, 15, 2, 19, 24, 148, 23,
       155, 150, 156, 149, 158, 104, 106, 159, 108, 109};
   private static Random random;
-  private static String playerName;
-  private static boolean exitToMenu;
-  private static byte state;
-  private static byte nextState;
-  private static byte prevState;
-  private static byte savedState = -1;
-  private static int dirty;
-  private static int painted;
-  private static int savedDirty;
+  private static String statusText;
+  private static boolean autoPlay;
+  private static byte difficulty;
+  private static byte afterState;
+  private static byte previousState;
+  private static byte lastState = -1;
+  private static int chipsLeft;
+  private static int bestScore2;
+  private static int coinsB;
   private static int timer;
   private static int savedTimer;
-  private static int dealTimer;
-  private static byte dealtCount;
-  private static boolean hintHidden;
-  private static boolean betPlaced;
-  private static boolean roundSettled;
-  private static int pot;
-  private static int lastPot;
-  private static byte resultKind;
-  private static int lastPlayerChips;
-  private static int lastOpponentChips;
-  private static int bonusPoints;
-  private static byte shownRank;
-  private static byte minRank;
-  private static byte opponentRank;
-  private static int opponentChips;
-  private static int debtLevel;
-  private static int opponentStake;
-  private static int opponentHandValue;
-  private static int opponentLoans;
-  private static boolean[] held = new boolean[5];
-  private static byte loanFlags;
-  private static boolean rankChanged;
-  private static int playerChips;
-  private static int playerStake;
-  private static int playerHandValue;
-  private static int playerLoans;
-  private static int playerScore = 0;
-  private static int opponentScore = 0;
-  private static int[] hand;
-  private static int[] cardFrames = new int[11];
-  private static int[] cardFrameTargets = new int[11];
-  private static boolean[] heldShown = new boolean[5];
-  private static byte cursor;
-  private static int roundPhase;
-  private static boolean cardsChanged;
-  private static Engine engine;
-  private static String resultText;
-  private static int resultColor;
-  private static int resultOutline;
-  private static int dealSpeed;
-  private static String[] notices = new String[3];
+  private static int counter;
+  private static byte dealStep;
+  private static boolean inMenu;
   private static boolean needsRedraw;
-  private static String[] messageLines = new String[3];
-  private static byte messageLineCount;
-  private static int[][] opponentTable;
-  private static int layout;
-  private static int opponentIndex;
-  private static byte gameMode;
-  private static int resultSprite = -1;
-  private static int debtBase;
-  private static boolean stateChanged;
-  private static byte lowestRank;
-  private static byte highestRank;
-  private static byte[] rankCounts = new byte[13];
-  private static byte[] suitCounts = new byte[4];
-  private static boolean dealPending = false;
-  private static int resultDelay;
-  private static int[] extraCards = new int[5];
-  private static int extraCardCount;
-  private static int extraCardIndex;
-  private int animFrame = 0;
-  private int scrollOffset = 0;
-  private int savedScrollOffset = 0;
-  private int panelY = 128;
-  private int[][] payoutTable = {{100, 150, 175}, {75, 90, 105}, {20, 21, 22}, {9, 10, 11}, {6, 7, 8}, {5, 6, 7}, {4, 5, 6},
+  private static boolean bonusArmed;
+  private static int lastCursorA;
+  private static int cursorB;
+  private static byte animFrame2;
+  private static int targetY;
+  private static int moveCounter;
+  private static int moveTotal;
+  private static byte currentTarget;
+  private static byte frameSlot;
+  private static byte animSlot;
+  private static int bonusAmount;
+  private static int bonusBase;
+  private static int lowCashLimit;
+  private static int enemyCount;
+  private static int loanCount;
+  private static boolean[] unlocked = new boolean[5];
+  private static byte lastEvent2;
+  private static boolean debugMode;
+  private static int chips;
+  private static int balance;
+  private static int dealerScore;
+  private static int debtCounter;
+  private static int bonusCount = 0;
+  private static int counterL = 0;
+  private static int[] dealerCards;
+  private static int[] dealerCards2 = new int[11];
+  private static int[] dealerCardsExpected = new int[11];
+  private static boolean[] flags = new boolean[5];
+  private static byte selection;
+  private static int betOffset;
+  private static boolean animating;
+  private static AnimatedSprite background;
+  private static String label;
+  private static int extraBet;
+  private static int columnIndex;
+  private static int countdown;
+  private static String[] labels = new String[3];
+  private static boolean redrawNeeded;
+  private static String[] itemLabels = new String[3];
+  private static byte itemState;
+  private static int[][] levelData;
+  private static int retryCount;
+  private static int spinCount;
+  private static byte bonusFlag;
+  private static int actionCode = -1;
+  private static int bonusCounter;
+  private static boolean layoutDirty2;
+  private static byte saveVersion;
+  private static byte saveSlot;
+  private static byte[] keyState2 = new byte[13];
+  private static byte[] joyState = new byte[4];
+  private static boolean debugOverlay = false;
+  private static int lastEvent;
+  private static int[] commonCards = new int[5];
+  private static int commonCount;
+  private static int actionCount2;
+  private int cursorMode = 0;
+  private int actionFlags = 0;
+  private int dragY = 0;
+  private int alpha = 128;
+  private int[][] costTable = {{100, 150, 175}, {75, 90, 105}, {20, 21, 22}, {9, 10, 11}, {6, 7, 8}, {5, 6, 7}, {4, 5, 6},
       {3, 4, 5}, {2, 3, 4}, {2, 2, 2}, {1, 1, 1}};
-  private int[] betLevels = {10, 25, 50};
-  private static byte drawCount;
-  private static boolean firstDrawDone;
-  private static boolean secondDrawDone;
-  private int demoMode = 0;
-  private static boolean rankSelectActive;
-  private int fadeStep = 0;
+  private int[] damageTable = {10, 25, 50};
+  private static byte dealerCount;
+  private static boolean bustedPlayer;
+  private static boolean bustedDealer;
+  private int aiLevel = 0;
+  private static boolean holdReleased;
+  private int overlayX = 0;
   private static int frameDelta;
-  private static boolean showCaption;
-  private boolean extraCardsShown = false;
+  private static boolean showHud;
+  private boolean gridEnabled = false;
 
   /**
    * Handles input on the result screen. A timer of -10 is a marker that starts a fresh 3000 ms
@@ -117,80 +117,80 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
    */
   private void updateResultScreen()
   {
-    dirty |= 0x1000;
+    chipsLeft |= 0x1000;
     if (timer == -10)
     {
       timer = 3000;
     }
     // keys newly pressed this frame
-    if ((keys & ~prevKeys & 0x400040) != 0 && rankSelectActive)
+    if ((keyState & ~lastKeys & 0x400040) != 0 && holdReleased)
     {
-      // Steps the shown rank down to minRank, never below. Clearing keys, prevKeys and keyRepeat
+      // Steps the shown rank down to frameSlot, never below. Clearing keyState, lastKeys and frameCounter
       // stops the same press from being handled again in this frame or by key repeat.
-      if (shownRank > minRank)
+      if (currentTarget > frameSlot)
       {
-        shownRank--;
-        painted = 0;
-        keyTime = currentTime;
-        keys = 0;
-        prevKeys = 0;
-        keyRepeat = 0;
-        resetInput();
+        currentTarget--;
+        bestScore2 = 0;
+        lastE = queueEnd;
+        keyState = 0;
+        lastKeys = 0;
+        frameCounter = 0;
+        clearMessages();
         return;
       }
-      // At minRank a further press only shows a notice, and only while the rank is above zero.
-      if (shownRank > 0)
+      // At frameSlot a further press only shows a notice, and only while the rank is above zero.
+      if (currentTarget > 0)
       {
         timer = 3000;
-        showNotice(0, text(2097177), -1);
+        setMessage(0, resourceString(2097177), -1);
       }
       return;
     }
-    if ((keys & ~prevKeys & 4) != 0 && rankSelectActive)
+    if ((keyState & ~lastKeys & 4) != 0 && holdReleased)
     {
-      resetInput();
-      // The raise is capped at the opponent's top rank, which is column 13 of its opponentTable
+      clearMessages();
+      // The raise is capped at the opponent's top rank, which is column 13 of its levelData
       // row.
-      if (++shownRank > (byte) opponentTable[opponentIndex][13])
+      if (++currentTarget > (byte) levelData[spinCount][13])
       {
-        shownRank = (byte) opponentTable[opponentIndex][13];
+        currentTarget = (byte) levelData[spinCount][13];
       }
     }
-    if (rankSelectActive && notices[0] != null && timer == 0)
+    if (holdReleased && labels[0] != null && timer == 0)
     {
-      resetInput();
-      painted = 0;
+      clearMessages();
+      bestScore2 = 0;
       return;
     }
-    // With rank selection active this key starts a new round. Otherwise it restores the dirty mask
+    // With rank selection active this key starts a new round. Otherwise it restores the chipsLeft mask
     // and scroll offset saved when the screen opened.
-    if ((keys & ~prevKeys & 0x10000) != 0)
+    if ((keyState & ~lastKeys & 0x10000) != 0)
     {
-      setSoftkeys(true);
-      if (rankSelectActive)
+      flushEvents(true);
+      if (holdReleased)
       {
-        refresh();
-        resetTable();
-        startRound();
-        dirty = 0;
-        needsRedraw = false;
+        stopAllSounds();
+        clearBoard();
+        startGame2();
+        chipsLeft = 0;
+        redrawNeeded = false;
         return;
       }
-      dirty = savedDirty;
-      scrollOffset = savedScrollOffset;
-      if (exitToMenu)
+      chipsLeft = coinsB;
+      actionFlags = dragY;
+      if (autoPlay)
       {
-        state = 2;
-        exitToMenu = false;
-        needsRedraw = false;
-        dirty = 0;
+        difficulty = 2;
+        autoPlay = false;
+        redrawNeeded = false;
+        chipsLeft = 0;
         return;
       }
       // Returns to the screen that opened this one and pops the saved state one level.
-      state = prevState;
-      prevState = savedState;
-      stateChanged = true;
-      if (layout == 0)
+      difficulty = previousState;
+      previousState = lastState;
+      layoutDirty2 = true;
+      if (retryCount == 0)
       {
         timer = savedTimer;
         return;
@@ -198,7 +198,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     }
     else
     {
-      setSoftkeys(true);
+      flushEvents(true);
     }
   }
 
@@ -209,43 +209,43 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
    */
   private void endByFold(int side)
   {
-    resetInput();
-    messageLines[0] = "";
-    messageLines[1] = "";
-    messageLines[2] = "";
-    messageLineCount = 0;
-    messageScroll = 0;
+    clearMessages();
+    itemLabels[0] = "";
+    itemLabels[1] = "";
+    itemLabels[2] = "";
+    itemState = 0;
+    frameTick = 0;
     if (side == 2)
     {
-      showNotice(0, text(2097241), -1);
-      messageLines[0] = new StringBuffer().append(text(2097264)).append(" ").append(text(2097265)).toString();
-      opponentHandValue = 0;
-      playerHandValue = 1;
-      playerScore = 1;
-      opponentScore = 0;
+      setMessage(0, resourceString(2097241), -1);
+      itemLabels[0] = new StringBuffer().append(resourceString(2097264)).append(" ").append(resourceString(2097265)).toString();
+      enemyCount = 0;
+      dealerScore = 1;
+      bonusCount = 1;
+      counterL = 0;
     }
     else
     {
-      showNotice(0, text(2097255), -1);
-      messageLines[1] = "";
-      messageLines[2] = "";
-      String line = text(2097266);
-      messageLines[0] = line;
-      playerScore = 0;
-      opponentScore = 1;
-      opponentHandValue = 1;
-      playerHandValue = 0;
+      setMessage(0, resourceString(2097255), -1);
+      itemLabels[1] = "";
+      itemLabels[2] = "";
+      String line = resourceString(2097266);
+      itemLabels[0] = line;
+      bonusCount = 0;
+      counterL = 1;
+      enemyCount = 1;
+      dealerScore = 0;
     }
-    state = 15;
-    // settleRound with byFold true leaves messageLines alone, so the fold message set above is
+    difficulty = 15;
+    // settleRound with byFold true leaves itemLabels alone, so the fold message set above is
     // kept.
     settleRound(true);
-    playSound(3, true);
-    messageLineCount = 3;
+    clearSlots(3, true);
+    itemState = 3;
     timer = 1000;
-    dealPending = false;
-    roundSettled = true;
-    dirty = 65;
+    debugOverlay = false;
+    bonusArmed = true;
+    chipsLeft = 65;
   }
 
   /**
@@ -255,156 +255,156 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
    */
   private void settleRound(boolean byFold)
   {
-    roundSettled = true;
-    lastPot = pot;
-    lastPlayerChips = playerChips;
-    lastOpponentChips = opponentChips;
-    rankChanged = false;
+    bonusArmed = true;
+    cursorB = lastCursorA;
+    targetY = chips;
+    moveCounter = bonusAmount;
+    debugMode = false;
     int draw = 0;
     int playerWins = 0;
     int opponentWins = 0;
-    if (byFold && opponentHandValue == 0 && playerHandValue == 1)
+    if (byFold && enemyCount == 0 && dealerScore == 1)
     {
       playerWins = 1;
     }
-    else if (byFold && opponentHandValue == 1 && playerHandValue == 0)
+    else if (byFold && enemyCount == 1 && dealerScore == 0)
     {
       opponentWins = 1;
     }
     else
     {
-      handScore(3, false);
-      playerScore = handScore(1, true);
-      opponentScore = handScore(2, true);
+      evaluateHand(3, false);
+      bonusCount = evaluateHand(1, true);
+      counterL = evaluateHand(2, true);
       // On equal scores, the hand value decides. Only an exact match on both is a draw.
-      if (playerScore == opponentScore)
+      if (bonusCount == counterL)
       {
-        if (playerHandValue == opponentHandValue)
+        if (dealerScore == enemyCount)
         {
           draw = 1;
         }
-        else if (playerHandValue > opponentHandValue)
+        else if (dealerScore > enemyCount)
         {
-          playerScore++;
+          bonusCount++;
         }
-        else if (playerHandValue < opponentHandValue)
+        else if (dealerScore < enemyCount)
         {
-          opponentScore++;
+          counterL++;
         }
       }
       if (draw == 0)
       {
-        if (playerScore > opponentScore)
+        if (bonusCount > counterL)
         {
           playerWins = 1;
-          if (playerScore < 1000000) {}
+          if (bonusCount < 1000000) {}
         }
-        else if (playerScore < opponentScore)
+        else if (bonusCount < counterL)
         {
           opponentWins = 1;
         }
         timer = 2000;
-        resultDelay = 2000;
+        lastEvent = 2000;
       }
     }
     if (playerWins != 0 && draw == 0)
     {
-      resultText = text(2097298);
-      resultColor = 16711680;
-      resultOutline = 16777215;
-      resultSprite = 6;
-      opponentStake = 0;
-      playerStake = 0;
-      playerChips += pot;
-      resultKind = 1;
-      nextState = 6;
+      label = resourceString(2097298);
+      extraBet = 16711680;
+      columnIndex = 16777215;
+      actionCode = 6;
+      lowCashLimit = 0;
+      balance = 0;
+      chips += lastCursorA;
+      animFrame2 = 1;
+      afterState = 6;
     }
     else if (opponentWins != 0 && draw == 0)
     {
-      opponentStake = 0;
-      playerStake = 0;
-      resultText = text(2097300);
-      resultColor = 16711680;
-      resultOutline = 16777215;
-      resultSprite = 5;
-      opponentChips += pot;
-      resultKind = 2;
-      nextState = 7;
+      lowCashLimit = 0;
+      balance = 0;
+      label = resourceString(2097300);
+      extraBet = 16711680;
+      columnIndex = 16777215;
+      actionCode = 5;
+      bonusAmount += lastCursorA;
+      animFrame2 = 2;
+      afterState = 7;
     }
     else if (draw != 0)
     {
-      opponentStake = 0;
-      playerStake = 0;
-      resultText = text(2097301);
-      resultColor = 16711680;
-      resultOutline = 16777215;
+      lowCashLimit = 0;
+      balance = 0;
+      label = resourceString(2097301);
+      extraBet = 16711680;
+      columnIndex = 16777215;
       // A draw splits the pot by integer division, so an odd pot loses one chip. A pot of 25 gives
       // 12 to each side.
-      opponentChips += pot / 2;
-      playerChips += pot / 2;
-      resultKind = 3;
-      nextState = 7;
+      bonusAmount += lastCursorA / 2;
+      chips += lastCursorA / 2;
+      animFrame2 = 3;
+      afterState = 7;
     }
     // Only runs when a side is out of chips, when a side is over its limit, or when a loan was
     // taken this round.
-    if (playerChips <= 0 || opponentChips <= 0 || playerChips > 300 || opponentChips > 100 + debtLevel * 50 + debtBase || loanFlags != 0)
+    if (chips <= 0 || bonusAmount <= 0 || chips > 300 || bonusAmount > 100 + bonusBase * 50 + bonusCounter || lastEvent2 != 0)
     {
       // pay back the loans taken during the round
-      if ((loanFlags & 2) != 0)
+      if ((lastEvent2 & 2) != 0)
       {
-        while (opponentLoans > 0)
+        while (loanCount > 0)
         {
           // Each repayment uses the loan count before it is decremented. That matches the amount
-          // placeBet granted after incrementing the count. With debtLevel and debtBase at 0, two
+          // placeBet granted after incrementing the count. With bonusBase and bonusCounter at 0, two
           // loans granted 150 then 200, and they are repaid 200 then 150.
-          opponentChips -= 100 + (debtLevel + opponentLoans) * 50 + debtBase;
-          opponentLoans--;
+          bonusAmount -= 100 + (bonusBase + loanCount) * 50 + bonusCounter;
+          loanCount--;
         }
       }
-      if ((loanFlags & 1) != 0)
+      if ((lastEvent2 & 1) != 0)
       {
-        while (playerLoans > 0)
+        while (debtCounter > 0)
         {
-          playerChips -= 300;
-          playerLoans--;
+          chips -= 300;
+          debtCounter--;
         }
       }
-      loanFlags = 0;
-      if (playerChips <= 0)
+      lastEvent2 = 0;
+      if (chips <= 0)
       {
-        rankChanged = true;
+        debugMode = true;
       }
-      if (gameMode == 0)
+      if (bonusFlag == 0)
       {
-        // In gameMode 0, each rank lost raises debtLevel and adds back one rank's worth of chips.
+        // In bonusFlag 0, each rank lost raises bonusBase and adds back one rank's worth of chips.
         // This repeats until the chips are no longer negative or the rank reaches 0.
-        while (opponentChips < 0)
+        while (bonusAmount < 0)
         {
-          if (opponentRank <= 0)
+          if (animSlot <= 0)
           {
             break;
           }
-          opponentRank--;
-          rankChanged = true;
-          needsRedraw = true;
-          if (opponentRank <= 0)
+          animSlot--;
+          debugMode = true;
+          redrawNeeded = true;
+          if (animSlot <= 0)
           {
             break;
           }
-          debtLevel++;
-          opponentChips += 100 + debtLevel * 50 + debtBase;
+          bonusBase++;
+          bonusAmount += 100 + bonusBase * 50 + bonusCounter;
         }
         // Extra chips above the current limit buy ranks back, up to the opponent's top rank. Each
-        // step lowers debtLevel.
-        while (opponentChips > 100 + debtLevel * 50 + debtBase && opponentRank < opponentTable[opponentIndex][13])
+        // step lowers bonusBase.
+        while (bonusAmount > 100 + bonusBase * 50 + bonusCounter && animSlot < levelData[spinCount][13])
         {
-          opponentRank++;
-          opponentChips -= 100 + debtLevel * 50 + debtBase;
-          debtLevel--;
-          if (shownRank < opponentTable[opponentIndex][13])
+          animSlot++;
+          bonusAmount -= 100 + bonusBase * 50 + bonusCounter;
+          bonusBase--;
+          if (currentTarget < levelData[spinCount][13])
           {
-            rankChanged = true;
-            needsRedraw = true;
+            debugMode = true;
+            redrawNeeded = true;
           }
         }
       }
@@ -412,9 +412,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     if (!byFold)
     {
       int commentId;
-      if ((resultKind & 2) != 0)
+      if ((animFrame2 & 2) != 0)
       {
-        // Picks a random comment: one of 17 ids from 2228262 when resultKind has bit 2 set,
+        // Picks a random comment: one of 17 ids from 2228262 when animFrame2 has bit 2 set,
         // otherwise one of 10 from 2228280.
         commentId = 2228262 + Math.abs(random.nextInt()) % 17;
       }
@@ -422,13 +422,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       {
         commentId = 2228280 + Math.abs(random.nextInt()) % 10;
       }
-      String comment = text(commentId);
-      messageLines[0] = "";
-      messageLines[1] = "";
-      messageLines[2] = "";
-      messageLineCount = 0;
-      messageScroll = 0;
-      messageLines[0] = comment;
+      String comment = resourceString(commentId);
+      itemLabels[0] = "";
+      itemLabels[1] = "";
+      itemLabels[2] = "";
+      itemState = 0;
+      frameTick = 0;
+      itemLabels[0] = comment;
       System.out.println(comment);
     }
   }
@@ -443,63 +443,63 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     boolean accepted = true;
     if (side == 2)
     {
-      if (amount > opponentChips)
+      if (amount > bonusAmount)
       {
-        // Outside gameMode 1, an opponent with loans whose shown rank would fall to 0 or below
+        // Outside bonusFlag 1, an opponent with loans whose shown rank would fall to 0 or below
         // ends the match instead of taking another loan.
-        if (gameMode != 1 && opponentLoans > 0 && shownRank - opponentLoans <= 0)
+        if (bonusFlag != 1 && loanCount > 0 && currentTarget - loanCount <= 0)
         {
-          if (layout == 0)
+          if (retryCount == 0)
           {
-            endMatch();
-            showNotice(0, text(2097239), -1);
+            updateBetTotals();
+            setMessage(0, resourceString(2097239), -1);
           }
         }
         else
         {
-          loanFlags |= 2;
-          opponentLoans++;
+          lastEvent2 |= 2;
+          loanCount++;
           // Each new opponent loan is worth 50 more than the last. The first one is 150 +
-          // debtLevel * 50 + debtBase.
-          opponentChips += 100 + (debtLevel + opponentLoans) * 50 + debtBase;
-          showNotice(0, new StringBuffer().append(text(2097242)).append("$").append(100 + (debtLevel + opponentLoans) * 50 + debtBase).append(".")
+          // bonusBase * 50 + bonusCounter.
+          bonusAmount += 100 + (bonusBase + loanCount) * 50 + bonusCounter;
+          setMessage(0, new StringBuffer().append(resourceString(2097242)).append("$").append(100 + (bonusBase + loanCount) * 50 + bonusCounter).append(".")
               .toString(), -1);
           accepted = false;
         }
       }
       else
       {
-        pot += amount;
-        opponentStake += amount;
-        opponentChips -= amount;
+        lastCursorA += amount;
+        lowCashLimit += amount;
+        bonusAmount -= amount;
       }
     }
     if (side == 1)
     {
-      if (amount > playerChips)
+      if (amount > chips)
       {
-        loanFlags |= 1;
-        playerLoans++;
+        lastEvent2 |= 1;
+        debtCounter++;
         // Player loans are always a flat 300, matching the 300 repaid per loan in settleRound.
-        playerChips += 300;
-        showNotice(0, text(2097256), -1);
+        chips += 300;
+        setMessage(0, resourceString(2097256), -1);
         accepted = false;
       }
       else
       {
-        pot += amount;
-        playerStake += amount;
-        playerChips -= amount;
+        lastCursorA += amount;
+        balance += amount;
+        chips -= amount;
       }
     }
-    if (!betPlaced && accepted)
+    if (!needsRedraw && accepted)
     {
-      painted = 0;
-      betPlaced = true;
+      bestScore2 = 0;
+      needsRedraw = true;
     }
     if (!accepted)
     {
-      needsRedraw = true;
+      redrawNeeded = true;
     }
     return accepted;
   }
@@ -509,25 +509,25 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     switch (rank)
     {
       case 0:
-        return text(2097232);
+        return resourceString(2097232);
       case 1:
-        return text(2097221);
+        return resourceString(2097221);
       case 2:
-        return text(2097224);
+        return resourceString(2097224);
       case 3:
-        return text(2097225);
+        return resourceString(2097225);
       case 4:
-        return text(2097226);
+        return resourceString(2097226);
       case 5:
-        return text(2097227);
+        return resourceString(2097227);
       case 6:
-        return text(2097228);
+        return resourceString(2097228);
       case 7:
-        return text(2097229);
+        return resourceString(2097229);
       case 8:
-        return text(2097230);
+        return resourceString(2097230);
       case 9:
-        return text(2097231);
+        return resourceString(2097231);
       default:
         return "";
     }
@@ -535,107 +535,107 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
   private void drawTable()
   {
-    if (cursor != 6 && layout != 0)
+    if (selection != 6 && retryCount != 0)
     {
       drawSelection();
     }
-    // Cards and caption are only redrawn when painted lags dirty or needsRedraw is set. Otherwise
+    // Cards and caption are only redrawn when bestScore2 lags chipsLeft or redrawNeeded is set. Otherwise
     // only the hint text is drawn.
-    if (painted == dirty && !needsRedraw)
+    if (bestScore2 == chipsLeft && !redrawNeeded)
     {
-      if (!hintHidden && layout != 0)
+      if (!inMenu && retryCount != 0)
       {
-        drawText(8, 4, text(2097207), cursor == 6);
+        drawTooltip(8, 4, resourceString(2097207), selection == 6);
       }
     }
     else
     {
-      if ((painted != dirty || needsRedraw) && showCaption)
+      if ((bestScore2 != chipsLeft || redrawNeeded) && showHud)
       {
-        if (layout == 2)
+        if (retryCount == 2)
         {
-          drawSprite(21, (128 - spriteWidth(21)) / 2, 80 + (17 - Resources.imageHeight(18, 21)) / 2, -1);
+          drawItem(21, (128 - getItemOffset(21)) / 2, 80 + (17 - FrameData.getPartHeight(18, 21)) / 2, -1);
         }
         else
         {
-          drawSprite(21, -10, 73 + (17 - Resources.imageHeight(18, 21)) / 2, 45);
+          drawItem(21, -10, 73 + (17 - FrameData.getPartHeight(18, 21)) / 2, 45);
         }
       }
-      if (layout == 2)
+      if (retryCount == 2)
       {
-        drawCards(hand, cardFrames, cardFrameTargets, 80, 5, null);
+        drawSlots(dealerCards, dealerCards2, dealerCardsExpected, 80, 5, null);
       }
       else
       {
-        drawCards(hand, cardFrames, cardFrameTargets, 73, 2, null);
+        drawSlots(dealerCards, dealerCards2, dealerCardsExpected, 73, 2, null);
       }
-      if (!hintHidden && layout != 0)
+      if (!inMenu && retryCount != 0)
       {
-        drawText(8, 4, text(2097207), cursor == 6);
+        drawTooltip(8, 4, resourceString(2097207), selection == 6);
         return;
       }
     }
   }
 
   /**
-   * Flips shownRank between minRank and opponentRank every 450 ms, using resultKind as the step
-   * counter. At step 6 it stays on opponentRank and sets no new timer. Once resultKind reaches 7
+   * Flips currentTarget between frameSlot and animSlot every 450 ms, using animFrame2 as the step
+   * counter. At step 6 it stays on animSlot and sets no new timer. Once animFrame2 reaches 7
    * the flipping stops.
    */
   private static void advanceRankAnimation()
   {
-    if (timer == 0 && resultKind != 7)
+    if (timer == 0 && animFrame2 != 7)
     {
-      if (shownRank == opponentRank)
+      if (currentTarget == animSlot)
       {
-        shownRank = minRank;
+        currentTarget = frameSlot;
       }
       else
       {
-        shownRank = opponentRank;
+        currentTarget = animSlot;
       }
-      if (resultKind == 6)
+      if (animFrame2 == 6)
       {
-        shownRank = opponentRank;
+        currentTarget = animSlot;
       }
       else
       {
         timer = 450;
       }
-      resultKind++;
-      needsRedraw = true;
+      animFrame2++;
+      redrawNeeded = true;
     }
   }
 
   private void drawSelection()
   {
-    if (layout == 2)
+    if (retryCount == 2)
     {
-      // Cursor x is 19 * cursor + 7, so cursor 1 sits at x 26 and each slot is 19 pixels apart.
-      drawCursorAt(19 * cursor - 6 + 20 - 7, 88, false);
+      // Cursor x is 19 * selection + 7, so selection 1 sits at x 26 and each slot is 19 pixels apart.
+      setMarker(19 * selection - 6 + 20 - 7, 88, false);
       return;
     }
-    drawCursorAt(19 * cursor - 6 + 20 - 7, 81, false);
+    setMarker(19 * selection - 6 + 20 - 7, 81, false);
   }
 
   private static void clearHeld()
   {
     for (int index = 0; index < 5; index++)
     {
-      heldShown[index] = false;
-      held[index] = false;
+      flags[index] = false;
+      unlocked[index] = false;
     }
   }
 
   private void showResult(int kind)
   {
-    state = 16;
-    stateChanged = true;
+    difficulty = 16;
+    layoutDirty2 = true;
     if (kind == 1)
     {
       timer = 2200;
       // With all five extra cards out, the result shows after 100 ms instead of 2200.
-      if (extraCardCount == 5)
+      if (commonCount == 5)
       {
         timer = 100;
       }
@@ -644,147 +644,147 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     {
       timer = 4000;
     }
-    panelY = 148;
+    alpha = 148;
   }
 
   /**
    * The first call deals three extra cards. Each later call adds one, and only once at least three
-   * are out. extraCards holds five entries. A nonzero demoMode deals fixed card codes instead of
+   * are out. commonCards holds five entries. A nonzero aiLevel deals fixed card codes instead of
    * random ones.
    */
   private void dealExtraCard()
   {
-    if (extraCardCount == 0)
+    if (commonCount == 0)
     {
-      extraCardCount = 3;
-      if (demoMode == 0)
+      commonCount = 3;
+      if (aiLevel == 0)
       {
-        for (int index = 0; index < extraCardCount; index++)
+        for (int index = 0; index < commonCount; index++)
         {
-          extraCards[index] = randomCard();
+          commonCards[index] = dealCard();
         }
       }
       else
       {
-        extraCards[0] = 2;
-        extraCards[1] = 24;
-        extraCards[2] = 4;
+        commonCards[0] = 2;
+        commonCards[1] = 24;
+        commonCards[2] = 4;
       }
-      extraCardsShown = false;
+      gridEnabled = false;
     }
     else
     {
-      if (extraCardCount < 3)
+      if (commonCount < 3)
       {
         return;
       }
-      extraCardCount++;
-      if (demoMode == 0)
+      commonCount++;
+      if (aiLevel == 0)
       {
-        extraCards[extraCardCount - 1] = randomCard();
+        commonCards[commonCount - 1] = dealCard();
       }
-      else if (extraCardCount == 5)
+      else if (commonCount == 5)
       {
-        extraCards[extraCardCount - 1] = 6;
+        commonCards[commonCount - 1] = 6;
       }
       else
       {
-        extraCards[extraCardCount - 1] = 26;
+        commonCards[commonCount - 1] = 26;
       }
     }
-    dirty |= 1;
-    extraCardIndex = 0;
+    chipsLeft |= 1;
+    actionCount2 = 0;
   }
 
   private void startDeal()
   {
-    stopMusic();
+    clearDirty();
     int phase = 7;
-    roundPhase = 7;
-    resetInput();
-    playSound(3, true);
-    opponentRank = shownRank;
-    drawCount = 0;
-    playerHandValue = 0;
+    betOffset = 7;
+    clearMessages();
+    clearSlots(3, true);
+    animSlot = currentTarget;
+    dealerCount = 0;
+    dealerScore = 0;
     for (int index = 0; index < 5; index++)
     {
       // Only the first five frame slots get a target. updateDeal waits for all five to reach it
       // before moving on.
-      cardFrameTargets[index] = 1;
+      dealerCardsExpected[index] = 1;
     }
-    resetHand();
-    dirty = 21;
-    painted = 0;
-    dealSpeed = 150;
-    dealTimer = 200;
-    dealtCount = 0;
-    state = 4;
-    nextState = 11;
-    cursor = 1;
+    initDeck();
+    chipsLeft = 21;
+    bestScore2 = 0;
+    countdown = 150;
+    counter = 200;
+    dealStep = 0;
+    difficulty = 4;
+    afterState = 11;
+    selection = 1;
     timer = 0;
-    betPlaced = false;
-    firstDrawDone = false;
-    secondDrawDone = false;
-    hintHidden = false;
+    needsRedraw = false;
+    bustedPlayer = false;
+    bustedDealer = false;
+    inMenu = false;
   }
 
   /**
    * Deals one card per 200 ms of frameDelta, and only while timer is 0. After five cards it
-   * switches to nextState once every card animation has reached its target.
+   * switches to afterState once every card animation has reached its target.
    */
   private void updateDeal()
   {
-    painted = 0;
+    bestScore2 = 0;
     if (timer == 0)
     {
-      refresh();
-      resetInput();
-      if (dealTimer == 200)
+      stopAllSounds();
+      clearMessages();
+      if (counter == 200)
       {
-        needsRedraw = true;
+        redrawNeeded = true;
       }
-      if (dealTimer <= 0)
+      if (counter <= 0)
       {
-        if (dealtCount < 5)
+        if (dealStep < 5)
         {
-          drawCount++;
-          hand[dealtCount] = randomCard();
-          dealtCount++;
-          dealTimer = 200;
-          painted = 0;
+          dealerCount++;
+          dealerCards[dealStep] = dealCard();
+          dealStep++;
+          counter = 200;
+          bestScore2 = 0;
         }
       }
       else
       {
-        dealTimer -= frameDelta;
+        counter -= frameDelta;
       }
-      if (cardsChanged)
+      if (animating)
       {
-        needsRedraw = true;
-        cardsChanged = false;
+        redrawNeeded = true;
+        animating = false;
       }
       // wait until every card has finished its animation
       for (int index = 0; index < 5; index++)
       {
-        if (cardFrames[index] != cardFrameTargets[index])
+        if (dealerCards2[index] != dealerCardsExpected[index])
         {
           return;
         }
       }
-      prevState = state;
-      state = nextState;
+      previousState = difficulty;
+      difficulty = afterState;
       return;
     }
-    engine.update(false);
+    background.register(false);
   }
 
   /**
-   * Scores the hand into playerHandValue, pays any win from payoutTable, and empties the pot.
+   * Scores the hand into dealerScore, pays any win from costTable, and empties the pot.
    */
-  private void evaluateHand()
+  private void updateSlotResult()
   {
-    hintHidden = false;
-    int[] cards = hand;
+    inMenu = false;
+    int[] cards = dealerCards;
     GameCanvas canvas = this;
     int flush = 0;
     int straight = 1;
@@ -793,42 +793,42 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     int threeKind = 0;
     int pairCount = 0;
     int[] pairRanks = {0, 0};
-    lowestRank = 100;
-    highestRank = 0;
+    saveVersion = 100;
+    saveSlot = 0;
     for (int index = 0; index < 13; index++)
     {
-      rankCounts[index] = 0;
+      keyState2[index] = 0;
     }
     for (int index = 0; index < 4; index++)
     {
-      suitCounts[index] = 0;
+      joyState[index] = 0;
     }
     for (int index = 0; index < 5; index++)
     {
-      int rank = canvas.cardRank(cards[index]);
-      int suit = canvas.cardSuit(cards[index]);
-      rankCounts[rank]++;
+      int rank = canvas.rankOf(cards[index]);
+      int suit = canvas.suitOf(cards[index]);
+      keyState2[rank]++;
       // Wild cards are left out of the suit counts and out of the lowest and highest ranks.
       if (rank > 0)
       {
-        suitCounts[suit]++;
-        if (rank < lowestRank)
+        joyState[suit]++;
+        if (rank < saveVersion)
         {
-          lowestRank = (byte) rank;
+          saveVersion = (byte) rank;
         }
-        if (rank > highestRank)
+        if (rank > saveSlot)
         {
-          highestRank = (byte) rank;
+          saveSlot = (byte) rank;
         }
       }
     }
     int lastRank = -1;
     // cards of rank 0 are wild and fill gaps or matches
-    byte wildCount = rankCounts[0];
+    byte wildCount = keyState2[0];
     int gaps = 0;
     for (int rank = 1; rank < 13; rank++)
     {
-      switch (rankCounts[rank])
+      switch (keyState2[rank])
       {
         case 1:
           if (lastRank == -1 && straight != 0)
@@ -869,7 +869,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     for (int suit = 0; suit < 4; suit++)
     {
       // A flush counts the wild cards toward the single suit.
-      if (suitCounts[suit] == 5 || suitCounts[suit] + wildCount == 5)
+      if (joyState[suit] == 5 || joyState[suit] + wildCount == 5)
       {
         flush = 1;
       }
@@ -913,24 +913,24 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       }
     }
     // Higher value means a better hand. A single pair scores 0 and wins nothing.
-    playerHandValue = straight != 0 && flush != 0 && highestRank == 12 && wildCount == 0 ? 9000000
+    dealerScore = straight != 0 && flush != 0 && saveSlot == 12 && wildCount == 0 ? 9000000
         : wildCount == 4 ? 8750000
-        : straight != 0 && flush != 0 && (highestRank == 12 || lowestRank == 8) ? 8500000
+        : straight != 0 && flush != 0 && (saveSlot == 12 || saveVersion == 8) ? 8500000
         : fiveKind != 0 ? 8250000
         : straight != 0 && flush != 0 ? 8000000
         : fourKind != 0 ? 7000000
         : threeKind != 0 && pairCount == 1 ? 6000000
         : flush != 0 ? 5000000 : straight != 0 ? 4000000 : threeKind != 0 ? 3000000 : pairCount == 2 ? 2000000 : 0;
-    if (demoMode == 1)
+    if (aiLevel == 1)
     {
-      playerHandValue = 9000000;
+      dealerScore = 9000000;
     }
-    else if (demoMode == 2)
+    else if (aiLevel == 2)
     {
-      playerHandValue = 0;
+      dealerScore = 0;
     }
     int payoutRow = 0;
-    switch (playerHandValue)
+    switch (dealerScore)
     {
       case 2000000:
         payoutRow = 11;
@@ -968,79 +968,79 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       default:
         break;
     }
-    resetInput();
+    clearMessages();
     if (payoutRow > 0)
     {
-      // The payout column is the index of the pot in betLevels, or column 0 if the pot matches no
-      // level. A hand scoring 5000000 with a pot of 25 uses payoutTable[7][1] = 4, so it wins 100.
+      // The payout column is the index of the pot in damageTable, or column 0 if the pot matches no
+      // level. A hand scoring 5000000 with a pot of 25 uses costTable[7][1] = 4, so it wins 100.
       int betIndex = 0;
-      for (int index = 0; index < betLevels.length; index++)
+      for (int index = 0; index < damageTable.length; index++)
       {
-        if (pot == betLevels[index])
+        if (lastCursorA == damageTable[index])
         {
           betIndex = index;
           break;
         }
       }
-      int winnings = payoutTable[payoutRow - 1][betIndex] * pot;
-      showNotice(0, new StringBuffer().append(text(2097280)).append("$").append(winnings).append(".").toString(), -2);
-      playerChips += winnings;
+      int winnings = costTable[payoutRow - 1][betIndex] * lastCursorA;
+      setMessage(0, new StringBuffer().append(resourceString(2097280)).append("$").append(winnings).append(".").toString(), -2);
+      chips += winnings;
     }
-    pot = 0;
-    int handValue = playerHandValue;
+    lastCursorA = 0;
+    int handValue = dealerScore;
     int count = 1;
     int valueCopy = handValue;
     String handText;
     switch (handValue)
     {
       case 0:
-        handText = text(2097232);
+        handText = resourceString(2097232);
         break;
       case 1000000:
-        handText = text(2097231);
+        handText = resourceString(2097231);
         break;
       case 2000000:
-        handText = text(2097230);
+        handText = resourceString(2097230);
         break;
       case 3000000:
-        handText = text(2097229);
+        handText = resourceString(2097229);
         break;
       case 4000000:
-        handText = text(2097228);
+        handText = resourceString(2097228);
         break;
       case 5000000:
-        handText = text(2097227);
+        handText = resourceString(2097227);
         break;
       case 6000000:
-        handText = text(2097226);
+        handText = resourceString(2097226);
         break;
       case 7000000:
-        handText = text(2097225);
+        handText = resourceString(2097225);
         break;
       case 8000000:
-        handText = text(2097224);
+        handText = resourceString(2097224);
         break;
       case 8250000:
-        handText = text(2097223);
+        handText = resourceString(2097223);
         break;
       case 8500000:
       case 9000000:
-        handText = text(2097221);
+        handText = resourceString(2097221);
         break;
       case 8750000:
-        handText = text(2097222);
+        handText = resourceString(2097222);
         break;
       default:
         handText = "";
         break;
     }
-    showNotice(1, handText, 105);
-    dirty = 21;
-    needsRedraw = true;
-    playJingle(1);
-    roundSettled = false;
-    state = 13;
+    setMessage(1, handText, 105);
+    chipsLeft = 21;
+    redrawNeeded = true;
+    fillSlots(1);
+    bonusArmed = false;
+    difficulty = 13;
     timer = 3000;
-    resultDelay = 500;
+    lastEvent = 500;
   }
 }

@@ -8,10 +8,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     private static byte[] textData;
     private static int lastKeys;
     private static int keyState;
-    private static int lastScore;
-    private static int bestScore;
+    private static int lastE;
+    private static int queueEnd;
     private static int frameCounter;
-    private static short[][] cacheTables = {null, null};
+    private static short[][] shortTables = {null, null};
     private static int sceneIndex = -1;
     private static byte charSpacing;
     private static int elapsedTicks = 0;
@@ -28,10 +28,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     private static int counter;
     private static byte dealStep;
     private static boolean needsRedraw;
-    private static boolean debugMode;
-    private static int bet;
+    private static boolean bonusArmed;
+    private static int lastCursorA;
     private static byte animFrame2;
-    private static int balance;
+    private static int targetY;
     private static byte currentTarget;
     private static byte frameSlot;
     private static byte animSlot;
@@ -43,9 +43,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
      */
     private static int[] playerCards = (new int[11]);
     private static int[] playerCardsExpected = (new int[11]);
-    private static boolean promptShown;
+    private static boolean debugMode;
     private static int chips;
-    private static int moveCounter;
+    private static int balance;
     private static int dealerScore;
     private static int debtCounter;
     private static int bonusCount = 0;
@@ -57,16 +57,16 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     private static byte selection;
     private static int betOffset;
     private static boolean animating;
-    private static Panel background;
+    private static AnimatedSprite background;
     private static String label;
     private static int extraBet;
     private static int columnIndex;
     private static int countdown;
     private static boolean redrawNeeded;
-    private static int currentLevel = -1;
+    private static int cursor = -1;
     private static int[][] levelData;
-    private static int tier;
-    private static int level;
+    private static int retryCount;
+    private static int spinCount;
     private static boolean boosted;
     private static boolean bonusA;
     private static boolean bonusB;
@@ -76,7 +76,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     private static int cheatCounter;
     private static int multiplier = 1;
     private static int lastBet;
-    private static int lastWin;
+    private static int markerY;
     private static boolean announced;
     private static int anchorX = -1;
     private static int anchorY = -1;
@@ -86,7 +86,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     private static boolean layoutDirty2;
     private static int deckSize;
     private static boolean debugOverlay = false;
-    private static int bonusArmed;
+    private static int lastEvent;
     private static int animFrame = 0;
     private int cursorMode = 0;
     private int actionFlags = 0;
@@ -99,7 +99,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     private static byte landingState;
     private int aiLevel = 0;
     private int aiMode = 0;
-    private static int lastEvent;
+    private static int cooldownC;
     private Graphics graphics;
     private static int frameDelta;
     private static boolean showHud;
@@ -107,15 +107,15 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     private void updateBetMenu(int code) {
         announced = true;
         // landingState is the number of bet options open: 3 from 50 chips, 2 from 25, else 1. With
-        // tier 0 it keeps its last value.
-        if (tier == 1) {
+        // retryCount 0 it keeps its last value.
+        if (retryCount == 1) {
             if (chips >= 50)
                 landingState = 3;
             else if (chips >= 25)
                 landingState = 2;
             else
                 landingState = 1;
-        } else if (tier == 2) {
+        } else if (retryCount == 2) {
             if (chips >= 50)
                 landingState = 3;
             else if (chips >= 25)
@@ -148,23 +148,23 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 switch (selection) {
                     case 1: // '\001'
                         chips -= 10;
-                        bet = 10;
+                        lastCursorA = 10;
                         break;
 
                     case 2: // '\002'
-                        if (tier == 1) {
+                        if (retryCount == 1) {
                             if (chips >= 25) {
                                 chips -= 25;
-                                bet = 25;
+                                lastCursorA = 25;
                             } else {
                                 flag2 = false;
                             }
                             break;
                         }
-                        if (tier == 2) {
+                        if (retryCount == 2) {
                             if (chips >= 25) {
                                 chips -= 25;
-                                bet = 25;
+                                lastCursorA = 25;
                             } else {
                                 flag2 = false;
                             }
@@ -172,19 +172,19 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         break;
 
                     case 3: // '\003'
-                        if (tier == 1) {
+                        if (retryCount == 1) {
                             if (chips >= 50) {
                                 chips -= 50;
-                                bet = 50;
+                                lastCursorA = 50;
                             } else {
                                 flag2 = false;
                             }
                             break;
                         }
-                        if (tier == 2) {
+                        if (retryCount == 2) {
                             if (chips >= 50) {
                                 chips -= 50;
-                                bet = 50;
+                                lastCursorA = 50;
                             } else {
                                 flag2 = false;
                             }
@@ -216,10 +216,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         }
     }
 
-    private void resetGame() {
+    private void updateHold() {
         clearDirty();
         clearMessages();
-        saveRecord(3, true);
+        clearSlots(3, true);
         animSlot = currentTarget;
         gravity = 0;
         dealerCount = 0;
@@ -276,8 +276,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         if (dealerScore == 21) {
             redrawNeeded = true;
             if (enemyCount == 21) {
-                chips += bet;
-                bet = 0;
+                chips += lastCursorA;
+                lastCursorA = 0;
                 clearMessages();
                 setMessage(0, resourceString(2097273), 75);
                 setMessage(1, resourceString(2097272), 97);
@@ -335,7 +335,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         int minOption = 1;
         // Option 1 (double) stays selectable only with at most two cards and enough chips to match
         // the bet, the same test drawHands uses to show it.
-        if (dealerCount > 2 || chips < bet) {
+        if (dealerCount > 2 || chips < lastCursorA) {
             minOption = 2;
             if (selection == 1)
                 selection = 2;
@@ -365,11 +365,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 playSound(7);
             switch (selection) {
                 case 1: // '\001'
-                    if (chips >= bet) {
-                        chips -= bet;
-                        // The matching stake was taken from chips just above. Example: bet 25,
-                        // chips 100 become chips 75, bet 50.
-                        bet <<= 1;
+                    if (chips >= lastCursorA) {
+                        chips -= lastCursorA;
+                        // The matching stake was taken from chips just above. Example: lastCursorA 25,
+                        // chips 100 become chips 75, lastCursorA 50.
+                        lastCursorA <<= 1;
                         bustedDealer = true;
                         setMessage(0, resourceString(2097269), -1);
                         timer = 2000;
@@ -443,7 +443,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         }
     }
 
-    private void settleRound() {
+    private void updateDrawPayout() {
         enemyCount = handTotal(girlCards, playerCards, gravity, false);
         // A higher dealerCards total wins, a lower one loses, and a tie hands the bet back into
         // chips.
@@ -453,10 +453,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             enterLoseState(2097276, -1);
         } else {
             chipsLeft = 53;
-            chips += bet;
-            bet = 0;
+            chips += lastCursorA;
+            lastCursorA = 0;
             setMessage(0, resourceString(2097274), -1);
-            bonusArmed = 1000;
+            lastEvent = 1000;
             timer = 10000;
             difficulty = 7;
             label = resourceString(2097301);
@@ -519,32 +519,32 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             redrawNeeded = true;
             clearMessages();
             chipsLeft = 1;
-            showRoundResult();
-            bonusArmed = 1000;
+            drawLevel();
+            lastEvent = 1000;
             timer = 2000;
             debugOverlay = true;
         }
         if (debugOverlay && chipsLeft != 0) {
-            updateStage();
+            drawTitle();
             chipsLeft = 0;
         }
         if (previousState == 3) {
             previousState = difficulty;
             timer = 2000;
         }
-        if (bonusArmed <= 0 && timer == 0)
+        if (lastEvent <= 0 && timer == 0)
             setMessage(2, resourceString(2097267), 105);
         // Without a fresh key press after the pause, the round stays here.
-        if ((keyState & ~lastKeys) != 0 && timer == 0 && bonusArmed <= 0) {
+        if ((keyState & ~lastKeys) != 0 && timer == 0 && lastEvent <= 0) {
             clearMessages();
-            lastScore = bestScore;
+            lastE = queueEnd;
             keyState = 0;
             lastKeys = 0;
             frameCounter = 0;
-            // Example: chips 800, bonusCounter 100, levelData[level][13] 8, currentTarget 5. Then
+            // Example: chips 800, bonusCounter 100, levelData[spinCount][13] 8, currentTarget 5. Then
             // 500 / 100 = 5 beats 8 - 5 = 3, so the jump is taken and animSlot becomes 8 - 5 = 3.
-            if (bonusFlag == 0 && (chips - 300) / bonusCounter > levelData[level][13] - currentTarget && currentTarget > 0) {
-                animSlot = (byte) (levelData[level][13] - (chips - 300) / bonusCounter);
+            if (bonusFlag == 0 && (chips - 300) / bonusCounter > levelData[spinCount][13] - currentTarget && currentTarget > 0) {
+                animSlot = (byte) (levelData[spinCount][13] - (chips - 300) / bonusCounter);
                 frameSlot = currentTarget;
                 timer = 900;
                 animFrame2 = 0;
@@ -552,19 +552,19 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 if (animSlot < 0)
                     animSlot = 0;
                 redrawNeeded = true;
-                promptShown = false;
-                playSound(4);
                 debugMode = false;
+                playSound(4);
+                bonusArmed = false;
                 chipsLeft = 1;
                 difficulty = 5;
                 afterState = 8;
                 return;
             }
-            prepareRound();
+            saveGame();
             // Below the smallest bet of $10 no round can be played, so the game leaves this scene.
             if (chips < 10) {
                 playBeep();
-                setScene(3, 14);
+                changeState(3, 14);
                 return;
             }
             difficulty = 8;
@@ -572,14 +572,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     }
 
     private void handleOptionKeys() {
-        clearMoves();
-        clearMoves();
+        advanceRankAnimation();
+        advanceRankAnimation();
         if ((keyState & ~lastKeys & 0x408040) != 0) {
             if (currentTarget != animSlot)
                 redrawNeeded = true;
             animFrame2 = 0;
             currentTarget = animSlot;
-            lastScore = bestScore;
+            lastE = queueEnd;
             keyState = 0;
             lastKeys = 0;
             frameCounter = 0;
@@ -587,14 +587,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             if (currentTarget == 0) {
                 playSound(3);
                 playBeep();
-                clearStage();
-                int tierValue = tier;
+                updateStage();
+                int tierValue = retryCount;
                 chipsLeft = 1;
                 bestScore2 = 0;
-                setScene(3, 16);
+                changeState(3, 16);
                 return;
             }
-            prepareRound();
+            saveGame();
             difficulty = afterState;
         }
     }
@@ -607,12 +607,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             drawTooltip(3, 3, "$10", selection == 1);
             // $25 and $50 are drawn only when affordable, matching the landingState limits in
             // updateBetMenu.
-            if (tier == 1) {
+            if (retryCount == 1) {
                 if (chips >= 25)
                     drawTooltip(4, 4, "$25", selection == 2);
                 if (chips >= 50)
                     drawTooltip(5, 5, "$50", selection == 3);
-            } else if (tier == 2) {
+            } else if (retryCount == 2) {
                 if (chips >= 25)
                     drawTooltip(4, 4, "$25", selection == 2);
                 if (chips >= 50)
@@ -626,7 +626,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         if (bestScore2 != chipsLeft || lastSelection != selection) {
             // The first option is hidden under the same rule that keeps it from being selected in
             // handleDecision.
-            if (dealerCount <= 2 && chips >= bet)
+            if (dealerCount <= 2 && chips >= lastCursorA)
                 drawTooltip(0, 3, resourceString(2097204), selection == 1);
             drawTooltip(1, 4, resourceString(2097205), selection == 2);
             drawTooltip(2, 5, resourceString(2097206), selection == 3);
@@ -642,9 +642,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             return;
         String s2 = "---";
         if (currentTarget > 0)
-            s2 = String.valueOf(300 + (levelData[level][13] - currentTarget + 1) * bonusCounter);
+            s2 = String.valueOf(300 + (levelData[spinCount][13] - currentTarget + 1) * bonusCounter);
         String s3 = resourceString(2097208) + ":    $" + chips;
-        String s4 = resourceString(2097210) + ":    $" + bet;
+        String s4 = resourceString(2097210) + ":    $" + lastCursorA;
         String s6 = String.valueOf(s2);
         String s7 = resourceString(2097190) + ":";
         setSpacing(0, 1, 8);
@@ -652,14 +652,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         int k = measureWidth(s7);
         int l = measureWidth(s6);
         measureWidth(s4);
-        resetSpacing(10, 10);
+        drawCounters(10, 10);
         drawString(s3, 2, 0, 0);
         drawString(s4, 2, 11, 0);
         // Right-aligned on the 128-pixel-wide screen with a 3-pixel margin.
         drawString(s7, 128 - k - 2 - 1, 0, 0);
         drawString("$" + s2, 128 - l - measureWidth("$") - 2 - 1, 11, 0);
         graphics.setClip(0, 0, 128, 128);
-        restoreSpacing();
+        resetSpacing();
     }
 
     private void drawTotals() {
@@ -668,12 +668,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         String betLabel = resourceString(2097208);
         int betWidth = measureWidth(betLabel);
 
-        int step = IconRenderer.width(35, 24) * 3;
+        int step = FrameData.getPartWidth(35, 24) * 3;
 
-        drawItem(10, 128 - step * 7 / 3, 86 + (10 - IconRenderer.height(18, 10)) / 2, -1);
-        drawItem(10, 128 - step * 7 / 3, 66 + (10 - IconRenderer.height(18, 10)) / 2, -1);
-        drawItem(10, 128 - step, 95 + (10 - IconRenderer.height(18, 10)) / 2, -1);
-        drawItem(10, 128 - step, 75 + (10 - IconRenderer.height(18, 10)) / 2, -1);
+        drawItem(10, 128 - step * 7 / 3, 86 + (10 - FrameData.getPartHeight(18, 10)) / 2, -1);
+        drawItem(10, 128 - step * 7 / 3, 66 + (10 - FrameData.getPartHeight(18, 10)) / 2, -1);
+        drawItem(10, 128 - step, 95 + (10 - FrameData.getPartHeight(18, 10)) / 2, -1);
+        drawItem(10, 128 - step, 75 + (10 - FrameData.getPartHeight(18, 10)) / 2, -1);
 
         int statusWidth = measureWidth(statusText);
         drawString(betLabel, 128 - betWidth - 1, 86, 0);
@@ -692,7 +692,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     private void updateDealing() {
         bestScore2 = 0;
         if (timer == 0) {
-            refreshTable();
+            stopAllSounds();
             clearMessages();
             if (counter == 300)
                 redrawNeeded = true;
@@ -757,7 +757,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             difficulty = afterState;
             return;
         } else {
-            background.refresh(false);
+            background.register(false);
         }
         if (!hasLast) {
             playSound(1);
@@ -805,7 +805,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             setMessage(0, resourceString(msgId), -1);
         // The stake was already taken from chips when the bet was placed, so zeroing it forfeits
         // it.
-        bet = 0;
+        lastCursorA = 0;
         actionCode = 5;
         label = resourceString(2097300);
         extraBet = 0xff0000;
@@ -818,9 +818,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         clearMessages();
         if (msgId != -1)
             setMessage(0, resourceString(msgId), -1);
-        // The stake comes back doubled: bet 25 adds 50 to chips.
-        chips += bet << 1;
-        bet = 0;
+        // The stake comes back doubled: lastCursorA 25 adds 50 to chips.
+        chips += lastCursorA << 1;
+        lastCursorA = 0;
         actionCode = 6;
         label = resourceString(2097298);
         extraBet = 0xff0000;
@@ -829,10 +829,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     }
 
     private static void configureBetUnit() {
-        // Example: tier 1 with levelData[level][18] = 3 gives i = 2 and bonusCounter = 50 + 2 * 25
+        // Example: retryCount 1 with levelData[spinCount][18] = 3 gives i = 2 and bonusCounter = 50 + 2 * 25
         // = 100.
-        int i = levelData[level][18] - 1;
-        switch (tier) {
+        int i = levelData[spinCount][18] - 1;
+        switch (retryCount) {
             case 0: // '\0'
                 bonusCounter = i * 50;
                 break;
@@ -852,7 +852,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         bonusA = false;
         bonusB = false;
         bonusC = false;
-        lastEvent = -1;
+        cooldownC = -1;
     }
 
     /**
@@ -869,9 +869,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     private void saveBestRemaining() {
         // bestRemaining[8] keeps the lowest currentTarget, and is stored only while this level's
         // own slot is 0.
-        if (bestRemaining[level] == 0 && currentTarget < bestRemaining[8]) {
+        if (bestRemaining[spinCount] == 0 && currentTarget < bestRemaining[8]) {
             bestRemaining[8] = currentTarget;
-            saveRecord(3, bestRemaining, 9);
+            writeRecord(3, bestRemaining, 9);
         }
     }
 }

@@ -15,21 +15,21 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     private Sound[] sounds = new Sound[8];
     private static int lastKeys;
     private static int keyState;
-    private static int pressedKeys;
-    private static int[] resourceUsage = new int[16];
-    private static int lastResource = -1;
-    private static int particleIndex = 0;
-    private int tickLength = 32;
-    private int tickLimit = 1071;
+    private static int lastE;
+    private static int[] buffer = new int[16];
+    private static int sceneIndex = -1;
+    private static int frameTick = 0;
+    private int tileSize = 32;
+    private int canvasHeight = 1071;
     private static int currentLevel = -1;
     private static Random random;
-    private static boolean soundEnabled;
+    private static boolean musicOn;
     private static byte difficulty;
-    private static byte pendingState;
+    private static byte afterState;
     private static byte previousState;
-    private static byte storedState = -1;
+    private static byte lastState = -1;
     private static int chipsLeft;
-    private static int drawnState;
+    private static int bestScore2;
     private static int coinsB;
     private static int timer;
     private static int savedTimer;
@@ -38,24 +38,24 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     private static byte currentTarget;
     private static int bonusAmount;
     private static int bonusBase;
-    private static boolean[] heldFlags = new boolean[5];
+    private static boolean[] unlocked = new boolean[5];
     private static int chips;
-    private static boolean[] markedFlags = new boolean[5];
-    private static byte pickState;
+    private static boolean[] flags = new boolean[5];
+    private static byte lastSelection;
     private static byte selection;
     private static int betOffset;
     private static boolean animating;
-    private static Panel board;
-    private static Panel background;
+    private static AnimatedSprite board;
+    private static AnimatedSprite background;
     private static String message = "";
     private static byte frame = -1;
     private static int countdown;
-    private static String[] textLines = new String[3];
+    private static String[] labels = new String[3];
     private static boolean redrawNeeded;
     private static int cursor = -1;
     private static int[][] levelData;
-    private static int subLevel;
-    private static int level;
+    private static int retryCount;
+    private static int spinCount;
     private static boolean boosted;
     private static boolean bonusA;
     private static boolean bonusB;
@@ -70,35 +70,35 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     private static int anchorX = -1;
     private static int anchorY = -1;
     private static int actionCode = -1;
-    private static int cardsShown = -1;
+    private static int anchorW = -1;
     private static int bonusCounter;
     private static boolean layoutDirty2;
     private static String errorText;
     private static int deckSize;
     private static byte currentLevel2 = 1;
-    private static byte actionPhase;
+    private static byte actionStep;
     private static int pendingCase = -1;
     private static byte messageTimer;
-    private static int idleTimer;
     private static int autoTimer;
+    private static int lastEvent;
     private static int commonCount;
     private static int actionCount2;
-    private static int elapsedTicks = 0;
-    private static int frameCounter = 0;
+    private static int animFrame = 0;
+    private static int animTimer = 0;
     private int cursorMode = 0;
     private int cursorIndex = -1;
     private int actionFlags = 0;
     private int dragY = 0;
     private int alpha = 128;
     private byte[] cards = new byte[5];
-    private int[] ax = {};
-    private int[] ay = {};
+    private int[] offsetsX = {};
+    private int[] offsetsY = {};
     private boolean attacking = false;
     private static boolean effectsEnabled;
     private static boolean bonusAwarded;
     private static int cooldownD;
     private static boolean introActive;
-    private static boolean dealing;
+    private static boolean waitActive;
     private Graphics graphics;
     public static DirectGraphics directGraphics;
     private static long startTime;
@@ -110,14 +110,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     private byte[] completedFlags = new byte[15];
 
     private void saveGame() {
-        if (dealing) {
+        if (waitActive) {
             return;
         } else {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            bytes.write(subLevel);
-            switch (subLevel) {
+            bytes.write(retryCount);
+            switch (retryCount) {
                 case 0:
-                    bytes.write(level);
+                    bytes.write(spinCount);
                     bytes.write(currentTarget);
                     bytes.write(activeMode);
                     bytes.write(bonusFlag);
@@ -127,7 +127,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     break;
                 case 1:
                 case 2:
-                    bytes.write(level);
+                    bytes.write(spinCount);
                     bytes.write(currentTarget);
                     bytes.write(bonusFlag);
                     writeLeInt(bytes, chips);
@@ -136,7 +136,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     break;
             }
             byte[] data = bytes.toByteArray();
-            saveRecord(1, data, data.length);
+            writeRecord(1, data, data.length);
             return;
         }
     }
@@ -156,24 +156,24 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         stopAllSounds();
         clearBoard();
         if (background != null) {
-            background.clear();
+            background.release();
             background = null;
         }
-        IconRenderer.releaseIcon(19);
+        FrameData.unload(19);
         markResourceUnused(30);
         markResourceUnused(5);
         markResourceUnused(34);
         markResourceUnused(10);
         markResourceUnused(11);
         markResourceUnused(12);
-        flushAll();
+        reloadResources();
         System.gc();
     }
 
     private void drawCards(int index) {
-        if (index <= 5 && cardsShown != index) {
-            if (cardsShown == -2) {
-                cardsShown = 0;
+        if (index <= 5 && anchorW != index) {
+            if (anchorW == -2) {
+                anchorW = 0;
                 this.graphics.setColor(0);
                 this.graphics.setClip(0, 0, 128, 128);
                 this.graphics.fillRect(0, 0, 128, 128);
@@ -181,7 +181,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 this.graphics.drawRect(32, 54, 63, 20);
                 drawCentered(resourceString(2097153), 64, 79, 0);
             }
-            if (cardsShown == -1 || index == 0 || index == -2) {
+            if (anchorW == -1 || index == 0 || index == -2) {
                 if (index != -2) {
                     for (int i = 0; i < 5; i++) {
                         this.cards[i] = (byte)(Math.abs(random.nextInt()) %
@@ -190,7 +190,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 } else {
                     index = 3;
                 }
-                cardsShown = 0;
+                anchorW = 0;
                 this.graphics.setColor(0);
                 this.graphics.setClip(0, 0, 128, 128);
                 this.graphics.fillRect(0, 0, 128, 128);
@@ -198,10 +198,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 this.graphics.drawRect(32, 54, 63, 20);
                 drawCentered(resourceString(2097153), 64, 79, 0);
             }
-            while (cardsShown < index) {
-                drawItem((int)this.cards[cardsShown],
-                    34 + (cardsShown * 12), 56, false);
-                cardsShown++;
+            while (anchorW < index) {
+                drawCard((int)this.cards[anchorW],
+                    34 + (anchorW * 12), 56, false);
+                anchorW++;
             }
         }
     }
@@ -211,35 +211,35 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             if (board == null) {
                 markResourceUsed(levelData[selection][1]);
                 markResourceUsed(levelData[selection][2]);
-                flushAll();
+                reloadResources();
             }
         }
 
         if ((bitmask & 0x02) != 0) {
             if (board == null) {
-                board = new Panel(levelData[selection][1],
+                board = new AnimatedSprite(levelData[selection][1],
                                          levelData[selection][2]);
             }
-            board.visible = true;
-            board.setPosition(levelData[selection][4] + this.ax[selection],
-                            levelData[selection][5] + this.ay[selection]);
+            board.looping = true;
+            board.setOffset(levelData[selection][4] + this.offsetsX[selection],
+                            levelData[selection][5] + this.offsetsY[selection]);
         }
 
         if ((bitmask & 0x04) != 0) {
             markResourceUsed(levelData[selection][0]);
-            flushAll();
+            reloadResources();
         }
     }
 
     private void showIntro() {
         chipsLeft = 0;
         redrawNeeded = true;
-        setScene(3, 15);
+        changeState(3, 15);
         drawLevel();
         String message = resourceString(2097259);
         drawOutlinedText(message, (64) - (font.stringWidth(message) >> 1) - 1,
             (64) - (font.getHeight() >> 1), 7186929, 5201617);
-        autoTimer = 2000;
+        lastEvent = 2000;
     }
 
     private void updateMenu() {
@@ -249,13 +249,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 (64) - (font.stringWidth(resourceString(2097258)) >> 1) - 1,
                 (64) - (font.getHeight() >> 1), 0xff0000, 0xffffff);
             previousState = difficulty;
-            autoTimer  = 2000;
+            lastEvent  = 2000;
             timer = 10000;
             chipsLeft = -1;
-            setSoftKeys(26, -1);
+            drawSideIcons(26, -1);
         }
         if (((((keyState & (~lastKeys)) & 0x00408040) == 0) &&
-            timer > 0) || autoTimer > 0 ) {
+            timer > 0) || lastEvent > 0 ) {
             if (chipsLeft == -1) {
                 return;
             }
@@ -271,7 +271,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 if (bonusA) {
                     errorText += resourceString(2097260) + " " +
                                  resourceString(2097261) + rawSuffix +
-                                 "_1" + resourceString(levelData[level + 1][21]) +
+                                 "_1" + resourceString(levelData[spinCount + 1][21]) +
                                  rawSuffix + "!" ;
                 }
                 if (bonusB) {
@@ -292,7 +292,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 showMessage(errorText);
             }
             if (timer < 0) {
-                autoTimer  = 2000;
+                lastEvent  = 2000;
                 timer = 10000;
                 chipsLeft = -2;
             }
@@ -307,7 +307,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             }
         }
         if ((((keyState & (~lastKeys)) & 0x00408040) == 0
-            && timer > 0 ) || autoTimer > 0) {
+            && timer > 0 ) || lastEvent > 0) {
             return;
         } else {
             errorText = null;
@@ -316,8 +316,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             redrawNeeded = true;
             showStageTitle();
             selection   = -1;
-            pickState   = 0;
-            setScene(3, 17);
+            lastSelection   = 0;
+            changeState(3, 17);
             return;
         }
     }
@@ -325,10 +325,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     private void showStageTitle() {
         drawLevel();
         int title;
-        if (bestRemaining[level] == 1) {
-            title = levelData[level][25];
+        if (bestRemaining[spinCount] == 1) {
+            title = levelData[spinCount][25];
         } else  {
-            title = levelData[level][26];
+            title = levelData[spinCount][26];
         }
         String message = resourceString(title);
         showMessage(message);
@@ -337,24 +337,24 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     private void showMessage(String text) {
         fillBackground(0, 68, 128, 60);
         drawTitleBox(text, 68, 122, 60);
-        setSoftKeys(26, -1);
+        drawSideIcons(26, -1);
     }
 
     private void updateGame() {
         if (boosted) {
-            drawHands();
+            drawIntro();
             if (((keyState & (~lastKeys)) & 0x00408040) != 0) {
                 introActive = true;
-                finishRound();
+                playBeep();
                 cleanup();
-                actionPhase = 0;
-                if (!dealing) {
-                    if (hasFlag(1)) {
+                actionStep = 0;
+                if (!waitActive) {
+                    if (hasSaveRecord(1)) {
                         currentLevel2 = (byte) (readRecord(1)[1] + 1);
                     }
-                    if (hasFlag(11)) {
-                        completedFlags[level * 3 + subLevel] = 1;
-                        saveRecord(11, completedFlags,
+                    if (hasSaveRecord(11)) {
+                        completedFlags[spinCount * 3 + retryCount] = 1;
+                        writeRecord(11, completedFlags,
                             completedFlags.length);
                     }
                     boolean completed = true;
@@ -364,18 +364,18 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                             break;
                         }
                     }
-                    if (level == 4 && subLevel == 2 && !bonusAwarded
+                    if (spinCount == 4 && retryCount == 2 && !bonusAwarded
                         && completed) {
                         bonusAwarded = true;
-                        saveRecord(10, new byte[] {}, 2);
-                        setScene(6, 0);
+                        writeRecord(10, new byte[] {}, 2);
+                        changeState(6, 0);
                         attacking = true;
                     } else {
-                        setScene(3, 3);
+                        changeState(3, 3);
                     }
                 }
                 else {
-                    setScene(2, 0);
+                    changeState(2, 0);
                 }
             }
             return;
@@ -387,17 +387,17 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     showStageTitle();
                     return;
                 }
-                if (bonusAwarded ||  dealing) {
+                if (bonusAwarded ||  waitActive) {
                     selection  = 0;
                 } else {
                     saveScores(true, false);
-                    finishRound();
+                    playBeep();
                     if (!boosted) {
-                        actionPhase = 0;
-                        if (hasFlag(11)) {
-                               completedFlags[3 * level + subLevel]
+                        actionStep = 0;
+                        if (hasSaveRecord(11)) {
+                               completedFlags[3 * spinCount + retryCount]
                                    = 1;
-                            saveRecord(11, completedFlags,
+                            writeRecord(11, completedFlags,
                                 completedFlags.length);
                         }
                         boolean completed = true;
@@ -409,13 +409,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                                 break;
                             }
                         }
-                        if (level == 4 && subLevel == 2 &&
+                        if (spinCount == 4 && retryCount == 2 &&
                             !bonusAwarded && completed) {
                             cleanup();
                             bonusAwarded = true;
-                            saveRecord(10, new byte[] {
+                            writeRecord(10, new byte[] {
                             }, 2);
-                            setScene(6, 0);
+                            changeState(6, 0);
                             attacking = true;
                             return;
                         } else {
@@ -437,18 +437,18 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     difficulty   = 8;
                     saveGame();
                     setPalette(2);
-                    setScene(3, 13);
+                    changeState(3, 13);
                 } else {
                     saveScores(true, false);
-                    finishRound();
+                    playBeep();
                     if (!boosted) {
                         cleanup();
-                        actionPhase = 0;
-                        if (!dealing) {
-                            setScene(3, 3);
+                        actionStep = 0;
+                        if (!waitActive) {
+                            changeState(3, 3);
                             return;
                         }
-                        setScene(2, 0);
+                        changeState(2, 0);
                         return;
                     }
                 }
@@ -467,27 +467,27 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             announced = true;
             setMarker(64 - (width >> 1),
                 58 + 10 * (4 + selection) + 4, false);
-            setSoftKeys(27, -1);
+            drawSideIcons(27, -1);
         }
     }
 
     private static void restoreState() {
         if (timer == 0) {
             previousState = difficulty;
-            difficulty = pendingState;
+            difficulty = afterState;
             timer = savedTimer;
             savedTimer = 0;
         }
     }
 
     private void saveState() {
-        if (subLevel == 0) {
+        if (retryCount == 0) {
             savedTimer = timer;
         }
         dragY = actionFlags;
         actionFlags = 0;
         coinsB = chipsLeft;
-        storedState = previousState;
+        lastState = previousState;
         previousState = difficulty;
         difficulty = 1;
         chipsLeft = 1;
@@ -495,59 +495,59 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     }
 
     private void drawLevel() {
-        if (drawnState != chipsLeft || redrawNeeded || layoutDirty2) {
+        if (bestScore2 != chipsLeft || redrawNeeded || layoutDirty2) {
             graphics.setClip(0, 0, 128, 128);
-            graphics.drawImage(resourceImage(levelData[level][0]), 0, 0, 20);
-            frame = (byte)(levelData[level][13] - currentTarget);
+            graphics.drawImage(resourceImage(levelData[spinCount][0]), 0, 0, 20);
+            frame = (byte)(levelData[spinCount][13] - currentTarget);
             if (frame == 4) {
                 frame  = 6;
             }
             board.draw(frame, graphics);
         }
-        frame = (byte)(levelData[level][13] - currentTarget);
+        frame = (byte)(levelData[spinCount][13] - currentTarget);
         if (frame == 4) {
             frame  = 6;
         }
         board.draw(frame, graphics);
         showHud =  true;
         layoutDirty2 = false;
-        drawnState = 0;
+        bestScore2 = 0;
         message = "";
         if (buttonA == 3) {
             if (difficulty == 1) {
-                setSoftKeys(-1, 19);
+                drawSideIcons(-1, 19);
                 return;
             }
             if (buttonD != 16 && buttonD != 17) {
                 if (difficulty == 2) {
-                    setSoftKeys(27, -1);
+                    drawSideIcons(27, -1);
                     return;
                 }
                 if (buttonD == 15) {
-                    setSoftKeys(26, -1);
+                    drawSideIcons(26, -1);
                     return;
                 }
                 if (difficulty == 5 || difficulty == 5) {
-                    setSoftKeys(26, 28);
+                    drawSideIcons(26, 28);
                     return;
                 }
-                if ((subLevel == 0 && difficulty == 7)
+                if ((retryCount == 0 && difficulty == 7)
                     || difficulty == 6
                 ) {
-                    setSoftKeys(8, 28);
+                    drawSideIcons(8, 28);
                     return;
                 }
-                if ((subLevel == 1 && difficulty == 7)
+                if ((retryCount == 1 && difficulty == 7)
                     || difficulty == -1
                 ) {
                     return;
                 }
-                setSoftKeys(8, 28);
+                drawSideIcons(8, 28);
             }
         }
     }
 
-    private void drawItem(int item, int x, int y, boolean zoomed) {
+    private void drawCard(int item, int x, int y, boolean zoomed) {
         int idx = rankOf(item);
         if (idx == 12) {
             idx = 1;
@@ -579,7 +579,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         if (idx == 4 && suitOf(id) > 1) {
             ++idx;
         }
-        IconRenderer.drawIcon(3, idx, x, y, 0, graphics);
+        FrameData.drawPart(3, idx, x, y, 0, graphics);
         graphics.setClip(0, 0, 128, 128);
         countdown -= frameDelta;
         if (countdown <= 0) {
@@ -591,9 +591,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
     private void drawSlots(int[] items, int[] fromVals, int[] toVals,
                    int y, int slots, boolean[] hotSlots) {
-        if (drawnState != chipsLeft || redrawNeeded) {
+        if (bestScore2 != chipsLeft || redrawNeeded) {
             int x;
-            if (subLevel == 2) {
+            if (retryCount == 2) {
                 x = 20;
             } else {
                 x = 4;
@@ -606,7 +606,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     }
                 } else if (fromVals[i] == 1) {
                     boolean hot = hotSlots != null ? hotSlots[i] : false;
-                    drawItem(items[i], x, y, hot);
+                    drawCard(items[i], x, y, hot);
                 } else if (fromVals[i] == 0) {
                     int cx = x;
                     int cy = y;
@@ -620,7 +620,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         }
     }
 
-    private static void setSpacing(int gap) {
+    private static void showPrompt(int gap) {
         betOffset = gap;
     }
 
@@ -637,31 +637,31 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
     private void drawTooltip(int item, int i, String text, boolean useText) {
         int adjust = 0;
-        if (subLevel == 0) {
+        if (retryCount == 0) {
             adjust = -4;
         }
         int intValue = 0;
-        if (subLevel == 2 && item == 8 && i == 4) {
+        if (retryCount == 2 && item == 8 && i == 4) {
             intValue = 1;
         }
         int sideX;
-        if ((subLevel == 0 && item <= 2)
-            || (subLevel == 1 && item <= 2)
+        if ((retryCount == 0 && item <= 2)
+            || (retryCount == 1 && item <= 2)
             || intValue != 0
         ) {
             sideX = 2;
         } else {
             sideX = 0;
         }
-        int smallH = IconRenderer.heightOf(19, 0);
-        int smallW = IconRenderer.widthOf(19, 0);
-        int bigW = IconRenderer.widthOf(19, 2);
-        int bigH = IconRenderer.heightOf(19, 2);
+        int smallH = FrameData.getPartHeight(19, 0);
+        int smallW = FrameData.getPartWidth(19, 0);
+        int bigW = FrameData.getPartWidth(19, 2);
+        int bigH = FrameData.getPartHeight(19, 2);
         int boxY = 124 - (smallH << 1) + (i / 3 * smallH) - 8 + adjust;
         int boxX = (128 - smallW * 3 - 2 >> 1) + ((i % 3) *
             (smallW + 1));
         if (sideX == 2) {
-            if (subLevel == 0) {
+            if (retryCount == 0) {
                 adjust = 1;
             }
             boxX = (128 - bigW * 3 - 2 >> 1) + ((i % 3) * (bigW +
@@ -672,7 +672,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             boxY += 2;
         }
         if (i == 7) {
-            if (subLevel == 0) {
+            if (retryCount == 0) {
                 boxY += 1;
             }
         }
@@ -695,7 +695,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 }
             }
         }
-        IconRenderer.drawIcon(19, sideX,
+        FrameData.drawPart(19, sideX,
             boxX, boxY, 0, graphics);
         if (sideX >= 2) {
             drawCentered(text, boxX + (bigW >> 1),

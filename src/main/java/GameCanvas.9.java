@@ -9,9 +9,9 @@ public final class GameCanvas
 	extends FullCanvas
 	implements SoundListener, Runnable {
 
-	private static Object[] resources;
+	private static Object[] cachedObjects;
 
-	private static byte[] resourceData;
+	private static byte[] textData;
 
 	private Sound[] sounds = new Sound[8];
 
@@ -19,17 +19,17 @@ public final class GameCanvas
 
 	private static int keyState;
 
-	private static int savedScore;
+	private static int lastE;
 
-	private static int bestScore;
+	private static int queueEnd;
 
 	private static int frameCounter;
 
 	private static int[] buffer = new int[16];
 
-	private static Image[] portraits = { null, null, null, null };
+	private static Image[] images = { null, null, null, null };
 
-	private static int gmState = -1;
+	private static int sceneIndex = -1;
 
 	private static byte lineHeight;
 
@@ -69,7 +69,7 @@ public final class GameCanvas
 
 	private static int[] dealerCardsExpected = new int[11];
 
-	private static Panel player;
+	private static AnimatedSprite board;
 
 	private static String message = "";
 
@@ -89,9 +89,9 @@ public final class GameCanvas
 
 	private static int[][] levelData;
 
-	private static int slot;
+	private static int retryCount;
 
-	private static int level;
+	private static int spinCount;
 
 	private static boolean boosted;
 
@@ -119,7 +119,7 @@ public final class GameCanvas
 
 	private static int animFrame = 0;
 
-	private int animCounter = 0;
+	private int cursorMode = 0;
 
 	private int betMode = -1;
 
@@ -127,9 +127,9 @@ public final class GameCanvas
 
 	private int dragY = 0;
 
-	private int shadowAlpha = 128;
+	private int alpha = 128;
 
-	private static byte playerCount;
+	private static byte gravity;
 
 	private static byte dealerCount;
 
@@ -159,33 +159,33 @@ public final class GameCanvas
 
 	private static int energy;
 
+	private static int energyMax;
+
 	private static int energyMin;
 
 	private static int energyCap;
-
-	private static int energyMax;
 
 	private static boolean dirty;
 
 	private static int cursorX;
 
-	private static boolean backPressed;
+	private static boolean holdActive;
 
-	private static boolean doubleDown;
+	private static boolean holdReleased;
 
-	private static int frameLimit;
+	private static int holdTime;
 
 	private static boolean introActive;
 
-	private static boolean dealing;
+	private static boolean waitActive;
 
-	private boolean fresh = true;
+	private boolean overlayPending = true;
 
-	private Image arrowImage = null;
+	private Image overlayImage = null;
 
-	private int blinkTicks = 0;
+	private int overlayX = 0;
 
-	private int bufDepth = 0;
+	private int overlayY = 0;
 
 	private Graphics graphics;
 
@@ -204,20 +204,20 @@ public final class GameCanvas
 	private static byte buttonD;
 
 	private void drawMessages() {
-		if ((difficulty != 2 && buttonA == 3) || doubleDown) {
+		if ((difficulty != 2 && buttonA == 3) || holdReleased) {
 			for (int i = 0; i < labels.length; i++) {
 				if (labels[i] != null) {
 					String text = labels[i];
 					int ypos = itemCounts[i];
 					String shown = text;
 					GameCanvas canvas = this;
-					if (doubleDown) {
+					if (holdReleased) {
 						message = "";
 					}
 					// Compared by reference, so the same String instance is not redrawn on later
-					// frames. Clearing message above forces a redraw every frame while doubleDown
+					// frames. Clearing message above forces a redraw every frame while holdReleased
 					// is set.
-					if ((difficulty != 1 || doubleDown)
+					if ((difficulty != 1 || holdReleased)
 							&& shown != message) {
 						message = shown;
 						canvas.graphics.setClip(0, 0, 128, 128);
@@ -227,7 +227,7 @@ public final class GameCanvas
 						if (ypos < 0) {
 							canvas.setPalette(2);
 							newY = 1;
-							ypos = levelData[level][11];
+							ypos = levelData[spinCount][11];
 						}
 						String scanned = shown;
 						int count = 0;
@@ -244,14 +244,14 @@ public final class GameCanvas
 						int newW = canvas.measureMaxWidth(shown) + 9;
 						int boxY = ypos - 2;
 						int boxX = 0;
-						int anchorX = levelData[level][10];
+						int anchorX = levelData[spinCount][10];
 						if (newY != 0) {
 							// Placement mode 0 centres the box on the anchor, 2 starts it 5 pixels
 							// left of the anchor, and 1 ends it 5 pixels right of it. Each mode is
 							// clamped to the 128-pixel screen. With mode 0, newW 40 and anchorX
 							// 110, 110 - 20 + 40 = 130 overflows, so boxX becomes 128 - 40 - 1 =
 							// 87.
-							switch (levelData[level][12]) {
+							switch (levelData[spinCount][12]) {
 							case 0:
 								boxX = (anchorX - (newW >> 1) + newW < 128) ? anchorX
 										- (newW >> 1)
@@ -273,7 +273,7 @@ public final class GameCanvas
 						canvas.graphics.setColor(6553704);
 						if (newY == 0) {
 							setSpacing(0, 2, 11);
-							if (slot == 0) {
+							if (retryCount == 0) {
 								canvas.drawTokens(shown, 3, boxY + 3, 0);
 							} else {
 								canvas.drawLines(shown, 64, boxY + 3, 0);
@@ -292,13 +292,13 @@ public final class GameCanvas
 									+ (newW >> 1), boxY + 3, 0);
 						}
 						if (newY != 0) {
-							switch (levelData[level][12]) {
+							switch (levelData[spinCount][12]) {
 							case 0:
 							case 1:
 							case 2:
-								IconRenderer.draw(18, 16,
+								FrameData.drawPart(18, 16,
 										anchorX, boxY
-												- IconRenderer.height(18, 16), 0,
+												- FrameData.getPartHeight(18, 16), 0,
 										canvas.graphics);
 								break;
 							}
@@ -356,29 +356,29 @@ public final class GameCanvas
 	}
 
 	private void playBeep() {
-		// Writes a single byte of -1 to record 1, except while dealing.
-		if (!dealing) {
+		// Writes a single byte of -1 to record 1, except while waitActive.
+		if (!waitActive) {
 			byte[] data;
 			(data = new byte[1])[0] = -1;
-			saveRecord(1, data, 1);
+			writeRecord(1, data, 1);
 		}
 	}
 
 	private void updateStage() {
 		// Each level's count stops increasing once it reaches 2. The record is still written on
 		// every call.
-		if (bestRemaining[level] < 2) {
-			bonusA = (bestRemaining[level] == 0 && level + 1 < cardCount);
+		if (bestRemaining[spinCount] < 2) {
+			bonusA = (bestRemaining[spinCount] == 0 && spinCount + 1 < cardCount);
 			bonusB = bestRemaining[0] == 0;
-			// Guards the levelData[level + 1] read on the last level. Entry 8 of bestRemaining
+			// Guards the levelData[spinCount + 1] read on the last level. Entry 8 of bestRemaining
 			// holds the next level's levelData[13] value.
-			if (level + 1 < cardCount) {
-				bonusC = (level == cardCount >> 1 && bestRemaining[level] == 0);
-				bestRemaining[8] = (byte) levelData[level + 1][13];
+			if (spinCount + 1 < cardCount) {
+				bonusC = (spinCount == cardCount >> 1 && bestRemaining[spinCount] == 0);
+				bestRemaining[8] = (byte) levelData[spinCount + 1][13];
 			}
-			bestRemaining[level]++;
+			bestRemaining[spinCount]++;
 		}
-		saveRecord(3, bestRemaining, 9);
+		writeRecord(3, bestRemaining, 9);
 	}
 
 	private void saveScores(boolean force, boolean quiet) {
@@ -388,8 +388,8 @@ public final class GameCanvas
 		int pos = 0;
 		// Only the current slot's score is raised here, and boosted records that a new best was
 		// set.
-		if (chips > bestScores[level][slot]) {
-			bestScores[level][slot] = chips;
+		if (chips > bestScores[spinCount][retryCount]) {
+			bestScores[spinCount][retryCount] = chips;
 			boosted = true;
 		}
 		// each score and time is stored big-endian in 4 bytes
@@ -407,12 +407,12 @@ public final class GameCanvas
 				pos += 4;
 			}
 		}
-		saveRecord(2, data, 192);
+		writeRecord(2, data, 192);
 	}
 
 	private void drawTitleBox(String text, int y, int w, int h) {
-		int cornerW = IconRenderer.width(18, 5);
-		int cornerH = IconRenderer.height(18, 5);
+		int cornerW = FrameData.getPartWidth(18, 5);
+		int cornerH = FrameData.getPartHeight(18, 5);
 		setFont(0);
 		inputLocked = wrapText(text,
 				((128 - w) >> 1) + 1 + 3, y + cornerH + 2, w - 2, h
@@ -420,13 +420,13 @@ public final class GameCanvas
 		// Icon 5 is drawn at the top while messageTimer > 0. Icon 4 is drawn at the bottom only
 		// when wrapText returned false.
 		if (messageTimer > 0) {
-			IconRenderer.draw(18, 5,
+			FrameData.drawPart(18, 5,
 							64
 									- (cornerW >> 1), y + 1, 0,
 							graphics);
 		}
 		if (!inputLocked) {
-			IconRenderer.draw(18, 4,
+			FrameData.drawPart(18, 4,
 							64
 									- (cornerW >> 1),
 							128 - cornerH - 1, 0, graphics);
@@ -441,13 +441,13 @@ public final class GameCanvas
 
 	private void drawSideIcons(int left, int right) {
 		if (left != -1) {
-			IconRenderer.draw(18, left, 1, 128
-					- IconRenderer.height(18, left) - 1, 0, graphics);
+			FrameData.drawPart(18, left, 1, 128
+					- FrameData.getPartHeight(18, left) - 1, 0, graphics);
 		}
 		if (right != -1) {
-			IconRenderer.draw(18, right, 128
-					- IconRenderer.width(18, right) - 1, 128
-					- IconRenderer.height(18, right) - 1, 0, graphics);
+			FrameData.drawPart(18, right, 128
+					- FrameData.getPartWidth(18, right) - 1, 128
+					- FrameData.getPartHeight(18, right) - 1, 0, graphics);
 		}
 	}
 
@@ -456,16 +456,16 @@ public final class GameCanvas
 		// pixels off screen.
 		drawItem(10, -3,
 				1
-						+ (10 - IconRenderer.height(18, 10)) / 2, -1);
+						+ (10 - FrameData.getPartHeight(18, 10)) / 2, -1);
 		drawItem(10, -3,
 				12
-						+ (10 - IconRenderer.height(18, 10)) / 2, -1);
+						+ (10 - FrameData.getPartHeight(18, 10)) / 2, -1);
 		drawItem(10, 128 - getItemOffset(10) + 3,
 				1
-						+ (10 - IconRenderer.height(18, 10)) / 2, -1);
+						+ (10 - FrameData.getPartHeight(18, 10)) / 2, -1);
 		drawItem(10, 128 - getItemOffset(10) + 3,
 				12
-						+ (10 - IconRenderer.height(18, 10)) / 2, -1);
+						+ (10 - FrameData.getPartHeight(18, 10)) / 2, -1);
 	}
 
 	private void drawBars(int sx, int sy) {
@@ -474,16 +474,16 @@ public final class GameCanvas
 			if (showHud) {
 				// The marker moves 14 pixels per card and stops at x 82 after 5 cards. With 3
 				// cards, x = 14 * 3 + 12 - 97 = -43.
-				drawItem(21, playerCount > 5 ? 82
+				drawItem(21, gravity > 5 ? 82
 						- getItemOffset(21)
-						: 14 * playerCount + 12
+						: 14 * gravity + 12
 								- getItemOffset(21), 66
-						+ (17 - IconRenderer.height(18, 21)) / 2, -1);
+						+ (17 - FrameData.getPartHeight(18, 21)) / 2, -1);
 				drawItem(21, dealerCount > 5 ? 82
 						- getItemOffset(21)
 						: 14 * dealerCount + 12
 								- getItemOffset(21), 86
-						+ (17 - IconRenderer.height(18, 21)) / 2, -1);
+						+ (17 - FrameData.getPartHeight(18, 21)) / 2, -1);
 			}
 
 		}
@@ -520,79 +520,79 @@ public final class GameCanvas
 		}
 		switch (id) {
 		case 0:
-			int w = IconRenderer.width(18, 0);
-			int edge = IconRenderer.width(18, 1);
+			int w = FrameData.getPartWidth(18, 0);
+			int edge = FrameData.getPartWidth(18, 1);
 			// Whole tiles are drawn from x, then one more tile is drawn ending against the end
 			// cap, overlapping if needed, so there is no gap. With tile width 8, cap width 6 and
 			// offset 90: 10 tiles, an extra tile at 76, and the cap at 84 ending at 90.
 			int count = (offset - edge) / w;
 			for (int j = 0; j < count; j++) {
-				IconRenderer.draw(18, 0, x
+				FrameData.drawPart(18, 0, x
 						+ (j * w), y, 0, graphics);
 			}
-			IconRenderer.draw(18, 0, x + offset - edge
+			FrameData.drawPart(18, 0, x + offset - edge
 					- w, y, 0, graphics);
-			IconRenderer.draw(18, 1, x + offset - edge,
+			FrameData.drawPart(18, 1, x + offset - edge,
 					y, 0, graphics);
 			break;
 		case 2:
-			w = IconRenderer.width(18, 2);
-			edge = IconRenderer.width(18, 3);
+			w = FrameData.getPartWidth(18, 2);
+			edge = FrameData.getPartWidth(18, 3);
 			count = (offset - edge) / w;
 			for (int j = 0; j < count; j++) {
-				IconRenderer.draw(18, 2, x
+				FrameData.drawPart(18, 2, x
 						+ (j * w), y, 0, graphics);
 			}
-			IconRenderer.draw(18, 2, x + offset - edge
+			FrameData.drawPart(18, 2, x + offset - edge
 					- w, y, 0, graphics);
-			IconRenderer.draw(18, 3, x + offset - edge,
+			FrameData.drawPart(18, 3, x + offset - edge,
 					y, 0, graphics);
 			break;
 		case 21:
-			w = IconRenderer.width(18, 21);
-			edge = IconRenderer.width(18, 22);
+			w = FrameData.getPartWidth(18, 21);
+			edge = FrameData.getPartWidth(18, 22);
 			// The count is rounded up, so the right cap can sit past x + offset.
 			count = (offset - edge * 2) / w;
 			count = count
 					+ (((offset - edge) % w > 0) ? 1 : 0);
-			IconRenderer.draw(18, 20, x, y, 0, graphics);
+			FrameData.drawPart(18, 20, x, y, 0, graphics);
 			for (int j = 0; j < count; j++) {
-				IconRenderer.draw(18, 21, x + edge
+				FrameData.drawPart(18, 21, x + edge
 								+ (j * w), y, 0, graphics);
 			}
-			IconRenderer.draw(18, 22, x + edge
+			FrameData.drawPart(18, 22, x + edge
 							+ (count * w), y, 0, graphics);
 			break;
 		case 24:
-			w = IconRenderer.width(18, 24);
-			edge = IconRenderer.width(18, 25);
+			w = FrameData.getPartWidth(18, 24);
+			edge = FrameData.getPartWidth(18, 25);
 			count = (offset - edge * 2) / w;
 			count = count
 					+ (((offset - edge) % w > 0) ? 1 : 0);
-			IconRenderer.draw(18, 23, x, y, 0, graphics);
+			FrameData.drawPart(18, 23, x, y, 0, graphics);
 			for (int j = 0; j < count; j++) {
-				IconRenderer.draw(18, 24, x + edge
+				FrameData.drawPart(18, 24, x + edge
 								+ (j * w), y, 0, graphics);
 			}
-			IconRenderer.draw(18, 25, x + edge
+			FrameData.drawPart(18, 25, x + edge
 							+ (count * w), y, 0, graphics);
 			break;
 		case 10:
-			w = IconRenderer.width(18, 10);
-			edge = IconRenderer.width(18, 11);
+			w = FrameData.getPartWidth(18, 10);
+			edge = FrameData.getPartWidth(18, 11);
 			// The count is rounded down, and the last tile is aligned against the right cap so the
 			// strip ends at x + offset.
 			count = (offset - edge * 2) / w;
-			IconRenderer.draw(18, 9, x, y, 0,
+			FrameData.drawPart(18, 9, x, y, 0,
 					graphics);
 			for (int j = 0; j < count; j++) {
-				IconRenderer.draw(18, 10, x
+				FrameData.drawPart(18, 10, x
 						+ edge + (j * w), y, 0, graphics);
 			}
-			IconRenderer
-					.draw(18, 10, x + offset
+			FrameData
+					.drawPart(18, 10, x + offset
 							- edge - w, y, 0, graphics);
-			IconRenderer.draw(18, 11, x + offset
+			FrameData.drawPart(18, 11, x + offset
 					- edge, y, 0, graphics);
 			break;
 		}
@@ -603,7 +603,7 @@ public final class GameCanvas
 		markResourceUsed(10);
 		markResourceUsed(11);
 		markResourceUsed(12);
-		clearCache();
+		reloadResources();
 	}
 
 	// runs one loading step per call
@@ -625,23 +625,23 @@ public final class GameCanvas
 			dirty = true;
 			setPalette(3);
 			markResourceUsed(9);
-			clearCache();
+			reloadResources();
 			break;
 		case 4:
 			// The portrait is loaded only once and kept across later loads.
-			if (portraits[2] == null) {
+			if (images[2] == null) {
 				markResourceUsed(29);
-				clearCache();
-				portraits[2] = resourceImage(29);
+				reloadResources();
+				images[2] = resourceImage(29);
 				markResourceUnused(29);
 			}
 			ensureResources();
 			break;
 		case 5:
-			IconRenderer.load(resourceBytes(9), 31);
+			FrameData.load(resourceBytes(9), 31);
 			markResourceUnused(9);
-			resetPanels();
-			doubleDown = false;
+			buildMenu();
+			holdReleased = false;
 			// cooldownC holds the value saved by resetGame2, and -1 means nothing was saved, which
 			// gives the default of 1.
 			if (cooldownC != -1) {
@@ -655,13 +655,13 @@ public final class GameCanvas
 			currentLevel2 = 1;
 			direction = 0;
 			playSound(0);
-			savedScore = bestScore;
+			lastE = queueEnd;
 			// Resetting the key tracking keeps keys held during loading from counting as new
 			// presses.
 			keyState = 0;
 			lastKeys = 0;
 			frameCounter = 0;
-			setScene(afterState, buttonC);
+			changeState(afterState, buttonC);
 			return;
 		default:
 			break;
@@ -679,21 +679,21 @@ public final class GameCanvas
 		// Saved here so that loading step 5 can restore it.
 		cooldownC = cooldownA;
 		cooldownA = 0;
-		energyMin = -1;
-		if (!backPressed) {
+		energyMax = -1;
+		if (!holdActive) {
 			energy = 0;
 		}
-		energyCap = -1;
+		energyMin = -1;
 	}
 
 	private static void stopSounds() {
-		// While backPressed is set, resources 10-12 stay marked as used.
-		if (!backPressed) {
+		// While holdActive is set, resources 10-12 stay marked as used.
+		if (!holdActive) {
 			markResourceUnused(10);
 			markResourceUnused(11);
 			markResourceUnused(12);
 		}
-		clearCache();
+		reloadResources();
 	}
 
 	private void drawIntro() {
@@ -712,7 +712,7 @@ public final class GameCanvas
 	}
 
 	private void drawMenu() {
-		fresh = true;
+		overlayPending = true;
 		if (bobDirection == 0) {
 			// animPhase bounces between 0 and 5 and moves one step per frame.
 			if (++animPhase > 5) {
@@ -725,7 +725,7 @@ public final class GameCanvas
 		}
 		drawSplash(2);
 		int textY = 45;
-		int boxH = IconRenderer.height(18, 14);
+		int boxH = FrameData.getPartHeight(18, 14);
 		cursor = Integer.MAX_VALUE;
 		if (buttonD == 3) {
 			fillBackground(0, 41, 128, boxH + 2
@@ -737,10 +737,10 @@ public final class GameCanvas
 			drawCentered(resourceString(2097155), 64,
 					45, 0);
 		} else {
-			blinkTicks++;
-			// blinkTicks wraps from 101 to 0. The arrow shows on 4 of every 10 ticks.
-			if (blinkTicks > 100) {
-				blinkTicks = 0;
+			overlayX++;
+			// overlayX wraps from 101 to 0. The arrow shows on 4 of every 10 ticks.
+			if (overlayX > 100) {
+				overlayX = 0;
 			}
 			// These are reference comparisons against resourceString results.
 			if (creditLines[cooldownA] == resourceString(2097302)
@@ -750,9 +750,9 @@ public final class GameCanvas
 				int offset = (measureLines(creditLines[cooldownA]) - lineHeight) / 2;
 				drawLines("_2" + creditLines[cooldownA], 64, 61
 						- offset, 0);
-				if (!effectsEnabled && blinkTicks % 10 > 5) {
+				if (!effectsEnabled && overlayX % 10 > 5) {
 					graphics.setClip(0, 0, 128, 128);
-					graphics.drawImage(arrowImage, 107, 61, 0);
+					graphics.drawImage(overlayImage, 107, 61, 0);
 				}
 			} else if (creditLines[cooldownA] == resourceString(2097306)) {
 				int offset = (measureLines(creditLines[cooldownA]) - lineHeight) / 2;
@@ -766,30 +766,30 @@ public final class GameCanvas
 		if (buttonD != 3) {
 			int upY = textY - 15 - animPhase;
 			int downY = textY + 18 + animPhase;
-			IconRenderer.draw(18, 5, 61, upY, 0, graphics);
-			IconRenderer.draw(18, 4, 61, downY, 0, graphics);
+			FrameData.drawPart(18, 5, 61, upY, 0, graphics);
+			FrameData.drawPart(18, 4, 61, downY, 0, graphics);
 		}
 		if (buttonD != 3) {
 			drawSideIcons(27, -1);
 		}
-		fresh = false;
+		overlayPending = false;
 	}
 
 	private void exitToMenu() {
 		stopSounds();
 		System.gc();
-		if (backPressed) {
+		if (holdActive) {
 			setPalette(2);
 			restartGame();
 			drawLevel();
 		} else {
-			setScene(2, 0);
+			changeState(2, 0);
 		}
-		bufDepth = 0;
+		overlayY = 0;
 		messageTimer = 0;
-		fresh = true;
+		overlayPending = true;
 		dirty = true;
-		backPressed = false;
+		holdActive = false;
 	}
 
 	private void updateCredits() {
@@ -799,9 +799,9 @@ public final class GameCanvas
 				|| (keyState & ~lastKeys & 0x10000) != 0) {
 			timer = 1;
 			if ((keyState & ~lastKeys & 0x10000) != 0) {
-				if (attacking && MWFight.isPending()) {
+				if (attacking && ImageLoader.isAvailable()) {
 					attacking = false;
-					setScene(14, 0);
+					changeState(14, 0);
 				} else {
 					exitToMenu();
 				}
@@ -813,8 +813,8 @@ public final class GameCanvas
 		// lines drawn per page.
 		if (timer > 0 && (timer -= frameDelta) <= 0) {
 			timer = 0;
-			energyMax += 11;
-			savedScore = bestScore;
+			energyCap += 11;
+			lastE = queueEnd;
 			keyState = 0;
 			lastKeys = 0;
 			frameCounter = 0;
@@ -826,17 +826,17 @@ public final class GameCanvas
 			int creditBase;
 			// 2162792 is the exclusive end of the credit strings. Once a page would start there,
 			// the credits close.
-			if ((creditBase = 2162695 + energyMax) >= 2162792) {
-				if (attacking && MWFight.isPending()) {
+			if ((creditBase = 2162695 + energyCap) >= 2162792) {
+				if (attacking && ImageLoader.isAvailable()) {
 					attacking = false;
-					setScene(14, 0);
+					changeState(14, 0);
 				} else {
 					exitToMenu();
 				}
 				attacking = false;
 				return;
 			}
-			prepareCredits();
+			drawPanelBackdrop();
 			for (int line = 0; line < 11 && creditBase + line < 2162792; line++) {
 				drawCentered(resourceString(creditBase + line), 64,
 						(line + 2) * 9, 0);
@@ -915,7 +915,7 @@ public final class GameCanvas
 		// Five sprites are drawn 15 pixels apart, at x 28, 43, 58, 73 and 88.
 		int rowX = 12 + 16;
 		for (int j = 0; j < sprites.length; j++) {
-			drawSprite(sprites[j], rowX, y, false);
+			drawCard(sprites[j], rowX, y, false);
 			rowX += 10 + 5;
 		}
 	}

@@ -180,8 +180,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
   private static int betOffset;
   private static boolean animating;
 
-  private static Panel board;
-  private static Panel background;
+  private static AnimatedSprite board;
+  private static AnimatedSprite background;
 
   private static String message = "";
   private static String label;
@@ -265,7 +265,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
   private static int autoTimer;
   private static boolean confirmed;
 
-  private static Panel menuPanel;
+  private static AnimatedSprite menuPanel;
 
   private static boolean hudVisible;
   private static boolean debugOverlay = false;
