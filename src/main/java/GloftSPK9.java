@@ -14,9 +14,9 @@ public class GloftSPK9 extends MIDlet {
 
     @Override // javax.microedition.midlet.MIDlet
     public void startApp() {
-        // controller is set in the constructor, so the first start takes the start() branch.
+        // controller is set in the constructor, so the first start takes the onReady() branch.
         if (controller != null) {
-            controller.start();
+            controller.onReady();
         } else {
             controller.showNotify();
         }
