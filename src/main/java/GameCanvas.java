@@ -7499,7 +7499,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     private void fillBackground(int x, int y, int w, int h) {
         graphics.setClip(0, y, 128, h);
         int maxY = y + h;
-        directGraphics.fillPolygon(new int[] {}, 0, new int[] {y, y, maxY, maxY},
+        directGraphics.fillPolygon(new int[] {0, 128, 128, 0}, 0, new int[] {y, y, maxY, maxY},
             0, 4, cursor);
     }
 
