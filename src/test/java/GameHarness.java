@@ -1,3 +1,5 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.rms.InvalidRecordIDException;
@@ -8,41 +10,165 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 /**
  * Starts the MIDlet GloftSPK9 once per test JVM in MicroEmulator without a window, and lets tests
  * press keys on its canvas, wait for what the game shows and read what it saved.
+ *
+ * MicroEmulator loads the MIDlet through its own class loader, which serves the MIDlet's resources
+ * ("/0" .. "/9", "/new") the way a phone does, so the game is reached by reflection.
  */
 public final class GameHarness {
 
     /** One frame of the game's loop. */
     public static final int FRAME_MS = 66;
 
-    private static boolean started;
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6,
+            RIGHT_SOFT = -7;
+
+    private static Object canvas;
 
     private GameHarness() {
     }
 
     /** Starts the game on the first call; returns its canvas once GloftSPK9 has made and shown it. */
-    public static synchronized GameCanvas game() {
-        if (!started) {
-            started = true;
+    public static synchronized Object game() {
+        if (canvas == null) {
             System.setProperty("java.awt.headless", "true");
-            // The system class loader loads GloftSPK9, so the MIDlet's classes are the ones the tests see.
-            Thread phone = new Thread(() -> org.microemu.app.Headless.main(
-                    new String[] {"--rms", "memory", "--appclassloader", "system", "GloftSPK9"}), "phone");
-            phone.setDaemon(true);
-            phone.start();
+            org.microemu.app.Headless.main(new String[] {"--rms", "memory", "GloftSPK9"});
+            if (!waitFor(() -> midlet() != null, 30000)) {
+                throw new AssertionError("GloftSPK9 did not start");
+            }
+            canvas = staticField(midlet().getClass(), "controller");
+            if (!waitFor(() -> ((javax.microedition.lcdui.Canvas) canvas).isShown(), 30000)) {
+                throw new AssertionError("GameCanvas is not shown");
+            }
         }
-        if (!waitFor(() -> GloftSPK9.controller != null && GloftSPK9.controller.isShown(), 30000)) {
-            throw new AssertionError("GloftSPK9 did not start");
-        }
-        return GloftSPK9.controller;
+        return canvas;
+    }
+
+    public static javax.microedition.midlet.MIDlet midlet() {
+        return org.microemu.MIDletBridge.getCurrentMIDlet();
     }
 
     /** Presses and releases one key (-1..-4 arrows, -5 select, -6/-7 soft keys, '0'..'9'). */
-    public static void press(int keyCode) {
-        GameCanvas canvas = game();
-        canvas.keyPressed(keyCode);
-        sleep(2 * FRAME_MS);
-        canvas.keyReleased(keyCode);
-        sleep(FRAME_MS);
+    public static void press(int... keyCodes) {
+        for (int keyCode : keyCodes) {
+            call("keyPressed", keyCode);
+            sleep(2 * FRAME_MS);
+            call("keyReleased", keyCode);
+            sleep(2 * FRAME_MS);
+        }
+    }
+
+    /** Presses digit keys, e.g. "1984". */
+    public static void type(String digits) {
+        for (char c : digits.toCharArray()) {
+            press(c);
+        }
+    }
+
+    /** Calls a method of the canvas with int arguments (or none). */
+    public static Object call(String name, int... args) {
+        try {
+            Class<?>[] types = new Class<?>[args.length];
+            Object[] values = new Object[args.length];
+            for (int i = 0; i < args.length; i++) {
+                types[i] = int.class;
+                values[i] = args[i];
+            }
+            Method m = find(game().getClass(), name, types);
+            return m.invoke(canvas, values);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Method find(Class<?> c, String name, Class<?>[] types) throws NoSuchMethodException {
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Method m = c.getDeclaredMethod(name, types);
+                m.setAccessible(true);
+                return m;
+            } catch (NoSuchMethodException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** A field of the canvas (static or not). */
+    public static Object get(String name) {
+        try {
+            Field f = game().getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(canvas);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A numeric or boolean field of the canvas as an int (true = 1). */
+    public static int num(String name) {
+        Object v = get(name);
+        return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
+    }
+
+    /** Sets a field of the canvas; only for bringing a test to the case it checks. */
+    public static void set(String name, Object value) {
+        try {
+            Field f = game().getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(canvas, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Object staticField(Class<?> c, String name) {
+        try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The game's text for a string id (0x20xxxx), as resourceString gives it. */
+    public static String text(int id) {
+        return (String) call("resourceString", id);
+    }
+
+    /** Whether the scene (buttonA) and its step (buttonD) are a and d within ms. */
+    public static boolean waitScene(int a, int d, long ms) {
+        return waitFor(() -> num("buttonA") == a && num("buttonD") == d, ms);
+    }
+
+    /** Starts the game and answers its start-up questions (sound off) up to the main menu, scene 2/2. */
+    public static void toMainMenu() {
+        game();
+        if (!waitScene(2, 4, 30000)) {
+            throw new AssertionError("no start-up sound question");
+        }
+        press(RIGHT_SOFT);
+        waitScene(2, 3, 5000);
+        press(SELECT);
+        if (!waitScene(2, 2, 10000)) {
+            throw new AssertionError("no main menu");
+        }
+    }
+
+    /** Moves the main-menu cursor to the item with the given action and selects it. */
+    public static void chooseMenuAction(int action) {
+        byte[] actions = (byte[]) get("effectBuffer");
+        int count = num("menuCount");
+        for (int i = 0; i < count; i++) {
+            if (actions[i] == action) {
+                while (num("cooldownA") != i) {
+                    press(DOWN);
+                }
+                press(SELECT);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item for action " + action);
     }
 
     /** Waits until the condition holds or ms have passed; returns whether it holds. */
@@ -62,25 +188,25 @@ public final class GameHarness {
      * The store is left open: MicroEmulator's memory RMS hands every opener the same store object, and
      * closing it here would close it under the game too.
      */
-    public static byte[] readRecord(int recordId) throws Exception {
+    public static byte[] record(int recordId) {
         for (int tries = 0; ; tries++) {
             try {
                 RecordStore store = RecordStore.openRecordStore("GLPokerSave", false);
                 return store.getRecord(recordId);
-            } catch (RecordStoreNotFoundException e) {
-                return null;
-            } catch (InvalidRecordIDException e) {
+            } catch (RecordStoreNotFoundException | InvalidRecordIDException e) {
                 return null;
             } catch (RecordStoreNotOpenException e) {
                 // The game closed the store between our open and our read: read again.
                 if (tries == 10) {
-                    throw e;
+                    throw new AssertionError(e);
                 }
+            } catch (Exception e) {
+                throw new AssertionError(e);
             }
         }
     }
 
-    private static void sleep(long ms) {
+    public static void sleep(long ms) {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
