@@ -6,13 +6,19 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
+import com.nokia.mid.ui.FullCanvas;
+
 public class ImageLoader {
 
+    private static MIDlet owner;
+    private static Display screen;
     private static boolean available;
     private static int width;
     private static int height;
 
     public static void init(MIDlet midlet, Display display, int w, int h) {
+        owner = midlet;
+        screen = display;
         width = w;
         height = h;
         available = true;
@@ -36,7 +42,20 @@ public class ImageLoader {
         return 0;
     }
 
+    // The game hands the whole screen to this entry and never takes it back, so the page is shown
+    // on a screen of its own, and leaving it ends the MIDlet.
     public static void prepare() {
+        screen.setCurrent(new FullCanvas() {
+            protected void paint(Graphics g) {
+                draw(g);
+            }
+
+            protected void keyPressed(int keyCode) {
+                if (handleKey(keyCode == -7 ? 26 : keyCode == -5 || keyCode == -6 || keyCode == '5' ? 25 : 0)) {
+                    owner.notifyDestroyed();
+                }
+            }
+        });
     }
 
     // Action 25 is select, 26 the right soft key: both leave the page.

@@ -31,7 +31,8 @@ public final class GameHarness {
     public static synchronized Object game() {
         if (canvas == null) {
             System.setProperty("java.awt.headless", "true");
-            org.microemu.app.Headless.main(new String[] {"--rms", "memory", "GloftSPK9"});
+            org.microemu.app.Headless.main(new String[] {"--rms", "memory", "GloftSPK9",
+                    "--propertiesjad", "src/main/jad/GloftSPK9.jad"});
             if (!waitFor(() -> midlet() != null, 30000)) {
                 throw new AssertionError("GloftSPK9 did not start");
             }
@@ -64,6 +65,28 @@ public final class GameHarness {
         }
     }
 
+    /**
+     * Presses and releases keys like press, but holds each key until a game frame has begun after
+     * the press (and after the release): a press and release that fall into one slow frame cancel
+     * out in the game, and the key would be lost.
+     */
+    public static void tap(int... keyCodes) {
+        for (int keyCode : keyCodes) {
+            call("keyPressed", keyCode);
+            waitFrames(2);
+            call("keyReleased", keyCode);
+            waitFrames(2);
+        }
+    }
+
+    /** Waits until the game has begun n more frames, at most a second each (none run while paused). */
+    public static void waitFrames(int n) {
+        for (int i = 0; i < n; i++) {
+            Object frame = get("startTime");
+            waitFor(() -> !get("startTime").equals(frame), 1000);
+        }
+    }
+
     /** Calls a method of the canvas with int arguments (or none). */
     public static Object call(String name, int... args) {
         try {
@@ -74,8 +97,12 @@ public final class GameHarness {
                 values[i] = args[i];
             }
             Method m = find(game().getClass(), name, types);
-            return m.invoke(canvas, values);
-        } catch (ReflectiveOperationException e) {
+            // Through a method handle: after a few calls Method.invoke defines an accessor class through
+            // MicroEmulator's MIDlet class loader, which cannot define it.
+            java.lang.invoke.MethodHandle h = java.lang.invoke.MethodHandles.lookup().unreflect(m);
+            return java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? h.invokeWithArguments(values)
+                    : h.bindTo(canvas).invokeWithArguments(values);
+        } catch (Throwable e) {
             throw new AssertionError(e);
         }
     }

@@ -1,0 +1,50 @@
+import static org.junit.Assert.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** J28: exit from the main menu with its question. A class of its own: "yes" ends the MIDlet. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuExitTest {
+
+    /** Moves the main-menu cursor to the exit item, the last one, and selects it. */
+    private static void chooseExit() {
+        for (int n = 0; n < 10 && GameHarness.num("cooldownA") != GameHarness.num("menuCount") - 1; n++) {
+            GameHarness.tap(GameHarness.DOWN);
+        }
+        assertEquals(10, ((byte[]) GameHarness.get("effectBuffer"))[GameHarness.num("cooldownA")]);
+        GameHarness.tap(GameHarness.SELECT);
+    }
+
+    @Test
+    public void a_exitAsksAndNoReturnsToTheMenu() {
+        GameHarness.toMainMenu();
+        chooseExit();
+        assertTrue("question", GameHarness.waitScene(2, 6, 5000) && GameHarness.num("holdTime") == 0x20000D);
+        assertEquals("starts on no", 1, GameHarness.num("cooldownA"));
+        GameHarness.tap(GameHarness.SELECT);
+        assertTrue("main menu", GameHarness.waitScene(2, 2, 5000));
+        assertEquals("back on the exit item", GameHarness.text(0x2000A0),
+                ((String[]) GameHarness.get("creditLines"))[GameHarness.num("cooldownA")]);
+    }
+
+    @Test
+    public void b_yesEndsTheMidletThroughDestroyApp() throws Exception {
+        Object midlet = GameHarness.midlet();
+        java.lang.reflect.Field instance = midlet.getClass().getDeclaredField("instance");
+        chooseExit();
+        GameHarness.tap(GameHarness.UP);
+        assertEquals("on yes", 0, GameHarness.num("cooldownA"));
+        GameHarness.tap(GameHarness.SELECT);
+        // destroyApp shuts the canvas down (the MIDlet handle goes), then the phone takes the MIDlet off.
+        assertTrue("destroyApp ran", GameHarness.waitFor(() -> {
+            try {
+                return instance.get(null) == null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }, 5000));
+        assertTrue("the phone ends the MIDlet", GameHarness.waitFor(() -> GameHarness.midlet() != midlet, 5000));
+    }
+}
