@@ -1,0 +1,93 @@
+import static org.junit.Assert.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * J10, J11 and J16 from quick play: a round of blackjack and a hand of draw poker at a table the
+ * main menu picks, where nothing is saved. The tests share one game and follow on from each other.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CardGamesQuickPlayTest {
+
+    @Test
+    public void a1_blackjackRoundFromQuickPlay() {
+        GameHarness.toMainMenu();
+        CardGamesJobsTest.type("198475"); // J30: quick play may pick every stage and game
+        quickPlay(14);
+        assertEquals(1, GameHarness.num("retryCount"));
+        assertEquals(300, GameHarness.num("chips"));
+        CardGamesJobsTest.type("1937"); // J31: you 13, dealer 9, your hits 6s
+        CardGamesJobsTest.bet(1);
+        CardGamesJobsTest.waitPhase(12);
+        assertEquals(290, GameHarness.num("chips"));
+        CardGamesJobsTest.press(GameHarness.SELECT); // hit: 21
+        CardGamesJobsTest.waitPhase(7);
+        int dealer = GameHarness.num("enemyCount");
+        assertTrue(dealer >= 17);
+        assertEquals(dealer == 21 ? 300 : 310, GameHarness.num("chips"));
+        CardGamesJobsTest.nextRound();
+        assertEquals(GameHarness.text(CardGamesJobsTest.PLACE_BET), CardGamesJobsTest.labels()[0]);
+        assertNull("quick play saves nothing", GameHarness.record(1));
+    }
+
+    @Test
+    public void a2_blackjackBelowTenChipsEndsQuickPlay() {
+        CardGamesJobsTest.type("1937"); // cheat off
+        // Losing down to $10 takes many rounds.
+        GameHarness.set("chips", 10);
+        CardGamesJobsTest.rigDeck(4); // you 12, dealer 12 then 18
+        CardGamesJobsTest.bet(1);
+        CardGamesJobsTest.waitPhase(12);
+        CardGamesJobsTest.press(GameHarness.RIGHT, GameHarness.SELECT); // stand
+        CardGamesJobsTest.waitPhase(7);
+        assertEquals(GameHarness.text(CardGamesJobsTest.I_WIN), CardGamesJobsTest.labels()[0]);
+        CardGamesJobsTest.waitLabel(2, CardGamesJobsTest.GO_ON, 8000);
+        CardGamesJobsTest.press(GameHarness.SELECT);
+        assertTrue("game over", GameHarness.waitScene(3, 15, 3000));
+        assertNull(GameHarness.record(1));
+        CardGamesJobsTest.waitKeyPause();
+        CardGamesJobsTest.press(GameHarness.SELECT);
+        assertTrue(GameHarness.waitScene(2, 2, 15000));
+    }
+
+    @Test
+    public void b1_drawPokerHandFromQuickPlay() {
+        quickPlay(19);
+        assertEquals(2, GameHarness.num("retryCount"));
+        CardGamesJobsTest.bet(1);
+        CardGamesJobsTest.waitPhase(11);
+        assertEquals(290, GameHarness.num("chips"));
+        int[] dealt = ((int[]) GameHarness.get("dealerCards")).clone();
+        CardGamesJobsTest.press(GameHarness.RIGHT, GameHarness.SELECT); // mark card 2
+        CardGamesJobsTest.waitPhase(11);
+        CardGamesJobsTest.press(GameHarness.DOWN, GameHarness.SELECT); // draw
+        CardGamesJobsTest.waitPhase(13);
+        int[] hand = (int[]) GameHarness.get("dealerCards");
+        for (int i = 0; i < 5; i++) {
+            assertEquals("card " + (i + 1) + " replaced", i == 1, hand[i] != dealt[i]);
+        }
+        assertNotNull("hand name", CardGamesJobsTest.labels()[1]);
+        CardGamesJobsTest.waitKeyPause();
+        CardGamesJobsTest.press(GameHarness.SELECT);
+        assertTrue(GameHarness.waitFor(() -> CardGamesJobsTest.phase() == 9 || CardGamesJobsTest.phase() == 5, 3000));
+        assertNull("quick play saves nothing", GameHarness.record(1));
+    }
+
+    /**
+     * Main menu: quick play. It picks stage and game at random; the seed makes the pick the game
+     * under test (14: stage 1, blackjack; 19: stage 1, draw poker) instead of retrying until it comes.
+     */
+    static void quickPlay(long seed) {
+        byte[] actions = (byte[]) GameHarness.get("effectBuffer");
+        while (actions[GameHarness.num("cooldownA")] != 0) {
+            CardGamesJobsTest.press(GameHarness.DOWN);
+        }
+        GameHarness.set("random", new java.util.Random(seed));
+        CardGamesJobsTest.press(GameHarness.SELECT);
+        assertTrue(GameHarness.waitFor(() -> GameHarness.num("buttonA") == 3 && GameHarness.num("buttonD") == 13
+                && CardGamesJobsTest.phase() == 9, 20000));
+        assertEquals(0, GameHarness.num("spinCount"));
+    }
+}
