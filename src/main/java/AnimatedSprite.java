@@ -18,10 +18,10 @@ final class AnimatedSprite {
     AnimatedSprite(int dataId, int eventId, boolean isBoss) {
         this.frameDelay = (byte) 1;
         this.looping = true;
-        GameCanvas.markResourceUsed(5);
+        GameCanvas.markResourceUsed(dataId);
         GameCanvas.reloadResources();
-        byte[] raw = GameCanvas.resourceBytes(5);
-        this.data = FrameData.load(raw, 11, false);
+        byte[] raw = GameCanvas.resourceBytes(dataId);
+        this.data = FrameData.load(raw, eventId, false);
         // FrameData.load reads frameCount from header byte 0, the same byte it uses as the cache
         // slot, so dataIndex is the slot this sprite's data lives in.
         this.dataIndex = this.data.frameCount;

@@ -3648,8 +3648,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                                                     clearDirty();
                                                     actionCount2++;
                                                 }
-                                                // An all-in choice is dropped when the opponent's
-                                                // stack is empty and it is not itself all in.
+                                                // An all-in choice is dropped when the player's
+                                                // stack is empty and the opponent is not all in.
                                                 // Otherwise it waits in difficulty 17 for confirmation,
                                                 // which starts at no.
                                                 if (flagPair[0]) {
@@ -7235,7 +7235,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     if (spinCount == 4 && retryCount == 2 && !bonusAwarded
                         && completed) {
                         bonusAwarded = true;
-                        writeRecord(10, new byte[] {}, 2);
+                        writeRecord(10, new byte[] {(byte) (effectsEnabled ? 1 : 0), 1}, 2);
                         changeState(6, 0);
                         attacking = true;
                     } else {
@@ -7282,7 +7282,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                             cleanup();
                             bonusAwarded = true;
                             writeRecord(10, new byte[] {
-                            }, 2);
+                                (byte) (effectsEnabled ? 1 : 0), 1}, 2);
                             changeState(6, 0);
                             attacking = true;
                             return;
@@ -8948,9 +8948,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
      */
     public final void onReady()
     {
-        // The canvas is made current again only when coming back from a pause.
+        // Coming back from a pause, showNotify undoes what hideNotify paused. The canvas is still
+        // current: setting it current again makes MicroEmulator call showNotify and then a late
+        // hideNotify, which paused the game again.
         if(GloftSPK9.running)
-            Display.getDisplay(GloftSPK9.instance).setCurrent(this);
+            showNotify();
         // The 128 by 128 back buffer and its graphics are created once, matching the clip size
         // used in drawing.
         if(backBuffer == null)

@@ -1,0 +1,240 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Quick play and the hold'em table, game 0 (jobs J5, J8, J9, J14, J31 of the job list), played on
+ * one started game in this order: each test starts where the one before left.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TableGameJobsTest {
+
+    @BeforeClass
+    public static void start() {
+        GameHarness.toMainMenu();
+    }
+
+    private static int num(String field) {
+        return GameHarness.num(field);
+    }
+
+    private static boolean phase(int p) {
+        return num("buttonA") == 3 && num("buttonD") == 13 && num("difficulty") == p;
+    }
+
+    /** Waits for the player's betting turn, once its wait has run out. */
+    private static void playerTurn() {
+        assertTrue("the player's turn", GameHarness.waitFor(() -> phase(10) && num("timer") == 0, 60000));
+    }
+
+    /** Moves the betting cursor to a menu entry and confirms it with '5'. */
+    private static void choose(int entry) {
+        while (num("selection") != entry) {
+            GameHarness.press(GameHarness.RIGHT);
+        }
+        GameHarness.press('5');
+    }
+
+    /** The player's turn with the whole menu offered (the opponent not all in). */
+    private static boolean freeTurn() {
+        return phase(10) && num("timer") == 0 && !((boolean[]) GameHarness.get("flagPair"))[1];
+    }
+
+    /** The image id that an AnimatedSprite draws from. */
+    private static int imageOf(Object sprite) {
+        try {
+            Field data = sprite.getClass().getDeclaredField("data");
+            data.setAccessible(true);
+            Object frames = data.get(sprite);
+            Field image = frames.getClass().getDeclaredField("imageId");
+            image.setAccessible(true);
+            return image.getInt(frames);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String message() {
+        return ((String[]) GameHarness.get("labels"))[0];
+    }
+
+    /**
+     * Plays until done holds: on each turn it takes entry allIn ? 3 : 1 (fold, 2, when the
+     * opponent is all in and allIn is false), says yes to the all-in question and presses '5' past
+     * results and level changes.
+     */
+    private static void playUntil(BooleanSupplier done, boolean allIn) {
+        long end = System.currentTimeMillis() + 240000;
+        while (!done.getAsBoolean()) {
+            assertTrue("still playing", System.currentTimeMillis() < end && num("buttonA") == 3);
+            if (phase(10) && num("timer") == 0) {
+                boolean opponentAllIn = ((boolean[]) GameHarness.get("flagPair"))[1];
+                choose(allIn ? 3 : opponentAllIn ? 2 : 1);
+            } else if (phase(17)) {
+                if (num("confirmYes") == 0) {
+                    GameHarness.press(GameHarness.DOWN);
+                }
+                GameHarness.press(GameHarness.SELECT);
+            } else if (phase(5) || phase(6) || phase(7) || phase(15)) {
+                GameHarness.press('5');
+            }
+            GameHarness.sleep(50);
+        }
+    }
+
+    /** J5: quick play goes straight to a table of an open stage and saves nothing. */
+    @Test
+    public void a_quickPlayGoesStraightToATable() {
+        GameHarness.chooseMenuAction(0);
+        playerTurn();
+        assertEquals("only stage 1 is open", 0, num("spinCount"));
+        assertEquals("only game 0 is open", 0, num("retryCount"));
+        assertEquals(300, num("chips") + num("balance"));
+        assertEquals(300, num("bonusAmount") + num("lowCashLimit"));
+        assertNull("no match saved", GameHarness.record(1));
+        assertEquals("the dealing card sprite draws from the card sheet", 10, imageOf(GameHarness.get("background")));
+    }
+
+    /** J31: the key sequences switch the rigged deals and print the cheat code. */
+    @Test
+    public void b_cheatSequencesRigTheDeal() {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            GameHarness.type("1973");
+            assertEquals(2, num("aiLevel"));
+            GameHarness.type("1973");
+            assertEquals("switched off", 0, num("aiLevel"));
+            GameHarness.type("1937");
+            GameHarness.sleep(300);
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals(1, num("aiLevel"));
+        assertTrue(printed.toString().contains("cheatcode::2"));
+        assertTrue(printed.toString().contains("cheatcode::1"));
+        choose(2); // fold this hand; the next is rigged
+        assertTrue(GameHarness.waitFor(() -> phase(4), 20000));
+        int[] mine = (int[]) GameHarness.get("dealerCards");
+        int[] hers = (int[]) GameHarness.get("girlCards");
+        assertArrayEquals(new int[] {3, 5}, new int[] {mine[0], mine[1]});
+        assertArrayEquals(new int[] {20, 22}, new int[] {hers[0], hers[1]});
+    }
+
+    /** J8: a hand from the antes to the showdown, the hand names, the payout and the result. */
+    @Test
+    public void c_handIsPlayedToTheShowdown() {
+        assertEquals("antes of 5 and 10", 15, num("lastCursorA"));
+        playUntil(TableGameJobsTest::freeTurn, false);
+        assertEquals(1, num("selection"));
+        GameHarness.press(GameHarness.LEFT);
+        assertEquals("wraps to $100", 7, num("selection"));
+        GameHarness.press(GameHarness.DOWN);
+        assertEquals("from $100 to fold", 2, num("selection"));
+        GameHarness.press(GameHarness.DOWN);
+        assertEquals("fold to $25", 5, num("selection"));
+        GameHarness.press(GameHarness.UP);
+        assertEquals(2, num("selection"));
+        // Betting is over once the river is out: then only the showdown follows.
+        playUntil(() -> phase(16) && num("commonCount") == 5, false);
+        int chips = num("chips");
+        int pot = num("lastCursorA");
+        assertTrue("showdown and payout", GameHarness.waitFor(() -> phase(15), 20000));
+        assertEquals(GameHarness.text(0x200048), GameHarness.call("handName", num("animTimer")));
+        assertEquals(GameHarness.text(0x200050), GameHarness.call("handName", num("animFrame")));
+        assertEquals("the pot is paid to the player", chips + pot, num("chips"));
+        // The loser's comment: one of the ten lines she says after losing a hand.
+        String comment = ((String[]) GameHarness.get("itemLabels"))[0];
+        int id = 0x220038;
+        while (id < 0x220042 && !GameHarness.text(id).equals(comment)) {
+            id++;
+        }
+        assertTrue(comment, id < 0x220042);
+        assertTrue("the pot is emptied", GameHarness.waitFor(() -> num("lastCursorA") == 0, 10000));
+    }
+
+    /** J8 check: a bet above the stack gives a $300 loan and puts nothing into the pot. */
+    @Test
+    public void d_betAboveTheStackGivesALoanInstead() {
+        playUntil(() -> freeTurn() && num("commonCount") == 0, false);
+        int chips = num("chips");
+        // Losing all but 20 chips by keys takes many hands: the stack is set here.
+        GameHarness.set("chips", 20);
+        int pot = num("lastCursorA");
+        int bet = num("balance");
+        choose(6); // $50
+        assertEquals(GameHarness.text(0x200068), message());
+        assertEquals(320, num("chips"));
+        assertEquals("nothing in the pot", pot, num("lastCursorA"));
+        assertEquals(bet, num("balance"));
+        GameHarness.set("chips", chips + 300); // the real stack back, with the loan
+    }
+
+    /** J9: the all-in question starts on no, no returns to the menu, yes puts the stack in. */
+    @Test
+    public void e_allInAsksFirstAndTheOpponentAnswers() {
+        playUntil(TableGameJobsTest::freeTurn, false);
+        choose(3);
+        assertTrue(phase(17));
+        assertEquals("starts on no", 0, num("confirmYes"));
+        GameHarness.press(GameHarness.DOWN);
+        assertEquals(1, num("confirmYes"));
+        GameHarness.press(GameHarness.UP, GameHarness.SELECT);
+        assertTrue("no: back to the menu", phase(10));
+        assertEquals("on all in", 3, num("selection"));
+        playerTurn();
+        GameHarness.press('5', GameHarness.DOWN, GameHarness.SELECT);
+        assertTrue(phase(18));
+        BooleanSupplier herAllIn = () -> ((boolean[]) GameHarness.get("flagPair"))[1];
+        assertTrue("the opponent answers", GameHarness.waitFor(() -> herAllIn.getAsBoolean() && !phase(12) || phase(15), 10000));
+        if (herAllIn.getAsBoolean()) {
+            String said = message();
+            assertTrue(said, said.equals(GameHarness.text(0x200056)) || said.equals(GameHarness.text(0x200057)));
+            assertTrue("the streets deal without betting", GameHarness.waitFor(() -> phase(14) || phase(10), 20000));
+            assertTrue(phase(14));
+        } else {
+            assertEquals("she folds", GameHarness.text(0x200059), message());
+        }
+    }
+
+    /** J9 check: with an empty stack the all-in choice is dropped without a question. */
+    @Test
+    public void f_allInIsDroppedWithAnEmptyStack() {
+        playUntil(TableGameJobsTest::freeTurn, false);
+        int chips = num("chips");
+        // An empty stack on the player's turn takes exact bets over several hands: set here.
+        GameHarness.set("chips", 0);
+        choose(3);
+        assertTrue("no question", phase(10));
+        assertFalse(((boolean[]) GameHarness.get("flagPair"))[0]);
+        GameHarness.set("chips", chips);
+    }
+
+    /** J14: after the stage is won, yes keeps the player at the table against a 10000 bank. */
+    @Test
+    public void g_keepPlayingAfterTheWin() {
+        playUntil(() -> num("buttonD") == 16, true);
+        assertNull("quick play saves no match", GameHarness.record(1));
+        assertTrue(GameHarness.waitFor(() -> {
+            GameHarness.press(GameHarness.SELECT);
+            return num("buttonD") == 17 && num("selection") == 0;
+        }, 20000));
+        GameHarness.press(GameHarness.DOWN);
+        assertEquals(1, num("selection"));
+        GameHarness.press(GameHarness.UP, GameHarness.SELECT);
+        assertEquals("continue flag", 1, num("bonusFlag"));
+        playerTurn();
+        assertEquals(10000, num("bonusAmount") + num("lowCashLimit"));
+        assertEquals(0, num("currentTarget"));
+        assertNull(GameHarness.record(1));
+    }
+}
