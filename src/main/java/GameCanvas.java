@@ -8944,7 +8944,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         new Thread(this).start();
     }
     /**
-     * Shows the canvas and creates the off screen buffer if needed.
+     * Lets the canvas run again and creates the off screen buffer if needed.
      */
     public final void onReady()
     {
