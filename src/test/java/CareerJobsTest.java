@@ -23,23 +23,6 @@ public class CareerJobsTest {
         return GameHarness.num(field);
     }
 
-    private static boolean phase(int p) {
-        return num("buttonA") == 3 && num("buttonD") == 13 && num("difficulty") == p;
-    }
-
-    /** Waits for the player's betting turn in game 0, once its wait has run out. */
-    private static void playerTurn() {
-        assertTrue("the player's turn", GameHarness.waitFor(() -> phase(10) && num("timer") == 0, 60000));
-    }
-
-    /** Moves the betting cursor to a menu entry and confirms it with '5'. */
-    private static void choose(int entry) {
-        while (num("selection") != entry) {
-            GameHarness.press(GameHarness.RIGHT);
-        }
-        GameHarness.press('5');
-    }
-
     /**
      * Plays game 0 until done holds: on each turn it goes all in when allIn holds and otherwise
      * calls (or folds when the opponent is all in), says yes to the all-in question and presses
@@ -49,15 +32,15 @@ public class CareerJobsTest {
         long end = System.currentTimeMillis() + 240000;
         while (!done.getAsBoolean()) {
             assertTrue("still playing", System.currentTimeMillis() < end && num("buttonA") == 3);
-            if (phase(10) && num("timer") == 0) {
+            if (GameHarness.inPhase(10) && num("timer") == 0) {
                 boolean opponentAllIn = ((boolean[]) GameHarness.get("flagPair"))[1];
-                choose(allIn.getAsBoolean() ? 3 : opponentAllIn ? 2 : 1);
-            } else if (phase(17)) {
+                GameHarness.chooseBet(allIn.getAsBoolean() ? 3 : opponentAllIn ? 2 : 1);
+            } else if (GameHarness.inPhase(17)) {
                 if (num("confirmYes") == 0) {
                     GameHarness.press(GameHarness.DOWN);
                 }
                 GameHarness.press(GameHarness.SELECT);
-            } else if (phase(5) || phase(6) || phase(7) || phase(14) || phase(15)) {
+            } else if (GameHarness.inPhase(5) || GameHarness.inPhase(6) || GameHarness.inPhase(7) || GameHarness.inPhase(14) || GameHarness.inPhase(15)) {
                 GameHarness.press('5');
             }
             GameHarness.sleep(50);
@@ -77,7 +60,7 @@ public class CareerJobsTest {
         GameHarness.press(GameHarness.SELECT, GameHarness.SELECT);
         assertTrue("game choice", GameHarness.waitScene(3, 11, 5000));
         GameHarness.press(GameHarness.SELECT);
-        playerTurn();
+        GameHarness.playerTurn();
     }
 
     private static String message() {
@@ -138,7 +121,7 @@ public class CareerJobsTest {
         GameHarness.press(GameHarness.DOWN);
         assertEquals("the cursor stays on the open game", 0, num("prevMenuCursor"));
         GameHarness.press(GameHarness.SELECT);
-        playerTurn();
+        GameHarness.playerTurn();
         assertEquals(0, num("retryCount"));
         assertEquals(0, num("spinCount"));
         byte[] save = GameHarness.record(1);
@@ -151,7 +134,7 @@ public class CareerJobsTest {
     @Test
     public void c_bankruptEndsTheMatch() {
         GameHarness.type("1973"); // cheat 2: the opponent's cards win from the next hand on
-        choose(2);
+        GameHarness.chooseBet(2);
         playUntil(() -> num("buttonD") == 15, () -> true);
         assertEquals(0, num("chips"));
         assertArrayEquals("save cleared", new byte[] {-1}, GameHarness.record(1));
@@ -173,13 +156,13 @@ public class CareerJobsTest {
         GameHarness.press(GameHarness.SELECT, GameHarness.SELECT);
         assertTrue(GameHarness.waitScene(3, 11, 5000));
         GameHarness.press(GameHarness.SELECT);
-        playerTurn();
+        GameHarness.playerTurn();
         GameHarness.type("1973"); // cheat 2 off
         GameHarness.type("1937"); // cheat 1: the player's cards win from the next hand on
         assertEquals(1, num("aiLevel"));
-        choose(2);
+        GameHarness.chooseBet(2);
         // All in while the opponent holds her stack, then calls: her loans then leave her short.
-        playUntil(() -> phase(5), () -> num("bonusAmount") >= 250);
+        playUntil(() -> GameHarness.inPhase(5), () -> num("bonusAmount") >= 250);
         int level = num("currentTarget");
         int shown = num("animSlot");
         assertTrue("one level less", shown < level && shown > 0);
@@ -227,8 +210,8 @@ public class CareerJobsTest {
     @Test
     public void g_savedMatchContinues() {
         startCareerStage(2);
-        choose(2); // fold: the end of the hand saves the stacks
-        playerTurn();
+        GameHarness.chooseBet(2); // fold: the end of the hand saves the stacks
+        GameHarness.playerTurn();
         byte[] save = GameHarness.record(1);
         assertEquals("stage 2", 1, save[1]);
         GameHarness.press(GameHarness.RIGHT_SOFT);
@@ -340,16 +323,16 @@ public class CareerJobsTest {
         assertTrue(GameHarness.waitScene(3, 11, 5000));
         GameHarness.press(GameHarness.UP); // wraps to game 2
         GameHarness.press(GameHarness.SELECT);
-        assertTrue("bet menu", GameHarness.waitFor(() -> phase(9), 20000));
+        assertTrue("bet menu", GameHarness.waitFor(() -> GameHarness.inPhase(9), 20000));
         GameHarness.press('5');
-        assertTrue("cards to replace", GameHarness.waitFor(() -> phase(11), 10000));
+        assertTrue("cards to replace", GameHarness.waitFor(() -> GameHarness.inPhase(11), 10000));
         GameHarness.press('8', '5');
-        assertTrue("paid", GameHarness.waitFor(() -> phase(13), 10000));
+        assertTrue("paid", GameHarness.waitFor(() -> GameHarness.inPhase(13), 10000));
         // The money of five levels: winning it at draw poker by keys takes far too long.
         GameHarness.set("chips", 300 + num("bonusCounter") * num("currentTarget"));
         assertTrue("level change", GameHarness.waitFor(() -> {
             GameHarness.press('5');
-            return phase(5);
+            return GameHarness.inPhase(5);
         }, 10000));
         assertEquals(0, num("animSlot"));
         assertTrue("credits", GameHarness.waitFor(() -> {

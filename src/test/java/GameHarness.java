@@ -48,13 +48,17 @@ public final class GameHarness {
         return org.microemu.MIDletBridge.getCurrentMIDlet();
     }
 
-    /** Presses and releases one key (-1..-4 arrows, -5 select, -6/-7 soft keys, '0'..'9'). */
+    /**
+     * Presses and releases keys (-1..-4 arrows, -5 select, -6/-7 soft keys, '0'..'9'), holding each
+     * until a game frame has begun after the press and after the release: a press and release that
+     * fall into one slow frame cancel out in the game, and the key would be lost.
+     */
     public static void press(int... keyCodes) {
         for (int keyCode : keyCodes) {
             call("keyPressed", keyCode);
-            sleep(2 * FRAME_MS);
+            waitFrames(2);
             call("keyReleased", keyCode);
-            sleep(2 * FRAME_MS);
+            waitFrames(2);
         }
     }
 
@@ -62,20 +66,6 @@ public final class GameHarness {
     public static void type(String digits) {
         for (char c : digits.toCharArray()) {
             press(c);
-        }
-    }
-
-    /**
-     * Presses and releases keys like press, but holds each key until a game frame has begun after
-     * the press (and after the release): a press and release that fall into one slow frame cancel
-     * out in the game, and the key would be lost.
-     */
-    public static void tap(int... keyCodes) {
-        for (int keyCode : keyCodes) {
-            call("keyPressed", keyCode);
-            waitFrames(2);
-            call("keyReleased", keyCode);
-            waitFrames(2);
         }
     }
 
@@ -182,13 +172,16 @@ public final class GameHarness {
         }
     }
 
-    /** Moves the main-menu cursor to the item with the given action and selects it. */
+    /** Moves the cursor of the main menu or the pause list to the item with the given action and selects it. */
     public static void chooseMenuAction(int action) {
         byte[] actions = (byte[]) get("effectBuffer");
         int count = num("menuCount");
         for (int i = 0; i < count; i++) {
             if (actions[i] == action) {
-                while (num("cooldownA") != i) {
+                for (int n = 0; num("cooldownA") != i; n++) {
+                    if (n > count) {
+                        throw new AssertionError("the cursor does not reach item " + i);
+                    }
                     press(DOWN);
                 }
                 press(SELECT);
@@ -196,6 +189,26 @@ public final class GameHarness {
             }
         }
         throw new AssertionError("no menu item for action " + action);
+    }
+
+    /** Whether a match is on (scene 3/13) in phase p (the field difficulty). */
+    public static boolean inPhase(int p) {
+        return num("buttonA") == 3 && num("buttonD") == 13 && num("difficulty") == p;
+    }
+
+    /** Waits for the player's betting turn in game 0, once its wait has run out. */
+    public static void playerTurn() {
+        if (!waitFor(() -> inPhase(10) && num("timer") == 0, 60000)) {
+            throw new AssertionError("the player's turn");
+        }
+    }
+
+    /** Moves game 0's betting cursor to a menu entry and confirms it with '5'. */
+    public static void chooseBet(int entry) {
+        while (num("selection") != entry) {
+            press(RIGHT);
+        }
+        press('5');
     }
 
     /** Waits until the condition holds or ms have passed; returns whether it holds. */

@@ -19,20 +19,20 @@ public class MatchJobsTest {
 
     @Test
     public void a_leftSoftKeyHidesTheTableAndRightSoftKeyBringsItBack() {
-        toMainMenu();
+        GameHarness.toMainMenu();
         // 1 9 8 4 7 5 opens every stage and game (J30), so Career offers all three games.
-        GameHarness.tap('1', '9', '8', '4', '7', '5');
+        GameHarness.press('1', '9', '8', '4', '7', '5');
         byte[] wins = GameHarness.record(3);
         assertTrue("every stage open", wins != null && wins[7] == 1);
         startCareerMatch(0);
         assertTrue("hold'em opens with its timed phase 4",
                 GameHarness.waitFor(() -> phase() == 4 && GameHarness.num("timer") > 1500, 20000));
-        GameHarness.tap(LEFT_SOFT);
+        GameHarness.press(LEFT_SOFT);
         assertEquals("table hidden", 1, phase());
         assertEquals("only the picture layer is drawn", 1, GameHarness.num("chipsLeft") & 0xFF);
         // The phase's timer runs out while the table is hidden ...
         assertTrue(GameHarness.waitFor(() -> GameHarness.num("timer") == 0, 5000));
-        GameHarness.tap(RIGHT_SOFT);
+        GameHarness.press(RIGHT_SOFT);
         // ... and comes back with the phase.
         assertEquals("back in phase 4", 4, phase());
         assertTrue("its timer restored", GameHarness.num("timer") > 1000);
@@ -50,10 +50,10 @@ public class MatchJobsTest {
                 menu());
         assertEquals("cursor on resume", 0, GameHarness.num("cooldownA"));
         // Check: the right soft key does not resume from the list.
-        GameHarness.tap(RIGHT_SOFT);
+        GameHarness.press(RIGHT_SOFT);
         assertTrue("still the pause list", scene(2, 6));
         GameHarness.sleep(1500);
-        GameHarness.tap(SELECT);
+        GameHarness.press(SELECT);
         assertTrue("back at the table", GameHarness.waitScene(3, 13, 5000));
         assertEquals("same phase", phase, phase());
         int now = GameHarness.num("timer");
@@ -64,10 +64,10 @@ public class MatchJobsTest {
     public void c_holdemRulesPagesOpenFromThePauseListAndLeadBack() {
         toPauseList();
         for (int action = 24; action <= 25; action++) {
-            choose(action);
+            GameHarness.chooseMenuAction(action);
             assertTrue("rules page", GameHarness.waitScene(7, 1, 5000));
             assertEquals("page of the item", action - 22, GameHarness.num("energy"));
-            GameHarness.tap(RIGHT_SOFT);
+            GameHarness.press(RIGHT_SOFT);
             assertTrue("back to the pause list", GameHarness.waitScene(2, 6, 5000));
             assertEquals("cursor on the item", action, effect(GameHarness.num("cooldownA")));
         }
@@ -76,10 +76,10 @@ public class MatchJobsTest {
     @Test
     public void d_quitWithoutSavingClearsTheSavedMatch() {
         assertArrayEquals("a saved match", new byte[] {0, 0}, java.util.Arrays.copyOf(GameHarness.record(1), 2));
-        choose(20);
+        GameHarness.chooseMenuAction(20);
         assertTrue("quit question", scene(11, 6));
         assertFalse("cursor on no", GameHarness.num("confirmYes") == 1);
-        GameHarness.tap(SELECT);
+        GameHarness.press(SELECT);
         assertTrue("no leads back to the pause list", GameHarness.waitScene(2, 6, 5000));
         quitWithoutSaving();
         assertArrayEquals("save cleared", new byte[] {-1}, GameHarness.record(1));
@@ -87,7 +87,7 @@ public class MatchJobsTest {
 
     @Test
     public void e_interruptionStopsTheSoundsAndComesBackToThePauseList() throws Exception {
-        choose(3);
+        GameHarness.chooseMenuAction(3);
         assertTrue("sound on", GameHarness.waitFor(() -> GameHarness.num("sfxFlag") == 1, 3000));
         startCareerMatch(0);
         assertTrue("a hand with a sound playing",
@@ -101,16 +101,16 @@ public class MatchJobsTest {
         assertEquals("the match's list", GameHarness.text(0x200084), menu()[2]);
 
         // An open exit question comes back with its cursor on no.
-        choose(29);
+        GameHarness.chooseMenuAction(29);
         assertTrue("exit question", scene(12, 6));
-        GameHarness.tap(UP);
+        GameHarness.press(UP);
         assertEquals("on yes", 1, GameHarness.num("confirmYes"));
         MidletControl.pause();
         MidletControl.start();
         assertEquals("back on no", 0, GameHarness.num("confirmYes"));
-        GameHarness.tap(SELECT);
+        GameHarness.press(SELECT);
         assertTrue("no leads back to the pause list", GameHarness.waitScene(2, 6, 5000));
-        choose(12);
+        GameHarness.chooseMenuAction(12);
         assertTrue(GameHarness.waitScene(3, 13, 5000));
         assertEquals("the hand goes on", 10, phase());
     }
@@ -118,13 +118,13 @@ public class MatchJobsTest {
     @Test
     public void f_noPauseOverTheAllInQuestion() {
         for (int n = 0; n < 7 && GameHarness.num("selection") != 3; n++) {
-            GameHarness.tap('6');
+            GameHarness.press('6');
         }
-        GameHarness.tap(SELECT);
+        GameHarness.press(SELECT);
         assertEquals("all-in question", 17, phase());
-        GameHarness.tap(RIGHT_SOFT);
+        GameHarness.press(RIGHT_SOFT);
         assertTrue("no pause list", scene(3, 13) && phase() == 17);
-        GameHarness.tap(SELECT);
+        GameHarness.press(SELECT);
         assertEquals("no: back to the bets", 10, phase());
     }
 
@@ -135,31 +135,31 @@ public class MatchJobsTest {
         startCareerMatch(1);
         // Check: in the blackjack result phase 7 neither hiding nor pausing opens.
         assertTrue("bet menu", GameHarness.waitFor(() -> phase() == 9, 20000));
-        GameHarness.tap(SELECT);
+        GameHarness.press(SELECT);
         assertTrue("your turn", GameHarness.waitFor(() -> phase() == 12 || phase() == 7, 20000));
         for (int n = 0; n < 3 && phase() == 12 && GameHarness.num("selection") != 3; n++) {
-            GameHarness.tap('6');
+            GameHarness.press('6');
         }
         if (phase() == 12) {
-            GameHarness.tap(SELECT); // stand
+            GameHarness.press(SELECT); // stand
         }
         assertTrue("result of the round", GameHarness.waitFor(() -> phase() == 7, 20000));
         // The soft keys come within the result's first 2 s, while no key may yet start the next round.
-        GameHarness.tap(RIGHT_SOFT);
+        GameHarness.press(RIGHT_SOFT);
         assertTrue("no pause list", scene(3, 13) && phase() == 7);
-        GameHarness.tap(LEFT_SOFT);
+        GameHarness.press(LEFT_SOFT);
         assertEquals("the table is not hidden", 7, phase());
 
         // After its 2 s, a key starts the next round, where the pause list opens again.
         GameHarness.waitFor(() -> GameHarness.num("timer") == 0 && GameHarness.num("lastEvent") <= 0, 5000);
-        GameHarness.tap(SELECT);
+        GameHarness.press(SELECT);
         assertTrue("next round", GameHarness.waitFor(() -> phase() == 9, 10000));
         toPauseList();
         assertEquals(GameHarness.text(0x200086), menu()[2]);
-        choose(28);
+        GameHarness.chooseMenuAction(28);
         assertTrue("blackjack rules", GameHarness.waitScene(7, 1, 5000));
         assertEquals(4, GameHarness.num("energy"));
-        GameHarness.tap(RIGHT_SOFT);
+        GameHarness.press(RIGHT_SOFT);
         assertTrue(GameHarness.waitScene(2, 6, 5000));
     }
 
@@ -170,51 +170,51 @@ public class MatchJobsTest {
         toPauseList();
         assertEquals(GameHarness.text(0x200087), menu()[2]);
         assertEquals(GameHarness.text(0x200088), menu()[3]);
-        choose(26);
+        GameHarness.chooseMenuAction(26);
         assertTrue("draw poker rules", GameHarness.waitScene(7, 1, 5000));
         assertEquals(5, GameHarness.num("energy"));
-        GameHarness.tap(RIGHT_SOFT);
+        GameHarness.press(RIGHT_SOFT);
         assertTrue(GameHarness.waitScene(2, 6, 5000));
-        choose(27);
+        GameHarness.chooseMenuAction(27);
         assertTrue("paytable", GameHarness.waitScene(7, 1, 5000));
         assertEquals(6, GameHarness.num("energy"));
         assertEquals("bet column 10", 10, betColumn());
-        GameHarness.tap('6');
+        GameHarness.press('6');
         assertEquals("bet column 25", 25, betColumn());
-        GameHarness.tap('6');
+        GameHarness.press('6');
         assertEquals("bet column 50", 50, betColumn());
-        GameHarness.tap('6');
+        GameHarness.press('6');
         assertEquals("wraps to 10", 10, betColumn());
-        GameHarness.tap('4');
+        GameHarness.press('4');
         assertEquals("and back to 50", 50, betColumn());
-        GameHarness.tap(RIGHT_SOFT);
+        GameHarness.press(RIGHT_SOFT);
         assertTrue("back to the pause list", GameHarness.waitScene(2, 6, 5000));
-        choose(12);
+        GameHarness.chooseMenuAction(12);
         assertTrue(GameHarness.waitScene(3, 13, 5000));
     }
 
     @Test
     public void i_quitAndSaveAppliesThePendingLevelChangeAndKeepsTheBestScore() {
         assertTrue("bet menu", GameHarness.waitFor(() -> phase() == 9, 20000));
-        GameHarness.tap(SELECT);
+        GameHarness.press(SELECT);
         assertTrue("cards to swap", GameHarness.waitFor(() -> phase() == 11, 10000));
         // Winning a level's worth of chips would take many hands: the stack is set to 300 plus
         // one level's unit, so this hand ends with a level change pending (phase 5).
         int chips = 300 + GameHarness.num("bonusCounter");
         GameHarness.set("chips", chips);
-        GameHarness.tap('8', SELECT);
+        GameHarness.press('8', SELECT);
         assertTrue("level change", GameHarness.waitFor(() -> phase() == 5, 15000));
         int level = GameHarness.num("animSlot");
         int top = GameHarness.num("currentTarget");
         int won = GameHarness.num("chips");
         assertTrue("a level lower", level < top);
         toPauseList();
-        choose(20);
+        GameHarness.chooseMenuAction(20);
         assertTrue(scene(11, 6));
-        GameHarness.tap(UP, SELECT);
+        GameHarness.press(UP, SELECT);
         assertTrue("save question", GameHarness.waitFor(() -> scene(13, 6), 5000));
         assertEquals("on yes", 1, GameHarness.num("confirmYes"));
-        GameHarness.tap(SELECT);
+        GameHarness.press(SELECT);
         assertTrue("main menu", GameHarness.waitScene(2, 2, 10000));
         byte[] save = GameHarness.record(1);
         assertEquals("game 2 saved", 2, save[0]);
@@ -228,13 +228,13 @@ public class MatchJobsTest {
     @Test
     public void j_quickPlayQuitsWithoutTheSaveQuestion() {
         byte[] save = GameHarness.record(1);
-        choose(0);
+        GameHarness.chooseMenuAction(0);
         assertTrue("a table", GameHarness.waitScene(3, 13, 30000));
         GameHarness.waitFor(() -> phase() != 0 && phase() != 8, 5000);
         toPauseList();
-        choose(20);
+        GameHarness.chooseMenuAction(20);
         assertTrue(scene(11, 6));
-        GameHarness.tap(UP, SELECT);
+        GameHarness.press(UP, SELECT);
         assertTrue("straight to the main menu", GameHarness.waitScene(2, 2, 10000));
         assertArrayEquals("the career save is untouched", save, GameHarness.record(1));
     }
@@ -242,16 +242,16 @@ public class MatchJobsTest {
     @Test
     public void k_interruptionPutsTheMenuExitAndDeleteQuestionsOnNo() throws Exception {
         for (int action : new int[] {10, 7}) {
-            choose(action);
+            GameHarness.chooseMenuAction(action);
             assertTrue("question", GameHarness.waitScene(2, 6, 5000));
-            GameHarness.tap(UP);
+            GameHarness.press(UP);
             assertEquals("on yes", 0, GameHarness.num("cooldownA"));
             MidletControl.pause();
             MidletControl.start();
             GameHarness.waitFrames(2);
             assertTrue("the question is still open", scene(2, 6) && GameHarness.num("holdTime") == (action == 10 ? 0x20000D : 0x20000C));
             assertEquals("back on no", 1, GameHarness.num("cooldownA"));
-            GameHarness.tap(SELECT);
+            GameHarness.press(SELECT);
             assertTrue("no leads back to the menu", GameHarness.waitScene(2, 2, 5000));
         }
         assertNotNull("nothing deleted", GameHarness.record(1));
@@ -308,67 +308,41 @@ public class MatchJobsTest {
         }
     }
 
-    /** Moves the cursor of the main menu or the pause list to the item with this action and selects it. */
-    private static void choose(int action) {
-        int count = GameHarness.num("menuCount");
-        for (int i = 0; i < count; i++) {
-            if (effect(i) == action) {
-                for (int n = 0; GameHarness.num("cooldownA") != i; n++) {
-                    assertTrue("cursor moves to item " + i, n <= count);
-                    GameHarness.tap(DOWN);
-                }
-                GameHarness.tap(SELECT);
-                return;
-            }
-        }
-        throw new AssertionError("no item for action " + action);
-    }
-
     private static void toPauseList() {
-        GameHarness.tap(RIGHT_SOFT);
+        GameHarness.press(RIGHT_SOFT);
         assertTrue("pause list", GameHarness.waitScene(2, 6, 5000));
     }
 
     /** From the pause list: main menu, yes, and no to the save question when one comes. */
     private static void quitWithoutSaving() {
-        choose(20);
-        GameHarness.tap(UP, SELECT);
+        GameHarness.chooseMenuAction(20);
+        GameHarness.press(UP, SELECT);
         assertTrue("save question", GameHarness.waitFor(() -> scene(13, 6), 5000));
-        GameHarness.tap(DOWN);
+        GameHarness.press(DOWN);
         assertEquals("on no", 0, GameHarness.num("confirmYes"));
-        GameHarness.tap(SELECT);
+        GameHarness.press(SELECT);
         if (GameHarness.waitFor(() -> scene(2, 6) && GameHarness.num("boosted") == 1, 1000)) {
-            GameHarness.tap(SELECT); // past the new best score notice (J34)
+            GameHarness.press(SELECT); // past the new best score notice (J34)
         }
         assertTrue("main menu", GameHarness.waitScene(2, 2, 10000));
     }
 
     /** From the main menu: Career, stage 1, its intro, then the given game, up to its table. */
     private static void startCareerMatch(int game) {
-        choose(1);
+        GameHarness.chooseMenuAction(1);
         assertTrue("stage select", GameHarness.waitScene(3, 4, 10000));
-        GameHarness.tap(SELECT);
+        GameHarness.press(SELECT);
         assertTrue("stage intro", GameHarness.waitScene(3, 9, 10000));
         for (int i = 0; i < 5 && !GameHarness.waitScene(3, 11, 1000); i++) {
-            GameHarness.tap(SELECT);
+            GameHarness.press(SELECT);
         }
         assertTrue("game menu", scene(3, 11));
         for (int n = 0; GameHarness.num("prevMenuCursor") != game; n++) {
             assertTrue("game " + game + " open", n < 3);
-            GameHarness.tap(DOWN);
+            GameHarness.press(DOWN);
         }
-        GameHarness.tap(SELECT);
+        GameHarness.press(SELECT);
         assertTrue("table", GameHarness.waitScene(3, 13, 30000));
         assertEquals(game, GameHarness.num("retryCount"));
-    }
-
-    /** Starts the game and answers its start-up questions (sound off) up to the main menu. */
-    private static void toMainMenu() {
-        GameHarness.game();
-        assertTrue("sound question", GameHarness.waitScene(2, 4, 30000));
-        GameHarness.tap(GameHarness.RIGHT_SOFT);
-        assertTrue("title", GameHarness.waitScene(2, 3, 5000));
-        GameHarness.tap(GameHarness.SELECT);
-        assertTrue("main menu", GameHarness.waitScene(2, 2, 10000));
     }
 }

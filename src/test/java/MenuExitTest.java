@@ -11,10 +11,10 @@ public class MenuExitTest {
     /** Moves the main-menu cursor to the exit item, the last one, and selects it. */
     private static void chooseExit() {
         for (int n = 0; n < 10 && GameHarness.num("cooldownA") != GameHarness.num("menuCount") - 1; n++) {
-            GameHarness.tap(GameHarness.DOWN);
+            GameHarness.press(GameHarness.DOWN);
         }
         assertEquals(10, ((byte[]) GameHarness.get("effectBuffer"))[GameHarness.num("cooldownA")]);
-        GameHarness.tap(GameHarness.SELECT);
+        GameHarness.press(GameHarness.SELECT);
     }
 
     @Test
@@ -23,7 +23,7 @@ public class MenuExitTest {
         chooseExit();
         assertTrue("question", GameHarness.waitScene(2, 6, 5000) && GameHarness.num("holdTime") == 0x20000D);
         assertEquals("starts on no", 1, GameHarness.num("cooldownA"));
-        GameHarness.tap(GameHarness.SELECT);
+        GameHarness.press(GameHarness.SELECT);
         assertTrue("main menu", GameHarness.waitScene(2, 2, 5000));
         assertEquals("back on the exit item", GameHarness.text(0x2000A0),
                 ((String[]) GameHarness.get("creditLines"))[GameHarness.num("cooldownA")]);
@@ -34,9 +34,9 @@ public class MenuExitTest {
         Object midlet = GameHarness.midlet();
         java.lang.reflect.Field instance = midlet.getClass().getDeclaredField("instance");
         chooseExit();
-        GameHarness.tap(GameHarness.UP);
+        GameHarness.press(GameHarness.UP);
         assertEquals("on yes", 0, GameHarness.num("cooldownA"));
-        GameHarness.tap(GameHarness.SELECT);
+        GameHarness.press(GameHarness.SELECT);
         // destroyApp shuts the canvas down (the MIDlet handle goes), then the phone takes the MIDlet off.
         assertTrue("destroyApp ran", GameHarness.waitFor(() -> {
             try {

@@ -35,9 +35,9 @@ public class MenuJobsTest {
         int index = item(action);
         assertTrue("menu item for action " + action, index >= 0);
         for (int n = 0; n < 10 && GameHarness.num("cooldownA") != index; n++) {
-            GameHarness.tap(GameHarness.DOWN);
+            GameHarness.press(GameHarness.DOWN);
         }
-        GameHarness.tap(GameHarness.SELECT);
+        GameHarness.press(GameHarness.SELECT);
     }
 
     private static String label(int index) {
@@ -56,16 +56,16 @@ public class MenuJobsTest {
         store.setRecord(5, new byte[] {1}, 0, 1);
         assertTrue("sound question", GameHarness.waitScene(2, 4, 30000));
         assertEquals("loading turns sound off whatever was saved", 0, GameHarness.num("sfxFlag"));
-        GameHarness.tap('5');
+        GameHarness.press('5');
         assertEquals("'5' does not answer", 4, GameHarness.num("buttonD"));
-        GameHarness.tap(GameHarness.LEFT_SOFT);
+        GameHarness.press(GameHarness.LEFT_SOFT);
         assertTrue("title", GameHarness.waitScene(2, 3, 5000));
         assertEquals(1, GameHarness.num("sfxFlag"));
         assertEquals("the sound item gets the label", GameHarness.text(SOUND_ON), label(item(3)));
         assertEquals(GameHarness.text(0x20009A), label(item(30)));
-        GameHarness.tap(GameHarness.LEFT_SOFT);
+        GameHarness.press(GameHarness.LEFT_SOFT);
         assertEquals("the title takes only '5' or OK", 3, GameHarness.num("buttonD"));
-        GameHarness.tap('5');
+        GameHarness.press('5');
         assertTrue("main menu", GameHarness.waitScene(2, 2, 5000));
         assertEquals(0, GameHarness.num("cooldownA"));
     }
@@ -75,13 +75,13 @@ public class MenuJobsTest {
         byte[] actions = Arrays.copyOf((byte[]) GameHarness.get("effectBuffer"), GameHarness.num("menuCount"));
         assertArrayEquals("promotion items, no delete item without a save", new byte[] {0, 1, 2, 11, 30, 3, 5, 4, 10},
                 actions);
-        GameHarness.tap(GameHarness.UP);
+        GameHarness.press(GameHarness.UP);
         assertEquals("up wraps to the last item", 8, GameHarness.num("cooldownA"));
-        GameHarness.tap(GameHarness.DOWN);
+        GameHarness.press(GameHarness.DOWN);
         assertEquals("down wraps to the first item", 0, GameHarness.num("cooldownA"));
-        GameHarness.tap('8', '8');
+        GameHarness.press('8', '8');
         assertEquals(2, GameHarness.num("cooldownA"));
-        GameHarness.tap(GameHarness.RIGHT_SOFT);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
         assertTrue(GameHarness.num("buttonA") == 2 && GameHarness.num("buttonD") == 2);
         assertEquals("the right soft key does nothing", 2, GameHarness.num("cooldownA"));
     }
@@ -92,7 +92,7 @@ public class MenuJobsTest {
         choose(3);
         assertEquals(GameHarness.text(SOUND_OFF), label(sound));
         assertArrayEquals(new byte[] {0}, GameHarness.record(5));
-        GameHarness.tap(GameHarness.SELECT);
+        GameHarness.press(GameHarness.SELECT);
         assertEquals(GameHarness.text(SOUND_ON), label(sound));
         assertEquals(1, GameHarness.num("sfxFlag"));
         assertArrayEquals(new byte[] {1}, GameHarness.record(5));
@@ -105,26 +105,26 @@ public class MenuJobsTest {
         int help = item(5);
         choose(5);
         assertTrue("help index", GameHarness.waitScene(7, 1, 5000) && GameHarness.num("energy") == 0);
-        GameHarness.tap(GameHarness.UP);
+        GameHarness.press(GameHarness.UP);
         assertEquals("the index wraps over six topics", 5, GameHarness.num("cooldownA"));
-        GameHarness.tap(GameHarness.DOWN);
-        GameHarness.tap(GameHarness.LEFT_SOFT);
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.LEFT_SOFT);
         assertEquals("topic 1 opens", 1, GameHarness.num("energy"));
         int top = GameHarness.num("energyMin");
         int line;
         do {
             line = GameHarness.num("energyMin");
-            GameHarness.tap(GameHarness.DOWN);
+            GameHarness.press(GameHarness.DOWN);
         } while (GameHarness.num("energyMin") != line);
         assertTrue("scrolls down while the arrow shows, then stops", line > top);
         do {
             line = GameHarness.num("energyMin");
-            GameHarness.tap('2');
+            GameHarness.press('2');
         } while (GameHarness.num("energyMin") != line);
         assertEquals("scrolls back to the first line", top, line);
-        GameHarness.tap(GameHarness.RIGHT_SOFT);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
         assertTrue("back to the index, on the topic", GameHarness.num("energy") == 0 && GameHarness.num("cooldownA") == 0);
-        GameHarness.tap(GameHarness.RIGHT_SOFT);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
         assertTrue("main menu", GameHarness.waitScene(2, 2, 10000));
         assertEquals(help, GameHarness.num("cooldownA"));
     }
@@ -133,7 +133,7 @@ public class MenuJobsTest {
     public void e_keySequenceOpensEveryStage() {
         assertNull(GameHarness.record(3));
         int cursor = GameHarness.num("cooldownA");
-        GameHarness.tap('1', '9', '8', '4', '7', '5');
+        GameHarness.press('1', '9', '8', '4', '7', '5');
         assertTrue("the steps move no cursor and select nothing", GameHarness.num("buttonA") == 2
                 && GameHarness.num("buttonD") == 2 && GameHarness.num("cooldownA") == cursor);
         byte[] wins = GameHarness.record(3);
@@ -148,16 +148,16 @@ public class MenuJobsTest {
         choose(4);
         assertTrue("about page", GameHarness.waitScene(6, 2, 5000));
         assertTrue("the version from the MIDlet's properties", String.valueOf(GameHarness.get("infoText")).contains("1.0.0"));
-        GameHarness.tap(GameHarness.RIGHT_SOFT);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
         assertTrue("the right soft key leads back", GameHarness.waitScene(2, 2, 10000));
         assertTrue("the menu now offers to delete the progress of the key sequence", item(7) >= 0);
         choose(4);
         assertTrue(GameHarness.waitScene(6, 2, 5000));
-        GameHarness.tap(GameHarness.SELECT);
+        GameHarness.press(GameHarness.SELECT);
         assertTrue("credits", GameHarness.waitScene(6, 1, 5000) && GameHarness.num("energyCap") == 0);
         int pages = 0;
         while (GameHarness.num("buttonA") == 6 && pages < 20) {
-            GameHarness.tap(GameHarness.SELECT);
+            GameHarness.press(GameHarness.SELECT);
             pages++;
         }
         assertEquals("97 credit lines, 11 a page, each skipped with select", 9, pages);
@@ -172,9 +172,9 @@ public class MenuJobsTest {
         choose(11);
         assertTrue("the service's page", GameHarness.waitScene(10, 1, 5000));
         assertArrayEquals("visited, no bonus", new byte[] {1, 0}, GameHarness.record(10));
-        GameHarness.tap('4');
+        GameHarness.press('4');
         assertEquals("the page keeps other keys", 10, GameHarness.num("buttonA"));
-        GameHarness.tap(GameHarness.RIGHT_SOFT);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
         assertTrue("main menu", GameHarness.waitScene(2, 2, 10000));
         assertEquals(moreGames, GameHarness.num("cooldownA"));
         assertEquals("badge gone", 1, GameHarness.num("effectsEnabled"));
@@ -187,15 +187,15 @@ public class MenuJobsTest {
         choose(7);
         assertTrue("question", GameHarness.waitScene(2, 6, 5000) && GameHarness.num("holdTime") == 0x20000C);
         assertEquals("starts on no", 1, GameHarness.num("cooldownA"));
-        GameHarness.tap(GameHarness.SELECT);
+        GameHarness.press(GameHarness.SELECT);
         assertTrue(GameHarness.waitScene(2, 2, 5000));
         assertEquals(delete, GameHarness.num("cooldownA"));
         assertArrayEquals(wins, GameHarness.record(3));
         assertArrayEquals(new byte[] {1, 0}, GameHarness.record(10));
 
         choose(7);
-        GameHarness.tap(GameHarness.UP);
-        GameHarness.tap(GameHarness.SELECT);
+        GameHarness.press(GameHarness.UP);
+        GameHarness.press(GameHarness.SELECT);
         assertTrue(GameHarness.waitScene(2, 2, 5000));
         for (int id = 1; id <= 3; id++) {
             assertArrayEquals("record " + id, new byte[] {-1}, GameHarness.record(id));

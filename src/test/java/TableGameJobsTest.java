@@ -26,26 +26,9 @@ public class TableGameJobsTest {
         return GameHarness.num(field);
     }
 
-    private static boolean phase(int p) {
-        return num("buttonA") == 3 && num("buttonD") == 13 && num("difficulty") == p;
-    }
-
-    /** Waits for the player's betting turn, once its wait has run out. */
-    private static void playerTurn() {
-        assertTrue("the player's turn", GameHarness.waitFor(() -> phase(10) && num("timer") == 0, 60000));
-    }
-
-    /** Moves the betting cursor to a menu entry and confirms it with '5'. */
-    private static void choose(int entry) {
-        while (num("selection") != entry) {
-            GameHarness.press(GameHarness.RIGHT);
-        }
-        GameHarness.press('5');
-    }
-
     /** The player's turn with the whole menu offered (the opponent not all in). */
     private static boolean freeTurn() {
-        return phase(10) && num("timer") == 0 && !((boolean[]) GameHarness.get("flagPair"))[1];
+        return GameHarness.inPhase(10) && num("timer") == 0 && !((boolean[]) GameHarness.get("flagPair"))[1];
     }
 
     /** The image id that an AnimatedSprite draws from. */
@@ -75,15 +58,15 @@ public class TableGameJobsTest {
         long end = System.currentTimeMillis() + 240000;
         while (!done.getAsBoolean()) {
             assertTrue("still playing", System.currentTimeMillis() < end && num("buttonA") == 3);
-            if (phase(10) && num("timer") == 0) {
+            if (GameHarness.inPhase(10) && num("timer") == 0) {
                 boolean opponentAllIn = ((boolean[]) GameHarness.get("flagPair"))[1];
-                choose(allIn ? 3 : opponentAllIn ? 2 : 1);
-            } else if (phase(17)) {
+                GameHarness.chooseBet(allIn ? 3 : opponentAllIn ? 2 : 1);
+            } else if (GameHarness.inPhase(17)) {
                 if (num("confirmYes") == 0) {
                     GameHarness.press(GameHarness.DOWN);
                 }
                 GameHarness.press(GameHarness.SELECT);
-            } else if (phase(5) || phase(6) || phase(7) || phase(15)) {
+            } else if (GameHarness.inPhase(5) || GameHarness.inPhase(6) || GameHarness.inPhase(7) || GameHarness.inPhase(15)) {
                 GameHarness.press('5');
             }
             GameHarness.sleep(50);
@@ -94,7 +77,7 @@ public class TableGameJobsTest {
     @Test
     public void a_quickPlayGoesStraightToATable() {
         GameHarness.chooseMenuAction(0);
-        playerTurn();
+        GameHarness.playerTurn();
         assertEquals("only stage 1 is open", 0, num("spinCount"));
         assertEquals("only game 0 is open", 0, num("retryCount"));
         assertEquals(300, num("chips") + num("balance"));
@@ -122,8 +105,8 @@ public class TableGameJobsTest {
         assertEquals(1, num("aiLevel"));
         assertTrue(printed.toString().contains("cheatcode::2"));
         assertTrue(printed.toString().contains("cheatcode::1"));
-        choose(2); // fold this hand; the next is rigged
-        assertTrue(GameHarness.waitFor(() -> phase(4), 20000));
+        GameHarness.chooseBet(2); // fold this hand; the next is rigged
+        assertTrue(GameHarness.waitFor(() -> GameHarness.inPhase(4), 20000));
         int[] mine = (int[]) GameHarness.get("dealerCards");
         int[] hers = (int[]) GameHarness.get("girlCards");
         assertArrayEquals(new int[] {3, 5}, new int[] {mine[0], mine[1]});
@@ -145,10 +128,10 @@ public class TableGameJobsTest {
         GameHarness.press(GameHarness.UP);
         assertEquals(2, num("selection"));
         // Betting is over once the river is out: then only the showdown follows.
-        playUntil(() -> phase(16) && num("commonCount") == 5, false);
+        playUntil(() -> GameHarness.inPhase(16) && num("commonCount") == 5, false);
         int chips = num("chips");
         int pot = num("lastCursorA");
-        assertTrue("showdown and payout", GameHarness.waitFor(() -> phase(15), 20000));
+        assertTrue("showdown and payout", GameHarness.waitFor(() -> GameHarness.inPhase(15), 20000));
         assertEquals(GameHarness.text(0x200048), GameHarness.call("handName", num("animTimer")));
         assertEquals(GameHarness.text(0x200050), GameHarness.call("handName", num("animFrame")));
         assertEquals("the pot is paid to the player", chips + pot, num("chips"));
@@ -171,7 +154,7 @@ public class TableGameJobsTest {
         GameHarness.set("chips", 20);
         int pot = num("lastCursorA");
         int bet = num("balance");
-        choose(6); // $50
+        GameHarness.chooseBet(6); // $50
         assertEquals(GameHarness.text(0x200068), message());
         assertEquals(320, num("chips"));
         assertEquals("nothing in the pot", pot, num("lastCursorA"));
@@ -183,24 +166,24 @@ public class TableGameJobsTest {
     @Test
     public void e_allInAsksFirstAndTheOpponentAnswers() {
         playUntil(TableGameJobsTest::freeTurn, false);
-        choose(3);
-        assertTrue(phase(17));
+        GameHarness.chooseBet(3);
+        assertTrue(GameHarness.inPhase(17));
         assertEquals("starts on no", 0, num("confirmYes"));
         GameHarness.press(GameHarness.DOWN);
         assertEquals(1, num("confirmYes"));
         GameHarness.press(GameHarness.UP, GameHarness.SELECT);
-        assertTrue("no: back to the menu", phase(10));
+        assertTrue("no: back to the menu", GameHarness.inPhase(10));
         assertEquals("on all in", 3, num("selection"));
-        playerTurn();
+        GameHarness.playerTurn();
         GameHarness.press('5', GameHarness.DOWN, GameHarness.SELECT);
-        assertTrue(phase(18));
+        assertTrue(GameHarness.inPhase(18));
         BooleanSupplier herAllIn = () -> ((boolean[]) GameHarness.get("flagPair"))[1];
-        assertTrue("the opponent answers", GameHarness.waitFor(() -> herAllIn.getAsBoolean() && !phase(12) || phase(15), 10000));
+        assertTrue("the opponent answers", GameHarness.waitFor(() -> herAllIn.getAsBoolean() && !GameHarness.inPhase(12) || GameHarness.inPhase(15), 10000));
         if (herAllIn.getAsBoolean()) {
             String said = message();
             assertTrue(said, said.equals(GameHarness.text(0x200056)) || said.equals(GameHarness.text(0x200057)));
-            assertTrue("the streets deal without betting", GameHarness.waitFor(() -> phase(14) || phase(10), 20000));
-            assertTrue(phase(14));
+            assertTrue("the streets deal without betting", GameHarness.waitFor(() -> GameHarness.inPhase(14) || GameHarness.inPhase(10), 20000));
+            assertTrue(GameHarness.inPhase(14));
         } else {
             assertEquals("she folds", GameHarness.text(0x200059), message());
         }
@@ -213,8 +196,8 @@ public class TableGameJobsTest {
         int chips = num("chips");
         // An empty stack on the player's turn takes exact bets over several hands: set here.
         GameHarness.set("chips", 0);
-        choose(3);
-        assertTrue("no question", phase(10));
+        GameHarness.chooseBet(3);
+        assertTrue("no question", GameHarness.inPhase(10));
         assertFalse(((boolean[]) GameHarness.get("flagPair"))[0]);
         GameHarness.set("chips", chips);
     }
@@ -232,7 +215,7 @@ public class TableGameJobsTest {
         assertEquals(1, num("selection"));
         GameHarness.press(GameHarness.UP, GameHarness.SELECT);
         assertEquals("continue flag", 1, num("bonusFlag"));
-        playerTurn();
+        GameHarness.playerTurn();
         assertEquals(10000, num("bonusAmount") + num("lowCashLimit"));
         assertEquals(0, num("currentTarget"));
         assertNull(GameHarness.record(1));
