@@ -2947,7 +2947,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                                 break;
                             }
                         } else {
-                            // Leaving saves with resetGame(false) and returns to buttonD 2.
+                            // Leaving frees the stage panel with resetGame(false) and returns to buttonD 2.
                             if ((keyState & ~lastKeys & 0x10000) != 0) {
                                 stopAllSounds();
                                 stopAllSounds();
