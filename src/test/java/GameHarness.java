@@ -211,6 +211,31 @@ public final class GameHarness {
         press('5');
     }
 
+    /**
+     * Asserts that the MIDlet ends through destroyApp: the canvas's shutdown clears the MIDlet's
+     * instance handle, then the phone takes the MIDlet off.
+     */
+    public static void assertEndsThroughDestroyApp(Object midlet) {
+        Field instance;
+        try {
+            instance = midlet.getClass().getDeclaredField("instance");
+        } catch (NoSuchFieldException e) {
+            throw new AssertionError(e);
+        }
+        if (!waitFor(() -> {
+            try {
+                return instance.get(null) == null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }, 5000)) {
+            throw new AssertionError("destroyApp ran");
+        }
+        if (!waitFor(() -> midlet() != midlet, 5000)) {
+            throw new AssertionError("the phone ends the MIDlet");
+        }
+    }
+
     /** Waits until the condition holds or ms have passed; returns whether it holds. */
     public static boolean waitFor(BooleanSupplier condition, long ms) {
         long end = System.currentTimeMillis() + ms;

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -26,9 +25,8 @@ public class MatchExitTest {
     }
 
     @Test
-    public void b_yesEndsTheMidletAndSavesNothing() throws Exception {
+    public void b_yesEndsTheMidletAndSavesNothing() {
         Object midlet = GameHarness.midlet();
-        Field instance = midlet.getClass().getDeclaredField("instance");
         byte[][] records = new byte[12][];
         for (int i = 1; i < records.length; i++) {
             records[i] = GameHarness.record(i);
@@ -37,15 +35,7 @@ public class MatchExitTest {
         GameHarness.press(GameHarness.UP);
         assertEquals("on yes", 1, GameHarness.num("confirmYes"));
         GameHarness.press(GameHarness.SELECT);
-        // The loop ends and calls destroyApp, which lets the canvas go; then the phone takes the MIDlet off.
-        assertTrue("destroyApp ran", GameHarness.waitFor(() -> {
-            try {
-                return instance.get(null) == null;
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }, 5000));
-        assertTrue("the MIDlet is gone", GameHarness.waitFor(() -> GameHarness.midlet() != midlet, 5000));
+        GameHarness.assertEndsThroughDestroyApp(midlet);
         // Check: nothing is saved on the way out.
         for (int i = 1; i < records.length; i++) {
             assertArrayEquals("record " + i, records[i], GameHarness.record(i));

@@ -30,21 +30,12 @@ public class MenuExitTest {
     }
 
     @Test
-    public void b_yesEndsTheMidletThroughDestroyApp() throws Exception {
+    public void b_yesEndsTheMidletThroughDestroyApp() {
         Object midlet = GameHarness.midlet();
-        java.lang.reflect.Field instance = midlet.getClass().getDeclaredField("instance");
         chooseExit();
         GameHarness.press(GameHarness.UP);
         assertEquals("on yes", 0, GameHarness.num("cooldownA"));
         GameHarness.press(GameHarness.SELECT);
-        // destroyApp shuts the canvas down (the MIDlet handle goes), then the phone takes the MIDlet off.
-        assertTrue("destroyApp ran", GameHarness.waitFor(() -> {
-            try {
-                return instance.get(null) == null;
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }, 5000));
-        assertTrue("the phone ends the MIDlet", GameHarness.waitFor(() -> GameHarness.midlet() != midlet, 5000));
+        GameHarness.assertEndsThroughDestroyApp(midlet);
     }
 }
