@@ -1140,9 +1140,6 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         + (bytes[offset + 3] & 0xFF));
   }
 
-  // ---- from piece 2 ----
-
-
     // returns the next '|'-separated token of text, or null when done
     private static String nextToken( String text )
     {
@@ -2412,8 +2409,6 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             drawSideIcons( 27, 2 + 0x11 );
         }
     }
-  // ---- from piece 3 ----
-
 
     private void drawBackground() {
         this.graphics.setClip(0, 0, 128, 128);
@@ -2660,8 +2655,6 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         GameCanvas.pendingCase = -1;
         GameCanvas.hintLines = new String[3];
     }
-  // ---- from piece 4 ----
-
 
     // Advances the current screen state by one frame; (keyState & ~lastKeys) holds the keys pressed this frame.
     private void updateState2() {
@@ -4378,8 +4371,6 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 break;
         }
     }
-  // ---- from piece 5 ----
-
 
     private void renderHud() {
         GameCanvas canvas;
@@ -5266,8 +5257,6 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         musicOn = true;
         changeState(2, 5);
     }
-  // ---- from piece 6 ----
-
 
   /**
    * Handles input on the result screen. A timer of -10 is a marker that starts a fresh 3000 ms
@@ -6201,8 +6190,6 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     timer = 3000;
     lastEvent = 500;
   }
-  // ---- from piece 7 ----
-
 
     private void updateBetMenu(int code) {
         announced = true;
@@ -6974,8 +6961,6 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             writeRecord(3, bestRemaining, 9);
         }
     }
-  // ---- from piece 8 ----
-
 
     private void saveGame() {
         if (waitActive) {
@@ -7598,8 +7583,6 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             drawTooltip(anchorY, anchorX, nameText,  true);
         }
     }
-  // ---- from piece 9 ----
-
 
 	private void drawMessages() {
 		if ((difficulty != 2 && buttonA == 3) || holdReleased) {
@@ -8317,9 +8300,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 			rowX += 10 + 5;
 		}
 	}
-  // ---- from piece 10 ----
 
-    
     /**
      * Returns true only when up or down moved the selection. Activating an item returns false.
      */
@@ -8995,8 +8976,6 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         if(GloftSPK9.instance != null)
             GloftSPK9.instance.destroyApp(true);
     }
-  // ---- from piece 11 ----
-
 
     /**
      * Draws the current screen state into the back buffer, handles its keys,
@@ -9744,8 +9723,6 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             painting = false;
         }
     }
-  // ---- from piece 12 ----
-
 
    private static void changeState(int state, int subState) {
       // The previous main state is kept in buttonB, and buttonC is reset to -1 on every change.
