@@ -167,11 +167,7 @@ public class CardGamesJobsTest {
         assertEquals(GameHarness.text(I_WIN), labels()[0]);
         waitLabel(2, GO_ON, 8000);
         press(GameHarness.SELECT);
-        assertTrue("game over", GameHarness.waitScene(3, 15, 3000));
-        assertArrayEquals(new byte[] {-1}, GameHarness.record(1));
-        waitKeyPause();
-        press(GameHarness.SELECT);
-        assertTrue(GameHarness.waitScene(2, 2, 15000));
+        gameOverToMenu(new byte[] {-1});
     }
 
     @Test
@@ -239,11 +235,7 @@ public class CardGamesJobsTest {
         assertEquals(0, GameHarness.num("chips"));
         waitKeyPause();
         press(GameHarness.SELECT);
-        assertTrue("game over", GameHarness.waitScene(3, 15, 3000));
-        assertArrayEquals(new byte[] {-1}, GameHarness.record(1));
-        waitKeyPause();
-        press(GameHarness.SELECT);
-        assertTrue(GameHarness.waitScene(2, 2, 15000));
+        gameOverToMenu(new byte[] {-1});
     }
 
     @Test
@@ -296,18 +288,7 @@ public class CardGamesJobsTest {
 
     /** Career: stage (1..5) and game (0..2) chosen with the keys, up to the first bet menu. */
     static void startCareerMatch(int stage, int game) {
-        byte[] actions = (byte[]) GameHarness.get("effectBuffer");
-        while (actions[GameHarness.num("cooldownA")] != 1) {
-            press(GameHarness.DOWN);
-        }
-        press(GameHarness.SELECT);
-        assertTrue(GameHarness.waitScene(3, 4, 20000));
-        while (GameHarness.num("currentLevel2") != stage) {
-            press(GameHarness.RIGHT);
-            assertTrue(GameHarness.waitScene(3, 4, 5000));
-        }
-        press(GameHarness.SELECT);
-        assertTrue(GameHarness.waitScene(3, 9, 20000));
+        GameHarness.chooseStage(stage);
         for (int i = 0; i < 10 && GameHarness.num("buttonD") != 11; i++) {
             press(GameHarness.SELECT); // the story, then on
             GameHarness.sleep(300);
@@ -319,6 +300,15 @@ public class CardGamesJobsTest {
         press(GameHarness.SELECT);
         assertTrue(GameHarness.waitFor(() -> GameHarness.num("buttonD") == 13 && phase() == 9, 20000));
         assertEquals(game, GameHarness.num("retryCount"));
+    }
+
+    /** Game over below ten chips, with record 1 as given (null: none), then a key back to the main menu. */
+    static void gameOverToMenu(byte[] record1) {
+        assertTrue("game over", GameHarness.waitScene(3, 15, 3000));
+        assertArrayEquals(record1, GameHarness.record(1));
+        waitKeyPause();
+        press(GameHarness.SELECT);
+        assertTrue(GameHarness.waitScene(2, 2, 15000));
     }
 
     /** Bet menu: option 1..3 ($10, $25, $50) with right, then select. */

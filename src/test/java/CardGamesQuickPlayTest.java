@@ -45,11 +45,7 @@ public class CardGamesQuickPlayTest {
         assertEquals(GameHarness.text(CardGamesJobsTest.I_WIN), CardGamesJobsTest.labels()[0]);
         CardGamesJobsTest.waitLabel(2, CardGamesJobsTest.GO_ON, 8000);
         CardGamesJobsTest.press(GameHarness.SELECT);
-        assertTrue("game over", GameHarness.waitScene(3, 15, 3000));
-        assertNull(GameHarness.record(1));
-        CardGamesJobsTest.waitKeyPause();
-        CardGamesJobsTest.press(GameHarness.SELECT);
-        assertTrue(GameHarness.waitScene(2, 2, 15000));
+        CardGamesJobsTest.gameOverToMenu(null);
     }
 
     @Test

@@ -49,14 +49,7 @@ public class CareerJobsTest {
 
     /** From the main menu: career, the stage, its story, then game 0; returns at the table. */
     private static void startCareerStage(int stage) {
-        GameHarness.chooseMenuAction(1);
-        assertTrue("stage selection", GameHarness.waitScene(3, 4, 20000));
-        while (num("currentLevel2") != stage) {
-            GameHarness.press(GameHarness.RIGHT);
-            GameHarness.waitScene(3, 4, 5000);
-        }
-        GameHarness.press(GameHarness.SELECT);
-        assertTrue("stage picture", GameHarness.waitScene(3, 9, 20000));
+        GameHarness.chooseStage(stage);
         GameHarness.press(GameHarness.SELECT, GameHarness.SELECT);
         assertTrue("game choice", GameHarness.waitScene(3, 11, 5000));
         GameHarness.press(GameHarness.SELECT);
@@ -101,14 +94,7 @@ public class CareerJobsTest {
     /** J7: stage picture, story, game choice with games 1 and 2 locked, then the table. */
     @Test
     public void b_stageIntroOffersOnlyTheOpenGame() {
-        GameHarness.chooseMenuAction(1);
-        assertTrue(GameHarness.waitScene(3, 4, 20000));
-        while (num("currentLevel2") != 1) {
-            GameHarness.press(GameHarness.LEFT);
-            GameHarness.waitScene(3, 4, 5000);
-        }
-        GameHarness.press(GameHarness.SELECT);
-        assertTrue("stage picture", GameHarness.waitScene(3, 9, 20000));
+        GameHarness.chooseStage(1);
         assertEquals(0, num("confirmed"));
         GameHarness.press(GameHarness.SELECT);
         assertEquals("story shown", 1, num("confirmed"));
@@ -311,14 +297,7 @@ public class CareerJobsTest {
         for (int i = 0; i < 14; i++) {
             done[i] = 1;
         }
-        GameHarness.chooseMenuAction(1);
-        assertTrue(GameHarness.waitScene(3, 4, 20000));
-        while (num("currentLevel2") != 5) {
-            GameHarness.press(GameHarness.LEFT);
-            GameHarness.waitScene(3, 4, 5000);
-        }
-        GameHarness.press(GameHarness.SELECT);
-        assertTrue(GameHarness.waitScene(3, 9, 20000));
+        GameHarness.chooseStage(5);
         GameHarness.press(GameHarness.SELECT, GameHarness.SELECT);
         assertTrue(GameHarness.waitScene(3, 11, 5000));
         GameHarness.press(GameHarness.UP); // wraps to game 2

@@ -191,6 +191,24 @@ public final class GameHarness {
         throw new AssertionError("no menu item for action " + action);
     }
 
+    /** From the main menu: career, then the stage (1..5) reached with the right key and selected; returns at its picture, scene 3/9. */
+    public static void chooseStage(int stage) {
+        chooseMenuAction(1);
+        if (!waitScene(3, 4, 20000)) {
+            throw new AssertionError("no stage selection");
+        }
+        while (num("currentLevel2") != stage) {
+            press(RIGHT);
+            if (!waitScene(3, 4, 5000)) {
+                throw new AssertionError("stage selection left");
+            }
+        }
+        press(SELECT);
+        if (!waitScene(3, 9, 20000)) {
+            throw new AssertionError("no stage picture");
+        }
+    }
+
     /** Whether a match is on (scene 3/13) in phase p (the field difficulty). */
     public static boolean inPhase(int p) {
         return num("buttonA") == 3 && num("buttonD") == 13 && num("difficulty") == p;
