@@ -103,7 +103,7 @@ final class FrameData {
                 // frameCount equals slot here, so this reads the frame entry just stored; byte 1
                 // gives the number of 3-byte part placements that follow.
                 cache[slot].frameParts[seq] = new byte[getFrameDuration(cache[slot].frameCount, seq)][];
-                for (int i3 = 0; i3 < cache[slot].frames[seq][1]; i3++) {
+                for (int i3 = 0; i3 < (cache[slot].frames[seq][1] & 255); i3++) {
                     cache[slot].frameParts[seq][i3] = new byte[3];
                     System.arraycopy(header, pos, cache[slot].frameParts[seq][i3], 0, 3);
                     pos += 3;

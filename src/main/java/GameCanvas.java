@@ -825,7 +825,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                   {
                     int slen;
                     byte[] b = new byte[slen = readPackedInt(in)];
-                    in.read(b);
+                    in.readFully(b);
                     sa[j] = new String(b, "UTF-8");
                   }
                   cachedObjects[i] = sa;
@@ -908,7 +908,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                   // Write IDAT chunk:
                   p += writeIntBytes(b, p, len -= 4); // Length of chunk
                   p += writeIntBytes(b, p, 0x49444154); // "IDAT"
-                  p += in.read(b, p, len);
+                  in.readFully(b, p, len);
+                  p += len;
                   p += writeIntBytes(b, p, in.readInt()); // CRC
 
                   // Write IEND chunk:
@@ -925,7 +926,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 default: // byte array resource
                 {
                   byte[] b = new byte[len];
-                  in.read(b);
+                  in.readFully(b);
                   cachedObjects[i] = b;
                   break;
                 }
@@ -1194,8 +1195,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         else
         {
             token = text.substring( elapsedTicks, text.length() );
-            // -1 marks the text as used up, so the following call returns null.
+            // -1 marks the text as used up, so the following call returns null. The step keeps
+            // frameTick non-zero after an empty text, which would otherwise restart it.
             elapsedTicks = -1;
+            frameTick++;
         }
 
         return token;
@@ -2345,7 +2348,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         graphics.setClip( 0, 0, 128, 128 );
 
         // Each row darkens red and green by 3 and blue by 1, so row 16 is (128, 164, 239). The
-        // bottom band steps upward from row 128 the same way.
+        // bottom band steps upward from row 127 the same way.
         for( int yA= 0 ; yA<= 16 ; ++yA )
         {
             graphics.setColor( 176 - ( yA * 3 ), 212 - ( yA * 3 ), 255 - yA );
@@ -2355,7 +2358,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         for( int i = 0 ; i <= 11 ; ++i )
         {
             graphics.setColor( 176 - ( i * 3 ), 212 - ( i * 3 ), 255 - i );
-            graphics.drawLine( 0, 128 - i, 128, 128 - i );
+            graphics.drawLine( 0, 127 - i, 128, 127 - i );
         }
 
         graphics.setColor( 1665 );
@@ -2448,7 +2451,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         }
         for (int n5 = 0; n5 <= 11; ++n5) {
             this.graphics.setColor(176 - n5 * 3, 212 - n5 * 3, 255 - n5);
-            this.graphics.drawLine(0, 128 - n5, 128, 128 - n5);
+            this.graphics.drawLine(0, 127 - n5, 128, 127 - n5);
         }
         this.graphics.setColor(1665);
         this.graphics.fillRect(0, 16, 128, 2);
@@ -5197,7 +5200,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 }
                 else
                 {
-                    setMessage(0, resourceString(2097244), -1);
+                    setMessage(0, resourceString(2097301), -1);
                     redrawNeeded = true;
                     timer = 2000;
                     lastEvent = 2000;
@@ -8717,7 +8720,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         graphics.setColor(0x4f5ed1);
         // The box is the widest line plus 10 pixels, capped at 127 to fit the 128-pixel screen.
         // For example, a widest line of 80 gives j = 90.
-        int j = measureMaxWidth(s) + 10 <= 128 ? measureMaxWidth(s) + 10 : 127;
+        int j = measureMaxWidth(s) + 10 <= 127 ? measureMaxWidth(s) + 10 : 127;
         // The shift binds after the subtraction, so x = (128 - j) / 2; with j = 90 that is 19.
         graphics.drawRect(128 - j >> 1, 26, j, 75);
         drawLines(s, 64, cursorY - 30, 0);
@@ -8867,12 +8870,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
      */
     private static boolean writeRecord(int i, byte abyte0[], int j)
     {
+        RecordStore recordstore = null;
         try
         {
-            RecordStore recordstore = RecordStore.openRecordStore("GLPokerSave", true);
+            recordstore = RecordStore.openRecordStore("GLPokerSave", true);
             // Record IDs start at 1, so this adds empty records until the count reaches i + 1 and
             // record i can be overwritten; for example, i = 5 on an empty store adds six records.
-            // Any exception makes the method return false.
+            // Any exception makes the method return false, after closing a store it opened.
             for(; recordstore.getNumRecords() < i + 1; recordstore.addRecord(null, 0, 0));
             recordstore.setRecord(i, abyte0, 0, j);
             recordstore.closeRecordStore();
@@ -8880,6 +8884,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         }
         catch(Exception exception)
         {
+            try
+            {
+                recordstore.closeRecordStore();
+            }
+            catch(Exception closeException) { }
             return false;
         }
     }
@@ -9631,7 +9640,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 graphics.setColor(5201617);
                 // The width is capped at 127 so the rectangle, which spans width + 1 pixels, fits
                 // in 128 columns. It is centred at x = (128 - width) / 2.
-                int boxWidth = measureMaxWidth(resourceString(2097310)) + 10 > 128 ? 127 : measureMaxWidth(resourceString(2097310)) + 10;
+                int boxWidth = measureMaxWidth(resourceString(2097310)) + 10 > 127 ? 127 : measureMaxWidth(resourceString(2097310)) + 10;
                 graphics.drawRect((128 - boxWidth) >> 1, 26, boxWidth, 75);
                 drawLines(resourceString(2097310), 64, cursorY - 30, 0);
                 drawCentered(resourceString(2097213), 64, cursorY, 0);
@@ -9670,7 +9679,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 128, 128);
                 graphics.setColor(5201617);
-                int boxWidth = measureMaxWidth(resourceString(2097303)) + 10 > 128 ? 127 : measureMaxWidth(resourceString(2097303)) + 10;
+                int boxWidth = measureMaxWidth(resourceString(2097303)) + 10 > 127 ? 127 : measureMaxWidth(resourceString(2097303)) + 10;
                 graphics.drawRect((128 - boxWidth) >> 1, 26, boxWidth, 75);
                 drawLines(resourceString(2097303), 64, 64, 0);
                 drawSideIcons(27, -1);
@@ -10308,8 +10317,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             if (suitOf(allCards[i]) == flushSuit && kickerCount < 5) {
                rankSum += rankOf(allCards[i]);
                if (collect) {
-                  betterCards[kickerCount++] = allCards[i];
+                  betterCards[kickerCount] = allCards[i];
                }
+               ++kickerCount;
             }
          }
          score = rankSum + 5000000;

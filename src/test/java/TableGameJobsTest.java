@@ -202,9 +202,31 @@ public class TableGameJobsTest {
         GameHarness.set("chips", chips);
     }
 
+    /**
+     * J8 check: equal hands at the showdown are a draw, and the message that comes with her
+     * level change says so too.
+     */
+    @Test
+    public void g_equalHandsAreADraw() {
+        playUntil(() -> GameHarness.inPhase(16) && num("commonCount") == 5, false);
+        // Equal hands take a rigged deal: a royal flush on the board (cards 47..51) plays for both.
+        // She has lost a level and her stack is at its limit, so her half of the pot buys it back.
+        System.arraycopy(new int[] {47, 48, 49, 50, 51}, 0, (int[]) GameHarness.get("commonCards"), 0, 5);
+        System.arraycopy(new int[] {0, 1}, 0, (int[]) GameHarness.get("dealerCards"), 0, 2);
+        System.arraycopy(new int[] {13, 14}, 0, (int[]) GameHarness.get("girlCards"), 0, 2);
+        byte level = (byte) (((int[][]) GameHarness.get("levelData"))[num("spinCount")][13] - 1);
+        GameHarness.set("currentTarget", level);
+        GameHarness.set("animSlot", level);
+        GameHarness.set("bonusAmount", 100 + num("bonusBase") * 50 + num("bonusCounter"));
+        assertTrue(GameHarness.waitFor(() -> GameHarness.inPhase(15), 20000));
+        assertEquals(GameHarness.text(0x200095), GameHarness.get("label"));
+        playUntil(() -> GameHarness.inPhase(6) && num("awaitingResult") == 0, false);
+        assertEquals(GameHarness.text(0x200095), message());
+    }
+
     /** J14: after the stage is won, yes keeps the player at the table against a 10000 bank. */
     @Test
-    public void g_keepPlayingAfterTheWin() {
+    public void h_keepPlayingAfterTheWin() {
         playUntil(() -> num("buttonD") == 16, true);
         assertNull("quick play saves no match", GameHarness.record(1));
         assertTrue(GameHarness.waitFor(() -> {
@@ -219,5 +241,16 @@ public class TableGameJobsTest {
         assertEquals(10000, num("bonusAmount") + num("lowCashLimit"));
         assertEquals(0, num("currentTarget"));
         assertNull(GameHarness.record(1));
+    }
+
+    /** J8 check: an empty message is drawn, and the game goes on. */
+    @Test
+    public void i_emptyMessageIsDrawn() {
+        GameHarness.playerTurn();
+        ((String[]) GameHarness.get("labels"))[0] = "";
+        for (int i = 0; i < 3; i++) {
+            Object frame = GameHarness.get("startTime");
+            assertTrue("frames go on", GameHarness.waitFor(() -> !GameHarness.get("startTime").equals(frame), 3000));
+        }
     }
 }
