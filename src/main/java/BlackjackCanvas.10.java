@@ -653,7 +653,7 @@ public final class BlackjackCanvas extends FullCanvas implements Runnable {
         graphics.setColor(5201617);
         // The box is the widest line plus 10, capped at 127. A widest line of 80 gives w = 90 and
         // x = (128 - 90) >> 1 = 19, since the shift binds looser than the subtraction.
-        int w = measureMaxWidth(message) + 10 > SCREEN_WIDTH ? SCREEN_WIDTH - 1 : measureMaxWidth(message) + 10;
+        int w = measureMaxWidth(message) + 10 > SCREEN_WIDTH - 1 ? SCREEN_WIDTH - 1 : measureMaxWidth(message) + 10;
         graphics.drawRect(SCREEN_WIDTH - w >> 1, 42, w, 75);
         drawLines(message, SCREEN_WIDTH / 2, cursorY2 - 30, 0);
         drawCentered(stringAt(2228285), SCREEN_WIDTH / 2, cursorY2, 0);
@@ -779,8 +779,9 @@ public final class BlackjackCanvas extends FullCanvas implements Runnable {
      * write past the current end fills the gap. It returns false on any exception.
      */
     private static boolean writeRecord(int index, byte[] data, int length) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("GLPokerSave", true);
+            store = RecordStore.openRecordStore("GLPokerSave", true);
             while (store.getNumRecords() < index + 1) {
                 store.addRecord(null, 0, 0);
             }
@@ -788,6 +789,11 @@ public final class BlackjackCanvas extends FullCanvas implements Runnable {
             store.closeRecordStore();
             return true;
         } catch (Exception e) {
+            // A store opened before the failure is closed again.
+            try {
+                store.closeRecordStore();
+            } catch (Exception closeException) {
+            }
             return false;
         }
     }

@@ -751,7 +751,7 @@ public final class BlackjackCanvas extends FullCanvas implements Runnable {
                 bufferGraphics.setColor(5201617);
                 // The frame is the title width plus 10 px, capped at 127 so it fits the 128 px
                 // screen.
-                int frameWidth = titleTextWidth(getString(2228382)) + 10 > 128 ? 127 : titleTextWidth(getString(2228382)) + 10;
+                int frameWidth = titleTextWidth(getString(2228382)) + 10 > 127 ? 127 : titleTextWidth(getString(2228382)) + 10;
                 // Shift binds more loosely than minus, so x is (128 - frameWidth) / 2. A width of
                 // 80 gives x 24.
                 bufferGraphics.drawRect(128 - frameWidth >> 1, 42, frameWidth, 75);
@@ -792,7 +792,7 @@ public final class BlackjackCanvas extends FullCanvas implements Runnable {
                 bufferGraphics.setColor(0);
                 bufferGraphics.fillRect(0, 0, 128, 160);
                 bufferGraphics.setColor(5201617);
-                int frameWidth = titleTextWidth(getString(2228375)) + 10 > 128 ? 127 : titleTextWidth(getString(2228375)) + 10;
+                int frameWidth = titleTextWidth(getString(2228375)) + 10 > 127 ? 127 : titleTextWidth(getString(2228375)) + 10;
                 bufferGraphics.drawRect(128 - frameWidth >> 1, 42, frameWidth, 75);
                 drawTitleText(getString(2228375), 64, 80, 0);
                 drawSoftKeys(27, -1);

@@ -249,7 +249,9 @@ public final class BlackjackCanvas extends FullCanvas implements Runnable {
 			}
 		} else {
 			token = text.substring(animTick2, text.length());
+			// Stepping on keeps tick nonzero after an empty text, which would otherwise restart.
 			animTick2 = -1;
+			tick++;
 		}
 		return token;
 	}

@@ -55,7 +55,7 @@ public final class BlackjackCanvas extends FullCanvas implements Runnable
 		for (int k1 = 0; k1 <= 11; k1++)
 		{
 			graphics.setColor(176 - k1 * 3, 212 - k1 * 3, 255 - k1);
-			graphics.drawLine(0, 160 - k1, 128, 160 - k1);
+			graphics.drawLine(0, 159 - k1, 128, 159 - k1);
 		}
 
 		graphics.setColor(1665);
@@ -139,7 +139,7 @@ public final class BlackjackCanvas extends FullCanvas implements Runnable
         for (int k = 0; k <= 11; k++)
         {
             lc.graphics.setColor(176 - k * 3, 212 - k * 3, 255 - k);
-            lc.graphics.drawLine(0, 160 - k, 128, 160 - k);
+            lc.graphics.drawLine(0, 159 - k, 128, 159 - k);
         }
         lc.graphics.setColor(1665);
         lc.graphics.fillRect(0, 16, 128, 2);

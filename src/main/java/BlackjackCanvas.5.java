@@ -738,8 +738,8 @@ public final class BlackjackCanvas extends FullCanvas implements Runnable {
             }
             if (pendingResult) {
                 int i1 = 0;
-                // The tallies change only while they are level. A tie in value shows the same
-                // message as the branch where dealerWins leads.
+                // The tallies change only while they are level. A tie in value shows the draw
+                // message.
                 if (lastKeys == dealerWins) {
                     if (currentValue == girlHandValue) {
                         i1 = 1;
@@ -761,7 +761,7 @@ public final class BlackjackCanvas extends FullCanvas implements Runnable {
                     actionTimer = 2000;
                     pendingResult = false;
                 } else {
-                    setMessage(0, getString(2228316), -1);
+                    setMessage(0, getString(2228373), -1);
                     needsRedraw2 = true;
                     timer = 2000;
                     actionTimer = 2000;

@@ -360,7 +360,7 @@ public final class BlackjackCanvas extends FullCanvas implements Runnable {
             if (difficulty == 0) {
                 while (pending < 0) {
                     if (handMax <= 0) {
-                        continue;
+                        break;
                     }
                     handMax--;
                     busted = true;

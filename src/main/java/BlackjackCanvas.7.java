@@ -698,10 +698,10 @@ public final class BlackjackCanvas extends FullCanvas implements Runnable {
             }
             drawMenuItem(3, 3, "$10", selection == 1);
             if (tableMode == 1) {
-                if (money >= 20) {
+                if (money >= 25) {
                     drawMenuItem(4, 4, "$25", selection == 2);
                 }
-                if (money >= 40) {
+                if (money >= 50) {
                     drawMenuItem(5, 5, "$50", selection == 3);
                 }
             } else if (tableMode == 2) {

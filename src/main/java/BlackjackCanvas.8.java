@@ -85,8 +85,8 @@ public final class BlackjackCanvas extends FullCanvas implements Runnable {
     private int cursorCol = 0;
     private int cursorRow = 0;
     private byte[] shuffledIndices = new byte[5];
-    private int[] cardOffsetX = {};
-    private int[] cardOffsetY = {};
+    private int[] cardOffsetX = {-35, 12, 36, 46, 7};
+    private int[] cardOffsetY = {7, -3, 5, -7, -9};
     private int scrollOffset = 0;
     private int scrollTarget = 0;
     private boolean confirmPending = false;
@@ -406,7 +406,7 @@ public final class BlackjackCanvas extends FullCanvas implements Runnable {
                     }
                     if (level == 4 && gameMode == 2 && !bonusUnlocked && allDone != 0) {
                         bonusUnlocked = true;
-                        writeRecord(10, new byte[]{}, 2);
+                        writeRecord(10, new byte[]{(byte) (paused ? 1 : 0), 1}, 2);
                         setState(6, 0);
                         confirmPending = true;
                         return;
@@ -444,7 +444,7 @@ public final class BlackjackCanvas extends FullCanvas implements Runnable {
                         if (level == 4 && gameMode == 2 && !bonusUnlocked && allDone != 0) {
                             releaseResources();
                             bonusUnlocked = true;
-                            writeRecord(10, new byte[]{}, 2);
+                            writeRecord(10, new byte[]{(byte) (paused ? 1 : 0), 1}, 2);
                             setState(6, 0);
                             confirmPending = true;
                             return;
@@ -654,7 +654,7 @@ public final class BlackjackCanvas extends FullCanvas implements Runnable {
     private void fillPanel(int x, int y, int width, int height) {
         graphics.setClip(0, y, 128, height);
         int bottom = y + height;
-        int[] xPoints = {};
+        int[] xPoints = {0, 128, 128, 0};
         int[] yPoints = {y, y, bottom, bottom};
         directGraphics.fillPolygon(xPoints, 0, yPoints, 0, 4, fillColor);
     }

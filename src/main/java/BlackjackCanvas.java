@@ -467,7 +467,7 @@ public final class BlackjackCanvas extends FullCanvas implements Runnable {
                                     for (int var9 = 0; var9 < data2.length; ++var9) {
                                         int lenKey = readDiagonalSaveState(n);
                                         byte[] boomedKey = new byte[lenKey];
-                                        n.read(boomedKey);
+                                        n.readFully(boomedKey);
                                         data2[var9] = new String(boomedKey, "UTF-8");
                                     }
 
@@ -567,7 +567,8 @@ public final class BlackjackCanvas extends FullCanvas implements Runnable {
                                     int idatLen = itLen - 4;
                                     it += replace(png, it, idatLen);
                                     it += replace(png, it, 1229209940);
-                                    it += n.read(png, it, idatLen);
+                                    n.readFully(png, it, idatLen);
+                                    it += idatLen;
                                     replace(png, it, n.readInt());
                                     it += 4;
                                     // The file ends with a zero-length closing chunk.
@@ -585,7 +586,7 @@ public final class BlackjackCanvas extends FullCanvas implements Runnable {
                                     // Any other type is kept as raw bytes: the payload after the
                                     // type byte.
                                     byte[] data = new byte[itLen];
-                                    n.read(data);
+                                    n.readFully(data);
                                     byteData[diagonal] = data;
                                     break;
                                 }

@@ -605,8 +605,9 @@ public final class BlackjackCanvas extends FullCanvas implements Runnable {
                 if (cardSuit(all[j]) == flushSuit && outCount < 5) {
                     flushScore += cardRank(all[j]);
                     if (z1) {
-                        aoutOrig[outCount++] = all[j];
+                        aoutOrig[outCount] = all[j];
                     }
+                    outCount++;
                 }
             }
 
