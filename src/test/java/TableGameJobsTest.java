@@ -175,6 +175,11 @@ public class TableGameJobsTest {
         assertTrue("no: back to the menu", GameHarness.inPhase(10));
         assertEquals("on all in", 3, num("selection"));
         GameHarness.playerTurn();
+        // She waits 3 s for each loan that a stack above hers makes her take, and a lost call
+        // above her stack costs her levels, which can end the match before the tests that follow:
+        // the stack is set to what she can call, without the open loan that the hand would repay.
+        GameHarness.set("debtCounter", 0);
+        GameHarness.set("chips", num("bonusAmount") + num("lowCashLimit") - num("balance"));
         GameHarness.press('5', GameHarness.DOWN, GameHarness.SELECT);
         assertTrue(GameHarness.inPhase(18));
         BooleanSupplier herAllIn = () -> ((boolean[]) GameHarness.get("flagPair"))[1];
