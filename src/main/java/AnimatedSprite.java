@@ -15,25 +15,25 @@ final class AnimatedSprite {
     private static AnimatedSprite head;
     private static boolean painting;
 
-    AnimatedSprite(int dataId, int eventId, boolean isBoss) {
-        this.frameDelay = (byte) 1;
+    AnimatedSprite(int dataId, int imageId, boolean isBoss) {
+        this.frameDelay = 1;
         this.looping = true;
         GameCanvas.markResourceUsed(dataId);
         GameCanvas.reloadResources();
         byte[] raw = GameCanvas.resourceBytes(dataId);
-        this.data = FrameData.load(raw, eventId, false);
-        // FrameData.load reads frameCount from header byte 0, the same byte it uses as the cache
+        this.data = FrameData.load(raw, imageId, false);
+        // FrameData.load reads slot from header byte 0, the same byte it uses as the cache
         // slot, so dataIndex is the slot this sprite's data lives in.
-        this.dataIndex = this.data.frameCount;
+        this.dataIndex = this.data.slot;
     }
 
     AnimatedSprite(int dataId, int imageId) {
-        this.frameDelay = (byte) 1;
+        this.frameDelay = 1;
         this.looping = true;
         GameCanvas.markResourceUsed(dataId);
         GameCanvas.reloadResources();
         this.data = FrameData.load(GameCanvas.resourceBytes(dataId), imageId);
-        this.dataIndex = this.data.frameCount;
+        this.dataIndex = this.data.slot;
         // The pack is released right after parsing because FrameData keeps its own copies of the
         // bytes and image.
         GameCanvas.markResourceUnused(dataId);
@@ -55,36 +55,33 @@ final class AnimatedSprite {
     }
 
     final void register(boolean flag) {
-        AnimatedSprite self = this;
-        if (self != null) {
-            // Prepends, so the most recently registered sprite is visited first in drawAll.
-            self.next = head;
-            head = self;
-        }
+        // Prepends, so the most recently registered sprite is visited first in drawAll.
+        this.next = head;
+        head = this;
     }
 
     final boolean isFinished() {
         // Also reports finished while a sequence switch is pending, since that switch will restart
         // frameIndex at 0 on the next tick.
-        if (this.frameIndex == FrameData.getExtraLength(this.dataIndex, this.currentSeq) - 1 || this.pendingSeq != -1) {
+        if (this.frameIndex == FrameData.getSeqLength(this.dataIndex, this.currentSeq) - 1 || this.pendingSeq != -1) {
             return true;
         }
         return false;
     }
 
     final void reset() {
-        this.frameIndex = (short) 0;
+        this.frameIndex = 0;
         // Setting the timer to the delay makes the next tick advance immediately.
         this.frameTimer = this.frameDelay;
     }
 
     final void draw(int frame, Graphics g) {
-        int frameCount = FrameData.getFrameDuration(this.dataIndex, frame);
-        for (int i = 0; i < frameCount; i++) {
-            int idx = FrameData.getPartX(this.dataIndex, frame, i);
-            int py = FrameData.getPartY(this.dataIndex, frame, i);
-            int partSeq = FrameData.getPartFrame(this.dataIndex, frame, i);
-            FrameData.drawPart(this.dataIndex, partSeq, this.offsetX + idx, py + this.offsetY, 0, g);
+        int placements = FrameData.getPlacementCount(this.dataIndex, frame);
+        for (int i = 0; i < placements; i++) {
+            int dx = FrameData.getPartX(this.dataIndex, frame, i);
+            int dy = FrameData.getPartY(this.dataIndex, frame, i);
+            int part = FrameData.getPlacedPart(this.dataIndex, frame, i);
+            FrameData.drawPart(this.dataIndex, part, this.offsetX + dx, dy + this.offsetY, 0, g);
         }
     }
 
@@ -103,40 +100,39 @@ final class AnimatedSprite {
             // A null Graphics means an update tick: timers and frames advance but nothing is
             // drawn.
             if (g == null) {
-                AnimatedSprite self = node;
                 node.frameTimer = (byte) (node.frameTimer + 1);
                 // A pending sequence takes effect on the tick after setPendingSeq, starting at
                 // frame 0 with a cleared timer.
-                if (self.pendingSeq != -1) {
-                    self.currentSeq = self.pendingSeq;
-                    self.frameIndex = (short) 0;
-                    self.frameTimer = (byte) 0;
-                    self.pendingSeq = (short) -1;
-                } else if (self.frameTimer >= self.frameDelay) {
-                    self.frameTimer = (byte) 0;
-                    self.frameIndex = (short) (self.frameIndex + 1);
-                    if (self.frameIndex >= FrameData.getExtraLength(self.dataIndex, self.currentSeq)) {
-                        if (self.looping) {
-                            self.frameIndex = (short) 0;
+                if (node.pendingSeq != -1) {
+                    node.currentSeq = node.pendingSeq;
+                    node.frameIndex = 0;
+                    node.frameTimer = 0;
+                    node.pendingSeq = -1;
+                } else if (node.frameTimer >= node.frameDelay) {
+                    node.frameTimer = 0;
+                    node.frameIndex = (short) (node.frameIndex + 1);
+                    if (node.frameIndex >= FrameData.getSeqLength(node.dataIndex, node.currentSeq)) {
+                        if (node.looping) {
+                            node.frameIndex = 0;
                         } else {
                             // Non-looping sequences stay on their last frame instead of wrapping.
-                            self.frameIndex = (short) (self.frameIndex - 1);
+                            node.frameIndex = (short) (node.frameIndex - 1);
                         }
                     }
                 }
                 // Each frame carries its own delay, so the delay is refreshed after every tick
                 // from the frame now showing.
-                self.frameDelay = (byte) FrameData.getFrameSeq(self.dataIndex, FrameData.getExtraValue(self.dataIndex, self.currentSeq, self.frameIndex));
+                node.frameDelay = (byte) FrameData.getFrameDelay(node.dataIndex, FrameData.getSeqFrame(node.dataIndex, node.currentSeq, node.frameIndex));
             } else {
                 painting = true;
-                node.draw(FrameData.getExtraValue(node.dataIndex, node.currentSeq, node.frameIndex), g);
+                node.draw(FrameData.getSeqFrame(node.dataIndex, node.currentSeq, node.frameIndex), g);
             }
         }
     }
 
     final void release() {
         if (this.data != null) {
-            FrameData.unload(this.data.frameCount);
+            FrameData.unload(this.data.slot);
             this.data = null;
         }
         // Releasing one sprite empties the whole registered list, not just this node.

@@ -9,13 +9,13 @@ final class FrameData {
     private byte[][] parts;
     private byte[][][] frameParts;
     private byte[][] frames;
-    private byte[][] extra;
+    private byte[][] seqs;
     private byte[][] partBoxes;
     private Image image;
-    short frameCount;
+    short slot;
     private short partCount;
+    private short frameCount;
     private short seqCount;
-    private short extraCount;
     private int imageId;
     private boolean cacheable = true;
     private short[] clipCache;
@@ -24,10 +24,10 @@ final class FrameData {
         return load(data, imageId, true);
     }
 
-    static FrameData load(byte[] header, int imageId, boolean cacheable) {
+    static FrameData load(byte[] data, int imageId, boolean cacheable) {
         System.gc();
         // Header byte 0 selects the slot; byte 1 is never read.
-        int slot = header[0] & 255;
+        int slot = data[0] & 255;
         if (slot >= cache.length) {
             // Doubles the table, or grows to slot + 1 if doubling is too small: length 10 and slot
             // 25 gives 26, not 20.
@@ -56,66 +56,65 @@ final class FrameData {
                     GameCanvas.reloadResources();
                 }
             }
-            cache[slot].frameCount = (short) (header[0] & 255);
-            cache[slot].partCount = (short) (header[2] & 255);
-            cache[slot].seqCount = (short) (header[3] & 255);
-            cache[slot].extraCount = (short) (header[4] & 255);
+            cache[slot].slot = (short) (data[0] & 255);
+            cache[slot].partCount = (short) (data[2] & 255);
+            cache[slot].frameCount = (short) (data[3] & 255);
+            cache[slot].seqCount = (short) (data[4] & 255);
             // Fixed header is 5 bytes; each part then takes 7 bytes, 3 for index, width and
             // height, and 4 for its source box.
             int pos = 5;
             cache[slot].parts = new byte[cache[slot].partCount][];
-            cache[slot].partBoxes = new byte[(int) cache[slot].partCount][];
+            cache[slot].partBoxes = new byte[cache[slot].partCount][];
             for (int i = 0; i < cache[slot].partCount; i++) {
                 cache[slot].parts[i] = new byte[3];
-                cache[slot].parts[i][0] = header[pos];
+                cache[slot].parts[i][0] = data[pos];
                 pos++;
-                cache[slot].parts[i][1] = header[pos];
+                cache[slot].parts[i][1] = data[pos];
                 pos++;
-                cache[slot].parts[i][2] = header[pos];
+                cache[slot].parts[i][2] = data[pos];
                 pos++;
                 cache[slot].partBoxes[i] = new byte[4];
-                System.arraycopy(header, pos, cache[slot].partBoxes[i], 0, 4);
+                System.arraycopy(data, pos, cache[slot].partBoxes[i], 0, 4);
                 pos += 4;
             }
-            cache[slot].frameParts = new byte[(int) cache[slot].seqCount][][];
-            cache[slot].frames = new byte[(int) cache[slot].seqCount][];
-            for (int seq = 0; seq < cache[slot].seqCount; seq++) {
-                int b = header[pos];
+            cache[slot].frameParts = new byte[cache[slot].frameCount][][];
+            cache[slot].frames = new byte[cache[slot].frameCount][];
+            for (int frame = 0; frame < cache[slot].frameCount; frame++) {
+                int b = data[pos];
                 // the high bit marks an entry with four extra bytes
                 if ((b & 128) != 0) {
-                    // Entries are 2 or 6 bytes; byte 0 keeps the flag bit, which getFrameSeq masks
+                    // Entries are 2 or 6 bytes; byte 0 keeps the flag bit, which getFrameDelay masks
                     // off.
-                    cache[slot].frames[seq] = new byte[6];
+                    cache[slot].frames[frame] = new byte[6];
                 } else {
-                    cache[slot].frames[seq] = new byte[2];
+                    cache[slot].frames[frame] = new byte[2];
                 }
-                int pos2 = pos;
-                int pos3 = pos + 1;
-                cache[slot].frames[seq][0] = header[pos2];
-                pos = pos3 + 1;
-                cache[slot].frames[seq][1] = header[pos3];
+                cache[slot].frames[frame][0] = data[pos];
+                pos++;
+                cache[slot].frames[frame][1] = data[pos];
+                pos++;
                 if ((b & 128) != 0) {
-                    for (int i2 = 0; i2 < 4; i2++) {
-                        cache[slot].frames[seq][i2 + 2] = header[pos];
+                    for (int i = 0; i < 4; i++) {
+                        cache[slot].frames[frame][i + 2] = data[pos];
                         pos++;
                     }
                 }
-                // frameCount equals slot here, so this reads the frame entry just stored; byte 1
-                // gives the number of 3-byte part placements that follow.
-                cache[slot].frameParts[seq] = new byte[getFrameDuration(cache[slot].frameCount, seq)][];
-                for (int i3 = 0; i3 < (cache[slot].frames[seq][1] & 255); i3++) {
-                    cache[slot].frameParts[seq][i3] = new byte[3];
-                    System.arraycopy(header, pos, cache[slot].frameParts[seq][i3], 0, 3);
+                // cache[slot].slot is slot itself, so this reads the frame entry just stored;
+                // byte 1 gives the number of 3-byte part placements that follow.
+                cache[slot].frameParts[frame] = new byte[getPlacementCount(cache[slot].slot, frame)][];
+                for (int i = 0; i < (cache[slot].frames[frame][1] & 255); i++) {
+                    cache[slot].frameParts[frame][i] = new byte[3];
+                    System.arraycopy(data, pos, cache[slot].frameParts[frame][i], 0, 3);
                     pos += 3;
                 }
             }
-            cache[slot].extra = new byte[(int) cache[slot].extraCount][];
-            for (int extraSlot = 0; extraSlot < cache[slot].extraCount; extraSlot++) {
+            cache[slot].seqs = new byte[cache[slot].seqCount][];
+            for (int seq = 0; seq < cache[slot].seqCount; seq++) {
                 // Byte 0 of each sequence is its frame count n, and the entry is n + 1 bytes, so
                 // frame values start at index 1.
-                int entrySize = (header[pos] & 255) + 1;
-                cache[slot].extra[extraSlot] = new byte[entrySize];
-                System.arraycopy(header, pos, cache[slot].extra[extraSlot], 0, entrySize);
+                int entrySize = (data[pos] & 255) + 1;
+                cache[slot].seqs[seq] = new byte[entrySize];
+                System.arraycopy(data, pos, cache[slot].seqs[seq], 0, entrySize);
                 pos += entrySize;
             }
         }
@@ -127,8 +126,8 @@ final class FrameData {
         int height = getPartHeight(dataSlot, partIdx);
         // Box bytes 0 and 2 are read as shorts giving the part's position inside the image.
         g.setClip(startX, startY, width, height);
-        int clipNodeX = GameCanvas.readUnsignedShortLE(cache[dataSlot].partBoxes[partIdx], 0);
-        int clipNodeY = GameCanvas.readUnsignedShortLE(cache[dataSlot].partBoxes[partIdx], 2);
+        int sourceX = GameCanvas.readUnsignedShortLE(cache[dataSlot].partBoxes[partIdx], 0);
+        int sourceY = GameCanvas.readUnsignedShortLE(cache[dataSlot].partBoxes[partIdx], 2);
         // the flip argument is not applied; parts are always drawn unflipped
         int flags = 0;
         int tx = startX;
@@ -144,7 +143,7 @@ final class FrameData {
                 return;
             }
             if ((flags & 1) == 0) {
-                clipNodeX -= tx;
+                sourceX -= tx;
             }
             tx = 0;
         }
@@ -154,14 +153,13 @@ final class FrameData {
                 return;
             }
             if ((flags & 2) == 0) {
-                clipNodeY -= ty;
+                sourceY -= ty;
             }
             ty = 0;
         }
         g.setClip(tx, ty, tw, th);
-        // Anchor 20 is TOP | LEFT; the image is offset so only the part's box shows through the
-        // clip.
-        g.drawImage(cache[dataSlot].image, tx - clipNodeX, ty - clipNodeY, 20);
+        // The image is offset so only the part's box shows through the clip.
+        g.drawImage(cache[dataSlot].image, tx - sourceX, ty - sourceY, Graphics.TOP | Graphics.LEFT);
     }
 
     private FrameData() {
@@ -175,36 +173,36 @@ final class FrameData {
         return cache[dataSlot].parts[partIdx][2] & 255;
     }
 
-    static int getFrameSeq(int dataSlot, int seq) {
+    static int getFrameDelay(int dataSlot, int frame) {
         // Masks off the high bit used in load as the long-entry flag.
-        return cache[dataSlot].frames[seq][0] & 127;
+        return cache[dataSlot].frames[frame][0] & 127;
     }
 
-    static int getFrameDuration(int dataSlot, int seq) {
-        return cache[dataSlot].frames[seq][1] & 255;
+    static int getPlacementCount(int dataSlot, int frame) {
+        return cache[dataSlot].frames[frame][1] & 255;
     }
 
-    static int getPartX(int dataSlot, int idx, int partIdx) {
+    static int getPartX(int dataSlot, int frame, int placement) {
         // X and Y offsets are signed bytes, so placements can lie left of or above the sprite
         // origin.
-        return cache[dataSlot].frameParts[idx][partIdx][0];
+        return cache[dataSlot].frameParts[frame][placement][0];
     }
 
-    static int getPartY(int dataSlot, int idx, int partIdx) {
-        return cache[dataSlot].frameParts[idx][partIdx][1];
+    static int getPartY(int dataSlot, int frame, int placement) {
+        return cache[dataSlot].frameParts[frame][placement][1];
     }
 
-    static int getPartFrame(int dataSlot, int idx, int partIdx) {
-        return cache[dataSlot].frameParts[idx][partIdx][2] & 255;
+    static int getPlacedPart(int dataSlot, int frame, int placement) {
+        return cache[dataSlot].frameParts[frame][placement][2] & 255;
     }
 
-    static int getExtraLength(int dataSlot, int chainIdx) {
-        return cache[dataSlot].extra[chainIdx][0] & 255;
+    static int getSeqLength(int dataSlot, int seq) {
+        return cache[dataSlot].seqs[seq][0] & 255;
     }
 
-    static int getExtraValue(int dataSlot, int chainIdx, int frameNum) {
+    static int getSeqFrame(int dataSlot, int seq, int index) {
         // The + 1 skips the length byte at index 0.
-        return cache[dataSlot].extra[chainIdx][frameNum + 1] & 255;
+        return cache[dataSlot].seqs[seq][index + 1] & 255;
     }
 
     // always replaces the image of slot 35, whatever slot is passed
@@ -219,7 +217,7 @@ final class FrameData {
             cache[dataSlot].partBoxes = null;
             cache[dataSlot].frames = null;
             cache[dataSlot].frameParts = null;
-            cache[dataSlot].extra = null;
+            cache[dataSlot].seqs = null;
             cache[dataSlot].image = null;
             cache[dataSlot].clipCache = null;
             // The slot is emptied so a later load with the same slot number parses its header
