@@ -30,7 +30,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
   /**
    * Resource flags: bit 0 = used, bit 1 = loaded.
    */
-  private static byte[] textData;
+  private static byte[] resourceFlags;
 
   /**
    * Resource counters:
@@ -47,14 +47,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
   private static int lastKeys; // Previous keys state
   private static int keyState;  // Current keys state
-  private static int lastE; // index of the next event to read from the queue
+  private static int queueStart; // index of the next event to read from the queue
   private static int queueEnd; // index where the next event is written
-  private static int frameCounter; // time the keys have been held
+  private static int keyHoldTime; // time the keys have been held
 
   /**
    * The size must stay a power of two, since indices wrap with & 0xF.
    */
-  private static int[] buffer = new int[16]; // queue of key events
+  private static int[] eventQueue = new int[16]; // queue of key events
   /**
    * Font glyph index for each character code
    */
@@ -73,22 +73,22 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     164, 89, 92, 91, 162, 63, 152, 152, 99, 98, 100, 101, 133, 152, 77
   };
 
-  private static Image[] images = {null, null, null, null};
-  private static short[][] shortTables = {null, null};
-  private static int sceneIndex = -1;
+  private static Image[] fontImages = {null, null, null, null};
+  private static short[][] recoloredPixels = {null, null};
+  private static int currentFont = -1;
 
   private static byte charSpacing;
 
-  private static byte displayLevel;
+  private static byte spaceWidth;
   private static byte lineHeight;
 
-  private static int frameTick = 0;
-  private static int elapsedTicks = 0;
+  private static int tokenEnd = 0;
+  private static int tokenStart = 0;
 
-  private int canvasWidth = 1040; 
+  private int cyrillicUpperFirst = 1040; 
   
-  private int tileSize = 32;
-  private int canvasHeight = 1071;
+  private int cyrillicCaseOffset = 32;
+  private int cyrillicUpperLast = 1071;
 
   private int[] charIndexTable = //
   {
@@ -97,223 +97,223 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     158, 104, 106, 159, 108, 109
   };
 
-  private static int currentLevel = -1;
+  private static int currentPalette = -1;
 
   // common variables
   private static Random random;
 
-  private static String statusText;
-  private static byte direction = -1;
+  private static String opponentLabel;
+  private static byte loadStep = -1;
 
-  private static boolean musicOn;
-  private static boolean autoPlay;
+  private static boolean resumePending;
+  private static boolean pictureFromPause;
 
-  private static byte difficulty;
+  private static byte matchPhase;
   private static byte afterState;
   private static byte previousState;
-  private static byte lastState = -1;
+  private static byte savedPreviousState = -1;
 
-  private static int chipsLeft;
+  private static int drawFlags;
 
-  private static int bestScore2;
-  private static int coinsB;
+  private static int lastDrawFlags;
+  private static int savedDrawFlags;
   private static int timer;
   private static int savedTimer;
-  private static int fadeTimer;
-  private static int fadeTarget = -1;
-  private static int counter;
+  private static int idleTime;
+  private static int idleSpan = -1;
+  private static int dealDelay;
 
   private static byte dealStep;
-  private static boolean inMenu;
+  private static boolean swapConfirmed;
 
-  private static byte activeMode;
+  private static byte firstPlayer;
 
-  private static byte nextMode;
-  private static boolean needsRedraw;
+  private static byte currentPlayer;
+  private static boolean betPlaced;
 
-  private static boolean bonusArmed = false;
-  private static int lastCursorA;
-  private static int cursorB;
+  private static boolean roundSettled = false;
+  private static int pot;
+  private static int shownPot;
 
-  private static int targetX;
+  private static int payoutStepTimer;
 
-  private static byte animFrame2;
-  private static int targetY;
-  private static int moveCounter;
-  private static int moveTotal;
-  private static byte currentTarget;
+  private static byte potWinners;
+  private static int shownPlayerChips;
+  private static int shownOpponentChips;
+  private static int payoutRemaining;
+  private static byte opponentLevel;
 
-  private static byte frameSlot;
-  private static byte animSlot;
+  private static byte previousLevel;
+  private static byte targetLevel;
 
-  private static int bonusAmount;
-  private static int bonusBase;
-  private static int lowCashLimit;
+  private static int opponentChips;
+  private static int opponentLevelsLost;
+  private static int opponentStake;
 
-  private static int enemyCount;
+  private static int opponentHandValue;
 
   private static int loanCount;
   // PLAYER
   private static int[] girlCards;
-  private static int[] playerCards = new int[11];
-  private static int[] playerCardsExpected = new int[11];
-  private static boolean[] unlocked = new boolean[5];
+  private static int[] opponentFaceUp = new int[11];
+  private static int[] opponentFaceUpTarget = new int[11];
+  private static boolean[] opponentHighlight = new boolean[5];
 
-  private static byte lastEvent2;
+  private static byte loanFlags;
 
-  private static boolean debugMode;
+  private static boolean levelChangeOrBust;
 
   private static int chips;
-  private static int balance;
-  private static int dealerScore;
+  private static int playerStake;
+  private static int playerHandValue;
 
   private static int debtCounter;
 
-  private static int bonusCount = 0;
-  private static int counterL = 0;
+  private static int playerShowdownScore = 0;
+  private static int opponentShowdownScore = 0;
 
   // DEALER
-  private static int[] dealerCards;
-  private static int[] dealerCards2 = new int[11];
-  private static int[] dealerCardsExpected = new int[11];
+  private static int[] playerCards;
+  private static int[] playerFaceUp = new int[11];
+  private static int[] playerFaceUpTarget = new int[11];
 
-  private static boolean[] flags = new boolean[5];
+  private static boolean[] playerHighlight = new boolean[5];
 
   private static byte lastSelection;
   private static byte selection;
 
-  private static int betOffset;
+  private static int cardGap;
   private static boolean animating;
 
-  private static AnimatedSprite board;
-  private static AnimatedSprite background;
+  private static AnimatedSprite portraitSprite;
+  private static AnimatedSprite shuffleSprite;
 
-  private static String message = "";
-  private static String label;
-  private static int extraBet;
-  private static int columnIndex;
-  private static byte frame = -1;
+  private static String drawnMessage = "";
+  private static String resultText;
+  private static int resultColor;
+  private static int resultOutlineColor;
+  private static byte portraitFrame = -1;
 
   private static int countdown;
 
-  private static String[] labels = new String[3];
-  private static int[] itemCounts = new int[3];
+  private static String[] messageTexts = new String[3];
+  private static int[] messageY = new int[3];
   private static boolean redrawNeeded;
-  private static int cursor = -1;
-  private static String[] itemLabels = new String[3];
+  private static int fillColor = -1;
+  private static String[] commentLines = new String[3];
 
-  private static byte itemState;
+  private static byte commentLineCount;
 
   private static int[][] levelData;
 
-  private static int retryCount;
+  private static int gameMode;
 
-  private static int spinCount;
-  private static boolean boosted;
+  private static int stageIndex;
+  private static boolean bestScoreBeaten;
 
-  private static boolean bonusA;
-  private static boolean bonusB;
-  private static boolean bonusC;
-  private static byte bonusFlag;
+  private static boolean nextStageJustUnlocked;
+  private static boolean blackjackJustUnlocked;
+  private static boolean drawPokerJustUnlocked;
+  private static byte keepPlaying;
 
-  private static byte cardCount;
+  private static byte stageCount;
 
-  private static byte[] bestRemaining = new byte[9];
+  private static byte[] stageProgress = new byte[9];
 
   private static int[][] bestScores = new int[8][3];
   private static int[][] bestTimes = new int[8][3];
 
-  private static int cheatCounter;
+  private static int markerSwing;
 
-  private static int multiplier = 1;
-  private static int lastBet;
+  private static int markerSwingDir = 1;
+  private static int markerX;
   private static int markerY;
 
-  private static boolean dirtyFlag;
+  private static boolean markerOnRight;
 
-  private static boolean announced;
+  private static boolean markerVisible;
 
-  private static String nameText;
+  private static String selectedButtonText;
 
-  private static int anchorX = -1;
-  private static int anchorY = -1;
-  private static boolean hasLast;
-  private static int actionCode = -1;
-  private static int anchorW = -1;
+  private static int selectedButtonSlot = -1;
+  private static int selectedButtonItem = -1;
+  private static boolean shuffleSoundPlayed;
+  private static int resultSound = -1;
+  private static int loadingCardsShown = -1;
 
-  private static int bonusCounter;
-  private static boolean layoutDirty2;
-  private static String errorText;
+  private static int chipsPerLevel;
+  private static boolean levelLayerDirty;
+  private static String unlockNotices;
 
   private static byte[] deck = new byte[52];
 
   private static int deckSize;
 
-  private static byte saveVersion;
+  private static byte lowestRank;
 
-  private static byte saveSlot;
+  private static byte highestRank;
 
-  private static byte[] keyState2 = new byte[13];
-  private static byte[] joyState = new byte[4];
+  private static byte[] rankCounts = new byte[13];
+  private static byte[] suitCounts = new byte[4];
 
-  private static byte currentLevel2 = 1;
-  private static byte prevMenuCursor;
+  private static byte stageNumber = 1;
+  private static byte gameMenuCursor;
 
-  private static byte actionStep;
+  private static byte stageLoadStep;
 
-  private static int pendingCase = -1;
+  private static int storyVariant = -1;
 
-  private static byte messageTimer;
-  private static boolean inputLocked;
-  private static String hintText;
-  private static String[] hintLines = new String[3];
-  private static int autoTimer;
-  private static boolean confirmed;
+  private static byte textScrollLine;
+  private static boolean scrollAtEnd;
+  private static String gameMenuTitle;
+  private static String[] gameMenuItems = new String[3];
+  private static int unlockedGameCount;
+  private static boolean storyShown;
 
   private static AnimatedSprite menuPanel;
 
-  private static boolean hudVisible;
-  private static boolean debugOverlay = false;
+  private static boolean skipStageRestore;
+  private static boolean resultShown = false;
   private static boolean canContinue = true; 
 
-  private static int lastEvent;
+  private static int inputDelay;
   private static int[] commonCards = new int[5];
 
-  private static int[] menuDisplay = new int[11];
+  private static int[] commonFaceUp = new int[11];
 
-  private static int[] menuTarget = new int[11];
+  private static int[] commonFaceUpTarget = new int[11];
 
-  private static boolean[] flagPair = new boolean[2];
+  private static boolean[] allInFlags = new boolean[2];
 
-  private static boolean flipFlag = true;
+  private static boolean playerBigBlind = true;
 
   private static int commonCount;
 
-  private static int actionCount2;
+  private static int playerActionCount;
 
   private static int[] playerKickers = new int[5];
 
   private static int[] girlKickers = new int[5];
-  private static int animFrame = 0;
+  private static int opponentHandRank = 0;
 
-  private static int animTimer = 0;
-  private boolean dirtyFlag2 = false;
-  private boolean dealt = false;
-  private int cursorMode = 0;
-  private int cursorIndex = -1;
+  private static int playerHandRank = 0;
+  private boolean keyConsumed = false;
+  private boolean refillSinceDeal = false;
+  private int pendingBet = 0;
+  private int pendingRaise = -1;
 
-  private int betMode = -1;
+  private int pendingDecision = -1;
 
   private boolean awaitingResult = false;
-  private int actionFlags = 0;
+  private int overlayFlags = 0;
 
-  private int dragY = 0;
+  private int savedOverlayFlags = 0;
 
 
   private int alpha = 128;
 
 
-  private int[][] costTable = //
+  private int[][] paytable = //
   {
     {
       100, 150, 175
@@ -350,24 +350,24 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     }
   };
 
-  private int[] damageTable = //
+  private int[] paytableBets = //
   {
     10, 25, 50
   };
 
-  private static byte gravity;
+  private static byte opponentCardCount;
 
-  private static byte dealerCount;
+  private static byte playerCardCount;
 
   private static boolean bustedPlayer;
 
-  private static boolean bustedDealer;
+  private static boolean betDoubled;
 
-  private static byte defaultMode = 1;
+  private static byte lastBetOption = 1;
 
-  private static byte landingState;
+  private static byte betOptionCount;
 
-  private byte[] cards = new byte[5];
+  private byte[] loadingCards = new byte[5];
 
   private int[] offsetsX =
   {
@@ -379,56 +379,56 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     7, -3, 5, -7, -9
   };
 
-  private int aiLevel = 0;
-  private int aiMode = 0;
+  private int cheatMode = 0;
+  private int cheat2Step = 0;
 
-  private int attackPhase = 0;
-  private boolean attacking = false;
-  private static String[] creditLines;
+  private int cheat1Step = 0;
+  private boolean creditsFromBonus = false;
+  private static String[] menuLabels;
 
-  private static byte[] effectBuffer;
+  private static byte[] menuActions;
 
   private static byte menuCount;
 
-  private static boolean effectsEnabled;
+  private static boolean promoVisited;
 
   private static boolean bonusAwarded;
 
-  private static int cooldownA;
-  private static int cooldownB;
+  private static int menuCursor;
+  private static int lastMenuCursor;
 
-  private static int cooldownC = -1;
-  private static int cooldownD;
+  private static int savedMenuCursor = -1;
+  private static int chosenMenuAction;
   private static byte animPhase;
 
   private static byte bobDirection;
 
-  private static int energy;
-  private static int energyMax = -1;
-  private static int energyMin = -1;
-  private static int energyCap = -1;
+  private static int helpTopic;
+  private static int shownHelpTopic = -1;
+  private static int helpFirstLineId = -1;
+  private static int creditsLineOffset = -1;
   private static boolean dirty = true;
-  private static String infoText;
+  private static String versionText;
   private static boolean confirmYes = false;
-  private static boolean canReveal = false;
+  private static boolean canSaveOnQuit = false;
 
-  private static int cursorX = 64;
-  private static int cursorY = 64;
-  private static boolean holdActive;
-  private static boolean holdReleased;
-  private static int holdTime;
-  private static boolean introActive = true;
-  private static boolean waitActive;
-  private static int waitTime;
-  private boolean overlayShown = false;
-  private boolean overlayPending = true;
-  private Image overlayImage = null;
-  private int overlayX = 0;
-  private int overlayY = 0;
+  private static int dialogX = 64;
+  private static int dialogY = 64;
+  private static boolean helpFromGame;
+  private static boolean freePlay;
+  private static int questionId;
+  private static boolean noticeBackdropPending = true;
+  private static boolean quickPlay;
+  private static int unlockCheatStep;
+  private boolean tableRedrawPending = false;
+  private boolean menuRepaintPending = true;
+  private Image newBadgeImage = null;
+  private int textScrollX = 0;
+  private int helpBetIndex = 0;
   private int overlayTimer = 0;
-  private boolean overlayDone = false;
-  private boolean overlayHidden = false;
-  private static boolean running;
+  private boolean menuQuestionOpen = false;
+  private boolean secondPromoOpen = false;
+  private static boolean secondPromoOffered;
 
   public static boolean touchControlsVisible = false;
   private static int mainLoopState = 0;
@@ -445,10 +445,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
   public static DirectGraphics directGraphics;
 
   private static volatile boolean painting;
-  private static long startTime;
+  private static long frameStartTime;
   private static long lastTime;
   private static int frameDelta;
-  private static int autoFlag;
+  private static int paintCount;
 
   /**
    * Font for printing
@@ -456,28 +456,28 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
   private static Font font;
   private static boolean showHud;
 
-  private boolean layoutDirty = false;
-  private static byte buttonA;
-  private static byte buttonB;
-  private static byte buttonC;
-  private static byte buttonD;
+  private boolean splashDone = false;
+  private static byte currentScene;
+  private static byte previousScene;
+  private static byte nextSceneStep;
+  private static byte sceneStep;
 
   private byte[] completedFlags = new byte[15];
-  private boolean gridEnabled = false;
+  private boolean preflop = false;
 
-  private static int extraCount;
+  private static int allInEvened;
 
   private int repeatCount;
-  private static int lastResult;
+  private static int lastCallSide;
 
   private int[] betSteps =
   {
     10, 25, 50, 100
   };
 
-  private static int difficultyIndex;
+  private static int handStrengthRow;
 
-  private static byte[][] payoutTable;
+  private static byte[][] opponentDecisionOdds;
 
   private byte[][] probabilityA =
   {
@@ -595,8 +595,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
   static
   {
     String[] platformTags = {"ASP2", "MDPL", "RF06", "OPERATOR"};
-    creditLines = new String[10];
-    effectBuffer = new byte[10];
+    menuLabels = new String[10];
+    menuActions = new byte[10];
     // Proportional face, bold style, large size.
     font = Font.getFont(32, 1, 16);
     Font.getFont(32, 1, 0);
@@ -633,13 +633,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     // Subtracts each file's resource count until the index goes negative. For example, with counts
     // 4 and 6, index 5 gives 5-4=1 and then 1-6=-5, so it is in file 1. The index must be below
     // the total count.
-    int n = -1;
+    int file = -1;
     do
     {
-      n++;
+      file++;
     }
-    while ((i -= resourceCounts[n]) >= 0);
-    return n;
+    while ((i -= resourceCounts[file]) >= 0);
+    return file;
   }
 
 
@@ -682,13 +682,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
   {
     // For example, 133 needs 2 bytes. Zero still takes 1 byte, which is why the loop runs at least
     // once.
-    int i = 0;
+    int byteCount = 0;
     do
     {
-      i++;
+      byteCount++;
     }
     while ((n = (n >>> 7)) > 0);
-    return i;
+    return byteCount;
   }
 
 
@@ -724,13 +724,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     // Returns early for a resource already marked, so the counters are never adjusted twice. If
     // the resource is not loaded it becomes a pending load. If it is already loaded it was counted
     // as loaded-but-unused, so that count drops.
-    if ((textData[i] & 1) != 0) return;
-    textData[i] |= 1;
-    int n = slotGroupOf(i);
-    if ((textData[i] & 2) == 0)
-      resourceCounts[n + 10]++;
+    if ((resourceFlags[i] & 1) != 0) return;
+    resourceFlags[i] |= 1;
+    int file = slotGroupOf(i);
+    if ((resourceFlags[i] & 2) == 0)
+      resourceCounts[file + 10]++;
     else
-      resourceCounts[n + 20]--;
+      resourceCounts[file + 20]--;
     // A reload is requested only from the idle loaded state, not while one is running.
     if (loadState == 1) loadState = 2;
   }
@@ -747,13 +747,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
   {
     // This mirrors markResourceUsed. A loaded resource becomes a pending unload, and a pending
     // load that was never done is cancelled.
-    if ((textData[i] & 1) == 0) return;
-    textData[i] &= ~1;
-    int n = slotGroupOf(i);
-    if ((textData[i] & 2) != 0)
-      resourceCounts[n + 20]++;
+    if ((resourceFlags[i] & 1) == 0) return;
+    resourceFlags[i] &= ~1;
+    int file = slotGroupOf(i);
+    if ((resourceFlags[i] & 2) != 0)
+      resourceCounts[file + 20]++;
     else
-      resourceCounts[n + 10]--;
+      resourceCounts[file + 10]--;
     if (loadState == 1) loadState = 2;
   }
 
@@ -771,22 +771,22 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     int i = 0;
     for (int n = 0; n < 10; n++)
     {
-      int k = resourceCounts[n];
-      // Stops as soon as no loaded-but-unused resource is left in this file. k keeps the number of
+      int entriesLeft = resourceCounts[n];
+      // Stops as soon as no loaded-but-unused resource is left in this file. entriesLeft keeps the number of
       // entries not yet passed, so i still lands on the next file's first index.
       while (resourceCounts[n + 20] > 0)
       {
         // if resource is loaded but no longer marked as "used"
-        if ((textData[i] & 3) == 2)
+        if ((resourceFlags[i] & 3) == 2)
         {
           cachedObjects[i] = null; // unload the resource
-          textData[i] &= ~2;
+          resourceFlags[i] &= ~2;
           resourceCounts[n + 20]--;
         }
         i++;
-        k--;
+        entriesLeft--;
       }
-      i += k;
+      i += entriesLeft;
     }
 
     // Ask the garbage collector to free up some memory:
@@ -796,7 +796,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     i = 0;
     for (int n = 0; n < 10; n++)
     {
-      int k = resourceCounts[n];
+      int entriesLeft = resourceCounts[n];
       if (resourceCounts[n + 10] > 0)
         try
         {
@@ -804,14 +804,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
           // its packed length, then a type byte.
           DataInputStream in = new DataInputStream(new Object().getClass().getResourceAsStream(new StringBuffer().append("/").append(String.valueOf(n)).toString()));
 
-          // Only files with pending loads are opened. Because k is decremented per record passed,
+          // Only files with pending loads are opened. Because entriesLeft is decremented per record passed,
           // an exception that ends this file early still leaves i correct for the next file after
-          // i += k.
+          // i += entriesLeft.
           while (resourceCounts[n + 10] > 0)
           {
             int len = readPackedInt(in);
             // resource marked as "used" and not loaded
-            if ((textData[i] & 3) == 1)
+            if ((resourceFlags[i] & 3) == 1)
             {
               // The type byte is part of the record length, so it is taken off before the
               // type-specific data is sized.
@@ -820,15 +820,15 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
               {
                 case 3: // string array resource
                 {
-                  String[] sa = new String[readPackedInt(in)];
-                  for (int j = 0; j < sa.length; j++)
+                  String[] strings = new String[readPackedInt(in)];
+                  for (int j = 0; j < strings.length; j++)
                   {
                     int slen;
                     byte[] b = new byte[slen = readPackedInt(in)];
                     in.readFully(b);
-                    sa[j] = new String(b, "UTF-8");
+                    strings[j] = new String(b, "UTF-8");
                   }
-                  cachedObjects[i] = sa;
+                  cachedObjects[i] = strings;
                   break;
                 }
 
@@ -838,12 +838,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 // until only the IDAT data and its CRC are left.
                 case 5: // image resource, rebuilt into a PNG file
                 {
-                  // mlen is added to the remaining record length to size the buffer, leaving room
+                  // extraLen is added to the remaining record length to size the buffer, leaving room
                   // for the chunk headers written around the data. Only the first p bytes reach
                   // createImage, so unused space at the end is harmless.
-                  int mlen = readPackedInt(in);
-                  len -= packedIntLength(mlen);
-                  byte[] b = new byte[len + mlen];
+                  int extraLen = readPackedInt(in);
+                  len -= packedIntLength(extraLen);
+                  byte[] b = new byte[len + extraLen];
 
                   // Write file signature
                   writeIntBytes(b, 0, 0x89504e47);
@@ -932,7 +932,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 }
               }
 
-              textData[i] |= 6; // mark as loaded
+              resourceFlags[i] |= 6; // mark as loaded
               resourceCounts[n + 10]--;
               // Collecting and yielding after each resource keeps memory low and lets other
               // threads run during a long load.
@@ -941,7 +941,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             }
             else in.skip(len); // resource not "used" -> skip the data
             i++;
-            k--;
+            entriesLeft--;
           }
           in.close();
 
@@ -951,7 +951,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         catch (Exception e)
         {
         }
-      i += k;
+      i += entriesLeft;
     }
 
     loadState = 1;
@@ -1008,28 +1008,28 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
 
   /**
-   * Add event with key and type to the buffer
+   * Add event with key and type to the eventQueue
    * @param code key mask
    * @param type 1 = key pressed, 0 = key released
    */
   private static void queueEvent(int code, int type)
   {
-    frameCounter = 0;
+    keyHoldTime = 0;
     // This is a ring of 16 slots indexed with & 0xF. It counts as full when the next write would
     // reach the read index, so at most 15 events are pending.
-    if (((queueEnd + 1) & 0xF) == lastE)
+    if (((queueEnd + 1) & 0xF) == queueStart)
     {
       // Queue is full: drop the pending events and release all keys
-      lastE = queueEnd;
+      queueStart = queueEnd;
       keyState = 0;
       lastKeys = 0;
-      frameCounter = 0;
+      keyHoldTime = 0;
     }
     else if (code > 1 && code < 0x1000000)
     {
       // Bit 31 holds the type and the lower bits the key mask. A mask of 1, which keyToMask
       // returns for unknown keys, fails the range check and is never queued.
-      buffer[queueEnd] = (type << 31) | code;
+      eventQueue[queueEnd] = (type << 31) | code;
       queueEnd = (queueEnd + 1) & 0xF;
     }
   }
@@ -1043,14 +1043,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     int changed = 0;
     // Hold time grows by at most 127 per frame while any key is down. Any new event resets it to 0
     // in queueEvent.
-    if (keyState != 0) frameCounter += Math.min(frameDelta, 0x7F);
-    while (lastE != queueEnd)
+    if (keyState != 0) keyHoldTime += Math.min(frameDelta, 0x7F);
+    while (queueStart != queueEnd)
     {
-      int type = buffer[lastE] >>> 31, key = buffer[lastE] & 0x7FFFFFFF;
+      int type = eventQueue[queueStart] >>> 31, key = eventQueue[queueStart] & 0x7FFFFFFF;
       // Flips a key's bit only when the event asks for a state different from the one built so
       // far. A press and release of the same key within one frame therefore cancel out.
       if (((keyState ^ changed) & key) != (type == 1 ? key : 0)) changed ^= key;
-      lastE = (lastE + 1) & 0xF;
+      queueStart = (queueStart + 1) & 0xF;
     }
     // lastKeys keeps the previous frame's keys, so keyState & ~lastKeys gives keys newly pressed
     // this frame.
@@ -1144,17 +1144,17 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     // returns the next '|'-separated token of text, or null when done
     private static String nextToken( String text )
     {
-        // The cursor lives in the static fields frameTick and elapsedTicks, so only one text can
-        // be tokenized at a time. Callers start a new text by setting frameTick to 0, and nothing
+        // The cursor lives in the static fields tokenEnd and tokenStart, so only one text can
+        // be tokenized at a time. Callers start a new text by setting tokenEnd to 0, and nothing
         // called between two nextToken calls may touch these fields. "ab||c" yields "ab", "", "c",
         // then null. A trailing '|' yields a final empty token, and an empty text yields one empty
         // token.
-        if( frameTick == 0 )
+        if( tokenEnd == 0 )
         {
-            elapsedTicks = 0;
+            tokenStart = 0;
         }
 
-        if( elapsedTicks == -1 )
+        if( tokenStart == -1 )
         {
             return null;
         }
@@ -1162,11 +1162,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         String token;
         boolean found = false;
 
-        for( frameTick = elapsedTicks ; frameTick < text.length() ; frameTick++ )
+        for( tokenEnd = tokenStart ; tokenEnd < text.length() ; tokenEnd++ )
         {
             char c;
 
-            if( ( c = text.charAt( frameTick ) ) == '|' )
+            if( ( c = text.charAt( tokenEnd ) ) == '|' )
             {
                 found = true;
                 break;
@@ -1175,30 +1175,30 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
         if( found == true )
         {
-            if( frameTick - elapsedTicks == 0 )
+            if( tokenEnd - tokenStart == 0 )
             {
                 token = "";
-                elapsedTicks = frameTick + 1;
-                // Moving the cursor past the separator also keeps frameTick non-zero. A zero
-                // frameTick at the next call would restart from the beginning, so with "|x" the
-                // first token "" leaves frameTick at 1, not 0.
-                frameTick++;
+                tokenStart = tokenEnd + 1;
+                // Moving the cursor past the separator also keeps tokenEnd non-zero. A zero
+                // tokenEnd at the next call would restart from the beginning, so with "|x" the
+                // first token "" leaves tokenEnd at 1, not 0.
+                tokenEnd++;
             }
 
             else
             {
-                token = text.substring( elapsedTicks, frameTick );
-                elapsedTicks = frameTick + 1;
+                token = text.substring( tokenStart, tokenEnd );
+                tokenStart = tokenEnd + 1;
             }
         }
 
         else
         {
-            token = text.substring( elapsedTicks, text.length() );
+            token = text.substring( tokenStart, text.length() );
             // -1 marks the text as used up, so the following call returns null. The step keeps
-            // frameTick non-zero after an empty text, which would otherwise restart it.
-            elapsedTicks = -1;
-            frameTick++;
+            // tokenEnd non-zero after an empty text, which would otherwise restart it.
+            tokenStart = -1;
+            tokenEnd++;
         }
 
         return token;
@@ -1212,7 +1212,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		String token;
 		int maxWidth = 0;
 
-		for( frameTick = 0 ; ( token = nextToken( text ) ) != null ; )
+		for( tokenEnd = 0 ; ( token = nextToken( text ) ) != null ; )
 		{
 			int w;
 
@@ -1225,73 +1225,73 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		return maxWidth;
 	}
 
-    private int drawLines( String text, int x, int y, int alignment )
+    private int drawLines( String text, int x, int y, int fontId )
     {
         String token;
         int lineCount = 0;
 
-        // The alignment argument is a font id for setFont. After the first line it becomes the
+        // fontId is handed to setFont. After the first line it becomes the
         // font left active, so a "_n" switch carries into later lines.
-        for( frameTick = 0 ; ( token = nextToken( text ) ) != null ; lineCount++ )
+        for( tokenEnd = 0 ; ( token = nextToken( text ) ) != null ; lineCount++ )
         {
-            drawCentered( token, x, y, alignment );
-            alignment = sceneIndex;
+            drawCentered( token, x, y, fontId );
+            fontId = currentFont;
             y += lineHeight;
         }
 
         return lineCount;
     }
 
-    private int drawTokens( String text, int x, int y, int alignment )
+    private int drawTokens( String text, int x, int y, int fontId )
     {
         String token;
         int lineCount = 0;
 
-        for( frameTick = 0 ; ( token = nextToken( text ) ) != null ; lineCount++ )
+        for( tokenEnd = 0 ; ( token = nextToken( text ) ) != null ; lineCount++ )
         {
-            drawString( token, x, y, alignment );
-            alignment = sceneIndex;
+            drawString( token, x, y, fontId );
+            fontId = currentFont;
             y += lineHeight;
         }
 
         return lineCount;
     }
 
-    private int drawCentered( String text, int x, int y, int alignment )
+    private int drawCentered( String text, int x, int y, int fontId )
     {
         int w = measureWidth( text );
         // A text 30 pixels wide at x = 64 starts at 49.
-        drawString( text, x - ( w >> 1 ), y, alignment );
+        drawString( text, x - ( w >> 1 ), y, fontId );
         return w;
     }
 
     private static void setFont( int font_id )
     {
         // Returning early skips rebinding the same image. Ids 0 and 1 bind the same image, and an
-        // id outside 0–3 only updates sceneIndex.
-        if( sceneIndex == font_id )
+        // id outside 0–3 only updates currentFont.
+        if( currentFont == font_id )
         {
             return;
         }
 
-        if( (sceneIndex = font_id) == 0 )
+        if( (currentFont = font_id) == 0 )
         {
-            FrameData.setImage( 35, images[ 0 ] );
+            FrameData.setImage( 35, fontImages[ 0 ] );
         }
 
-        else if( sceneIndex == 1 )
+        else if( currentFont == 1 )
         {
-            FrameData.setImage( 35, images[ 0 ] );
+            FrameData.setImage( 35, fontImages[ 0 ] );
         }
 
-        else if( sceneIndex == 2 )
+        else if( currentFont == 2 )
         {
-            FrameData.setImage( 35, images[ 2 ] );
+            FrameData.setImage( 35, fontImages[ 2 ] );
         }
 
-        else if( sceneIndex == 3 )
+        else if( currentFont == 3 )
         {
-            FrameData.setImage( 35, images[ 3 ] );
+            FrameData.setImage( 35, fontImages[ 3 ] );
         }
     }
     
@@ -1299,11 +1299,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     {
         int glyph = 0;
 
-        // Characters from canvasWidth to canvasHeight + tileSize (1040 to 1103 with the field
+        // Characters from cyrillicUpperFirst to cyrillicUpperLast + cyrillicCaseOffset (1040 to 1103 with the field
         // values) index charIndexTable; all others go through the switch or the low-byte table.
-        // canvasHeight - canvasWidth + 1 must equal tileSize and the table length, or the index
+        // cyrillicUpperLast - cyrillicUpperFirst + 1 must equal cyrillicCaseOffset and the table length, or the index
         // leaves the table.
-        if( ( c & 0xFFFF ) < canvasWidth || ( c & 0xFFFF ) > canvasHeight + tileSize )
+        if( ( c & 0xFFFF ) < cyrillicUpperFirst || ( c & 0xFFFF ) > cyrillicUpperLast + cyrillicCaseOffset )
         {
             if( (c & 0xFFFF) > 255 )
             {
@@ -1435,31 +1435,31 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
         else
         {
-            int n;
+            int tableIndex;
 
             // Codes in the upper half of the range fold onto the lower half, so 1072 and 1040 both
             // use charIndexTable[0].
-            if( ( ( n = ( (c & 0xFFFF) - canvasWidth ) ) - tileSize ) >= 0 )
+            if( ( ( tableIndex = ( (c & 0xFFFF) - cyrillicUpperFirst ) ) - cyrillicCaseOffset ) >= 0 )
             {
-                glyph = charIndexTable[ ( n - tileSize ) ];
+                glyph = charIndexTable[ ( tableIndex - cyrillicCaseOffset ) ];
             }
 
             else
             {
-                glyph = charIndexTable[ n ];
+                glyph = charIndexTable[ tableIndex ];
             }
         }
 
         return glyph;
     }
     
-    private void drawString( String text, int x, int y, int alignment )
+    private void drawString( String text, int x, int y, int fontId )
     {
-        // row starts at -1 so that, together with the x1++ below, a glyph with offset 0 on the
+        // row starts at -1 so that, together with the yShift++ below, a glyph with offset 0 on the
         // first line lands exactly at y.
         int row = -1, ofs = 0;
 
-        setFont( alignment );
+        setFont( fontId );
 
         for( int i = 0 ; i < text.length() ; i++ )
         {
@@ -1524,7 +1524,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 int glyph2;
 
                 // vertical offset of the glyph, depending on its shape
-                int x1 = 0;
+                int yShift = 0;
                 glyph2 = glyph;
                 
                 // Glyph 0 and the first list get offset -1. The other lists get 1, 3 or 2, the
@@ -1581,81 +1581,81 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                                 {
                                     if( glyph2 == 80 )
                                     {
-                                        x1 = 5;
+                                        yShift = 5;
                                     }
 
                                     else if( glyph2 == 38 )
                                     {
-                                        x1 = 4;
+                                        yShift = 4;
                                     }
 
                                     else if( ( glyph2 > 0 && glyph2 < 26 ) || ( glyph2 > 27 && glyph2 < 38 ) )
                                     {
-                                        x1 = 2;
+                                        yShift = 2;
                                     }
                                 }
 
                                 else
                                 {
-                                    x1 = 2;
+                                    yShift = 2;
                                 }
                             }
 
                             else
                             {
-                                x1 = 3;
+                                yShift = 3;
                             }
                         }
 
                         else
                         {
-                            x1 = 1;
+                            yShift = 1;
                         }
                     }
 
                     else
                     {
-                        x1 = -1;
+                        yShift = -1;
                     }
                 }
 
                 else
                 {
-                    x1 = -1;
+                    yShift = -1;
                 }
 
                 // These two overrides come after the grouping and win over it.
                 if( glyph2 == 26 )
                 {
-                    x1 = 1;
+                    yShift = 1;
                 }
 
                 else if( glyph2 == 112 )
                 {
-                    x1 = 2;
+                    yShift = 2;
                 }
 
-                x1++;
+                yShift++;
 
-                // Glyph 152 acts as the space: it draws nothing and advances by displayLevel
+                // Glyph 152 acts as the space: it draws nothing and advances by spaceWidth
                 // instead of frame width plus charSpacing. measureWidth and wrapText apply the
                 // same rule, so a change here must be mirrored there.
                 if( glyph != 152 )
                 {
-                    FrameData.drawPart( 35, glyph, x + ofs, y + row + x1, 0, graphics);
+                    FrameData.drawPart( 35, glyph, x + ofs, y + row + yShift, 0, graphics);
                     ofs += FrameData.getPartWidth( 35, glyph );
                     ofs += charSpacing;
                 }
 
                 else
                 {
-                    ofs += displayLevel;
+                    ofs += spaceWidth;
                 }
             }
         }
     }
 
-    private static int measureLines( String text )
+    private static int measureHeight( String text )
     {
         // One lineHeight per line, counting one plus one per '|'; with the default 11, "a|b" gives
         // 22.
@@ -1692,17 +1692,17 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
             else
             {
-                int ch;
+                int glyph;
 
-                if( ( ch = glyphFor( c ) ) != 152 )
+                if( ( glyph = glyphFor( c ) ) != 152 )
                 {
-                    width += FrameData.getPartWidth( 35, ch );
+                    width += FrameData.getPartWidth( 35, glyph );
                     width += charSpacing;
                 }
 
                 else
                 {
-                    width += displayLevel;
+                    width += spaceWidth;
                 }
             }
         }
@@ -1710,12 +1710,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         return width;
     }
 
-    private static void setSpacing( int p, int q, int r )
+    private static void setSpacing( int spacing, int space, int height )
     {
         // The byte casts wrap values outside -128..127.
-        charSpacing = (byte)p;
-        displayLevel = (byte)q;
-        lineHeight = (byte)r;
+        charSpacing = (byte)spacing;
+        spaceWidth = (byte)space;
+        lineHeight = (byte)height;
     }
 
     private static void resetSpacing()
@@ -1723,7 +1723,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         // wrapText calls this before every line it draws, so values from setSpacing do not survive
         // a wrapText call.
         charSpacing = 0;
-        displayLevel = 2;
+        spaceWidth = 2;
         lineHeight = 11;
     }
     
@@ -1734,8 +1734,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     {
         // Lines advance by a fixed 10 pixels, not lineHeight, and drawing stops with false once
         // the next line would reach y + limit.
-        int yPadding = y + limit;
-        int lineSpaceCount = 0;
+        int bottom = y + limit;
+        int entryCount = 0;
         int ofs;
 
         if( text.length() == 0 )
@@ -1743,89 +1743,89 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             return true;
         }
         
-        char[] arrayStr = new char[ text.length() ];
+        char[] chars = new char[ text.length() ];
         
-        text.getChars( 0, text.length(), arrayStr, 0 );
+        text.getChars( 0, text.length(), chars, 0 );
 
         // Counts an upper bound on word entries: one per space or '|', two per '#' (the word
         // before it and the break itself), plus one when the text does not end in a space. "ab#cd"
         // gives 2 + 1 = 3 entries: "ab", the break, "cd".
-        for( ofs = arrayStr.length - 1 ; ofs >= 0 ; ofs-- )
+        for( ofs = chars.length - 1 ; ofs >= 0 ; ofs-- )
         {
-            if( arrayStr[ ofs ] == '|' )
+            if( chars[ ofs ] == '|' )
             {
                 // '|' becomes an ordinary space here; only '#' forces a break.
-                arrayStr[ ofs ] = ' ';
-                lineSpaceCount++;
+                chars[ ofs ] = ' ';
+                entryCount++;
             }
             
-            else if( arrayStr[ ofs ] == ' ' )
+            else if( chars[ ofs ] == ' ' )
             {
-                lineSpaceCount++;
+                entryCount++;
             }
             
-            else if( arrayStr[ ofs ] == '#' )
+            else if( chars[ ofs ] == '#' )
             {
-                lineSpaceCount += 2;
+                entryCount += 2;
             }
         }
 
-        if( arrayStr[ arrayStr.length - 1 ] != ' ' )
+        if( chars[ chars.length - 1 ] != ' ' )
         {
-            lineSpaceCount++;
+            entryCount++;
         }
 
-        final String lineString = new String( arrayStr );
+        final String spacedText = new String( chars );
         
-        if( lineSpaceCount == 0 )
+        if( entryCount == 0 )
         {
             return true;
         }
 
         // per word: start index (or -1 for a forced break), end index, pixel width
-        final int[] wordArray = new int[ lineSpaceCount * 3 ];
+        final int[] wordArray = new int[ entryCount * 3 ];
 
-        boolean ignoreBreak = false;
-        lineSpaceCount = 0;
+        boolean inWord = false;
+        entryCount = 0;
 
         ofs = 0;
 
-        for( int i = 0 ; i < arrayStr.length ; i++ )
+        for( int i = 0 ; i < chars.length ; i++ )
         {
-            // ignoreBreak is true while inside a word, and a space or '#' closes the open word at
+            // inWord is true while inside a word, and a space or '#' closes the open word at
             // i - 1.
-            if( arrayStr[ i ] == ' ' || arrayStr[ i ] == '#' )
+            if( chars[ i ] == ' ' || chars[ i ] == '#' )
             {
-                if( ignoreBreak == true )
+                if( inWord == true )
                 {
                     wordArray[ ofs + 1 ] = i - 1;
                     ofs += 3;
-                    lineSpaceCount++;
-                    ignoreBreak = false;
+                    entryCount++;
+                    inWord = false;
                 }
 
-                if( arrayStr[ i ] == '#' )
+                if( chars[ i ] == '#' )
                 {
                     wordArray[ ofs ] = -1;
                     ofs += 3;
-                    lineSpaceCount++;
+                    entryCount++;
                 }
             }
 
-            else if( ignoreBreak == false )
+            else if( inWord == false )
             {
                 wordArray[ ofs ] = i;
-                ignoreBreak = true;
+                inWord = true;
             }
         }
 
-        if( ignoreBreak == true )
+        if( inWord == true )
         {
-            wordArray[ ofs + 1 ] = arrayStr.length - 1;
-            lineSpaceCount++;
+            wordArray[ ofs + 1 ] = chars.length - 1;
+            entryCount++;
         }
 
-        for( int i = 0 ; i < lineSpaceCount ; i++ )
+        for( int i = 0 ; i < entryCount ; i++ )
         {
             ofs = 0;
 
@@ -1837,10 +1837,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             {
                 for( int j = wordArray[ h ] ; j <= wordArray[ h + 1 ] ; j++ )
                 {
-                    char currentChar = arrayStr[ j ];
-                    int x1;
+                    char currentChar = chars[ j ];
+                    int glyph;
 
-                    x1 = glyphFor( currentChar );
+                    glyph = glyphFor( currentChar );
 
                     if( currentChar == '_' )
                     {
@@ -1852,9 +1852,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
                     else
                     {
-                        if( x1 != 152 )
+                        if( glyph != 152 )
                         {
-                            ofs += FrameData.getPartWidth(35, x1);
+                            ofs += FrameData.getPartWidth(35, glyph);
                         }
                     }
                 }
@@ -1871,9 +1871,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         int wordsInLine = 0;
 
         int rows = 0;
-        int currentAlignment = 0;
+        int lineFont = 0;
 
-        for( int i = 0 ; i < lineSpaceCount ; i++ )
+        for( int i = 0 ; i < entryCount ; i++ )
         {
             h = i * 3;
 
@@ -1903,7 +1903,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     lineBuffer = "";
                 }
 
-                lineBuffer = lineBuffer + lineString.substring( wordArray[ h ], wordArray[ h + 1 ] + 1 );
+                lineBuffer = lineBuffer + spacedText.substring( wordArray[ h ], wordArray[ h + 1 ] + 1 );
                 wordsInLine++;
             }
 
@@ -1921,16 +1921,16 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         {
                             case 0:
                             {
-                                drawString( lineString.substring( wordArray[ h ], wordArray[ h + 1 ] + 1 ), x, y, currentAlignment );
+                                drawString( spacedText.substring( wordArray[ h ], wordArray[ h + 1 ] + 1 ), x, y, lineFont );
                                 break;
                             }
 
                             case 1:
                             {
-                                int w = measureWidth( lineString.substring( wordArray[ h ], wordArray[ h + 1 ] + 1 ) );
+                                int w = measureWidth( spacedText.substring( wordArray[ h ], wordArray[ h + 1 ] + 1 ) );
                                 // With align 1 the line is centred on x = 64 and the x argument is
                                 // not used.
-                                drawString( lineString.substring( wordArray[ h ], wordArray[ h + 1 ] + 1 ), 64 - ( w >> 1 ), y, currentAlignment );
+                                drawString( spacedText.substring( wordArray[ h ], wordArray[ h + 1 ] + 1 ), 64 - ( w >> 1 ), y, lineFont );
                                 break;
                             }
 
@@ -1949,13 +1949,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         {
                             case 0:
                             {
-                                drawString( lineBuffer, x, y, currentAlignment );
+                                drawString( lineBuffer, x, y, lineFont );
                                 break;
                             }
 
                             case 1:
                             {
-                                drawString( lineBuffer, 64 - ( measureWidth( lineBuffer ) >> 1 ), y, currentAlignment );
+                                drawString( lineBuffer, 64 - ( measureWidth( lineBuffer ) >> 1 ), y, lineFont );
                                 break;
                             }
 
@@ -1977,7 +1977,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
                     y += 10;
 
-                    if( y + 10 >= yPadding )
+                    if( y + 10 >= bottom )
                     {
                         resetSpacing();
                         return false;
@@ -2000,8 +2000,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 rows++;
 
                 // The font active at the end of a line carries into the next, since drawString
-                // leaves sceneIndex at the last font used.
-                currentAlignment = sceneIndex;
+                // leaves currentFont at the last font used.
+                lineFont = currentFont;
             }
         }
 
@@ -2015,13 +2015,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             {
                 case 0:
                 {
-                    drawString( lineBuffer, x, y, currentAlignment );
+                    drawString( lineBuffer, x, y, lineFont );
                     break;
                 }
 
                 case 1:
                 {
-                    drawString( lineBuffer, 64 - ( measureWidth( lineBuffer ) >> 1 ), y, currentAlignment );
+                    drawString( lineBuffer, 64 - ( measureWidth( lineBuffer ) >> 1 ), y, lineFont );
                     break;
                 }
 
@@ -2038,53 +2038,53 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     // builds a recoloured 4444 pixel copy of the font image
     private void setPalette( int palette )
     {
-        // currentLevel caches the palette last built, starting at -1 so the first call always
+        // currentPalette caches the palette last built, starting at -1 so the first call always
         // builds. Palettes 0 and 2 use the same values but are distinct keys, so switching between
         // them still rebuilds. An id outside 0–4 maps both recoloured values to 0.
-        if( currentLevel == palette )
+        if( currentPalette == palette )
         {
             return;
         }
 
-        currentLevel = palette;
+        currentPalette = palette;
 
-        int value = 0;
-        int j0 = 0;
+        int primaryColor = 0;
+        int secondaryColor = 0;
 
-        switch( currentLevel )
+        switch( currentPalette )
         {
             case 0:
             {
-                value = -4081;
-                j0 = -1;
+                primaryColor = -4081;
+                secondaryColor = -1;
                 break;
             }
 
             case 1:
             {
-                value = -1;
-                j0 = -2048;
+                primaryColor = -1;
+                secondaryColor = -2048;
                 break;
             }
 
             case 2:
             {
-                value = -4081;
-                j0 = -1;
+                primaryColor = -4081;
+                secondaryColor = -1;
                 break;
             }
 
             case 3:
             {
-                value = -1;
-                j0 = -256;
+                primaryColor = -1;
+                secondaryColor = -256;
                 break;
             }
 
             case 4:
             {
-                value = -1;
-                j0 = -4096;
+                primaryColor = -1;
+                secondaryColor = -4096;
                 break;
             }
 
@@ -2094,25 +2094,25 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             }
         }
 
-        short[][] dataSource = shortTables;
+        short[][] dataSource = recoloredPixels;
 
-        int width = images[ 0 ].getWidth();
-        int height = images[ 0 ].getHeight();
+        int width = fontImages[ 0 ].getWidth();
+        int height = fontImages[ 0 ].getHeight();
         // Odd widths are rounded up to even, e.g. 37 becomes 38; the scratch image and pixel array
         // both use this padded width.
         int paddedWidth = width + ( width & 0x01 );
         
-        Image imageLocal = Image.createImage( paddedWidth, height );
-        Graphics dgp = imageLocal.getGraphics();
-        DirectGraphics graphicsLocal = DirectUtils.getDirectGraphics( dgp );
+        Image scratchImage = Image.createImage( paddedWidth, height );
+        Graphics scratchGraphics = scratchImage.getGraphics();
+        DirectGraphics scratchDirectGraphics = DirectUtils.getDirectGraphics( scratchGraphics );
         
         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        dgp.drawImage( images[ 0 ], 0, 0, 20 );
+        scratchGraphics.drawImage( fontImages[ 0 ], 0, 0, 20 );
 
         short[] pixelsArray = new short[ paddedWidth * height ];
 
         // Format 4444 is the DirectGraphics ARGB 4444 type, one short per pixel.
-        graphicsLocal.getPixels( pixelsArray, 0, paddedWidth, 0, 0, paddedWidth, height, 4444 );
+        scratchDirectGraphics.getPixels( pixelsArray, 0, paddedWidth, 0, 0, paddedWidth, height, 4444 );
 
         // Only pixels equal to one of the three source values change; all others keep their value.
         for( int i = pixelsArray.length - 1 ; i >= 0 ; i-- )
@@ -2124,18 +2124,18 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             
             else if( pixelsArray[ i ] == -1816 )
             {
-                pixelsArray[ i ] = (short)value;
+                pixelsArray[ i ] = (short)primaryColor;
             }
             
             else if( pixelsArray[ i ] == 144 )
             {
-                pixelsArray[ i ] = (short)j0;
+                pixelsArray[ i ] = (short)secondaryColor;
             }
         }
 
         System.gc();
 
-        // The result replaces shortTables[0]; images[0] itself is left unchanged.
+        // The result replaces recoloredPixels[0]; fontImages[0] itself is left unchanged.
         dataSource[ 0 ] = pixelsArray;
 
         System.gc();
@@ -2143,16 +2143,16 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
     private void loadImages()
 	{
-		// Runs only while images[0] is null, so this loads once. Each resource is marked used and
+		// Runs only while fontImages[0] is null, so this loads once. Each resource is marked used and
 		// resources reloaded before it is read, then unmarked once copied out.
-		if( images[ 0 ] == null )
+		if( fontImages[ 0 ] == null )
 		{
 			markResourceUsed( 6 );
 			markResourceUsed( 26 );
 
 			reloadResources();
 
-			images[ 0 ] = resourceImage( 26 );
+			fontImages[ 0 ] = resourceImage( 26 );
 			FrameData.load( resourceBytes( 6 ), -1 );
 
 			markResourceUnused( 26 );
@@ -2162,10 +2162,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
 			reloadResources();
 
-			images[ 2 ] = resourceImage( 29 );
+			fontImages[ 2 ] = resourceImage( 29 );
 			markResourceUnused( 29 );
 
-			// setPalette reads the size of images[0], so it must follow that load.
+			// setPalette reads the size of fontImages[0], so it must follow that load.
 			setPalette( 0 );
 			resetSpacing();
 		}
@@ -2211,14 +2211,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         return ( card & 0xFF ) / 13;
     }
 
-    private void resetGame( boolean partial )
+    private void closeStageSelect( boolean keepPortrait )
     {
         setPalette( 2 );
 
         disposeMenu();
         
-        // With partial set, the board and its resources are kept; only the menu is disposed.
-        if( partial == false )
+        // With keepPortrait set, the portraitSprite and its resources are kept; only the menu is disposed.
+        if( keepPortrait == false )
         {
             clearBoard();
         }
@@ -2230,20 +2230,20 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
     private static void clearBoard()
     {
-        // The resources of the first cardCount levelData rows are unmarked before the board goes.
-        // Resources reload only when a board existed.
+        // The resources of the first stageCount levelData rows are unmarked before the portraitSprite goes.
+        // Resources reload only when a portraitSprite existed.
         if( levelData != null )
         {
-            for( int i = 0 ; i < cardCount ; ++i )
+            for( int i = 0 ; i < stageCount ; ++i )
             {
                 markResourceUnused( levelData[ i ][ 0 ] );
             }
         }
 
-        if (board != null) 
+        if (portraitSprite != null) 
         {
-        	board.release();
-        	board = null;
+        	portraitSprite.release();
+        	portraitSprite = null;
         	reloadResources();
         }
 
@@ -2263,8 +2263,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
             menuPanel = new AnimatedSprite( 8, 23 );
             menuPanel.setOffset( 0, 187 - FrameData.getPartHeight(20, 0) - 11 - 2 - 17 );
-            // Pages step by three per level: currentLevel2 = 2 gives page 4.
-            menuPanel.setPendingSeq( 1 + ( ( currentLevel2 - 1 ) * 3 ) );
+            // Pages step by three per level: stageNumber = 2 gives page 4.
+            menuPanel.setPendingSeq( 1 + ( ( stageNumber - 1 ) * 3 ) );
             menuPanel.looping = false;
             
             menuPanel.reset();
@@ -2289,24 +2289,24 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         System.gc();
     }
 
-    private void startGame2()
+    private void returnToStageSelect()
     {
         stopAllSounds();
         stopAllSounds();
 
         clearBoard();
-        clearDirty();
+        hideMarker();
         
-        hudVisible = true;
+        skipStageRestore = true;
 
-        // currentLevel2 is 1-based, one above spinCount. levelData is read with it minus 1,
-        // bestRemaining with it minus 2.
-        currentLevel2 = (byte)( spinCount + 1 );
-        buttonD = 3;
+        // stageNumber is 1-based, one above stageIndex. levelData is read with it minus 1,
+        // stageProgress with it minus 2.
+        stageNumber = (byte)( stageIndex + 1 );
+        sceneStep = 3;
         resetSpacing();
     }
 
-    private static boolean updateInput()
+    private static boolean scrollTextBox()
     {
         boolean result = false;
         
@@ -2316,9 +2316,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         {
             result = true;
             
-            if( messageTimer > 0 )
+            if( textScrollLine > 0 )
             {
-                messageTimer--;
+                textScrollLine--;
             }
         }
         
@@ -2326,33 +2326,33 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         {
             result = true;
             
-            // While inputLocked, these keys still return true but do not raise messageTimer.
-            if( !inputLocked )
+            // While scrollAtEnd, these keys still return true but do not raise textScrollLine.
+            if( !scrollAtEnd )
             {
-                messageTimer++;
+                textScrollLine++;
             }
         }
 
-        // Any call without a new press clears messageTimer, so it only builds up over consecutive
+        // Any call without a new press clears textScrollLine, so it only builds up over consecutive
         // calls with presses.
         if( result == false )
         {
-            messageTimer = 0;
+            textScrollLine = 0;
         }
 
         return result;
     }
 
-    private void drawStatusScreen( int index )
+    private void drawStageInfo( int index )
     {
         graphics.setClip( 0, 0, 128, 128 );
 
         // Each row darkens red and green by 3 and blue by 1, so row 16 is (128, 164, 239). The
         // bottom band steps upward from row 127 the same way.
-        for( int yA= 0 ; yA<= 16 ; ++yA )
+        for( int y= 0 ; y<= 16 ; ++y )
         {
-            graphics.setColor( 176 - ( yA * 3 ), 212 - ( yA * 3 ), 255 - yA );
-            graphics.drawLine( 0, yA, 128, yA );
+            graphics.setColor( 176 - ( y * 3 ), 212 - ( y * 3 ), 255 - y );
+            graphics.drawLine( 0, y, 128, y );
         }
 
         for( int i = 0 ; i <= 11 ; ++i )
@@ -2380,29 +2380,29 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
         FrameData.drawPart( 18, 15, 128 - FrameData.getPartWidth( 18, 15 ) - 30 - ( animPhase >> 2 ), 16 - FrameData.getPartHeight(18, 14) >> 1, 0, graphics );
         
-        int w = FrameData.getPartWidth( 18, 6 );
+        int iconWidth = FrameData.getPartWidth( 18, 6 );
         int textWidth = measureWidth( resourceString(2097180) );
         
-        int r1 = levelData[ currentLevel2 - 1 ][ 18 ];
+        int iconCount = levelData[ stageNumber - 1 ][ 18 ];
 
-        // Centres text, a 2-pixel gap and r1 icons. Text 40 wide, icons 8 wide and r1 = 3 give
+        // Centres text, a 2-pixel gap and iconCount icons. Text 40 wide, icons 8 wide and iconCount = 3 give
         // (128 - 66) >> 1 = 31.
-        int x = ( 128 - ( textWidth + 2 + ( w * r1 ) ) ) >> 1;
+        int x = ( 128 - ( textWidth + 2 + ( iconWidth * iconCount ) ) ) >> 1;
 
         // (17 - height) >> 1 centres the text in the 17-pixel bands at 18 and 98, and "_0" starts
         // the line in font 0.
-        drawLines( "_0" + levelData[ currentLevel2 - 1 ][ 14 ] + " " + resourceString(2097179), 64, 18 + ( ( 17 - FrameData.getPartHeight(35, 0) ) >> 1 ), 0 );
+        drawLines( "_0" + levelData[ stageNumber - 1 ][ 14 ] + " " + resourceString(2097179), 64, 18 + ( ( 17 - FrameData.getPartHeight(35, 0) ) >> 1 ), 0 );
         drawTokens( "_0" + resourceString(2097180), x, 98 + ( ( 17 - FrameData.getPartHeight(35, 0) ) >> 1 ), 0 );
 
-        for( int i = 0 ; i < r1 ; i++ )
+        for( int i = 0 ; i < iconCount ; i++ )
         {
-            FrameData.drawPart( 18, 6, x + 2 + textWidth + ( w * i ), 98 + ( ( 17 - FrameData.getPartHeight(18, 6) ) >> 1 ), 0, graphics);
+            FrameData.drawPart( 18, 6, x + 2 + textWidth + ( iconWidth * i ), 98 + ( ( 17 - FrameData.getPartHeight(18, 6) ) >> 1 ), 0, graphics);
         }
 
-        // currentLevel2 != 1 is tested before the array read, so bestRemaining[currentLevel2 - 2]
+        // stageNumber != 1 is tested before the array read, so stageProgress[stageNumber - 2]
         // is never read at index -1.
-        if( holdReleased == false && buttonA == 3 && buttonD == 4 && currentLevel2 != 1
-                && bestRemaining[ currentLevel2 - 2 ] <= 0 )
+        if( freePlay == false && currentScene == 3 && sceneStep == 4 && stageNumber != 1
+                && stageProgress[ stageNumber - 2 ] <= 0 )
         {
             drawSideIcons( -1, 2 + 0x11 );
         }
@@ -2413,34 +2413,34 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         }
     }
 
-    private void drawBackground() {
+    private void drawStageSelectScreen() {
         this.graphics.setClip(0, 0, 128, 128);
-        int n = 0;
+        int topStep = 0;
         for (int i = 35; i <= 38; ++i) {
-            this.graphics.setColor(57 + (n << 2), 70 + (n << 2), 162 + (n << 3));
+            this.graphics.setColor(57 + (topStep << 2), 70 + (topStep << 2), 162 + (topStep << 3));
             this.graphics.drawLine(0, i, 38, i);
             this.graphics.drawLine(76, i, 128, i);
-            this.graphics.setColor(66 + n * 20, 84 + n * 25, 170 + n * 15);
+            this.graphics.setColor(66 + topStep * 20, 84 + topStep * 25, 170 + topStep * 15);
             this.graphics.drawLine(38, i, 89, i);
-            ++n;
+            ++topStep;
         }
-        int n2 = 0;
+        int midStep = 0;
         for (int j = 39; j <= 95; ++j) {
-            this.graphics.setColor((n2 + 57 > 255) ? 255 : (n2 + 57), (n2 + 70 > 255) ? 255 : (n2 + 70), (n2 + 162 > 255) ? 255 : (n2 + 162));
+            this.graphics.setColor((midStep + 57 > 255) ? 255 : (midStep + 57), (midStep + 70 > 255) ? 255 : (midStep + 70), (midStep + 162 > 255) ? 255 : (midStep + 162));
             this.graphics.drawLine(0, j, 38, j);
             this.graphics.drawLine(76, j, 128, j);
-            // The middle band brightens at half the rate; at row 95 n2 is 56, so the side bands
+            // The middle band brightens at half the rate; at row 95 midStep is 56, so the side bands
             // reach (113, 126, 218).
-            final int n3 = n2 / 2;
-            this.graphics.setColor((n3 + 117 > 255) ? 255 : (n3 + 117), (n3 + 154 > 255) ? 255 : (n3 + 154), (n3 + 224 > 255) ? 255 : (n3 + 224));
+            final int halfStep = midStep / 2;
+            this.graphics.setColor((halfStep + 117 > 255) ? 255 : (halfStep + 117), (halfStep + 154 > 255) ? 255 : (halfStep + 154), (halfStep + 224 > 255) ? 255 : (halfStep + 224));
             this.graphics.drawLine(38, j, 89, j);
-            ++n2;
+            ++midStep;
         }
-        int n4 = 0;
+        int bottomStep = 0;
         for (int k = 96; k <= 98; ++k) {
-            this.graphics.setColor(164 - n4 * 25, 196 - n4 * 20, 245 - n4 * 25);
+            this.graphics.setColor(164 - bottomStep * 25, 196 - bottomStep * 20, 245 - bottomStep * 25);
             this.graphics.drawLine(0, k, 128, k);
-            ++n4;
+            ++bottomStep;
         }
         this.graphics.setClip(0, 0, 128, 128);
         // The top 17 and bottom 12 rows are drawn after the bands and fade away from the screen
@@ -2449,9 +2449,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             this.graphics.setColor(176 - l * 3, 212 - l * 3, 255 - l);
             this.graphics.drawLine(0, l, 128, l);
         }
-        for (int n5 = 0; n5 <= 11; ++n5) {
-            this.graphics.setColor(176 - n5 * 3, 212 - n5 * 3, 255 - n5);
-            this.graphics.drawLine(0, 127 - n5, 128, 127 - n5);
+        for (int row = 0; row <= 11; ++row) {
+            this.graphics.setColor(176 - row * 3, 212 - row * 3, 255 - row);
+            this.graphics.drawLine(0, 127 - row, 128, 127 - row);
         }
         this.graphics.setColor(1665);
         this.graphics.fillRect(0, 16, 128, 2);
@@ -2462,97 +2462,97 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         AnimatedSprite.drawAll(this.graphics);
         // The status screen is drawn only when there is no menu panel or it has finished.
         if (GameCanvas.menuPanel == null || GameCanvas.menuPanel.isFinished()) {
-            this.drawStatusScreen(GameCanvas.currentLevel2 - 1);
+            this.drawStageInfo(GameCanvas.stageNumber - 1);
         }
     }
 
     private void drawLevelPanel() {
         GameCanvas.resetSpacing();
         this.graphics.setClip(0, 0, 128, 128);
-        // currentLevel2 is 1-based, hence the -1 on every index.
-        final Image image = resourceImage(GameCanvas.levelData[GameCanvas.currentLevel2 - 1][0]);
+        // stageNumber is 1-based, hence the -1 on every index.
+        final Image image = resourceImage(GameCanvas.levelData[GameCanvas.stageNumber - 1][0]);
         // Anchor 20 is TOP|LEFT, so the image sits flush with the right edge.
         this.graphics.drawImage(image, 128 - image.getWidth(), 0, 20);
-        GameCanvas.board.draw(0, this.graphics);
-        this.drawString(new StringBuffer().append("_0").append(resourceString(GameCanvas.levelData[GameCanvas.currentLevel2 - 1][21])).toString(), 6, 2, 0);
-        this.drawString(new StringBuffer().append("_0").append(GameCanvas.levelData[GameCanvas.currentLevel2 - 1][14]).append(" ").append(resourceString(2097179)).toString(), 6, 11, 0);
+        GameCanvas.portraitSprite.draw(0, this.graphics);
+        this.drawString(new StringBuffer().append("_0").append(resourceString(GameCanvas.levelData[GameCanvas.stageNumber - 1][21])).toString(), 6, 2, 0);
+        this.drawString(new StringBuffer().append("_0").append(GameCanvas.levelData[GameCanvas.stageNumber - 1][14]).append(" ").append(resourceString(2097179)).toString(), 6, 11, 0);
         this.drawString(new StringBuffer().append("_0").append(resourceString(2097180)).toString(), 6, 22, 0);
-        int n = 20 + (FrameData.getPartHeight(18, 6) + 4);
+        int y = 20 + (FrameData.getPartHeight(18, 6) + 4);
         for (int i = 0; i < 4; ++i) {
-            if (i < GameCanvas.levelData[GameCanvas.currentLevel2 - 1][18]) {
+            if (i < GameCanvas.levelData[GameCanvas.stageNumber - 1][18]) {
                 // Draws up to four icons, as many as slot 18 says, stepping one icon width from 29
                 // - 2w.
-                FrameData.drawPart(18, 6, 29 + (i - 2) * FrameData.getPartWidth(18, 6), n, 0, this.graphics);
+                FrameData.drawPart(18, 6, 29 + (i - 2) * FrameData.getPartWidth(18, 6), y, 0, this.graphics);
             }
         }
-        n += 18;
-        if (!GameCanvas.confirmed) {
-            GameCanvas.displayLevel = 7;
-            this.drawString(new StringBuffer().append("_0").append(resourceString(2097181)).toString(), GameCanvas.displayLevel, n, 0);
-            n += 9;
-            int n2 = 0;
+        y += 18;
+        if (!GameCanvas.storyShown) {
+            GameCanvas.spaceWidth = 7;
+            this.drawString(new StringBuffer().append("_0").append(resourceString(2097181)).toString(), GameCanvas.spaceWidth, y, 0);
+            y += 9;
+            int labelWidth = 0;
             // The widest label sets the column where every value starts, so the values line up.
             for (int i = 0; i < 3; ++i) {
-                final int measureWidth = this.measureWidth(new StringBuffer().append(resourceString(i + 2097182)).append(" : ").toString());
-                if (n2 < measureWidth) {
-                    n2 = measureWidth;
+                final int width = this.measureWidth(new StringBuffer().append(resourceString(i + 2097182)).append(" : ").toString());
+                if (labelWidth < width) {
+                    labelWidth = width;
                 }
             }
             for (int i = 0; i < 3; ++i) {
-                this.drawString(new StringBuffer().append("_0").append(resourceString(i + 2097182)).append(" : ").toString(), GameCanvas.displayLevel, n, 0);
-                this.drawString(new StringBuffer().append("_0$").append(GameCanvas.bestScores[GameCanvas.currentLevel2 - 1][i]).toString(), n2 + GameCanvas.displayLevel, n, 0);
-                n += 9;
+                this.drawString(new StringBuffer().append("_0").append(resourceString(i + 2097182)).append(" : ").toString(), GameCanvas.spaceWidth, y, 0);
+                this.drawString(new StringBuffer().append("_0$").append(GameCanvas.bestScores[GameCanvas.stageNumber - 1][i]).toString(), labelWidth + GameCanvas.spaceWidth, y, 0);
+                y += 9;
             }
             this.drawSideIcons(27, 19);
         }
     }
 
-    private void drawDetail() {
-        int n = 0;
-        switch (GameCanvas.pendingCase) {
+    private void drawStoryText() {
+        int textId = 0;
+        switch (GameCanvas.storyVariant) {
             case 0: {
-                // Any pendingCase other than 0 or 2, including the initial -1, leaves n at 0 and
+                // Any storyVariant other than 0 or 2, including the initial -1, leaves textId at 0 and
                 // shows resource string 0.
-                n = GameCanvas.levelData[GameCanvas.currentLevel2 - 1][23];
+                textId = GameCanvas.levelData[GameCanvas.stageNumber - 1][23];
                 break;
             }
             case 2: {
-                n = GameCanvas.levelData[GameCanvas.currentLevel2 - 1][27];
+                textId = GameCanvas.levelData[GameCanvas.stageNumber - 1][27];
                 break;
             }
         }
         this.graphics.setClip(0, 0, 128, 128);
-        this.drawTitleBox(resourceString(n), 40, 128, 88);
+        this.drawTextBox(resourceString(textId), 40, 128, 88);
         GameCanvas.resetSpacing();
         this.drawSideIcons(27, 19);
     }
 
-    private void drawMenu2() {
-        int n = 0;
+    private void drawGameMenu() {
+        int maxWidth = 0;
         int startY = 0;
-        int n2 = 86;
+        int lineY = 86;
         this.fillBackground(0, 84, 128, 44);
-        this.drawCentered(GameCanvas.hintText, 64, n2, 0);
-        n2 += 9;
+        this.drawCentered(GameCanvas.gameMenuTitle, 64, lineY, 0);
+        lineY += 9;
         for (int i = 0; i < 3; ++i) {
-            String str = GameCanvas.hintLines[i];
-            if (GameCanvas.prevMenuCursor == i) {
+            String str = GameCanvas.gameMenuItems[i];
+            if (GameCanvas.gameMenuCursor == i) {
                 // the selected line blinks
-                if (GameCanvas.startTime % 660L < 330L) {
-                    str = new StringBuffer().append("_1").append(GameCanvas.hintLines[i]).toString();
+                if (GameCanvas.frameStartTime % 660L < 330L) {
+                    str = new StringBuffer().append("_1").append(GameCanvas.gameMenuItems[i]).toString();
                 }
                 // If the cursor is outside 0..2, startY stays 0 and the marker goes near the top.
-                startY = n2;
+                startY = lineY;
             }
-            final int drawCentered;
-            if ((drawCentered = this.drawCentered(str, 64, n2, 0)) > n) {
-                n = drawCentered;
+            final int lineWidth;
+            if ((lineWidth = this.drawCentered(str, 64, lineY, 0)) > maxWidth) {
+                maxWidth = lineWidth;
             }
-            n2 += 9;
+            lineY += 9;
         }
         // The marker sits at the left edge of the widest line, centred on 64.
-        this.setMarker(64 - (n >> 1), startY + 4, false);
-        GameCanvas.announced = true;
+        this.setMarker(64 - (maxWidth >> 1), startY + 4, false);
+        GameCanvas.markerVisible = true;
         this.drawSideIcons(27, 19);
     }
 
@@ -2564,40 +2564,40 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         // below.
         markResourceUsed(49);
         reloadResources();
-        final byte[] resourceBytes = resourceBytes(49);
-        int i = 0;
+        final byte[] data = resourceBytes(49);
+        int pos = 0;
         // one-byte entry count, then fixed-size records
-        GameCanvas.cardCount = resourceBytes[i++];
-        GameCanvas.levelData = new int[GameCanvas.cardCount][29];
-        for (int j = 0; j < GameCanvas.cardCount; ++j) {
-            GameCanvas.levelData[j][0] = readIntBE(resourceBytes, i);
-            i += 4;
-            GameCanvas.levelData[j][1] = readIntBE(resourceBytes, i);
-            i += 4;
-            GameCanvas.levelData[j][2] = readIntBE(resourceBytes, i);
-            i += 4;
+        GameCanvas.stageCount = data[pos++];
+        GameCanvas.levelData = new int[GameCanvas.stageCount][29];
+        for (int j = 0; j < GameCanvas.stageCount; ++j) {
+            GameCanvas.levelData[j][0] = readIntBE(data, pos);
+            pos += 4;
+            GameCanvas.levelData[j][1] = readIntBE(data, pos);
+            pos += 4;
+            GameCanvas.levelData[j][2] = readIntBE(data, pos);
+            pos += 4;
             // Single bytes are masked to 0..255; slot 3 is never filled from the data and stays 0.
-            GameCanvas.levelData[j][4] = (resourceBytes[i++] & 0xFF);
-            GameCanvas.levelData[j][5] = (resourceBytes[i++] & 0xFF);
-            GameCanvas.levelData[j][6] = readIntBE(resourceBytes, i);
-            i += 4;
-            GameCanvas.levelData[j][7] = readIntBE(resourceBytes, i);
-            i += 4;
-            GameCanvas.levelData[j][8] = (resourceBytes[i++] & 0xFF);
-            GameCanvas.levelData[j][9] = (resourceBytes[i++] & 0xFF);
-            GameCanvas.levelData[j][10] = (resourceBytes[i++] & 0xFF);
-            GameCanvas.levelData[j][11] = (resourceBytes[i++] & 0xFF);
-            GameCanvas.levelData[j][12] = (resourceBytes[i++] & 0xFF);
-            GameCanvas.levelData[j][13] = (resourceBytes[i++] & 0xFF);
-            GameCanvas.levelData[j][14] = (resourceBytes[i++] & 0xFF);
-            GameCanvas.levelData[j][15] = (resourceBytes[i++] & 0xFF);
-            GameCanvas.levelData[j][16] = (resourceBytes[i++] & 0xFF);
-            GameCanvas.levelData[j][17] = (resourceBytes[i++] & 0xFF);
-            GameCanvas.levelData[j][18] = (resourceBytes[i++] & 0xFF);
-            GameCanvas.levelData[j][19] = readIntBE(resourceBytes, i);
-            i += 4;
-            GameCanvas.levelData[j][20] = readIntBE(resourceBytes, i);
-            i += 4;
+            GameCanvas.levelData[j][4] = (data[pos++] & 0xFF);
+            GameCanvas.levelData[j][5] = (data[pos++] & 0xFF);
+            GameCanvas.levelData[j][6] = readIntBE(data, pos);
+            pos += 4;
+            GameCanvas.levelData[j][7] = readIntBE(data, pos);
+            pos += 4;
+            GameCanvas.levelData[j][8] = (data[pos++] & 0xFF);
+            GameCanvas.levelData[j][9] = (data[pos++] & 0xFF);
+            GameCanvas.levelData[j][10] = (data[pos++] & 0xFF);
+            GameCanvas.levelData[j][11] = (data[pos++] & 0xFF);
+            GameCanvas.levelData[j][12] = (data[pos++] & 0xFF);
+            GameCanvas.levelData[j][13] = (data[pos++] & 0xFF);
+            GameCanvas.levelData[j][14] = (data[pos++] & 0xFF);
+            GameCanvas.levelData[j][15] = (data[pos++] & 0xFF);
+            GameCanvas.levelData[j][16] = (data[pos++] & 0xFF);
+            GameCanvas.levelData[j][17] = (data[pos++] & 0xFF);
+            GameCanvas.levelData[j][18] = (data[pos++] & 0xFF);
+            GameCanvas.levelData[j][19] = readIntBE(data, pos);
+            pos += 4;
+            GameCanvas.levelData[j][20] = readIntBE(data, pos);
+            pos += 4;
             // Slots 21 to 27 are not stored but derived from the record index, e.g. record 2 gets
             // 2228226 in slot 21 and 2228241 in slot 23.
             GameCanvas.levelData[j][21] = 2228224 + j;
@@ -2612,103 +2612,103 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         if (hasSaveRecord(3)) {
             // The saved array replaces the default one outright, so its length comes from the
             // saved data.
-            GameCanvas.bestRemaining = readRecord(3);
+            GameCanvas.stageProgress = readRecord(3);
         }
         else {
             for (int n = 0; n < 8; ++n) {
-                GameCanvas.bestRemaining[n] = 0;
+                GameCanvas.stageProgress[n] = 0;
             }
             // Without saved data, the first eight entries start at 0 and entry 8 takes slot 13 of
             // the first record.
-            GameCanvas.bestRemaining[8] = (byte)GameCanvas.levelData[0][13];
+            GameCanvas.stageProgress[8] = (byte)GameCanvas.levelData[0][13];
         }
         if (hasSaveRecord(2)) {
-            final byte[] flagBytes = readRecord(2);
-            int n2 = 0;
+            final byte[] scoreRecord = readRecord(2);
+            int offset = 0;
             // Saved data holds 8 levels by 3 entries, each as a score then a time, 8 bytes per
             // pair and 192 bytes in all.
             for (int k = 0; k < 8; ++k) {
                 for (int l = 0; l < 3; ++l) {
                     // Writes into the arrays made in the static block, which must run first.
-                    GameCanvas.bestScores[k][l] = readIntBE(flagBytes, n2);
-                    n2 += 4;
-                    GameCanvas.bestTimes[k][l] = readIntBE(flagBytes, n2);
-                    n2 += 4;
+                    GameCanvas.bestScores[k][l] = readIntBE(scoreRecord, offset);
+                    offset += 4;
+                    GameCanvas.bestTimes[k][l] = readIntBE(scoreRecord, offset);
+                    offset += 4;
                 }
             }
         }
         else {
-            for (int n4 = 0; n4 < 8; ++n4) {
-                for (int n5 = 0; n5 < 3; ++n5) {
-                    int n6 = n5;
-                    GameCanvas.bestScores[n4][n5] = 300;
-                    GameCanvas.bestTimes[n4][n5] = 300;
+            for (int level = 0; level < 8; ++level) {
+                for (int entry = 0; entry < 3; ++entry) {
+                    int n6 = entry;
+                    GameCanvas.bestScores[level][entry] = 300;
+                    GameCanvas.bestTimes[level][entry] = 300;
                 }
             }
         }
     }
 
     static {
-        GameCanvas.labels = new String[3];
+        GameCanvas.messageTexts = new String[3];
         GameCanvas.bestScores = new int[8][3];
         GameCanvas.bestTimes = new int[8][3];
         // Levels are counted from 1.
-        GameCanvas.currentLevel2 = 1;
-        // -1 matches no case in drawDetail.
-        GameCanvas.pendingCase = -1;
-        GameCanvas.hintLines = new String[3];
+        GameCanvas.stageNumber = 1;
+        // -1 matches no case in drawStoryText.
+        GameCanvas.storyVariant = -1;
+        GameCanvas.gameMenuItems = new String[3];
     }
 
     // Advances the current screen state by one frame; (keyState & ~lastKeys) holds the keys pressed this frame.
-    private void updateState2() {
+    private void updateGameScene() {
         // Only a positive timer counts down, and it stops at exactly 0 so the timer == 0 tests
         // fire. For example, 30 minus a frameDelta of 50 becomes 0, not -20. A negative value, like
         // the -10 set while loading a stage, is never changed here.
         if (timer > 0 && (timer -= frameDelta) < 0) {
             timer = 0;
         }
-        // lastEvent follows the same rule: a positive value falls by frameDelta each frame and is
+        // inputDelay follows the same rule: a positive value falls by frameDelta each frame and is
         // clamped at 0.
-        if (lastEvent > 0 && (lastEvent -= frameDelta) < 0) {
-            lastEvent = 0;
+        if (inputDelay > 0 && (inputDelay -= frameDelta) < 0) {
+            inputDelay = 0;
         }
-        switch (buttonD) {
+        switch (sceneStep) {
             // New match. Mode 0 gives both sides 300 and uses 5-entry arrays. Mode 1 starts
-            // bonusAmount at 0 with 11 slots. Mode 2 allocates only dealerCards and leaves girlCards as it
+            // opponentChips at 0 with 11 slots. Mode 2 allocates only playerCards and leaves girlCards as it
             // was.
             case 0:
                 {
-                    musicOn = false;
-                    chipsLeft = 0;
-                    difficulty = 0;
+                    resumePending = false;
+                    drawFlags = 0;
+                    matchPhase = 0;
                     initDeck();
-                    switch (retryCount) {
+                    switch (gameMode) {
                         case 0:
                             chips = 300;
-                            bonusAmount = 300;
-                            bonusBase = 0;
-                            currentTarget = (byte) levelData[spinCount][13];
-                            difficulty = 8;
-                            activeMode = 1;
-                            nextMode = 1;
-                            flipFlag = true;
+                            opponentChips = 300;
+                            opponentLevelsLost = 0;
+                            opponentLevel = (byte) levelData[stageIndex][13];
+                            matchPhase = 8;
+                            firstPlayer = 1;
+                            currentPlayer = 1;
+                            playerBigBlind = true;
                             girlCards = new int[5];
-                            dealerCards = new int[5];
+                            playerCards = new int[5];
                             break;
                         case 1:
                             chips = 300;
-                            bonusAmount = 0;
-                            currentTarget = (byte) levelData[spinCount][13];
-                            difficulty = 8;
+                            opponentChips = 0;
+                            opponentLevel = (byte) levelData[stageIndex][13];
+                            matchPhase = 8;
                             girlCards = new int[11];
-                            dealerCards = new int[11];
+                            playerCards = new int[11];
                             break;
                         case 2:
                             chips = 300;
-                            bonusAmount = 0;
-                            currentTarget = (byte) levelData[spinCount][13];
-                            difficulty = 8;
-                            dealerCards = new int[5];
+                            opponentChips = 0;
+                            opponentLevel = (byte) levelData[stageIndex][13];
+                            matchPhase = 8;
+                            playerCards = new int[5];
                             break;
                         default:
                             break;
@@ -2718,9 +2718,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     clearSlots(2, true);
                     dealStep = 0;
                     loanCount = 0;
-                    dealerScore = 0;
-                    moveTotal = 0;
-                    bonusFlag = 0;
+                    playerHandValue = 0;
+                    payoutRemaining = 0;
+                    keepPlaying = 0;
                     selection = 1;
                     lastSelection = 1;
                     startGame();
@@ -2730,63 +2730,63 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             case 1:
                 {
                     // restore a saved game
-                    preloadResources();
+                    unloadMenuBackground();
                     stopAllSounds();
-                    musicOn = false;
-                    chipsLeft = 0;
-                    difficulty = 0;
+                    resumePending = false;
+                    drawFlags = 0;
+                    matchPhase = 0;
                     markResourceUsed(34);
                     reloadResources();
                     byte[] record = readRecord(1);
-                    // Byte 0 selects the record layout. In mode 0, bytes 1 to 5 hold spinCount,
-                    // currentTarget, activeMode, bonusFlag and bonusBase, bonusAmount sits in 6
+                    // Byte 0 selects the record layout. In mode 0, bytes 1 to 5 hold stageIndex,
+                    // opponentLevel, firstPlayer, keepPlaying and opponentLevelsLost, opponentChips sits in 6
                     // to 9 and chips in 10 to 13.
-                    retryCount = record[0];
+                    gameMode = record[0];
                     initDeck();
-                    switch (retryCount) {
+                    switch (gameMode) {
                         case 0:
-                            spinCount = record[1];
-                            currentTarget = record[2];
-                            activeMode = record[3];
-                            bonusFlag = record[4];
-                            bonusBase = record[5];
+                            stageIndex = record[1];
+                            opponentLevel = record[2];
+                            firstPlayer = record[3];
+                            keepPlaying = record[4];
+                            opponentLevelsLost = record[5];
                             // Four save bytes form a little-endian int. The & 0xff stops Java's
                             // signed bytes from sign-extending. For example, bytes 0x2C, 0x01, 0,
                             // 0 give 300.
-                            bonusAmount = (record[6] & 0xff) + ((record[7] & 0xff) << 8) + ((record[8] & 0xff) << 16)
+                            opponentChips = (record[6] & 0xff) + ((record[7] & 0xff) << 8) + ((record[8] & 0xff) << 16)
                                     + ((record[9] & 0xff) << 24);
                             chips = (record[10] & 0xff) + ((record[11] & 0xff) << 8) + ((record[12] & 0xff) << 16)
                                     + ((record[13] & 0xff) << 24);
-                            difficulty = 8;
-                            if (activeMode == 1) {
-                                nextMode = 1;
+                            matchPhase = 8;
+                            if (firstPlayer == 1) {
+                                currentPlayer = 1;
                             } else {
-                                nextMode = 2;
+                                currentPlayer = 2;
                             }
                             girlCards = new int[5];
-                            dealerCards = new int[5];
+                            playerCards = new int[5];
                             break;
                         case 1:
-                            spinCount = record[1];
-                            currentTarget = record[2];
-                            bonusFlag = record[3];
-                            // In modes 1 and 2, bytes 1 to 3 hold spinCount, currentTarget and
-                            // bonusFlag, and chips sits in 4 to 7. bonusAmount is left as
+                            stageIndex = record[1];
+                            opponentLevel = record[2];
+                            keepPlaying = record[3];
+                            // In modes 1 and 2, bytes 1 to 3 hold stageIndex, opponentLevel and
+                            // keepPlaying, and chips sits in 4 to 7. opponentChips is left as
                             // initDeck set it.
                             chips = (record[4] & 0xff) + ((record[5] & 0xff) << 8) + ((record[6] & 0xff) << 16)
                                     + ((record[7] & 0xff) << 24);
-                            difficulty = 8;
+                            matchPhase = 8;
                             girlCards = new int[11];
-                            dealerCards = new int[11];
+                            playerCards = new int[11];
                             break;
                         case 2:
-                            spinCount = record[1];
-                            currentTarget = record[2];
-                            bonusFlag = record[3];
+                            stageIndex = record[1];
+                            opponentLevel = record[2];
+                            keepPlaying = record[3];
                             chips = (record[4] & 0xff) + ((record[5] & 0xff) << 8) + ((record[6] & 0xff) << 16)
                                     + ((record[7] & 0xff) << 24);
-                            difficulty = 8;
-                            dealerCards = new int[5];
+                            matchPhase = 8;
+                            playerCards = new int[5];
                             break;
                         default:
                             break;
@@ -2794,12 +2794,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     configureBetUnit();
                     clearSlots(1, true);
                     clearSlots(2, true);
-                    // currentLevel2 is one-based; spinCount is zero-based.
-                    currentLevel2 = (byte) (spinCount + 1);
+                    // stageNumber is one-based; stageIndex is zero-based.
+                    stageNumber = (byte) (stageIndex + 1);
                     dealStep = 0;
                     loanCount = 0;
-                    dealerScore = 0;
-                    moveTotal = 0;
+                    playerHandValue = 0;
+                    payoutRemaining = 0;
                     selection = 1;
                     lastSelection = 1;
                     startGame();
@@ -2807,45 +2807,45 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 }
             case 2:
                 drawCards(0);
-                buttonD = 12;
+                sceneStep = 12;
                 break;
             case 3:
                 {
-                    autoFlag = 0;
-                    switch (actionStep) {
+                    paintCount = 0;
+                    switch (stageLoadStep) {
                         case 0:
-                            preloadResources();
+                            unloadMenuBackground();
                             cleanup();
-                            clearDirty();
-                            playStartSounds();
+                            hideMarker();
+                            loadCardGraphics();
                             drawCards(0);
-                            if (!hudVisible) {
-                                // In free play, currentLevel2 becomes the first index whose byte in
-                                // record 3 is 0, capped at cardCount; a result of 0 becomes
+                            if (!skipStageRestore) {
+                                // In free play, stageNumber becomes the first index whose byte in
+                                // record 3 is 0, capped at stageCount; a result of 0 becomes
                                 // 1. For example, bytes {4, 2, 0, ...} with 5 stages unlocked give
                                 // 2.
-                                if (holdReleased && hasSaveRecord(3)) {
+                                if (freePlay && hasSaveRecord(3)) {
                                     byte[] record = readRecord(3);
                                     for (int index = 0; index < 9; index++) {
-                                        if (index >= cardCount) {
-                                            currentLevel2 = cardCount;
+                                        if (index >= stageCount) {
+                                            stageNumber = stageCount;
                                             break;
                                         }
                                         if (record[index] == 0) {
-                                            currentLevel2 = (byte) index;
+                                            stageNumber = (byte) index;
                                             break;
                                         }
                                     }
-                                    if (currentLevel2 == 0) {
-                                        currentLevel2 = 1;
+                                    if (stageNumber == 0) {
+                                        stageNumber = 1;
                                     }
-                                } else if (!holdReleased && hasSaveRecord(1)) {
+                                } else if (!freePlay && hasSaveRecord(1)) {
                                     byte[] record = readRecord(1);
                                     // Byte 1 of record 1 holds the zero-based stage.
-                                    currentLevel2 = (byte) (record[1] + 1);
+                                    stageNumber = (byte) (record[1] + 1);
                                 }
                             }
-                            hudVisible = false;
+                            skipStageRestore = false;
                             break;
                         case 1:
                             drawCards(1);
@@ -2865,28 +2865,28 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                             setPalette(1);
                             break;
                         case 6:
-                            waitActive = false;
-                            cooldownD = -1;
-                            buttonD = 5;
-                            actionStep = 0;
+                            quickPlay = false;
+                            chosenMenuAction = -1;
+                            sceneStep = 5;
+                            stageLoadStep = 0;
                             animPhase = 0;
-                            drawBackground();
+                            drawStageSelectScreen();
                             break;
                         default:
                             break;
                     }
-                    // Step 6 switches to buttonD 5 and resets actionStep to 0. Skipping the increment
-                    // keeps the next pass through buttonD 3 starting at step 0. Step 2 has no case
+                    // Step 6 switches to sceneStep 5 and resets stageLoadStep to 0. Skipping the increment
+                    // keeps the next pass through sceneStep 3 starting at step 0. Step 2 has no case
                     // and only advances the counter.
-                    if (buttonD != 5) {
-                        actionStep++;
+                    if (sceneStep != 5) {
+                        stageLoadStep++;
                     }
                     return;
                 }
             case 4:
                 {
                     // stage selection
-                    if (!holdReleased && currentLevel2 != 1 && bestRemaining[currentLevel2 - 2] <= 0) {
+                    if (!freePlay && stageNumber != 1 && stageProgress[stageNumber - 2] <= 0) {
                         measureWidth(resourceString(2097178));
                         graphics.setClip(0, 0, 128, 128);
                         drawCentered(resourceString(2097178), 64, 59, 0);
@@ -2894,65 +2894,65 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     if ((keyState & ~lastKeys) != 0) {
                         boolean keyHandled = true;
                         if ((keyState & ~lastKeys & 0x80020) != 0) {
-                            // prevMenuCursor briefly holds the old stage. When the wrap lands on the
+                            // gameMenuCursor briefly holds the old stage. When the wrap lands on the
                             // same stage, as with one unlocked stage, no animation plays.
-                            prevMenuCursor = currentLevel2;
-                            if (--currentLevel2 <= 0) {
-                                currentLevel2 = cardCount;
+                            gameMenuCursor = stageNumber;
+                            if (--stageNumber <= 0) {
+                                stageNumber = stageCount;
                             }
-                            if (prevMenuCursor != currentLevel2) {
-                                // Each stage owns three animations starting at (currentLevel2 - 1) *
+                            if (gameMenuCursor != stageNumber) {
+                                // Each stage owns three animations starting at (stageNumber - 1) *
                                 // 3. Moving this way plays the one at +2; moving the other way
                                 // plays the first.
-                                menuPanel.setPendingSeq(2 + (currentLevel2 - 1) * 3);
-                                buttonD = 5;
+                                menuPanel.setPendingSeq(2 + (stageNumber - 1) * 3);
+                                sceneStep = 5;
                             }
                         } else if ((keyState & ~lastKeys & 0x100080) != 0) {
-                            prevMenuCursor = currentLevel2;
-                            if (++currentLevel2 > cardCount) {
-                                currentLevel2 = 1;
+                            gameMenuCursor = stageNumber;
+                            if (++stageNumber > stageCount) {
+                                stageNumber = 1;
                             }
-                            if (prevMenuCursor != currentLevel2) {
-                                menuPanel.setPendingSeq((currentLevel2 - 1) * 3);
-                                buttonD = 5;
+                            if (gameMenuCursor != stageNumber) {
+                                menuPanel.setPendingSeq((stageNumber - 1) * 3);
+                                sceneStep = 5;
                             }
                         } else if ((keyState & ~lastKeys & 0x408040) != 0) {
                             // Confirm on a locked stage changes nothing, but it still plays the
                             // key sound below.
-                            if (holdReleased || currentLevel2 == 1 || bestRemaining[currentLevel2 - 2] > 0) {
+                            if (freePlay || stageNumber == 1 || stageProgress[stageNumber - 2] > 0) {
                                 disposeMenu();
-                                if (!holdReleased) {
+                                if (!freePlay) {
                                     if (hasSaveRecord(1)) {
                                         byte[] record = readRecord(1);
                                         // If the saved match is on this stage, it resumes through
-                                        // changeState(3, 1). Any other stage goes to buttonD 8.
-                                        if (record[1] == currentLevel2 - 1) {
+                                        // changeState(3, 1). Any other stage goes to sceneStep 8.
+                                        if (record[1] == stageNumber - 1) {
                                             changeState(3, 1);
                                         } else {
-                                            buttonD = 8;
+                                            sceneStep = 8;
                                         }
                                     } else {
-                                        buttonD = 8;
+                                        sceneStep = 8;
                                     }
                                 } else {
-                                    direction = 0;
-                                    buttonD = 6;
+                                    loadStep = 0;
+                                    sceneStep = 6;
                                 }
-                                prevMenuCursor = 0;
-                                clearDirty();
+                                gameMenuCursor = 0;
+                                hideMarker();
                                 break;
                             }
                         } else {
-                            // Leaving frees the stage panel with resetGame(false) and returns to buttonD 2.
+                            // Leaving frees the stage panel with closeStageSelect(false) and returns to sceneStep 2.
                             if ((keyState & ~lastKeys & 0x10000) != 0) {
                                 stopAllSounds();
                                 stopAllSounds();
                                 playSound(7);
                                 markResourceUnused(34);
                                 reloadResources();
-                                resetGame(false);
+                                closeStageSelect(false);
                                 changeState(2, 0);
-                                clearDirty();
+                                hideMarker();
                                 break;
                             }
                             keyHandled = false;
@@ -2962,7 +2962,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                             break;
                         }
                     } else if (menuPanel == null || menuPanel.isFinished()) {
-                        drawStatusScreen(currentLevel2 - 1);
+                        drawStageInfo(stageNumber - 1);
                     }
                     return;
                 }
@@ -2973,113 +2973,113 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     menuPanel.register(false);
                     AnimatedSprite.drawAll(null);
                     if (menuPanel.isFinished()) {
-                        buttonD = 4;
+                        sceneStep = 4;
                     }
-                    drawBackground();
+                    drawStageSelectScreen();
                     return;
                 }
             case 6:
                 {
                     // Steps 0, 2, 4 and 5 have no case; they only show progress and advance.
-                    switch (direction) {
+                    switch (loadStep) {
                         case 1:
                             {
                                 setPalette(2);
-                                spinCount = (byte) (currentLevel2 - 1);
-                                saveState();
+                                stageIndex = (byte) (stageNumber - 1);
+                                openPictureView();
                                 boolean firstAttempt = true;
-                                if (spinCount > 0) {
-                                    // frameSlot is 0 if this stage already has progress. On a
+                                if (stageIndex > 0) {
+                                    // previousLevel is 0 if this stage already has progress. On a
                                     // first attempt (the stage before has progress and this one
                                     // has none, or any stage 0 without progress) it is
-                                    // bestRemaining[8]. Otherwise it is the stage's field 13.
-                                    firstAttempt = bestRemaining[spinCount] == 0 && bestRemaining[spinCount - 1] > 0;
+                                    // stageProgress[8]. Otherwise it is the stage's field 13.
+                                    firstAttempt = stageProgress[stageIndex] == 0 && stageProgress[stageIndex - 1] > 0;
                                 }
-                                if (bestRemaining[spinCount] > 0) {
-                                    frameSlot = 0;
+                                if (stageProgress[stageIndex] > 0) {
+                                    previousLevel = 0;
                                 } else if (firstAttempt) {
-                                    frameSlot = bestRemaining[8];
+                                    previousLevel = stageProgress[8];
                                 } else {
-                                    frameSlot = (byte) levelData[spinCount][13];
+                                    previousLevel = (byte) levelData[stageIndex][13];
                                 }
                                 // -10 is negative, so the countdown at the top of the method
                                 // leaves it alone.
                                 timer = -10;
-                                if (frameSlot < levelData[spinCount][13]) {
+                                if (previousLevel < levelData[stageIndex][13]) {
                                     setMessage(0, resourceString(2097176), -1);
                                 } else {
                                     setMessage(0, resourceString(2097177), -1);
                                 }
-                                direction = 2;
+                                loadStep = 2;
                                 break;
                             }
                         case 3:
-                            applyEffects(spinCount, 6);
+                            loadStageGraphics(stageIndex, 6);
                             break;
-                        // Returns before the progress update, leaving direction at 6. chipsLeft 513
+                        // Returns before the progress update, leaving loadStep at 6. drawFlags 513
                         // is bits 0x200 and 1.
                         case 6:
-                            currentTarget = (byte) levelData[spinCount][13];
-                            buttonD = 7;
-                            chipsLeft = 513;
+                            opponentLevel = (byte) levelData[stageIndex][13];
+                            sceneStep = 7;
+                            drawFlags = 513;
                             redrawNeeded = true;
-                            coinsB = 0;
+                            savedDrawFlags = 0;
                             previousState = 3;
                             playSound(3);
                             return;
                         default:
                             break;
                     }
-                    drawCards(direction);
-                    direction++;
+                    drawCards(loadStep);
+                    loadStep++;
                     return;
                 }
             case 7:
-                updateResultScreen();
+                updatePictureView();
                 renderHud();
                 return;
             case 8:
                 {
-                    spinCount = (byte) (currentLevel2 - 1);
-                    switch (actionStep) {
+                    stageIndex = (byte) (stageNumber - 1);
+                    switch (stageLoadStep) {
                         case 1:
                             setMusic(Integer.MAX_VALUE);
                             break;
                         case 2:
-                            applyEffects(spinCount, 4);
+                            loadStageGraphics(stageIndex, 4);
                             break;
                         case 3:
-                            applyEffects(spinCount, 1);
+                            loadStageGraphics(stageIndex, 1);
                             break;
                         case 4:
-                            applyEffects(spinCount, 2);
+                            loadStageGraphics(stageIndex, 2);
                             // offsetsX and offsetsY hold five entries, so this step
                             // needs stage 0 to 4. X is field 4, plus the width left beside the
                             // image from field 0, plus the offset. For stage 0 with field 4 at 10
                             // and an 80-wide image, that is 10 + 48 - 35 = 23.
-                            board.setOffset(levelData[spinCount][4] + (128 - resourceImage(levelData[spinCount][0]).getWidth())
-                                    + offsetsX[spinCount], levelData[spinCount][5] + offsetsY[spinCount]);
+                            portraitSprite.setOffset(levelData[stageIndex][4] + (128 - resourceImage(levelData[stageIndex][0]).getWidth())
+                                    + offsetsX[stageIndex], levelData[stageIndex][5] + offsetsY[stageIndex]);
                             break;
                         default:
                             break;
                     }
-                    // Steps run while actionStep goes from 0 to 6, one per frame, and the frame that
+                    // Steps run while stageLoadStep goes from 0 to 6, one per frame, and the frame that
                     // raises it to 7 finishes, seven frames in all. Steps 0, 5 and 6 only show
                     // progress.
-                    if (++actionStep <= 6) {
-                        drawCards(actionStep - 1);
+                    if (++stageLoadStep <= 6) {
+                        drawCards(stageLoadStep - 1);
                         break;
                     }
-                    actionStep = 0;
-                    // pendingCase is 0 for a stage with no progress yet and 2 otherwise; buttonD 9
-                    // sends both to buttonD 10.
-                    if (bestRemaining[spinCount] == 0) {
-                        pendingCase = 0;
+                    stageLoadStep = 0;
+                    // storyVariant is 0 for a stage with no progress yet and 2 otherwise; sceneStep 9
+                    // sends both to sceneStep 10.
+                    if (stageProgress[stageIndex] == 0) {
+                        storyVariant = 0;
                     } else {
-                        pendingCase = 2;
+                        storyVariant = 2;
                     }
-                    buttonD = 9;
-                    confirmed = false;
+                    sceneStep = 9;
+                    storyShown = false;
                     drawLevelPanel();
                     playSound(3);
                     return;
@@ -3090,31 +3090,31 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                             || (keyState & ~lastKeys & 0x40008) != 0 || (keyState & ~lastKeys & 0x200200) != 0) {
                         // Before the story text is shown, back quits and confirm shows it. The two
                         // vertical masks only redraw.
-                        if (!confirmed) {
+                        if (!storyShown) {
                             if ((keyState & ~lastKeys & 0x10000) != 0) {
-                                startGame2();
+                                returnToStageSelect();
                                 break;
                             }
                             if ((keyState & ~lastKeys & 0x408040) != 0) {
-                                confirmed = true;
+                                storyShown = true;
                                 drawLevelPanel();
-                                drawDetail();
+                                drawStoryText();
                             }
                             break;
                         }
-                        // Back and confirm act only when updateInput returns false.
-                        if (!updateInput()) {
+                        // Back and confirm act only when scrollTextBox returns false.
+                        if (!scrollTextBox()) {
                             if ((keyState & ~lastKeys & 0x10000) != 0) {
-                                startGame2();
+                                returnToStageSelect();
                                 break;
                             }
                             if ((keyState & ~lastKeys & 0x408040) != 0) {
-                                switch (pendingCase) {
+                                switch (storyVariant) {
                                     case 0:
-                                        buttonD = 10;
+                                        sceneStep = 10;
                                         return;
                                     case 2:
-                                        buttonD = 10;
+                                        sceneStep = 10;
                                         return;
                                     default:
                                         break;
@@ -3122,116 +3122,116 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                             }
                         }
                         drawLevelPanel();
-                        drawDetail();
+                        drawStoryText();
                     }
                     drawLevelPanel();
-                    if (confirmed) {
-                        drawDetail();
+                    if (storyShown) {
+                        drawStoryText();
                     }
                     return;
                 }
             case 10:
                 {
-                    boolean firstCleared = bestRemaining[0] > 0;
-                    // cardCount >> 1 picks the middle entry; with 9 unlocked it reads entry
+                    boolean firstCleared = stageProgress[0] > 0;
+                    // stageCount >> 1 picks the middle entry; with 9 unlocked it reads entry
                     // 4.
-                    boolean middleCleared = bestRemaining[cardCount >> 1] > 0;
-                    hintText = resourceString(2097189);
-                    pendingCase = 2;
-                    hintLines[0] = resourceString(2097185);
-                    // autoTimer counts the unlocked entries. Locked entries keep a label, but
-                    // the cursor wraps only within 0 to autoTimer - 1.
-                    autoTimer = 1;
+                    boolean middleCleared = stageProgress[stageCount >> 1] > 0;
+                    gameMenuTitle = resourceString(2097189);
+                    storyVariant = 2;
+                    gameMenuItems[0] = resourceString(2097185);
+                    // unlockedGameCount counts the unlocked entries. Locked entries keep a label, but
+                    // the cursor wraps only within 0 to unlockedGameCount - 1.
+                    unlockedGameCount = 1;
                     if (firstCleared) {
-                        hintLines[1] = resourceString(2097186);
-                        autoTimer++;
+                        gameMenuItems[1] = resourceString(2097186);
+                        unlockedGameCount++;
                     } else {
-                        hintLines[1] = resourceString(2097188);
+                        gameMenuItems[1] = resourceString(2097188);
                     }
                     if (middleCleared) {
-                        hintLines[2] = resourceString(2097187);
-                        autoTimer++;
+                        gameMenuItems[2] = resourceString(2097187);
+                        unlockedGameCount++;
                     } else {
-                        hintLines[2] = resourceString(2097188);
+                        gameMenuItems[2] = resourceString(2097188);
                     }
                     drawLevelPanel();
-                    drawMenu2();
-                    buttonD = 11;
+                    drawGameMenu();
+                    sceneStep = 11;
                     return;
                 }
             case 11:
                 {
                     if ((keyState & ~lastKeys) != 0) {
                         if ((keyState & ~lastKeys & 0x10000) != 0) {
-                            startGame2();
+                            returnToStageSelect();
                             break;
                         }
                         if ((keyState & ~lastKeys & 0x200200) != 0) {
-                            prevMenuCursor = (byte) ((prevMenuCursor + 1) % autoTimer);
+                            gameMenuCursor = (byte) ((gameMenuCursor + 1) % unlockedGameCount);
                         } else if ((keyState & ~lastKeys & 0x40008) != 0) {
-                            // Adding autoTimer - 1 steps back without a negative remainder:
+                            // Adding unlockedGameCount - 1 steps back without a negative remainder:
                             // cursor 0 of 3 becomes 2.
-                            prevMenuCursor = (byte) ((prevMenuCursor + (autoTimer - 1)) % autoTimer);
+                            gameMenuCursor = (byte) ((gameMenuCursor + (unlockedGameCount - 1)) % unlockedGameCount);
                         } else if ((keyState & ~lastKeys & 0x408040) != 0) {
                             stopAllSounds();
                             stopAllSounds();
-                            // The cursor position becomes retryCount directly, so the entries must
+                            // The cursor position becomes gameMode directly, so the entries must
                             // stay in mode order 0, 1, 2.
-                            retryCount = prevMenuCursor;
-                            resetGame(true);
+                            gameMode = gameMenuCursor;
+                            closeStageSelect(true);
                             changeState(3, 0);
                             break;
                         }
                     }
                     drawLevelPanel();
-                    drawMenu2();
+                    drawGameMenu();
                     return;
                 }
             case 12:
                 {
                     // loading of the table, one step per frame
-                    switch (direction) {
+                    switch (loadStep) {
                         case -1:
                         case 7:
                         case 10:
                             break;
                         case 0:
-                            frame = -1;
+                            portraitFrame = -1;
                             initDeck();
                             // Mode 2 allocates no girlCards array, so none are dealt into it.
-                            if (retryCount != 2) {
+                            if (gameMode != 2) {
                                 for (int index = 0; index < 5; index++) {
                                     girlCards[index] = dealCard();
                                 }
                             }
-                            playStartSounds();
+                            loadCardGraphics();
                             break;
                         case 1:
-                            // Each step replaces payoutTable, so the table set at step 5 is the one in
+                            // Each step replaces opponentDecisionOdds, so the table set at step 5 is the one in
                             // place when loading ends.
-                            payoutTable = null;
-                            payoutTable = probabilityA;
-                            applyEffects(spinCount, 1);
+                            opponentDecisionOdds = null;
+                            opponentDecisionOdds = probabilityA;
+                            loadStageGraphics(stageIndex, 1);
                             break;
                         case 2:
-                            payoutTable = null;
-                            payoutTable = probabilityB;
-                            applyEffects(spinCount, 2);
+                            opponentDecisionOdds = null;
+                            opponentDecisionOdds = probabilityB;
+                            loadStageGraphics(stageIndex, 2);
                             break;
                         case 3:
-                            payoutTable = null;
-                            payoutTable = probabilityB;
-                            applyEffects(spinCount, 4);
+                            opponentDecisionOdds = null;
+                            opponentDecisionOdds = probabilityB;
+                            loadStageGraphics(stageIndex, 4);
                             break;
                         case 4:
-                            payoutTable = null;
-                            payoutTable = probabilityC;
-                            applyEffects(spinCount, 8);
+                            opponentDecisionOdds = null;
+                            opponentDecisionOdds = probabilityC;
+                            loadStageGraphics(stageIndex, 8);
                             break;
                         case 5:
-                            payoutTable = null;
-                            payoutTable = probabilityC;
-                            applyEffects(spinCount, 16);
+                            opponentDecisionOdds = null;
+                            opponentDecisionOdds = probabilityC;
+                            loadStageGraphics(stageIndex, 16);
                             break;
                         case 6:
                             markResourceUsed(34);
@@ -3240,10 +3240,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                             reloadResources();
                             break;
                         case 8:
-                            background = new AnimatedSprite(5, 10, false);
-                            background.setPendingSeq(0);
-                            background.setLooping(true);
-                            background.setOffset(64, 100);
+                            shuffleSprite = new AnimatedSprite(5, 10, false);
+                            shuffleSprite.setPendingSeq(0);
+                            shuffleSprite.setLooping(true);
+                            shuffleSprite.setOffset(64, 100);
                             break;
                         case 9:
                             // The font pack is opened and loaded only while FrameData.cache[19]
@@ -3259,26 +3259,26 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                             reloadResources();
                             break;
                         case 11:
-                            setMusic(levelData[spinCount][19]);
-                            // Dropping images[2] before System.gc() lets its memory be reclaimed
+                            setMusic(levelData[stageIndex][19]);
+                            // Dropping fontImages[2] before System.gc() lets its memory be reclaimed
                             // before play begins.
-                            images[2] = null;
+                            fontImages[2] = null;
                             System.gc();
                             break;
-                        // Reached when direction is 12, after every numbered step has run once;
-                        // control passes to buttonD 13.
+                        // Reached when loadStep is 12, after every numbered step has run once;
+                        // control passes to sceneStep 13.
                         default:
-                            buttonD = 13;
-                            direction = -2;
-                            statusText = resourceString(levelData[spinCount][21]);
+                            sceneStep = 13;
+                            loadStep = -2;
+                            opponentLabel = resourceString(levelData[stageIndex][21]);
                             break;
                     }
-                    // direction -1 is the resting value. Case -1 moves it to 0 and reports progress
+                    // loadStep -1 is the resting value. Case -1 moves it to 0 and reports progress
                     // 0. The last step sets -2, so this increment lands back on -1 without a
                     // progress update. Progress is the new step halved, so finishing step 11
                     // reports 6.
-                    if (++direction != -1) {
-                        drawCards(direction >> 1);
+                    if (++loadStep != -1) {
+                        drawCards(loadStep >> 1);
                     }
                     return;
                 }
@@ -3288,150 +3288,150 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     // keyPressed is read before any handler clears the keys, for the idle check at
                     // the end of the frame.
                     boolean keyPressed = (keyState & ~lastKeys) != 0;
-                    // The help test reads difficulty before the restore overwrites it. If it was 1,
+                    // The help test reads matchPhase before the restore overwrites it. If it was 1,
                     // help is reopened once the saved flags and phases are back.
-                    if (musicOn) {
-                        clearDirty();
-                        musicOn = false;
+                    if (resumePending) {
+                        hideMarker();
+                        resumePending = false;
                         boolean reopenHelp = false;
-                        if (difficulty == 1) {
+                        if (matchPhase == 1) {
                             reopenHelp = true;
                         }
-                        chipsLeft = coinsB;
-                        difficulty = previousState;
-                        previousState = lastState;
+                        drawFlags = savedDrawFlags;
+                        matchPhase = previousState;
+                        previousState = savedPreviousState;
                         if (reopenHelp) {
-                            saveState();
+                            openPictureView();
                             redrawNeeded = true;
                         }
-                        layoutDirty2 = true;
+                        levelLayerDirty = true;
                         redrawNeeded = true;
                     }
                     // key sequence that toggles the cheat modes
                     if ((keyState & ~lastKeys) != 0) {
                         // Any press that matches the next step of either sequence breaks out of
-                        // the buttonD switch. That frame then runs no game logic, drawing, pause
+                        // the sceneStep switch. That frame then runs no game logic, drawing, pause
                         // handling or idle counting. Both sequences start with bit 4 and then
                         // 0x400. They split on whether 0x10 or 0x100 comes third.
-                        if ((attackPhase == 0 || aiMode == 0) && (keyState & ~lastKeys & 4) != 0) {
-                            if (attackPhase == 0) {
-                                attackPhase++;
+                        if ((cheat1Step == 0 || cheat2Step == 0) && (keyState & ~lastKeys & 4) != 0) {
+                            if (cheat1Step == 0) {
+                                cheat1Step++;
                             }
-                            if (aiMode == 0) {
-                                aiMode++;
+                            if (cheat2Step == 0) {
+                                cheat2Step++;
                             }
                             break;
                         }
-                        if ((attackPhase == 1 || aiMode == 1) && (keyState & ~lastKeys & 0x400) != 0) {
-                            if (attackPhase == 1) {
-                                attackPhase++;
+                        if ((cheat1Step == 1 || cheat2Step == 1) && (keyState & ~lastKeys & 0x400) != 0) {
+                            if (cheat1Step == 1) {
+                                cheat1Step++;
                             }
-                            if (aiMode == 1) {
-                                aiMode++;
+                            if (cheat2Step == 1) {
+                                cheat2Step++;
                             }
                             break;
                         }
                         // Taking one branch zeroes the other counter, so at most one sequence can
                         // still complete.
-                        if (attackPhase == 2 && (keyState & ~lastKeys & 0x10) != 0
-                                || aiMode == 2 && (keyState & ~lastKeys & 0x100) != 0) {
-                            if (attackPhase == 2 && (keyState & ~lastKeys & 0x10) != 0) {
-                                attackPhase++;
-                                aiMode = 0;
+                        if (cheat1Step == 2 && (keyState & ~lastKeys & 0x10) != 0
+                                || cheat2Step == 2 && (keyState & ~lastKeys & 0x100) != 0) {
+                            if (cheat1Step == 2 && (keyState & ~lastKeys & 0x10) != 0) {
+                                cheat1Step++;
+                                cheat2Step = 0;
                             }
-                            if (aiMode == 2 && (keyState & ~lastKeys & 0x100) != 0) {
-                                aiMode++;
-                                attackPhase = 0;
+                            if (cheat2Step == 2 && (keyState & ~lastKeys & 0x100) != 0) {
+                                cheat2Step++;
+                                cheat1Step = 0;
                             }
                             break;
                         }
-                        if (attackPhase == 3 && (keyState & ~lastKeys & 0x100) != 0
-                                || aiMode == 3 && (keyState & ~lastKeys & 0x10) != 0) {
-                            if (attackPhase == 3 && (keyState & ~lastKeys & 0x100) != 0) {
-                                attackPhase++;
-                                aiMode = 0;
+                        if (cheat1Step == 3 && (keyState & ~lastKeys & 0x100) != 0
+                                || cheat2Step == 3 && (keyState & ~lastKeys & 0x10) != 0) {
+                            if (cheat1Step == 3 && (keyState & ~lastKeys & 0x100) != 0) {
+                                cheat1Step++;
+                                cheat2Step = 0;
                             }
-                            if (aiMode == 3 && (keyState & ~lastKeys & 0x10) != 0) {
-                                aiMode++;
-                                attackPhase = 0;
+                            if (cheat2Step == 3 && (keyState & ~lastKeys & 0x10) != 0) {
+                                cheat2Step++;
+                                cheat1Step = 0;
                             }
-                            // The 0x10-then-0x100 order toggles aiLevel between 0 and 1. The
+                            // The 0x10-then-0x100 order toggles cheatMode between 0 and 1. The
                             // reverse order toggles it between 0 and 2, and switching mode 2 off
                             // returns at once.
-                            if (attackPhase == 4) {
-                                attackPhase = 0;
-                                aiMode = 0;
-                                if (aiLevel == 1) {
-                                    aiLevel = 0;
+                            if (cheat1Step == 4) {
+                                cheat1Step = 0;
+                                cheat2Step = 0;
+                                if (cheatMode == 1) {
+                                    cheatMode = 0;
                                 } else {
-                                    aiLevel = 1;
+                                    cheatMode = 1;
                                 }
                             }
-                            if (aiMode == 4) {
-                                aiMode = 0;
-                                attackPhase = 0;
-                                if (aiLevel == 2) {
-                                    aiLevel = 0;
+                            if (cheat2Step == 4) {
+                                cheat2Step = 0;
+                                cheat1Step = 0;
+                                if (cheatMode == 2) {
+                                    cheatMode = 0;
                                     return;
                                 }
-                                aiLevel = 2;
+                                cheatMode = 2;
                             }
                             break;
                         }
                         // A press that fits neither sequence restarts both from step 0.
-                        attackPhase = 0;
-                        aiMode = 0;
+                        cheat1Step = 0;
+                        cheat2Step = 0;
                     }
-                    System.out.println(new StringBuffer().append("cheatcode::").append(aiLevel).toString());
-                    switch (retryCount) {
+                    System.out.println(new StringBuffer().append("cheatcode::").append(cheatMode).toString());
+                    switch (gameMode) {
                         case 0:
-                            switch (difficulty) {
+                            switch (matchPhase) {
                                 case 0:
-                                    restoreState();
+                                    advanceAfterTimer();
                                     break;
                                 case 1:
-                                    updateResultScreen();
+                                    updatePictureView();
                                     break;
                                 case 2:
-                                    restartGame();
+                                    openPauseMenu();
                                     break;
                                 case 3:
                                     updateSelection();
                                     break;
                                 case 4:
-                                    updateTimers();
+                                    updateHoleCardDeal();
                                     break;
                                 case 5:
                                     {
                                         advanceRankAnimation();
                                         if ((keyState & ~lastKeys & 0x408040) != 0) {
-                                            if (currentTarget != animSlot) {
+                                            if (opponentLevel != targetLevel) {
                                                 redrawNeeded = true;
                                             }
-                                            currentTarget = animSlot;
-                                            // Zeroing keyState, lastKeys and frameCounter stops this
+                                            opponentLevel = targetLevel;
+                                            // Zeroing keyState, lastKeys and keyHoldTime stops this
                                             // confirm from being seen again next frame; latched
-                                            // keys move into lastE.
-                                            lastE = queueEnd;
+                                            // keys move into queueStart.
+                                            queueStart = queueEnd;
                                             keyState = 0;
                                             lastKeys = 0;
-                                            frameCounter = 0;
+                                            keyHoldTime = 0;
                                             clearSlots(2, true);
                                             clearSlots(1, true);
-                                            chipsLeft = 1;
-                                            bestScore2 = 0;
+                                            drawFlags = 1;
+                                            lastDrawFlags = 0;
                                             dealStep = 0;
-                                            difficulty = 8;
+                                            matchPhase = 8;
                                             // An opponent level of 0 ends the match as a win.
-                                            if (currentTarget == 0) {
-                                                playBeep();
-                                                updateStage();
+                                            if (opponentLevel == 0) {
+                                                deleteSavedMatch();
+                                                recordStageWin();
                                                 setPalette(1);
                                                 changeState(3, 16);
                                                 break;
                                             }
                                             saveGame();
-                                            saveBestRemaining();
+                                            saveStageProgress();
                                         }
                                         break;
                                     }
@@ -3442,53 +3442,53 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                                     updateRoundEnd();
                                     break;
                                 case 8:
-                                    resetGame3();
+                                    startNewHand();
                                     break;
                                 case 9:
                                     {
                                         selection = 1;
-                                        // activeMode 2 gives the opponent the first turn after
+                                        // firstPlayer 2 gives the opponent the first turn after
                                         // 2000. A previousState of 4 is cleared on the way.
                                         if (previousState == 4) {
-                                            if (activeMode == 2) {
+                                            if (firstPlayer == 2) {
                                                 timer = 2000;
-                                                difficulty = 12;
+                                                matchPhase = 12;
                                             } else {
-                                                difficulty = 10;
+                                                matchPhase = 10;
                                             }
                                             previousState = 0;
                                             break;
                                         }
-                                        if (activeMode == 2) {
+                                        if (firstPlayer == 2) {
                                             timer = 2000;
-                                            difficulty = 12;
+                                            matchPhase = 12;
                                             break;
                                         }
-                                        difficulty = 10;
+                                        matchPhase = 10;
                                         break;
                                     }
                                 case 10:
                                     {
                                         // player's betting turn
                                         if (timer == 0) {
-                                            nextMode = 1;
-                                            chipsLeft = 705;
-                                            if (nextMode == 1) {
+                                            currentPlayer = 1;
+                                            drawFlags = 705;
+                                            if (currentPlayer == 1) {
                                                 int betAmount = -1;
-                                                // betGap is lowCashLimit minus balance. A call passes it
+                                                // betGap is opponentStake minus playerStake. A call passes it
                                                 // unchanged and a bet passes the chosen amount plus
-                                                // it. So lowCashLimit 20, balance 10 and a bet of 25 call
+                                                // it. So opponentStake 20, playerStake 10 and a bet of 25 call
                                                 // placeBet(1, 35).
-                                                int betGap = lowCashLimit - balance;
+                                                int betGap = opponentStake - playerStake;
                                                 boolean callChosen = false;
                                                 boolean foldChosen = false;
-                                                markDirty();
+                                                showMarker();
                                                 // Menu entries: 1 call, 2 fold, 3 all-in, and 4 to 7
-                                                // bets of 10, 25, 50 and 100. A nonzero cursorMode
+                                                // bets of 10, 25, 50 and 100. A nonzero pendingBet
                                                 // left from an earlier frame skips the menu and goes
                                                 // straight to placing that bet.
-                                                if (cursorMode == 0) {
-                                                    if (flagPair[1]) {
+                                                if (pendingBet == 0) {
+                                                    if (allInFlags[1]) {
                                                         // With the opponent all in, only entries 2 and 3 are
                                                         // offered, and any direction key swaps between them.
                                                         if ((keyState & ~lastKeys & 0x40008) != 0 || (keyState & ~lastKeys & 0x200200) != 0
@@ -3554,135 +3554,135 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                                                                 foldChosen = true;
                                                                 break;
                                                             case 3:
-                                                                flagPair[0] = true;
+                                                                allInFlags[0] = true;
                                                                 break;
                                                             case 4:
                                                                 betAmount = 10;
-                                                                cursorMode = 10;
+                                                                pendingBet = 10;
                                                                 break;
                                                             case 5:
                                                                 betAmount = 25;
-                                                                cursorMode = 25;
+                                                                pendingBet = 25;
                                                                 break;
                                                             case 6:
                                                                 betAmount = 50;
-                                                                cursorMode = 50;
+                                                                pendingBet = 50;
                                                                 break;
                                                             case 7:
                                                                 betAmount = 100;
-                                                                cursorMode = 100;
+                                                                pendingBet = 100;
                                                                 break;
                                                             default:
                                                                 break;
                                                         }
                                                     }
                                                     if ((keyState & ~lastKeys & 0x400040) != 0) {
-                                                        bestScore2 &= ~0x80;
+                                                        lastDrawFlags &= ~0x80;
                                                     } else {
-                                                        chipsLeft &= ~1;
+                                                        drawFlags &= ~1;
                                                     }
                                                 }
-                                                if (callChosen && !flagPair[1]) {
+                                                if (callChosen && !allInFlags[1]) {
                                                     selection = 1;
                                                     clearMessages();
-                                                    if (balance >= lowCashLimit) {
-                                                        if (lastResult != 2) {
-                                                            difficulty = 12;
+                                                    if (playerStake >= opponentStake) {
+                                                        if (lastCallSide != 2) {
+                                                            matchPhase = 12;
                                                             timer = 1000;
-                                                            clearDirty();
+                                                            hideMarker();
                                                         } else {
-                                                            showResult(1);
+                                                            endBettingRound(1);
                                                         }
-                                                        lastResult = 1;
-                                                        nextMode = 2;
+                                                        lastCallSide = 1;
+                                                        currentPlayer = 2;
                                                         redrawNeeded = true;
                                                     } else {
-                                                        if (balance < lowCashLimit) {
-                                                            nextMode = 2;
+                                                        if (playerStake < opponentStake) {
+                                                            currentPlayer = 2;
                                                         }
                                                         // When the two bets are 5 and 10, in either order,
                                                         // the turn goes straight to the opponent after 1000
-                                                        // instead of through showResult.
-                                                        if (balance == 5 && lowCashLimit == 10 || lowCashLimit == 5 && balance == 10) {
-                                                            nextMode = 2;
-                                                            difficulty = 12;
-                                                            clearDirty();
+                                                        // instead of through endBettingRound.
+                                                        if (playerStake == 5 && opponentStake == 10 || opponentStake == 5 && playerStake == 10) {
+                                                            currentPlayer = 2;
+                                                            matchPhase = 12;
+                                                            hideMarker();
                                                             timer = 1000;
                                                         } else {
-                                                            showResult(1);
+                                                            endBettingRound(1);
                                                         }
-                                                        // If placeBet refuses, the difficulty stays at 10 with a
-                                                        // 3000 wait, and actionCount2 is not counted.
+                                                        // If placeBet refuses, the matchPhase stays at 10 with a
+                                                        // 3000 wait, and playerActionCount is not counted.
                                                         if (!placeBet(1, betGap)) {
                                                             timer = 3000;
                                                             break;
                                                         }
                                                     }
-                                                    actionCount2++;
+                                                    playerActionCount++;
                                                     playSound(7);
                                                 }
                                                 if (foldChosen) {
                                                     selection = 1;
                                                     endByFold(1);
                                                 }
-                                                if (betAmount != -1 && !flagPair[1] || cursorMode != 0 && !flagPair[1]) {
+                                                if (betAmount != -1 && !allInFlags[1] || pendingBet != 0 && !allInFlags[1]) {
                                                     if (betAmount == -1) {
-                                                        betAmount = cursorMode;
+                                                        betAmount = pendingBet;
                                                     }
                                                     if (!placeBet(1, betAmount + betGap)) {
-                                                        nextMode = 2;
-                                                        chipsLeft &= ~0x80;
-                                                        clearDirty();
+                                                        currentPlayer = 2;
+                                                        drawFlags &= ~0x80;
+                                                        hideMarker();
                                                         timer = 2000;
                                                         break;
                                                     }
                                                     selection = 1;
-                                                    cursorMode = 0;
+                                                    pendingBet = 0;
                                                     timer = 1000;
-                                                    nextMode = 2;
-                                                    difficulty = 12;
-                                                    clearDirty();
-                                                    actionCount2++;
+                                                    currentPlayer = 2;
+                                                    matchPhase = 12;
+                                                    hideMarker();
+                                                    playerActionCount++;
                                                 }
                                                 // An all-in choice is dropped when the player's
                                                 // stack is empty and the opponent is not all in.
-                                                // Otherwise it waits in difficulty 17 for confirmation,
+                                                // Otherwise it waits in matchPhase 17 for confirmation,
                                                 // which starts at no.
-                                                if (flagPair[0]) {
-                                                    if (chips <= 0 && !flagPair[1]) {
-                                                        flagPair[0] = false;
+                                                if (allInFlags[0]) {
+                                                    if (chips <= 0 && !allInFlags[1]) {
+                                                        allInFlags[0] = false;
                                                     } else {
-                                                        nextMode = 2;
+                                                        currentPlayer = 2;
                                                         timer = 2000;
-                                                        difficulty = 17;
+                                                        matchPhase = 17;
                                                         confirmYes = false;
-                                                        clearDirty();
-                                                        actionCount2++;
+                                                        hideMarker();
+                                                        playerActionCount++;
                                                     }
                                                 }
                                             }
                                             // Presses made while a wait is running are discarded
                                             // so they do not act when it ends.
                                             if (timer > 0) {
-                                                clearDirty();
+                                                hideMarker();
                                             }
                                         }
                                         break;
                                     }
                                 case 11:
-                                    updateBetting();
+                                    updateCardSwap();
                                     break;
                                 case 12:
                                     {
                                         // opponent's betting turn
                                         if (timer == 0) {
-                                            chipsLeft = 581;
-                                            bestScore2 = 581;
-                                            int betGap = balance - lowCashLimit;
+                                            drawFlags = 581;
+                                            lastDrawFlags = 581;
+                                            int betGap = playerStake - opponentStake;
                                             int strength = evaluateHand(2, false);
                                             // street counts the known cards: 2 plus the community
                                             // cards. Streets 3 and 4 have no case and keep the
-                                            // previous difficultyIndex.
+                                            // previous handStrengthRow.
                                             int street = 2 + commonCount;
                                             switch (street) {
                                                 case 2:
@@ -3690,22 +3690,22 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                                                         // On the first street, equal ranks give bucket 0.
                                                         // Two ranks on the same side of 8 give bucket 1, and
                                                         // mixed ranks give bucket 3. Bucket 2 is never set
-                                                        // here. difficultyIndex picks the row of payoutTable.
+                                                        // here. handStrengthRow picks the row of opponentDecisionOdds.
                                                         int rankA = rankOf(girlCards[0]);
                                                         int rankB = rankOf(girlCards[1]);
                                                         if (rankA == rankB) {
-                                                            difficultyIndex = 0;
+                                                            handStrengthRow = 0;
                                                             break;
                                                         }
                                                         if (rankA < 8 && rankB < 8) {
-                                                            difficultyIndex = 1;
+                                                            handStrengthRow = 1;
                                                             break;
                                                         }
                                                         if (rankA >= 8 && rankB >= 8) {
-                                                            difficultyIndex = 1;
+                                                            handStrengthRow = 1;
                                                             break;
                                                         }
-                                                        difficultyIndex = 3;
+                                                        handStrengthRow = 3;
                                                         break;
                                                     }
                                                 case 5:
@@ -3713,80 +3713,80 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                                                     // street 7 at least 4000000, move the hand to a
                                                     // higher bucket. The buckets are 4–5, 6–7 and 8–10.
                                                     if (strength >= 1000000) {
-                                                        difficultyIndex = 5;
+                                                        handStrengthRow = 5;
                                                         break;
                                                     }
-                                                    difficultyIndex = 4;
+                                                    handStrengthRow = 4;
                                                     break;
                                                 case 6:
                                                     if (strength >= 1000000) {
-                                                        difficultyIndex = 7;
+                                                        handStrengthRow = 7;
                                                         break;
                                                     }
-                                                    difficultyIndex = 6;
+                                                    handStrengthRow = 6;
                                                     break;
                                                 case 7:
                                                     if (strength >= 4000000) {
-                                                        difficultyIndex = 10;
+                                                        handStrengthRow = 10;
                                                         break;
                                                     }
                                                     if (strength >= 1000000) {
-                                                        difficultyIndex = 9;
+                                                        handStrengthRow = 9;
                                                         break;
                                                     }
-                                                    difficultyIndex = 8;
+                                                    handStrengthRow = 8;
                                                     break;
                                                 default:
                                                     break;
                                             }
-                                            int raiseLevel = countBonuses(2);
+                                            int raiseLevel = countRaises(2);
                                             // On the first street, a row whose column 1 is under
                                             // 50 caps the raise level at 2.
-                                            if (street == 2 && raiseLevel > 2 && payoutTable[difficultyIndex][1] < 50) {
+                                            if (street == 2 && raiseLevel > 2 && opponentDecisionOdds[handStrengthRow][1] < 50) {
                                                 raiseLevel = 2;
                                             }
                                             // raiseLevel is the highest betSteps index allowed,
                                             // so it must not exceed 3. A negative level gives no
                                             // raise.
                                             int raiseAmount = raiseLevel >= 0 ? betSteps[randomRange(0, raiseLevel)] : 0;
-                                            if (flagPair[0]) {
-                                                // betMode 3 records that the opponent has chosen to
+                                            if (allInFlags[0]) {
+                                                // pendingDecision 3 records that the opponent has chosen to
                                                 // call the all-in. If placeBet refuses and the turn
                                                 // is retried after the 3000 wait, the decision is
                                                 // not rolled again, so a call cannot turn into a
                                                 // fold.
-                                                if (pickOutcome() == 3 && betMode != 3) {
+                                                if (pickOutcome() == 3 && pendingDecision != 3) {
                                                     endByFold(2);
                                                     break;
                                                 }
-                                                betMode = 3;
-                                                flagPair[1] = true;
-                                                if (!placeBet(2, balance + chips - lowCashLimit)) {
+                                                pendingDecision = 3;
+                                                allInFlags[1] = true;
+                                                if (!placeBet(2, playerStake + chips - opponentStake)) {
                                                     timer = 3000;
                                                     break;
                                                 }
-                                                if (extraCount == 2) {
-                                                    extraCount = 0;
+                                                if (allInEvened == 2) {
+                                                    allInEvened = 0;
                                                 } else {
                                                     // The opponent's bet is cut down to the player's,
                                                     // and the excess goes back to its stack. For
-                                                    // example, balance 300 against lowCashLimit 120 returns 180
+                                                    // example, playerStake 300 against opponentStake 120 returns 180
                                                     // and leaves both bets at 120.
-                                                    chips = chips + balance - lowCashLimit;
-                                                    balance = lowCashLimit;
+                                                    chips = chips + playerStake - opponentStake;
+                                                    playerStake = opponentStake;
                                                     setMessage(0, resourceString(2097238), -1);
-                                                    lastCursorA = lowCashLimit + balance;
+                                                    pot = opponentStake + playerStake;
                                                 }
-                                                betMode = -1;
-                                                showResult(2);
-                                                layoutDirty2 = true;
+                                                pendingDecision = -1;
+                                                endBettingRound(2);
+                                                levelLayerDirty = true;
                                                 break;
                                             }
                                             // With equal bets the opponent either raises or
                                             // checks. A check hands the turn back unless the
-                                            // player has just checked (lastResult 1) or
-                                            // gridEnabled is set; in that case betting advances.
-                                            if (lowCashLimit == balance) {
+                                            // player has just checked (lastCallSide 1) or
+                                            // preflop is set; in that case betting advances.
+                                            if (opponentStake == playerStake) {
                                                 if (raiseLevel > 0 && pickOutcome() == 1) {
                                                     if (!placeBet(2, raiseAmount + betGap)) {
                                                         timer = 3000;
@@ -3794,83 +3794,83 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                                                     }
                                                     setMessage(0, new StringBuffer().append(resourceString(2097236)).append(" $")
                                                             .append(raiseAmount).append(".").toString(), -1);
-                                                    difficulty = 10;
+                                                    matchPhase = 10;
                                                     timer = 1000;
-                                                    layoutDirty2 = true;
+                                                    levelLayerDirty = true;
                                                     break;
                                                 }
-                                                if (lastResult != 1 && !gridEnabled) {
-                                                    difficulty = 10;
-                                                    layoutDirty2 = true;
+                                                if (lastCallSide != 1 && !preflop) {
+                                                    matchPhase = 10;
+                                                    levelLayerDirty = true;
                                                     timer = 1000;
                                                 } else {
-                                                    showResult(2);
+                                                    endBettingRound(2);
                                                 }
                                                 if (!placeBet(2, betGap)) {
                                                     timer = 3000;
                                                     break;
                                                 }
                                                 setMessage(0, resourceString(2097234), -1);
-                                                lastResult = 2;
-                                                layoutDirty2 = true;
+                                                lastCallSide = 2;
+                                                levelLayerDirty = true;
                                                 break;
                                             }
-                                            if (balance > lowCashLimit) {
+                                            if (playerStake > opponentStake) {
                                                 int decision = pickOutcome();
                                                 // A decision of 0 is replaced by a random 1 or 2
-                                                // when the gap exceeds bonusAmount.
-                                                if (decision == 0 && balance - lowCashLimit > bonusAmount) {
+                                                // when the gap exceeds opponentChips.
+                                                if (decision == 0 && playerStake - opponentStake > opponentChips) {
                                                     decision = randomRange(0, 2) == 0 ? 1 : 2;
                                                 }
-                                                // A remembered betMode overrides the fresh
+                                                // A remembered pendingDecision overrides the fresh
                                                 // decision, so a retry after a refused placeBet
                                                 // repeats the earlier choice.
-                                                if (betMode == 1) {
+                                                if (pendingDecision == 1) {
                                                     decision = 1;
-                                                } else if (betMode == 2) {
+                                                } else if (pendingDecision == 2) {
                                                     decision = 2;
                                                 }
                                                 switch (decision) {
                                                     // Decision 0 puts the opponent all in and parks the
-                                                    // player's cursor on entry 2. With flagPair[1]
+                                                    // player's cursor on entry 2. With allInFlags[1]
                                                     // set, only entries 2 and 3 remain selectable.
                                                     case 0:
-                                                        flagPair[1] = true;
+                                                        allInFlags[1] = true;
                                                         setMessage(0, resourceString(2097238), -1);
                                                         selection = 2;
-                                                        difficulty = 10;
+                                                        matchPhase = 10;
                                                         timer = 1000;
-                                                        layoutDirty2 = true;
+                                                        levelLayerDirty = true;
                                                         break;
                                                     case 1:
-                                                        betMode = 1;
+                                                        pendingDecision = 1;
                                                         // Decision 1 bets raiseAmount on top of the gap. On
-                                                        // bonusFlag 1 with raiseLevel below 1, it starts an
+                                                        // keepPlaying 1 with raiseLevel below 1, it starts an
                                                         // all-in for both sides instead.
-                                                        if (bonusFlag == 1 && raiseLevel < 1) {
+                                                        if (keepPlaying == 1 && raiseLevel < 1) {
                                                             updateBetTotals();
                                                             setMessage(0, resourceString(2097239), -1);
-                                                            flagPair[0] = true;
-                                                            flagPair[1] = true;
-                                                            showResult(2);
+                                                            allInFlags[0] = true;
+                                                            allInFlags[1] = true;
+                                                            endBettingRound(2);
                                                             timer = 1000;
-                                                            layoutDirty2 = true;
+                                                            levelLayerDirty = true;
                                                             break;
                                                         }
                                                         // A raise level below 1 gives no amount, so a new
-                                                        // one is drawn from a fresh countBonuses(2).
+                                                        // one is drawn from a fresh countRaises(2).
                                                         if (raiseLevel < 1) {
-                                                            raiseAmount = betSteps[randomRange(0, countBonuses(2))];
+                                                            raiseAmount = betSteps[randomRange(0, countRaises(2))];
                                                         }
                                                         // The first attempt fixes the raise in
-                                                        // cursorIndex, and retries reuse it so a refused
+                                                        // pendingRaise, and retries reuse it so a refused
                                                         // bet is not resubmitted with another amount. Both
-                                                        // betMode and cursorIndex go back to -1 once the
+                                                        // pendingDecision and pendingRaise go back to -1 once the
                                                         // raise is placed.
-                                                        if (cursorIndex == -1) {
-                                                            cursorIndex = raiseAmount;
+                                                        if (pendingRaise == -1) {
+                                                            pendingRaise = raiseAmount;
                                                         } else {
-                                                            raiseAmount = cursorIndex;
+                                                            raiseAmount = pendingRaise;
                                                         }
                                                         if (!placeBet(2, raiseAmount + betGap)) {
                                                             timer = 3000;
@@ -3878,52 +3878,52 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                                                         }
                                                         setMessage(0, new StringBuffer().append(resourceString(2097236)).append(" $")
                                                                 .append(raiseAmount).append(".").toString(), -1);
-                                                        difficulty = 10;
-                                                        betMode = -1;
-                                                        cursorIndex = -1;
+                                                        matchPhase = 10;
+                                                        pendingDecision = -1;
+                                                        pendingRaise = -1;
                                                         timer = 1000;
-                                                        layoutDirty2 = true;
+                                                        levelLayerDirty = true;
                                                         break;
                                                     case 3:
                                                         endByFold(2);
                                                         break;
                                                     default:
                                                         // Any other decision pays just the gap. On
-                                                        // bonusFlag 1 with raiseLevel below 0, it starts an
+                                                        // keepPlaying 1 with raiseLevel below 0, it starts an
                                                         // all-in for both sides instead.
-                                                        betMode = 2;
-                                                        if (bonusFlag == 1 && raiseLevel < 0) {
+                                                        pendingDecision = 2;
+                                                        if (keepPlaying == 1 && raiseLevel < 0) {
                                                             updateBetTotals();
-                                                            layoutDirty2 = true;
-                                                            betMode = -1;
-                                                            flagPair[0] = true;
-                                                            flagPair[1] = true;
-                                                            showResult(2);
-                                                            layoutDirty2 = true;
+                                                            levelLayerDirty = true;
+                                                            pendingDecision = -1;
+                                                            allInFlags[0] = true;
+                                                            allInFlags[1] = true;
+                                                            endBettingRound(2);
+                                                            levelLayerDirty = true;
                                                             timer = 1000;
                                                             setMessage(0, resourceString(2097239), -1);
                                                             break;
                                                         }
                                                         // With the 5 and 10 pair, the turn returns to the
-                                                        // player instead of going through showResult.
-                                                        if (balance == 5 && lowCashLimit == 10 || lowCashLimit == 5 && balance == 10) {
+                                                        // player instead of going through endBettingRound.
+                                                        if (playerStake == 5 && opponentStake == 10 || opponentStake == 5 && playerStake == 10) {
                                                             if (!placeBet(2, betGap)) {
                                                                 timer = 3000;
                                                                 break;
                                                             }
-                                                            layoutDirty2 = true;
-                                                            difficulty = 10;
-                                                            betMode = -1;
+                                                            levelLayerDirty = true;
+                                                            matchPhase = 10;
+                                                            pendingDecision = -1;
                                                             timer = 1000;
                                                         } else {
                                                             if (!placeBet(2, betGap)) {
                                                                 timer = 3000;
                                                                 break;
                                                             }
-                                                            showResult(2);
-                                                            betMode = -1;
+                                                            endBettingRound(2);
+                                                            pendingDecision = -1;
                                                         }
-                                                        lastResult = 2;
+                                                        lastCallSide = 2;
                                                         setMessage(0, resourceString(2097237), -1);
                                                         break;
                                                 }
@@ -3936,95 +3936,95 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                                     break;
                                 case 15:
                                     {
-                                        // previousState doubles as an entry guard. collectBet
-                                        // runs once on entering difficulty 15, and only if a payout has
+                                        // previousState doubles as an entry guard. startPayout
+                                        // runs once on entering matchPhase 15, and only if a payout has
                                         // already begun.
                                         if (previousState != 15) {
                                             previousState = 15;
-                                            if (debugOverlay) {
-                                                collectBet();
+                                            if (resultShown) {
+                                                startPayout();
                                             }
                                         }
-                                        chipsLeft = 65;
-                                        actionFlags &= ~2;
+                                        drawFlags = 65;
+                                        overlayFlags &= ~2;
                                         // The first key or timeout shows the result and starts the
                                         // payout. After that, a key leaves at once, while a
-                                        // timeout leaves only once moveTotal has reached 0. Leaving
+                                        // timeout leaves only once payoutRemaining has reached 0. Leaving
                                         // returns to afterState and clears the pot and both
                                         // highlights.
-                                        if (((keyState & ~lastKeys) != 0 || timer <= 0) && lastEvent <= 0) {
-                                            if (bonusArmed && debugOverlay) {
-                                                if ((keyState & ~lastKeys) != 0 || timer <= 0 && moveTotal <= 0) {
+                                        if (((keyState & ~lastKeys) != 0 || timer <= 0) && inputDelay <= 0) {
+                                            if (roundSettled && resultShown) {
+                                                if ((keyState & ~lastKeys) != 0 || timer <= 0 && payoutRemaining <= 0) {
                                                     clearMessages();
-                                                    moveTotal = 0;
-                                                    lastCursorA = 0;
-                                                    targetY = -1;
-                                                    moveCounter = -1;
-                                                    difficulty = afterState;
-                                                    bonusArmed = false;
-                                                    debugOverlay = false;
+                                                    payoutRemaining = 0;
+                                                    pot = 0;
+                                                    shownPlayerChips = -1;
+                                                    shownOpponentChips = -1;
+                                                    matchPhase = afterState;
+                                                    roundSettled = false;
+                                                    resultShown = false;
                                                     break;
                                                 }
                                             } else {
-                                                if (!debugOverlay) {
-                                                    collectBet();
-                                                    debugOverlay = true;
+                                                if (!resultShown) {
+                                                    startPayout();
+                                                    resultShown = true;
                                                 } else {
                                                     timer = 2500;
                                                 }
-                                                bonusArmed = true;
+                                                roundSettled = true;
                                             }
                                         }
-                                        if (bonusArmed) {
-                                            chipsLeft |= 0x400;
+                                        if (roundSettled) {
+                                            drawFlags |= 0x400;
                                         } else {
-                                            chipsLeft |= 8;
+                                            drawFlags |= 8;
                                         }
-                                        if (debugOverlay) {
-                                            // Redrawing continues while moveTotal is above 0 or the
+                                        if (resultShown) {
+                                            // Redrawing continues while payoutRemaining is above 0 or the
                                             // shown figure differs from it.
-                                            redrawNeeded = moveTotal > 0 || cursorB != moveTotal;
+                                            redrawNeeded = payoutRemaining > 0 || shownPot != payoutRemaining;
                                         }
                                         break;
                                     }
                                 case 16:
                                     {
-                                        nextMode = 0;
+                                        currentPlayer = 0;
                                         // Nothing happens while the timer is above 2000. From 2000
                                         // down, overlay bit 0 stays on until the timer reaches 0
                                         // and the next community cards are dealt.
                                         if (timer <= 2000) {
                                             clearMessages();
                                             if (commonCount < 5) {
-                                                actionFlags |= 1;
+                                                overlayFlags |= 1;
                                             } else if (timer > 2000) {
                                                 timer = 0;
                                             }
-                                            chipsLeft = 705;
-                                            layoutDirty2 = true;
+                                            drawFlags = 705;
+                                            levelLayerDirty = true;
                                             if (timer == 0) {
-                                                actionFlags &= ~1;
+                                                overlayFlags &= ~1;
                                                 if (commonCount < 5) {
                                                     dealExtraCard();
                                                     // With both sides all in there is no betting on the
-                                                    // new street. Otherwise flipFlag picks who acts
+                                                    // new street. Otherwise playerBigBlind picks who acts
                                                     // first. After five community cards the hand goes to
-                                                    // difficulty 14.
-                                                    if (flagPair[0] && flagPair[1]) {
-                                                        showResult(1);
-                                                    } else if (flipFlag) {
-                                                        nextMode = 1;
-                                                        difficulty = 10;
+                                                    // matchPhase 14.
+                                                    if (allInFlags[0] && allInFlags[1]) {
+                                                        endBettingRound(1);
+                                                    } else if (playerBigBlind) {
+                                                        currentPlayer = 1;
+                                                        matchPhase = 10;
                                                         timer = 1000;
                                                     } else {
-                                                        nextMode = 2;
-                                                        difficulty = 12;
+                                                        currentPlayer = 2;
+                                                        matchPhase = 12;
                                                         timer = 1000;
                                                     }
-                                                    lastResult = 0;
+                                                    lastCallSide = 0;
                                                     break;
                                                 }
-                                                difficulty = 14;
+                                                matchPhase = 14;
                                             }
                                         }
                                         break;
@@ -4034,33 +4034,33 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                                         // confirmation of the player's all-in
                                         if ((keyState & ~lastKeys) != 0) {
                                             // Either of the two vertical masks toggles
-                                            // confirmYes. Confirm with yes goes to difficulty 18
+                                            // confirmYes. Confirm with yes goes to matchPhase 18
                                             // after 2000. Confirm with no returns to the betting
                                             // menu with the cursor on all-in.
                                             if ((keyState & ~lastKeys & 0x200200) == 0 && (keyState & ~lastKeys & 0x40008) == 0) {
                                                 if ((keyState & ~lastKeys & 0x408040) != 0) {
                                                     // The confirm mask includes 0x8000, which opens help
-                                                    // at the end of this frame; dirtyFlag2 blocks that.
-                                                    // difficulty has already moved to 18 or 10 by then, so
-                                                    // the difficulty 17 exclusion there no longer covers this
+                                                    // at the end of this frame; keyConsumed blocks that.
+                                                    // matchPhase has already moved to 18 or 10 by then, so
+                                                    // the matchPhase 17 exclusion there no longer covers this
                                                     // press.
-                                                    dirtyFlag2 = true;
+                                                    keyConsumed = true;
                                                     if (confirmYes) {
-                                                        difficulty = 18;
+                                                        matchPhase = 18;
                                                         selection = 1;
                                                         timer = 2000;
-                                                        chipsLeft = 705;
-                                                        layoutDirty2 = true;
-                                                        clearDirty();
+                                                        drawFlags = 705;
+                                                        levelLayerDirty = true;
+                                                        hideMarker();
                                                         break;
                                                     }
                                                     selection = 3;
-                                                    flagPair[0] = false;
-                                                    difficulty = 10;
-                                                    chipsLeft = 705;
-                                                    layoutDirty2 = true;
-                                                    clearDirty();
-                                                    nextMode = 1;
+                                                    allInFlags[0] = false;
+                                                    matchPhase = 10;
+                                                    drawFlags = 705;
+                                                    levelLayerDirty = true;
+                                                    hideMarker();
+                                                    currentPlayer = 1;
                                                 }
                                                 break;
                                             }
@@ -4072,23 +4072,23 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                                     {
                                         // Once the wait ends and the opponent is also all in, the
                                         // player's whole stack goes in and betting advances.
-                                        // Otherwise the opponent answers in difficulty 12, which sees
-                                        // flagPair[0].
+                                        // Otherwise the opponent answers in matchPhase 12, which sees
+                                        // allInFlags[0].
                                         if (timer == 0) {
-                                            if (flagPair[1]) {
-                                                if (!placeBet(1, bonusAmount + lowCashLimit - balance)) {
+                                            if (allInFlags[1]) {
+                                                if (!placeBet(1, opponentChips + opponentStake - playerStake)) {
                                                     timer = 3000;
                                                     break;
                                                 }
-                                                // lowCashLimit, bonusAmount and lastCursorA are then set directly, so
+                                                // opponentStake, opponentChips and pot are then set directly, so
                                                 // the pot equals the two bets.
-                                                lowCashLimit += bonusAmount;
-                                                bonusAmount = 0;
-                                                lastCursorA = lowCashLimit + balance;
-                                                showResult(1);
+                                                opponentStake += opponentChips;
+                                                opponentChips = 0;
+                                                pot = opponentStake + playerStake;
+                                                endBettingRound(1);
                                                 break;
                                             }
-                                            difficulty = 12;
+                                            matchPhase = 12;
                                         }
                                         break;
                                     }
@@ -4097,110 +4097,110 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                             }
                             renderHud();
                             // In mode 0, soft keys are drawn only on the player's betting turn.
-                            if (difficulty == 10) {
-                                refreshTip();
+                            if (matchPhase == 10) {
+                                redrawSelectedButton();
                             }
                             break;
                         case 1:
                             {
-                                switch (difficulty) {
+                                switch (matchPhase) {
                                     case 0:
-                                        restoreState();
+                                        advanceAfterTimer();
                                         break;
                                     case 1:
-                                        updateResultScreen();
+                                        updatePictureView();
                                         break;
                                     case 2:
-                                        restartGame();
+                                        openPauseMenu();
                                         break;
                                     case 3:
-                                        checkRoundEnd();
+                                        advanceWhenSettled();
                                         break;
                                     case 4:
-                                        updateDealing();
+                                        updateBlackjackDeal();
                                         break;
                                     case 5:
-                                        handleOptionKeys();
+                                        updateRankChange();
                                         break;
                                     case 7:
                                         handleRoundInput();
                                         break;
                                     case 8:
                                         {
-                                            chipsLeft = 13;
+                                            drawFlags = 13;
                                             setMessage(0, resourceString(2097215), -1);
-                                            showPrompt(2);
-                                            difficulty = 9;
-                                            selection = defaultMode;
-                                            actionCode = -1;
-                                            lastCursorA = 0;
+                                            setCardGap(2);
+                                            matchPhase = 9;
+                                            selection = lastBetOption;
+                                            resultSound = -1;
+                                            pot = 0;
                                             break;
                                         }
                                     case 9:
                                         updateBetMenu(10);
                                         break;
                                     case 10:
-                                        updateHold();
+                                        startBlackjackDeal();
                                         break;
                                     case 11:
-                                        dealInitialCards();
+                                        checkBlackjack();
                                         break;
                                     case 12:
                                         handleDecision();
                                         break;
                                     case 13:
-                                        hitPlayer();
+                                        updateDealerTurn();
                                         break;
                                     case 14:
-                                        updateDrawPayout();
+                                        compareTotals();
                                         break;
                                     default:
                                         break;
                                 }
-                                // chipsLeft bits pick the layers: 1 table (also drawn when
-                                // layoutDirty2 is set), 8 message, 4 hand, 0x10 hold marks, 0x40
+                                // drawFlags bits pick the layers: 1 table (also drawn when
+                                // levelLayerDirty is set), 8 message, 4 hand, 0x10 hold marks, 0x40
                                 // credits, 0x20 status line. The value 13 sets table, hand and
                                 // message.
-                                if ((chipsLeft & 1) != 0 || layoutDirty2) {
+                                if ((drawFlags & 1) != 0 || levelLayerDirty) {
                                     drawLevel();
                                 }
-                                if ((chipsLeft & 8) != 0) {
+                                if ((drawFlags & 8) != 0) {
                                     drawBetOptions();
                                 }
-                                if ((chipsLeft & 4) != 0) {
+                                if ((drawFlags & 4) != 0) {
                                     drawStatus();
                                 }
-                                if ((chipsLeft & 0x10) != 0) {
+                                if ((drawFlags & 0x10) != 0) {
                                     drawTableIfChanged();
                                 }
-                                if ((chipsLeft & 0x40) != 0) {
+                                if ((drawFlags & 0x40) != 0) {
                                     drawHands();
                                 }
-                                if ((chipsLeft & 0x20) != 0) {
+                                if ((drawFlags & 0x20) != 0) {
                                     drawTotals();
-                                    // message is emptied after drawing, so each status line is
+                                    // drawnMessage is emptied after drawing, so each status line is
                                     // drawn once.
-                                    message = "";
+                                    drawnMessage = "";
                                 }
                                 drawMessages();
-                                // bestScore2 is stored after the frame is presented, so the
+                                // lastDrawFlags is stored after the frame is presented, so the
                                 // next frame can tell whether the flags changed. The idle check at
                                 // the end relies on this.
-                                bestScore2 = chipsLeft;
-                                refreshTip();
+                                lastDrawFlags = drawFlags;
+                                redrawSelectedButton();
                                 break;
                             }
                         case 2:
                             {
-                                switch (difficulty) {
+                                switch (matchPhase) {
                                     case 0:
-                                        restoreState();
+                                        advanceAfterTimer();
                                         break;
                                     case 1:
-                                        updateResultScreen();
+                                        updatePictureView();
                                         break;
                                     case 2:
-                                        restartGame();
+                                        openPauseMenu();
                                         break;
                                     case 3:
                                         updateSelection();
@@ -4209,15 +4209,15 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                                         updateDeal();
                                         break;
                                     case 5:
-                                        handleOptionKeys();
+                                        updateRankChange();
                                         break;
                                     case 8:
                                         {
-                                            chipsLeft = 13;
+                                            drawFlags = 13;
                                             setMessage(0, resourceString(2097215), -1);
-                                            difficulty = 9;
-                                            selection = defaultMode;
-                                            lastCursorA = 0;
+                                            matchPhase = 9;
+                                            selection = lastBetOption;
+                                            pot = 0;
                                             break;
                                         }
                                     case 9:
@@ -4227,148 +4227,148 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                                         startDeal();
                                         break;
                                     case 11:
-                                        updateBetting();
+                                        updateCardSwap();
                                         break;
                                     case 12:
-                                        updateSlotResult();
+                                        settleDrawHand();
                                         break;
                                     case 13:
                                         {
-                                            if ((keyState & ~lastKeys) == 0 && timer > 0 || lastEvent > 0) {
+                                            if ((keyState & ~lastKeys) == 0 && timer > 0 || inputDelay > 0) {
                                                 break;
                                             }
                                             clearMessages();
-                                            // One opponent level is lost for each bonusCounter
-                                            // won above the starting 300, so bonusCounter must
-                                            // not be 0. Example: chips 550 with bonusCounter
+                                            // One opponent level is lost for each chipsPerLevel
+                                            // won above the starting 300, so chipsPerLevel must
+                                            // not be 0. Example: chips 550 with chipsPerLevel
                                             // 100 and a stage level of 5 gives 2. If fewer than 2
                                             // levels are already gone, the target becomes 3,
-                                            // clamped at 0. This only happens on bonusFlag 0.
-                                            if (bonusFlag == 0 && (chips - 300) / bonusCounter > levelData[spinCount][13] - currentTarget
-                                                    && currentTarget > 0) {
-                                                animSlot = (byte) (levelData[spinCount][13] - (chips - 300) / bonusCounter);
-                                                frameSlot = currentTarget;
+                                            // clamped at 0. This only happens on keepPlaying 0.
+                                            if (keepPlaying == 0 && (chips - 300) / chipsPerLevel > levelData[stageIndex][13] - opponentLevel
+                                                    && opponentLevel > 0) {
+                                                targetLevel = (byte) (levelData[stageIndex][13] - (chips - 300) / chipsPerLevel);
+                                                previousLevel = opponentLevel;
                                                 timer = 900;
-                                                animFrame2 = 0;
-                                                if (animSlot < 0) {
-                                                    animSlot = 0;
+                                                potWinners = 0;
+                                                if (targetLevel < 0) {
+                                                    targetLevel = 0;
                                                 }
                                                 redrawNeeded = true;
-                                                debugMode = false;
+                                                levelChangeOrBust = false;
                                                 playSound(4);
-                                                bonusArmed = false;
-                                                chipsLeft = 1;
-                                                difficulty = 5;
+                                                roundSettled = false;
+                                                drawFlags = 1;
+                                                matchPhase = 5;
                                                 afterState = 8;
                                                 break;
                                             }
                                             saveGame();
                                             // A stack under 10 ends the match.
                                             if (chips < 10) {
-                                                playBeep();
+                                                deleteSavedMatch();
                                                 changeState(3, 14);
                                                 break;
                                             }
-                                            layoutDirty2 = true;
-                                            difficulty = 8;
+                                            levelLayerDirty = true;
+                                            matchPhase = 8;
                                             break;
                                         }
                                     default:
                                         break;
                                 }
-                                if ((chipsLeft & 1) != 0 || layoutDirty2) {
+                                if ((drawFlags & 1) != 0 || levelLayerDirty) {
                                     drawLevel();
                                 }
-                                if ((chipsLeft & 8) != 0) {
+                                if ((drawFlags & 8) != 0) {
                                     drawBetOptions();
                                 }
-                                if ((chipsLeft & 4) != 0) {
+                                if ((drawFlags & 4) != 0) {
                                     drawStatus();
                                 }
-                                if ((chipsLeft & 0x10) != 0) {
-                                    if (bestScore2 != chipsLeft) {
-                                        if ((bestScore2 != chipsLeft || redrawNeeded) && showHud) {
-                                            drawItem(21, (128 - getItemOffset(21)) / 2, 80 + (17 - FrameData.getPartHeight(18, 21)) / 2, -1);
+                                if ((drawFlags & 0x10) != 0) {
+                                    if (lastDrawFlags != drawFlags) {
+                                        if ((lastDrawFlags != drawFlags || redrawNeeded) && showHud) {
+                                            drawStrip(21, (128 - getStripWidth(21)) / 2, 80 + (17 - FrameData.getPartHeight(18, 21)) / 2, -1);
                                         }
-                                        drawSlots(dealerCards, dealerCards2, dealerCardsExpected, 80, dealerCount, null);
+                                        drawSlots(playerCards, playerFaceUp, playerFaceUpTarget, 80, playerCardCount, null);
                                     }
                                 }
-                                if ((chipsLeft & 0x40) != 0) {
+                                if ((drawFlags & 0x40) != 0) {
                                     drawTable();
                                 }
                                 drawMessages();
-                                bestScore2 = chipsLeft;
-                                refreshTip();
+                                lastDrawFlags = drawFlags;
+                                redrawSelectedButton();
                                 break;
                             }
                         default:
                             break;
                     }
                     // Help and pause do not open from help (1), pause (2) or the all-in
-                    // confirmation (17), nor in mode 1 from difficulty 7.
-                    if (difficulty != 1 && difficulty != 2 && difficulty != 17 && (keyState & ~lastKeys) != 0) {
-                        if ((keyState & ~lastKeys & 0x8000) != 0 && difficulty != 1 && (retryCount != 1 || difficulty != 7) && !dirtyFlag2) {
-                            saveState();
-                        } else if ((keyState & ~lastKeys & 0x10000) != 0 && (retryCount != 1 || difficulty != 7)) {
+                    // confirmation (17), nor in mode 1 from matchPhase 7.
+                    if (matchPhase != 1 && matchPhase != 2 && matchPhase != 17 && (keyState & ~lastKeys) != 0) {
+                        if ((keyState & ~lastKeys & 0x8000) != 0 && matchPhase != 1 && (gameMode != 1 || matchPhase != 7) && !keyConsumed) {
+                            openPictureView();
+                        } else if ((keyState & ~lastKeys & 0x10000) != 0 && (gameMode != 1 || matchPhase != 7)) {
                             // open the pause menu
-                            clearDirty();
-                            // Pausing saves chipsLeft, previousState and actionFlags. The resume
-                            // block at the top of buttonD 13 puts chipsLeft and the difficulty chain
+                            hideMarker();
+                            // Pausing saves drawFlags, previousState and overlayFlags. The resume
+                            // block at the top of sceneStep 13 puts drawFlags and the matchPhase chain
                             // back. The timer is saved only in mode 0.
-                            coinsB = chipsLeft;
-                            lastState = previousState;
-                            previousState = difficulty;
-                            difficulty = 2;
-                            dragY = actionFlags;
-                            actionFlags = 0;
-                            if (retryCount == 0) {
+                            savedDrawFlags = drawFlags;
+                            savedPreviousState = previousState;
+                            previousState = matchPhase;
+                            matchPhase = 2;
+                            savedOverlayFlags = overlayFlags;
+                            overlayFlags = 0;
+                            if (gameMode == 0) {
                                 savedTimer = timer;
                             }
                         }
                     }
-                    if (dirtyFlag2) {
-                        dirtyFlag2 = false;
+                    if (keyConsumed) {
+                        keyConsumed = false;
                     }
-                    // Idle time builds up only when nothing new was pressed and chipsLeft is
+                    // Idle time builds up only when nothing new was pressed and drawFlags is
                     // unchanged since the last frame.
-                    if (!keyPressed && chipsLeft == bestScore2) {
-                        fadeTimer += frameDelta;
+                    if (!keyPressed && drawFlags == lastDrawFlags) {
+                        idleTime += frameDelta;
                         tickTimers();
                     } else {
-                        fadeTimer = 0;
-                        if (fadeTarget != -1) {
-                            fadeTarget = -1;
+                        idleTime = 0;
+                        if (idleSpan != -1) {
+                            idleSpan = -1;
                             break;
                         }
                     }
                     return;
                 }
             case 14:
-                showIntro();
+                showGameOver();
                 return;
             case 15:
-                // True only on the frame one frameDelta after lastEvent stood at 2000, so sound 5
+                // True only on the frame one frameDelta after inputDelay stood at 2000, so sound 5
                 // plays once. This relies on frameDelta staying the same between those frames.
-                if (lastEvent == 2000 - frameDelta) {
+                if (inputDelay == 2000 - frameDelta) {
                     playSound(5);
                 }
-                // Confirm is ignored until lastEvent runs out. The key state is then cleared so
-                // the press does not carry into buttonD 2.
-                if ((keyState & ~lastKeys & 0x408040) != 0 && lastEvent <= 0) {
+                // Confirm is ignored until inputDelay runs out. The key state is then cleared so
+                // the press does not carry into sceneStep 2.
+                if ((keyState & ~lastKeys & 0x408040) != 0 && inputDelay <= 0) {
                     cleanup();
-                    lastE = queueEnd;
+                    queueStart = queueEnd;
                     keyState = 0;
                     lastKeys = 0;
-                    frameCounter = 0;
+                    keyHoldTime = 0;
                     changeState(2, 0);
                     return;
                 }
                 break;
             case 16:
-                updateMenu();
+                updateStageWon();
                 return;
             case 17:
-                updateGame();
+                updateContinuePrompt();
                 return;
             default:
                 break;
@@ -4377,118 +4377,118 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
     private void renderHud() {
         GameCanvas canvas;
-        int remaining, payA, payB, shownA, shownB;
-        String line1, line2, line3, line4, line5,bm;
-        int width1, width2, width3;
+        int remaining, playerAmount, opponentAmount, playerShown, opponentShown;
+        String opponentStackLine, playerStackLine, potLine, playerBetLine, opponentBetLine,opponentStackText;
+        int opponentStackWidth, opponentBetWidth, potWidth;
 
-        // Bit 1 or layoutDirty2 repaints the level layer.
-        if ((chipsLeft & 1) != 0 || layoutDirty2)
+        // Bit 1 or levelLayerDirty repaints the level layer.
+        if ((drawFlags & 1) != 0 || levelLayerDirty)
         {
             drawLevel();
         }
-        if ((chipsLeft & 2) != 0)
+        if ((drawFlags & 2) != 0)
         {
-            drawSlots(dealerCards, dealerCards2, dealerCardsExpected, 73, 2, null);
+            drawSlots(playerCards, playerFaceUp, playerFaceUpTarget, 73, 2, null);
         }
-        if ((actionFlags & 2) != 0 && commonCount > 0)
+        if ((overlayFlags & 2) != 0 && commonCount > 0)
         {
-            // With commonCount 3 this starts at 128 - 45 + 6 = 89. Each row then adds betOffset +
-            // 6, which is 13 with the betOffset of 7 set per round.
+            // With commonCount 3 this starts at 128 - 45 + 6 = 89. Each row then adds cardGap +
+            // 6, which is 13 with the cardGap of 7 set per round.
             int lineY = 128 - commonCount * 15 + 6;
-            drawItem(21, lineY - 6, 73 + (17 - FrameData.getPartHeight(18, 21)) / 2, (commonCount + 1) * 15);
+            drawStrip(21, lineY - 6, 73 + (17 - FrameData.getPartHeight(18, 21)) / 2, (commonCount + 1) * 15);
             for (int i = 0; i < commonCount; i++)
             {
                 // A settled slot is drawn as is. Otherwise tickCountdown animates it, and its true
                 // result marks the slot settled.
-                if (menuDisplay[i] == menuTarget[i])
+                if (commonFaceUp[i] == commonFaceUpTarget[i])
                 {
                     drawCard(commonCards[i], lineY, 72, false);
                 }
-                else if (tickCountdown(commonCards[i], menuTarget[i], lineY, 72))
+                else if (tickCountdown(commonCards[i], commonFaceUpTarget[i], lineY, 72))
                 {
-                    menuDisplay[i] = menuTarget[i];
+                    commonFaceUp[i] = commonFaceUpTarget[i];
                 }
-                lineY += betOffset + 6;
+                lineY += cardGap + 6;
             }
             // The bit-1 check above has already run in this pass, so this forces the level layer
-            // on from the next call. bestScore2 records the mask with the bit included.
-            chipsLeft |= 1;
+            // on from the next call. lastDrawFlags records the mask with the bit included.
+            drawFlags |= 1;
         }
-        if ((chipsLeft & 4) != 0 && difficulty != 0)
+        if ((drawFlags & 4) != 0 && matchPhase != 0)
         {
-            if ((bestScore2 != chipsLeft || redrawNeeded) && showHud && canContinue)
+            if ((lastDrawFlags != drawFlags || redrawNeeded) && showHud && canContinue)
             {
-                drawItem(21, -10, 73 + (17 - FrameData.getPartHeight(18, 21)) / 2, 45);
+                drawStrip(21, -10, 73 + (17 - FrameData.getPartHeight(18, 21)) / 2, 45);
             }
-            drawSlots(dealerCards, dealerCards2, dealerCardsExpected, 73, dealStep, null);
+            drawSlots(playerCards, playerFaceUp, playerFaceUpTarget, 73, dealStep, null);
         }
-        if ((chipsLeft & 16) != 0)
+        if ((drawFlags & 16) != 0)
         {
             drawTable();
         }
-        if ((chipsLeft & 64) != 0)
+        if ((drawFlags & 64) != 0)
         {
             canvas = this;
             // Repaint when a payout is running, the mask changed, or the pot differs from the
             // value shown last time.
-            if (animFrame2 != 0 || bestScore2 != chipsLeft || cursorB != lastCursorA)
+            if (potWinners != 0 || lastDrawFlags != drawFlags || shownPot != pot)
             {
-                statusText = resourceString(2097282);
-                // A running transfer (moveTotal) takes priority over the pot at rest (lastCursorA).
-                remaining = moveTotal == 0 ? lastCursorA : moveTotal;
-                payA = (targetY < 0 ? chips : targetY);
-                payB = (moveCounter < 0 ? bonusAmount : moveCounter);
-                cursorB = remaining;
-                if (animFrame2 != 0 && moveTotal > 0)
+                opponentLabel = resourceString(2097282);
+                // A running transfer (payoutRemaining) takes priority over the pot at rest (pot).
+                remaining = payoutRemaining == 0 ? pot : payoutRemaining;
+                playerAmount = (shownPlayerChips < 0 ? chips : shownPlayerChips);
+                opponentAmount = (shownOpponentChips < 0 ? opponentChips : shownOpponentChips);
+                shownPot = remaining;
+                if (potWinners != 0 && payoutRemaining > 0)
                 {
-                    // targetX is a time budget that drains by frameDelta. One transfer step
+                    // payoutStepTimer is a time budget that drains by frameDelta. One transfer step
                     // happens every 25 time units, so the pace does not depend on the frame rate.
-                    if ((targetX -= frameDelta) <= 0)
+                    if ((payoutStepTimer -= frameDelta) <= 0)
                     {
-                        targetX = 25;
+                        payoutStepTimer = 25;
                         // A value of 3 splits the pot, 5 to each side per step. Otherwise bit 1
                         // credits A and bit 2 credits B, at most 15 per step, until remaining is
                         // used up.
-                        if (animFrame2 == 3)
+                        if (potWinners == 3)
                         {
                             if (remaining >= 10)
                             {
-                                payA += 5;
-                                payB += 5;
+                                playerAmount += 5;
+                                opponentAmount += 5;
                                 remaining -= 10;
                             }
                             else
                             {
-                                payA += remaining / 2;
-                                payB += remaining / 2;
+                                playerAmount += remaining / 2;
+                                opponentAmount += remaining / 2;
                                 remaining = 0;
                             }
                         }
                         else
                         {
-                            if ((animFrame2 & 1) != 0)
+                            if ((potWinners & 1) != 0)
                             {
                                 if (remaining >= 15)
                                 {
-                                    payA += 15;
+                                    playerAmount += 15;
                                     remaining -= 15;
                                 }
                                 else
                                 {
-                                    payA += remaining;
+                                    playerAmount += remaining;
                                     remaining = 0;
                                 }
                             }
-                            if ((animFrame2 & 2) != 0)
+                            if ((potWinners & 2) != 0)
                             {
                                 if (remaining >= 15)
                                 {
-                                    payB += 15;
+                                    opponentAmount += 15;
                                     remaining -= 15;
                                 }
                                 else
                                 {
-                                    payB += remaining;
+                                    opponentAmount += remaining;
                                     remaining = 0;
                                 }
                             }
@@ -4499,182 +4499,182 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         remaining = 0;
                     }
                 }
-                // Writing progress back only while moveTotal is positive lets the transfer
+                // Writing progress back only while payoutRemaining is positive lets the transfer
                 // continue across frames. The pot at rest is never altered here.
-                if (moveTotal > 0)
+                if (payoutRemaining > 0)
                 {
-                    moveTotal = remaining;
-                    targetY = payA;
-                    moveCounter = payB;
+                    payoutRemaining = remaining;
+                    shownPlayerChips = playerAmount;
+                    shownOpponentChips = opponentAmount;
                 }
                 // Clamped to zero for display only; the stored totals keep their sign.
-                shownA = payA;
-                if (payA < 0)
+                playerShown = playerAmount;
+                if (playerAmount < 0)
                 {
-                    shownA = 0;
+                    playerShown = 0;
                 }
-                shownB = payB;
-                if (payB < 0)
+                opponentShown = opponentAmount;
+                if (opponentAmount < 0)
                 {
-                    shownB = 0;
+                    opponentShown = 0;
                 }
-                line1 = new StringBuffer().append(resourceString(2097282)).append(":\t$").
-                        append(shownB).toString();
-                line2 = new StringBuffer().append(resourceString(2097208)).append(":    $").
-                        append(shownA).toString();
-                line3 = new StringBuffer().append(resourceString(2097209)).append(":    $").append(remaining).
+                opponentStackLine = new StringBuffer().append(resourceString(2097282)).append(":\t$").
+                        append(opponentShown).toString();
+                playerStackLine = new StringBuffer().append(resourceString(2097208)).append(":    $").
+                        append(playerShown).toString();
+                potLine = new StringBuffer().append(resourceString(2097209)).append(":    $").append(remaining).
                         toString();
-                line4 = new StringBuffer().append(resourceString(2097210)).append(":\t  $").append(balance).
+                playerBetLine = new StringBuffer().append(resourceString(2097210)).append(":\t  $").append(playerStake).
                         toString();
-                line5 = new StringBuffer().append(resourceString(2097210)).append(":\t $").
-                        append(lowCashLimit).toString();
-                bm = String.valueOf(shownB);
+                opponentBetLine = new StringBuffer().append(resourceString(2097210)).append(":\t $").
+                        append(opponentStake).toString();
+                opponentStackText = String.valueOf(opponentShown);
                 setSpacing(-1, 1, 8);
-                canvas.measureWidth(line2);
-                width3 = canvas.measureWidth(line3);
-                width1 = canvas.measureWidth(line1);
-                canvas.measureWidth(bm);
-                canvas.measureWidth(line4);
-                width2 = canvas.measureWidth(line5);
-                canvas.drawCounters(10, 10);
-                canvas.drawString(line2, 2, 0, 0);
-                canvas.drawString(line4, 2, 11, 0);
+                canvas.measureWidth(playerStackLine);
+                potWidth = canvas.measureWidth(potLine);
+                opponentStackWidth = canvas.measureWidth(opponentStackLine);
+                canvas.measureWidth(opponentStackText);
+                canvas.measureWidth(playerBetLine);
+                opponentBetWidth = canvas.measureWidth(opponentBetLine);
+                canvas.drawCounterStrips(10, 10);
+                canvas.drawString(playerStackLine, 2, 0, 0);
+                canvas.drawString(playerBetLine, 2, 11, 0);
                 // Right-aligned with a 3-pixel margin: x = 128 - width - 3.
-                canvas.drawString(line1, 128 - width1 - 2 - 1, 0, 0);
-                canvas.drawString(line5, 128 - width2 - 2 - 1, 11, 0);
+                canvas.drawString(opponentStackLine, 128 - opponentStackWidth - 2 - 1, 0, 0);
+                canvas.drawString(opponentBetLine, 128 - opponentBetWidth - 2 - 1, 11, 0);
                 resetSpacing();
-                // The pot line and its icon sit on opposite sides depending on flipFlag, which
+                // The pot line and its icon sit on opposite sides depending on playerBigBlind, which
                 // alternates every round.
-                if (!flipFlag)
+                if (!playerBigBlind)
                 {
-                    canvas.drawString(line3, 128 - width3 - 2 - 15, 22, 0);
+                    canvas.drawString(potLine, 128 - potWidth - 2 - 15, 22, 0);
                     FrameData.drawPart(18, 30, 5, 22, 0, canvas.graphics);
                 }
                 else
                 {
-                    canvas.drawString(line3, 2, 22, 0);
+                    canvas.drawString(potLine, 2, 22, 0);
                     FrameData.drawPart(18, 30, 123 - FrameData.getPartWidth(18, 30), 22, 0, canvas.graphics);
                 }
             }
         }
-        if ((chipsLeft & 128) != 0)
+        if ((drawFlags & 128) != 0)
         {
             canvas = this;
             // Repaint the options only when the mask changed or the highlighted selection moved.
             // lastSelection is updated at the end of this block.
-            if (bestScore2 != chipsLeft || lastSelection != selection)
+            if (lastDrawFlags != drawFlags || lastSelection != selection)
             {
-                if (nextMode == 1)
+                if (currentPlayer == 1)
                 {
-                    announced = true;
-                    // Only two options are shown in this case. With retryCount 0 the extra entry at
+                    markerVisible = true;
+                    // Only two options are shown in this case. With gameMode 0 the extra entry at
                     // selection 3 shifts the amount entries to selections 4 through 7; with any
-                    // other retryCount they are 3 through 6.
-                    if (flagPair[1] && retryCount == 0)
+                    // other gameMode they are 3 through 6.
+                    if (allInFlags[1] && gameMode == 0)
                     {
-                        canvas.drawTooltip(0, 0, resourceString(2097202), selection == 2);
-                        canvas.drawTooltip(2, 2, resourceString(2097200), selection == 3);
+                        canvas.drawButton(0, 0, resourceString(2097202), selection == 2);
+                        canvas.drawButton(2, 2, resourceString(2097200), selection == 3);
                     }
                     else
                     {
-                        if (balance >= lowCashLimit)
+                        if (playerStake >= opponentStake)
                         {
-                            canvas.drawTooltip(0, 0, resourceString(2097196), selection == 1);
+                            canvas.drawButton(0, 0, resourceString(2097196), selection == 1);
                         }
                         else
                         {
-                            canvas.drawTooltip(0, 0, resourceString(2097198), selection == 1);
+                            canvas.drawButton(0, 0, resourceString(2097198), selection == 1);
                         }
-                        canvas.drawTooltip(1, 1, resourceString(2097202), selection == 2);
-                        if (retryCount == 0)
+                        canvas.drawButton(1, 1, resourceString(2097202), selection == 2);
+                        if (gameMode == 0)
                         {
-                            canvas.drawTooltip(2, 2, resourceString(2097200), selection == 3);
-                            canvas.drawTooltip(3, 3, "$10", selection == 4);
-                            canvas.drawTooltip(6, 4, "$25", selection == 5);
-                            canvas.drawTooltip(7, 5, "$50", selection == 6);
-                            canvas.drawTooltip(8, 7, "$100", selection == 7);
+                            canvas.drawButton(2, 2, resourceString(2097200), selection == 3);
+                            canvas.drawButton(3, 3, "$10", selection == 4);
+                            canvas.drawButton(6, 4, "$25", selection == 5);
+                            canvas.drawButton(7, 5, "$50", selection == 6);
+                            canvas.drawButton(8, 7, "$100", selection == 7);
                         }
                         else
                         {                            
-                            canvas.drawTooltip(2, 2, "$10", selection == 3);
-                            canvas.drawTooltip(6, 3, "$25", selection == 4);
-                            canvas.drawTooltip(7, 4, "$50", selection == 5);
-                            canvas.drawTooltip(8, 5, "$100", selection == 6);
+                            canvas.drawButton(2, 2, "$10", selection == 3);
+                            canvas.drawButton(6, 3, "$25", selection == 4);
+                            canvas.drawButton(7, 4, "$50", selection == 5);
+                            canvas.drawButton(8, 5, "$100", selection == 6);
                         }
                     }
                 }
-                if ((bestScore2 != chipsLeft || redrawNeeded) && showHud)
+                if ((lastDrawFlags != drawFlags || redrawNeeded) && showHud)
                 {
-                    canvas.drawItem(21, -10, 73 + (17 - FrameData.getPartHeight(18, 21)) / 2, 45);
+                    canvas.drawStrip(21, -10, 73 + (17 - FrameData.getPartHeight(18, 21)) / 2, 45);
                 }
-                canvas.drawSlots(dealerCards, dealerCards2, dealerCardsExpected, 73, 2, null);
+                canvas.drawSlots(playerCards, playerFaceUp, playerFaceUpTarget, 73, 2, null);
                 lastSelection = selection;
             }
         }
-        if ((chipsLeft & 1024) != 0)
+        if ((drawFlags & 1024) != 0)
         {
             graphics.setClip(0, 0, 128, 128);
             int lineY = 78;
-            if (itemLabels[1] != "")
+            if (commentLines[1] != "")
             {
-                for (int k = 0; k < itemState; k++)
+                for (int k = 0; k < commentLineCount; k++)
                 {
-                    if (itemLabels[k] != null)
+                    if (commentLines[k] != null)
                     {
-                        drawCentered(itemLabels[k], 64, lineY, 0);
+                        drawCentered(commentLines[k], 64, lineY, 0);
                     }
                     lineY += 9;
                 }
             }
             else
             {
-                wrapText(itemLabels[0], 2, 78, 124, 46, 0, 1);
+                wrapText(commentLines[0], 2, 78, 124, 46, 0, 1);
             }
         }
-        if ((chipsLeft & 8) != 0)
+        if ((drawFlags & 8) != 0)
         {
             canvas = this;
             graphics.setClip(0, 0, 128, 128);
-            if ((bestScore2 != chipsLeft || redrawNeeded) && showHud)
+            if ((lastDrawFlags != drawFlags || redrawNeeded) && showHud)
             {
-                if (retryCount == 2)
+                if (gameMode == 2)
                 {
-                    // With retryCount 2 the items are centred and five slots are drawn per row;
+                    // With gameMode 2 the items are centred and five slots are drawn per row;
                     // otherwise two.
-                    canvas.drawItem(24, (128 - getItemOffset(24)) / 2, 69 + (17 - FrameData.getPartHeight(18, 24)) / 2, -1);
-                    canvas.drawItem(21, (128 - getItemOffset(21)) / 2, 91 + (17 - FrameData.getPartHeight(18, 21)) / 2, -1);
+                    canvas.drawStrip(24, (128 - getStripWidth(24)) / 2, 69 + (17 - FrameData.getPartHeight(18, 24)) / 2, -1);
+                    canvas.drawStrip(21, (128 - getStripWidth(21)) / 2, 91 + (17 - FrameData.getPartHeight(18, 21)) / 2, -1);
                 }
                 else
                 {
-                    canvas.drawItem(21, -10, 69 + (17 - FrameData.getPartHeight(18, 24)) / 2, 45);
-                    canvas.drawItem(21, -10, 91 + (17 - FrameData.getPartHeight(18, 21)) / 2, 45);
+                    canvas.drawStrip(21, -10, 69 + (17 - FrameData.getPartHeight(18, 24)) / 2, 45);
+                    canvas.drawStrip(21, -10, 91 + (17 - FrameData.getPartHeight(18, 21)) / 2, 45);
                 }
-                canvas.drawSlots(girlCards, playerCards, playerCardsExpected, 69, retryCount == 2 ? 5 : 2, unlocked);
-                canvas.drawSlots(dealerCards, dealerCards2, dealerCardsExpected, 91, retryCount == 2 ? 5 : 2, flags);
-                canvas.drawItem(2, 0, 59, -1);
-                canvas.drawItem(0, 0, 111, -1);
+                canvas.drawSlots(girlCards, opponentFaceUp, opponentFaceUpTarget, 69, gameMode == 2 ? 5 : 2, opponentHighlight);
+                canvas.drawSlots(playerCards, playerFaceUp, playerFaceUpTarget, 91, gameMode == 2 ? 5 : 2, playerHighlight);
+                canvas.drawStrip(2, 0, 59, -1);
+                canvas.drawStrip(0, 0, 111, -1);
                 canvas.drawString(new StringBuffer().
-						append(resourceString(2097249)).append(" ").append(handName(animFrame)).toString(), 3, 58, 0);
+						append(resourceString(2097249)).append(" ").append(handName(opponentHandRank)).toString(), 3, 58, 0);
 				canvas.drawString(new StringBuffer().
-						append(resourceString(2097257)).append(" ").append(handName(animTimer)).toString(), 3, 110, 0);
+						append(resourceString(2097257)).append(" ").append(handName(playerHandRank)).toString(), 3, 110, 0);
             }
         }
-        if ((chipsLeft & 4096) != 0)
+        if ((drawFlags & 4096) != 0)
         {
-            if (difficulty != 17)
+            if (matchPhase != 17)
             {
                 drawSideIcons(-1, 19);
             }
         }
-        if (buttonA != 2)
+        if (currentScene != 2)
         {
             drawMessages();
         }
-        if (difficulty == 15 && debugOverlay)
+        if (matchPhase == 15 && resultShown)
         {
-            drawTitle();
+            drawResultText();
         }
-        if ((actionFlags & 1) != 0 && commonCount < 5)
+        if ((overlayFlags & 1) != 0 && commonCount < 5)
         {
             alpha -= 7;
             String label;
@@ -4701,8 +4701,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 			drawOutlinedText(label, 64 - (font.stringWidth(label) >> 1) - 1, barY, 16777198, 4456703);
         }
         // The confirmation box is drawn after everything else so it covers the screen. The marker
-        // sits on cursorY or cursorY + 15, matching the two option lines.
-        if (difficulty == 17)
+        // sits on dialogY or dialogY + 15, matching the two option lines.
+        if (matchPhase == 17)
         {
             graphics.setClip(0, 0, 128, 128);
             graphics.setColor(0);
@@ -4711,17 +4711,17 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             graphics.fillRect(15, 26, 98, 75);
             graphics.setColor(5201617);
             graphics.drawRect(15, 26, 98, 75);
-            drawLines(resourceString(2097233), 64, cursorY - 30, 0);
-            drawCentered(resourceString(2097213), 64, cursorY, 0);
-            drawCentered(resourceString(2097214), 64, cursorY + 15, 0);
+            drawLines(resourceString(2097233), 64, dialogY - 30, 0);
+            drawCentered(resourceString(2097213), 64, dialogY, 0);
+            drawCentered(resourceString(2097214), 64, dialogY + 15, 0);
             drawSideIcons(27, -1);
             int offset = confirmYes ? 0 : 15;
-            setMarker(cursorX - 10, cursorY + offset + 4, false);
-            announced = true;
+            setMarker(dialogX - 10, dialogY + offset + 4, false);
+            markerVisible = true;
         }
         // Must run last, so that the change checks above compare against this frame's mask on the
         // next call.
-        bestScore2 = chipsLeft;
+        lastDrawFlags = drawFlags;
     }
 
     private void updateSelection() {
@@ -4752,17 +4752,17 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             }
         }
         // Stay in this state until the first five slots of both rows have finished animating and
-        // timer is 0. The early returns leave difficulty unchanged.
+        // timer is 0. The early returns leave matchPhase unchanged.
         for (int k = 0; k < 5; k++)
         {
-            if (playerCards[k] != playerCardsExpected[k])
+            if (opponentFaceUp[k] != opponentFaceUpTarget[k])
             {
                 return;
             }
         }
         for (int k = 0; k < 5; k++)
         {
-            if (dealerCards2[k] != dealerCardsExpected[k])
+            if (playerFaceUp[k] != playerFaceUpTarget[k])
             {
                 return;
             }
@@ -4772,33 +4772,33 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             return;
         }
         redrawNeeded = true;
-        previousState = difficulty;
-        difficulty = afterState;
+        previousState = matchPhase;
+        matchPhase = afterState;
     }
 
-    private void updateTimers() {
+    private void updateHoleCardDeal() {
         if (timer == 0)
         {
             canContinue = true;
             clearMessages();
-            // counter equals 300 only on the frame it is reloaded, which gives one redraw per deal
+            // dealDelay equals 300 only on the frame it is reloaded, which gives one redraw per deal
             // step.
-            if (counter == 300)
+            if (dealDelay == 300)
             {
                 redrawNeeded = true;
             }
             // dealStep goes 0, 1, 2 at 300-unit intervals and then stops.
-            if (counter <= 0)
+            if (dealDelay <= 0)
             {
                 if (dealStep < 2)
                 {
                     dealStep++;
-                    counter = 300;
+                    dealDelay = 300;
                 }
             }
             else
             {
-                counter -= frameDelta;
+                dealDelay -= frameDelta;
             }
             if (animating)
             {
@@ -4808,190 +4808,190 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             // Only the first two dealer slots gate the switch to afterState.
             for (int k = 0; k < 2; k++)
             {
-                if (dealerCards2[k] != dealerCardsExpected[k])
+                if (playerFaceUp[k] != playerFaceUpTarget[k])
                 {
                     return;
                 }
             }
-            previousState = difficulty;
-            difficulty = afterState;
+            previousState = matchPhase;
+            matchPhase = afterState;
             return;
         }
         redrawNeeded = true;
-        background.register(false);
-        // hasLast limits sound 1 to once per round; resetGame3 clears it.
-        if (!hasLast)
+        shuffleSprite.register(false);
+        // shuffleSoundPlayed limits sound 1 to once per round; startNewHand clears it.
+        if (!shuffleSoundPlayed)
         {
             playSound(1);
-            hasLast = true;
+            shuffleSoundPlayed = true;
         }
     }
 
-    private void resetGame3()
+    private void startNewHand()
 	{
-		// With bonusFlag 1 the bonus side is refilled to 10000 every round, so it never needs a
+		// With keepPlaying 1 the bonus side is refilled to 10000 every round, so it never needs a
 		// loan.
-		if(bonusFlag == 1)
+		if(keepPlaying == 1)
 		{
-			bonusAmount = 10000;
+			opponentChips = 10000;
 		}
-		actionCount2 = 0;
-		gridEnabled = true;
-		animFrame = 0;
-		animTimer = 0;
-		actionCode = -1;
-		cursorMode = 0;
-		betMode = -1;
-		cursorIndex = -1;
-		clearDirty();
-		actionFlags |= 2;
+		playerActionCount = 0;
+		preflop = true;
+		opponentHandRank = 0;
+		playerHandRank = 0;
+		resultSound = -1;
+		pendingBet = 0;
+		pendingDecision = -1;
+		pendingRaise = -1;
+		hideMarker();
+		overlayFlags |= 2;
 		commonCount = 0;
-		for(int k = 0; k < menuDisplay.length; k++)
+		for(int k = 0; k < commonFaceUp.length; k++)
 		{
-			menuTarget[k] = 1;
-			menuDisplay[k] = 0;
+			commonFaceUpTarget[k] = 1;
+			commonFaceUp[k] = 0;
 		}
 
-		flagPair[0] = false;
-		flagPair[1] = false;
+		allInFlags[0] = false;
+		allInFlags[1] = false;
 		// 10 is the larger ante, so below it a side cannot pay. The deal is skipped: a message
 		// shows for 1500 in state 0, then afterState 8 follows.
-		if((bonusAmount < 10 || chips < 10))
+		if((opponentChips < 10 || chips < 10))
 		{
-			// dealt makes lastEvent2 start from zero only on the first refill since the last
+			// refillSinceDeal makes loanFlags start from zero only on the first refill since the last
 			// completed deal.
-			if(!dealt)
+			if(!refillSinceDeal)
 			{
-				lastEvent2 = 0;
-				dealt = true;
+				loanFlags = 0;
+				refillSinceDeal = true;
 			}
-			// At most currentTarget loans are given in total. The amount is computed after
-			// loanCount is incremented. With bonusBase 0 and bonusCounter 0, the first loan is 100
+			// At most opponentLevel loans are given in total. The amount is computed after
+			// loanCount is incremented. With opponentLevelsLost 0 and chipsPerLevel 0, the first loan is 100
 			// + 50 = 150. The message repeats the formula, so both must change together.
-			if(bonusAmount < 10 && bonusFlag != 1 && currentTarget - loanCount > 0)
+			if(opponentChips < 10 && keepPlaying != 1 && opponentLevel - loanCount > 0)
 			{
-				lastEvent2 |= 6;
+				loanFlags |= 6;
 				loanCount++;
-				bonusAmount += 100 + (bonusBase + loanCount) * 50 + bonusCounter;
+				opponentChips += 100 + (opponentLevelsLost + loanCount) * 50 + chipsPerLevel;
 				setMessage(0, (new StringBuffer())
 						.append(resourceString(2097242))
-						.append("$").append(100 + (bonusBase + loanCount) * 50 + bonusCounter)
+						.append("$").append(100 + (opponentLevelsLost + loanCount) * 50 + chipsPerLevel)
 						.append(".").toString(), -1);
-				chipsLeft = 69;
-				bestScore2 = 0;
+				drawFlags = 69;
+				lastDrawFlags = 0;
 				timer = 1500;
 				afterState = 8;
-				difficulty = 0;
+				matchPhase = 0;
 				return;
 			}
 			if(chips < 10)
 			{
-				lastEvent2 |= 5;
+				loanFlags |= 5;
 				debtCounter++;
 				chips += 300;
 				setMessage(0, resourceString(2097256), -1);
-				chipsLeft = 69;
-				bestScore2 = 0;
+				drawFlags = 69;
+				lastDrawFlags = 0;
 				timer = 1500;
 				afterState = 8;
-				difficulty = 0;
+				matchPhase = 0;
 				return;
 			}
 		}
-		flipFlag = !flipFlag;
+		playerBigBlind = !playerBigBlind;
 		// Bit 4 (set together with the refill bits) lets those bits survive exactly one dealt
 		// round: they are kept this time, and cleared on the next call.
-		if((lastEvent2 & 4) == 0)
+		if((loanFlags & 4) == 0)
 		{
-			lastEvent2 = 0;
+			loanFlags = 0;
 		}
-		lastEvent2 &= ~4;
-		if(hasLast)
+		loanFlags &= ~4;
+		if(shuffleSoundPlayed)
 		{
-			hasLast = false;
+			shuffleSoundPlayed = false;
 		}
-		moveTotal = 0;
-		targetY = -1;
-		moveCounter = -1;
-		animFrame2 = 0;
-		lastCursorA = 15;
-		animSlot = currentTarget;
-		// The antes alternate sides. With flipFlag true the bonus side pays 5 and chips pays 10;
-		// with it false, the reverse. lowCashLimit and balance record each side's stake, and lastCursorA =
+		payoutRemaining = 0;
+		shownPlayerChips = -1;
+		shownOpponentChips = -1;
+		potWinners = 0;
+		pot = 15;
+		targetLevel = opponentLevel;
+		// The antes alternate sides. With playerBigBlind true the bonus side pays 5 and chips pays 10;
+		// with it false, the reverse. opponentStake and playerStake record each side's stake, and pot =
 		// 15 is their sum.
-		bonusAmount -= flipFlag ? 5 : 10;
-		lowCashLimit = flipFlag ? 5 : 10;
-		chips -= flipFlag ? 10 : 5;
-		balance = flipFlag ? 10 : 5;
+		opponentChips -= playerBigBlind ? 5 : 10;
+		opponentStake = playerBigBlind ? 5 : 10;
+		chips -= playerBigBlind ? 10 : 5;
+		playerStake = playerBigBlind ? 10 : 5;
 		int size = 7;
-		betOffset = 7;
+		cardGap = 7;
 		initDeck();
 		clearMessages();
-        if(aiLevel == 0)
+        if(cheatMode == 0)
         {
             for(int k = 0; k < 2; k++)
             {
                 girlCards[k] = dealCard();
-                dealerCards[k] = dealCard();
+                playerCards[k] = dealCard();
             }
 
-        } else if(aiLevel == 2)
+        } else if(cheatMode == 2)
         {
             girlCards[0] = 3;
             girlCards[1] = 5;
-            dealerCards[0] = 20;
-            dealerCards[1] = 22;
-        } else if(aiLevel == 1)
+            playerCards[0] = 20;
+            playerCards[1] = 22;
+        } else if(cheatMode == 1)
         {
             girlCards[0] = 20;
             girlCards[1] = 22;
-            dealerCards[0] = 3;
-            dealerCards[1] = 5;
+            playerCards[0] = 3;
+            playerCards[1] = 5;
         }
-		// Net effect: flipFlag true gives activeMode and nextMode 2; false gives 1 for both.
-		if(!flipFlag)
-			activeMode = 2;
+		// Net effect: playerBigBlind true gives firstPlayer and currentPlayer 2; false gives 1 for both.
+		if(!playerBigBlind)
+			firstPlayer = 2;
 		else
-			activeMode = 1;
-		if(activeMode == 2)
+			firstPlayer = 1;
+		if(firstPlayer == 2)
 		{
-			activeMode = 1;
-			nextMode = 1;
+			firstPlayer = 1;
+			currentPlayer = 1;
 		} else
 		{
-			activeMode = 2;
-			nextMode = 2;
+			firstPlayer = 2;
+			currentPlayer = 2;
 		}
-		inMenu = false;
+		swapConfirmed = false;
 		fillSlots(1);
 		// 69 = 64 + 4 + 1: the money panel, the dealer row, and the level layer.
-		chipsLeft = 69;
-		bestScore2 = 0;
+		drawFlags = 69;
+		lastDrawFlags = 0;
 		timer = 2500;
 		countdown = 150;
-		counter = 300;
+		dealDelay = 300;
 		dealStep = 0;
 		canContinue = false;
-		difficulty = 4;
+		matchPhase = 4;
 		afterState = 9;
-		dealt = false;
-		needsRedraw = true;
+		refillSinceDeal = false;
+		betPlaced = true;
 		clearHeld();
 	}
 
-    private void updateBetting() {
-        if (retryCount == 0)
+    private void updateCardSwap() {
+        if (gameMode == 0)
         {
             // 81 = 64 + 16 + 1, which adds the header. 69 omits the header and adds the dealer
             // row.
-            chipsLeft = 81;
+            drawFlags = 81;
         }
         else
         {
-            chipsLeft = 69;
+            drawFlags = 69;
         }
-        clearDirty();
-        if (!inMenu)
+        hideMarker();
+        if (!swapConfirmed)
         {
             if ((keyState & ~lastKeys) != 0)
             {
@@ -5030,25 +5030,25 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             int pressed = 0;
             if ((keyState & ~lastKeys & 4194368) != 0)
             {
-                // Selections 1 to 5 toggle dealerCardsExpected for that slot. A 0 marks the card
+                // Selections 1 to 5 toggle playerFaceUpTarget for that slot. A 0 marks the card
                 // to be replaced when the player confirms.
                 if (selection != 6)
                 {
                     int index = selection - 1;
                     GameCanvas canvas = this;                    
-                    if (dealerCardsExpected[index] == 1)
+                    if (playerFaceUpTarget[index] == 1)
                     {
-                        dealerCardsExpected[index] = 0;
+                        playerFaceUpTarget[index] = 0;
                     }
                     else
                     {
-                        dealerCardsExpected[index] = 1;
+                        playerFaceUpTarget[index] = 1;
                     }
                     canvas.playSound(2);
 
-					int mode = retryCount;
+					int mode = gameMode;
 					countdown = 150;
-					difficulty = 3;
+					matchPhase = 3;
 					afterState = 11;                    
                 }
                 else
@@ -5057,67 +5057,67 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 }
                 redrawNeeded = true;
             }
-            // Confirming waits 1000 in inMenu before the replacement cards are dealt.
+            // Confirming waits 1000 in swapConfirmed before the replacement cards are dealt.
             if (pressed != 0)
             {
                 clearMessages();
-                clearDirty();
+                hideMarker();
                 redrawNeeded = true;
-                inMenu = true;
+                swapConfirmed = true;
                 timer = 1000;
                 playSound(7);
             }
             else
             {
-				if(retryCount == 2)
+				if(gameMode == 2)
 	                setMessage(0, resourceString(2097281), -1);
-                if (retryCount != 0)
+                if (gameMode != 0)
                 {                    
-                    announced = true;
+                    markerVisible = true;
                 }
             }
         }
-        if (inMenu && timer == 0)
+        if (swapConfirmed && timer == 0)
         {
             redrawNeeded = true;
-            clearDirty();
+            hideMarker();
 			int count;
-            // With retryCount 0 only the first two slots are replaced, even if later ones were
+            // With gameMode 0 only the first two slots are replaced, even if later ones were
             // toggled.
-            if (retryCount == 0)            
+            if (gameMode == 0)            
                 count = 2;            
             else            
                 count = 5;
 			for (int k = 0; k < count; k++)
 			{	
-				if (dealerCardsExpected[k] == 0)
+				if (playerFaceUpTarget[k] == 0)
 				{
-					dealerCards[k] = dealCard();
+					playerCards[k] = dealCard();
 					// Resetting to 1 keeps each replaced slot from being dealt again.
-					dealerCardsExpected[k] = 1;
+					playerFaceUpTarget[k] = 1;
 				}
 			}
 
-            nextMode = activeMode;
+            currentPlayer = firstPlayer;
 
-			int mode = retryCount;
+			int mode = gameMode;
 			countdown = 150;
-			difficulty = 3;
+			matchPhase = 3;
 			afterState = 12;
         }
     }
 
-    private void collectBet()
+    private void startPayout()
     {
         clearMessages();
         redrawNeeded = true;
-        // Moving the pot into moveTotal starts the transfer animation in renderHud. lastEvent
+        // Moving the pot into payoutRemaining starts the transfer animation in renderHud. inputDelay
         // keeps a key press from cutting it short for 2000.
-        moveTotal = lastCursorA;
-        lastCursorA = 0;
+        payoutRemaining = pot;
+        pot = 0;
         timer = 2500;
-        lastEvent = 2000;
-        playSound(actionCode);
+        inputDelay = 2000;
+        playSound(resultSound);
     }
 
     private void updateShowdown()
@@ -5127,21 +5127,21 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         if (previousState != 14)
         {
             settleRound(false);
-            lastEvent = 4000;
+            inputDelay = 4000;
             timer = 4000;
-            chipsLeft = 73;
+            drawFlags = 73;
             previousState = 14;
             fillSlots(2);
             for (int k = 0; k < 5; k++)
             {
-                playerCards[k] = 1;
+                opponentFaceUp[k] = 1;
             }
         }
-        // Leaves on a new key or on timeout, but never before lastEvent runs out.
-        if (((keyState & ~lastKeys) != 0 || timer <= 0) && lastEvent <= 0)
+        // Leaves on a new key or on timeout, but never before inputDelay runs out.
+        if (((keyState & ~lastKeys) != 0 || timer <= 0) && inputDelay <= 0)
         {
             clearMessages();
-            difficulty = 15;
+            matchPhase = 15;
             afterState = 6;
             awaitingResult = true;
         }
@@ -5150,14 +5150,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     private void updateRoundEnd()
     {
         // 1601 = 1024 + 512 + 64 + 1. Bit 1024 is removed below while a round is active.
-        chipsLeft = 1601;
-        if (debugMode)
+        drawFlags = 1601;
+        if (levelChangeOrBust)
         {
             // Running out of chips ends the game before any result is shown.
             if (chips <= 0)
             {
-                chipsLeft = 0;
-                playBeep();
+                drawFlags = 0;
+                deleteSavedMatch();
                 changeState(3, 14);
                 return;
             }
@@ -5166,35 +5166,35 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 int tie = 0;
                 // Scores break the tie only when both win counts are equal. Otherwise the win
                 // counts alone decide the message.
-                if (bonusCount == counterL)
+                if (playerShowdownScore == opponentShowdownScore)
                 {
-                    if (dealerScore == enemyCount)
+                    if (playerHandValue == opponentHandValue)
                     {
                         tie = 1;
                     }
-                    else if (dealerScore > enemyCount)
+                    else if (playerHandValue > opponentHandValue)
                     {
-                        bonusCount++;
+                        playerShowdownScore++;
                     }
-                    else if (dealerScore < enemyCount)
+                    else if (playerHandValue < opponentHandValue)
                     {
-                        counterL++;
+                        opponentShowdownScore++;
                     }
                 }
                 if (tie == 0)
                 {
-                    if (bonusCount > counterL)
+                    if (playerShowdownScore > opponentShowdownScore)
                     {
                         setMessage(0, resourceString(2097243), -1);
-                        if (bonusCount < 1000000) {}
+                        if (playerShowdownScore < 1000000) {}
                     }
-                    else if (bonusCount < counterL)
+                    else if (playerShowdownScore < opponentShowdownScore)
                     {
                         setMessage(0, resourceString(2097244), -1);
                     }
                     redrawNeeded = true;
                     timer = 2000;
-                    lastEvent = 2000;
+                    inputDelay = 2000;
                     // Clearing awaitingResult makes the result count and show only once per entry.
                     awaitingResult = false;
                 }
@@ -5203,33 +5203,33 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     setMessage(0, resourceString(2097301), -1);
                     redrawNeeded = true;
                     timer = 2000;
-                    lastEvent = 2000;
+                    inputDelay = 2000;
                     awaitingResult = false;
                 }
             }
-            chipsLeft &= ~1024;
+            drawFlags &= ~1024;
         }
         else
         {
-            // Without an active round, only lastEvent delays leaving.
+            // Without an active round, only inputDelay delays leaving.
             timer = 0;
         }
-        if (((keyState & ~lastKeys) != 0 || timer <= 0) && lastEvent <= 0)
+        if (((keyState & ~lastKeys) != 0 || timer <= 0) && inputDelay <= 0)
         {
             redrawNeeded = true;
-            moveTotal = 0;
+            payoutRemaining = 0;
             clearMessages();
             clearSlots(1, true);
             clearSlots(2, true);
-            if (debugMode)
+            if (levelChangeOrBust)
             {
-                debugMode = false;
-                bonusArmed = false;
-                // animSlot is currentTarget as it was when the round was dealt. A rise plays sound
+                levelChangeOrBust = false;
+                roundSettled = false;
+                // targetLevel is opponentLevel as it was when the round was dealt. A rise plays sound
                 // 3 if it started at 0, and sound 4 otherwise.
-                if (currentTarget > animSlot)
+                if (opponentLevel > targetLevel)
                 {
-                    if (animSlot == 0)
+                    if (targetLevel == 0)
                     {
                         playSound(3);
                     }
@@ -5238,26 +5238,26 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         playSound(4);
                     }
                 }
-                frameSlot = currentTarget;
+                previousLevel = opponentLevel;
                 timer = 900;
-                chipsLeft = 1;
-                difficulty = 5;
+                drawFlags = 1;
+                matchPhase = 5;
                 return;
             }
             saveGame();
-            chipsLeft = 65;
+            drawFlags = 65;
             dealStep = 0;
-            difficulty = 8;
-            bestScore2 = 0;
+            matchPhase = 8;
+            lastDrawFlags = 0;
         }
     }
 
-    private void restartGame() {
+    private void openPauseMenu() {
         stopAllSounds();
         stopAllSounds();
-        chipsLeft = 1;
+        drawFlags = 1;
         redrawNeeded = true;
-        musicOn = true;
+        resumePending = true;
         changeState(2, 5);
     }
 
@@ -5265,82 +5265,82 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
    * Handles input on the result screen. A timer of -10 is a marker that starts a fresh 3000 ms
    * wait. Any other value is left to run.
    */
-  private void updateResultScreen()
+  private void updatePictureView()
   {
-    chipsLeft |= 0x1000;
+    drawFlags |= 0x1000;
     if (timer == -10)
     {
       timer = 3000;
     }
     // keys newly pressed this frame
-    if ((keyState & ~lastKeys & 0x400040) != 0 && holdReleased)
+    if ((keyState & ~lastKeys & 0x400040) != 0 && freePlay)
     {
-      // Steps the shown rank down to frameSlot, never below. Clearing keyState, lastKeys and frameCounter
+      // Steps the shown rank down to previousLevel, never below. Clearing keyState, lastKeys and keyHoldTime
       // stops the same press from being handled again in this frame or by key repeat.
-      if (currentTarget > frameSlot)
+      if (opponentLevel > previousLevel)
       {
-        currentTarget--;
-        bestScore2 = 0;
-        lastE = queueEnd;
+        opponentLevel--;
+        lastDrawFlags = 0;
+        queueStart = queueEnd;
         keyState = 0;
         lastKeys = 0;
-        frameCounter = 0;
+        keyHoldTime = 0;
         clearMessages();
         return;
       }
-      // At frameSlot a further press only shows a notice, and only while the rank is above zero.
-      if (currentTarget > 0)
+      // At previousLevel a further press only shows a notice, and only while the rank is above zero.
+      if (opponentLevel > 0)
       {
         timer = 3000;
         setMessage(0, resourceString(2097177), -1);
       }
       return;
     }
-    if ((keyState & ~lastKeys & 4) != 0 && holdReleased)
+    if ((keyState & ~lastKeys & 4) != 0 && freePlay)
     {
       clearMessages();
       // The raise is capped at the opponent's top rank, which is column 13 of its levelData
       // row.
-      if (++currentTarget > (byte) levelData[spinCount][13])
+      if (++opponentLevel > (byte) levelData[stageIndex][13])
       {
-        currentTarget = (byte) levelData[spinCount][13];
+        opponentLevel = (byte) levelData[stageIndex][13];
       }
     }
-    if (holdReleased && labels[0] != null && timer == 0)
+    if (freePlay && messageTexts[0] != null && timer == 0)
     {
       clearMessages();
-      bestScore2 = 0;
+      lastDrawFlags = 0;
       return;
     }
-    // With rank selection active this key starts a new round. Otherwise it restores the chipsLeft mask
+    // With rank selection active this key starts a new round. Otherwise it restores the drawFlags mask
     // and scroll offset saved when the screen opened.
     if ((keyState & ~lastKeys & 0x10000) != 0)
     {
       flushEvents(true);
-      if (holdReleased)
+      if (freePlay)
       {
         stopAllSounds();
         clearBoard();
-        startGame2();
-        chipsLeft = 0;
+        returnToStageSelect();
+        drawFlags = 0;
         redrawNeeded = false;
         return;
       }
-      chipsLeft = coinsB;
-      actionFlags = dragY;
-      if (autoPlay)
+      drawFlags = savedDrawFlags;
+      overlayFlags = savedOverlayFlags;
+      if (pictureFromPause)
       {
-        difficulty = 2;
-        autoPlay = false;
+        matchPhase = 2;
+        pictureFromPause = false;
         redrawNeeded = false;
-        chipsLeft = 0;
+        drawFlags = 0;
         return;
       }
       // Returns to the screen that opened this one and pops the saved state one level.
-      difficulty = previousState;
-      previousState = lastState;
-      layoutDirty2 = true;
-      if (retryCount == 0)
+      matchPhase = previousState;
+      previousState = savedPreviousState;
+      levelLayerDirty = true;
+      if (gameMode == 0)
       {
         timer = savedTimer;
         return;
@@ -5360,42 +5360,42 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
   private void endByFold(int side)
   {
     clearMessages();
-    itemLabels[0] = "";
-    itemLabels[1] = "";
-    itemLabels[2] = "";
-    itemState = 0;
-    frameTick = 0;
+    commentLines[0] = "";
+    commentLines[1] = "";
+    commentLines[2] = "";
+    commentLineCount = 0;
+    tokenEnd = 0;
     if (side == 2)
     {
       setMessage(0, resourceString(2097241), -1);
-      itemLabels[0] = new StringBuffer().append(resourceString(2097264)).append(" ").append(resourceString(2097265)).toString();
-      enemyCount = 0;
-      dealerScore = 1;
-      bonusCount = 1;
-      counterL = 0;
+      commentLines[0] = new StringBuffer().append(resourceString(2097264)).append(" ").append(resourceString(2097265)).toString();
+      opponentHandValue = 0;
+      playerHandValue = 1;
+      playerShowdownScore = 1;
+      opponentShowdownScore = 0;
     }
     else
     {
       setMessage(0, resourceString(2097255), -1);
-      itemLabels[1] = "";
-      itemLabels[2] = "";
+      commentLines[1] = "";
+      commentLines[2] = "";
       String line = resourceString(2097266);
-      itemLabels[0] = line;
-      bonusCount = 0;
-      counterL = 1;
-      enemyCount = 1;
-      dealerScore = 0;
+      commentLines[0] = line;
+      playerShowdownScore = 0;
+      opponentShowdownScore = 1;
+      opponentHandValue = 1;
+      playerHandValue = 0;
     }
-    difficulty = 15;
-    // settleRound with byFold true leaves itemLabels alone, so the fold message set above is
+    matchPhase = 15;
+    // settleRound with byFold true leaves commentLines alone, so the fold message set above is
     // kept.
     settleRound(true);
     clearSlots(3, true);
-    itemState = 3;
+    commentLineCount = 3;
     timer = 1000;
-    debugOverlay = false;
-    bonusArmed = true;
-    chipsLeft = 65;
+    resultShown = false;
+    roundSettled = true;
+    drawFlags = 65;
   }
 
   /**
@@ -5405,113 +5405,113 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
    */
   private void settleRound(boolean byFold)
   {
-    bonusArmed = true;
-    cursorB = lastCursorA;
-    targetY = chips;
-    moveCounter = bonusAmount;
-    debugMode = false;
+    roundSettled = true;
+    shownPot = pot;
+    shownPlayerChips = chips;
+    shownOpponentChips = opponentChips;
+    levelChangeOrBust = false;
     int draw = 0;
     int playerWins = 0;
     int opponentWins = 0;
-    if (byFold && enemyCount == 0 && dealerScore == 1)
+    if (byFold && opponentHandValue == 0 && playerHandValue == 1)
     {
       playerWins = 1;
     }
-    else if (byFold && enemyCount == 1 && dealerScore == 0)
+    else if (byFold && opponentHandValue == 1 && playerHandValue == 0)
     {
       opponentWins = 1;
     }
     else
     {
       evaluateHand(3, false);
-      bonusCount = evaluateHand(1, true);
-      counterL = evaluateHand(2, true);
+      playerShowdownScore = evaluateHand(1, true);
+      opponentShowdownScore = evaluateHand(2, true);
       // On equal scores, the hand value decides. Only an exact match on both is a draw.
-      if (bonusCount == counterL)
+      if (playerShowdownScore == opponentShowdownScore)
       {
-        if (dealerScore == enemyCount)
+        if (playerHandValue == opponentHandValue)
         {
           draw = 1;
         }
-        else if (dealerScore > enemyCount)
+        else if (playerHandValue > opponentHandValue)
         {
-          bonusCount++;
+          playerShowdownScore++;
         }
-        else if (dealerScore < enemyCount)
+        else if (playerHandValue < opponentHandValue)
         {
-          counterL++;
+          opponentShowdownScore++;
         }
       }
       if (draw == 0)
       {
-        if (bonusCount > counterL)
+        if (playerShowdownScore > opponentShowdownScore)
         {
           playerWins = 1;
-          if (bonusCount < 1000000) {}
+          if (playerShowdownScore < 1000000) {}
         }
-        else if (bonusCount < counterL)
+        else if (playerShowdownScore < opponentShowdownScore)
         {
           opponentWins = 1;
         }
         timer = 2000;
-        lastEvent = 2000;
+        inputDelay = 2000;
       }
     }
     if (playerWins != 0 && draw == 0)
     {
-      label = resourceString(2097298);
-      extraBet = 16711680;
-      columnIndex = 16777215;
-      actionCode = 6;
-      lowCashLimit = 0;
-      balance = 0;
-      chips += lastCursorA;
-      animFrame2 = 1;
+      resultText = resourceString(2097298);
+      resultColor = 16711680;
+      resultOutlineColor = 16777215;
+      resultSound = 6;
+      opponentStake = 0;
+      playerStake = 0;
+      chips += pot;
+      potWinners = 1;
       afterState = 6;
     }
     else if (opponentWins != 0 && draw == 0)
     {
-      lowCashLimit = 0;
-      balance = 0;
-      label = resourceString(2097300);
-      extraBet = 16711680;
-      columnIndex = 16777215;
-      actionCode = 5;
-      bonusAmount += lastCursorA;
-      animFrame2 = 2;
+      opponentStake = 0;
+      playerStake = 0;
+      resultText = resourceString(2097300);
+      resultColor = 16711680;
+      resultOutlineColor = 16777215;
+      resultSound = 5;
+      opponentChips += pot;
+      potWinners = 2;
       afterState = 7;
     }
     else if (draw != 0)
     {
-      lowCashLimit = 0;
-      balance = 0;
-      label = resourceString(2097301);
-      extraBet = 16711680;
-      columnIndex = 16777215;
+      opponentStake = 0;
+      playerStake = 0;
+      resultText = resourceString(2097301);
+      resultColor = 16711680;
+      resultOutlineColor = 16777215;
       // A draw splits the pot by integer division, so an odd pot loses one chip. A pot of 25 gives
       // 12 to each side.
-      bonusAmount += lastCursorA / 2;
-      chips += lastCursorA / 2;
-      animFrame2 = 3;
+      opponentChips += pot / 2;
+      chips += pot / 2;
+      potWinners = 3;
       afterState = 7;
     }
     // Only runs when a side is out of chips, when a side is over its limit, or when a loan was
     // taken this round.
-    if (chips <= 0 || bonusAmount <= 0 || chips > 300 || bonusAmount > 100 + bonusBase * 50 + bonusCounter || lastEvent2 != 0)
+    if (chips <= 0 || opponentChips <= 0 || chips > 300 || opponentChips > 100 + opponentLevelsLost * 50 + chipsPerLevel || loanFlags != 0)
     {
       // pay back the loans taken during the round
-      if ((lastEvent2 & 2) != 0)
+      if ((loanFlags & 2) != 0)
       {
         while (loanCount > 0)
         {
           // Each repayment uses the loan count before it is decremented. That matches the amount
-          // placeBet granted after incrementing the count. With bonusBase and bonusCounter at 0, two
+          // placeBet granted after incrementing the count. With opponentLevelsLost and chipsPerLevel at 0, two
           // loans granted 150 then 200, and they are repaid 200 then 150.
-          bonusAmount -= 100 + (bonusBase + loanCount) * 50 + bonusCounter;
+          opponentChips -= 100 + (opponentLevelsLost + loanCount) * 50 + chipsPerLevel;
           loanCount--;
         }
       }
-      if ((lastEvent2 & 1) != 0)
+      if ((loanFlags & 1) != 0)
       {
         while (debtCounter > 0)
         {
@@ -5519,41 +5519,41 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
           debtCounter--;
         }
       }
-      lastEvent2 = 0;
+      loanFlags = 0;
       if (chips <= 0)
       {
-        debugMode = true;
+        levelChangeOrBust = true;
       }
-      if (bonusFlag == 0)
+      if (keepPlaying == 0)
       {
-        // In bonusFlag 0, each rank lost raises bonusBase and adds back one rank's worth of chips.
+        // In keepPlaying 0, each rank lost raises opponentLevelsLost and adds back one rank's worth of chips.
         // This repeats until the chips are no longer negative or the rank reaches 0.
-        while (bonusAmount < 0)
+        while (opponentChips < 0)
         {
-          if (animSlot <= 0)
+          if (targetLevel <= 0)
           {
             break;
           }
-          animSlot--;
-          debugMode = true;
+          targetLevel--;
+          levelChangeOrBust = true;
           redrawNeeded = true;
-          if (animSlot <= 0)
+          if (targetLevel <= 0)
           {
             break;
           }
-          bonusBase++;
-          bonusAmount += 100 + bonusBase * 50 + bonusCounter;
+          opponentLevelsLost++;
+          opponentChips += 100 + opponentLevelsLost * 50 + chipsPerLevel;
         }
         // Extra chips above the current limit buy ranks back, up to the opponent's top rank. Each
-        // step lowers bonusBase.
-        while (bonusAmount > 100 + bonusBase * 50 + bonusCounter && animSlot < levelData[spinCount][13])
+        // step lowers opponentLevelsLost.
+        while (opponentChips > 100 + opponentLevelsLost * 50 + chipsPerLevel && targetLevel < levelData[stageIndex][13])
         {
-          animSlot++;
-          bonusAmount -= 100 + bonusBase * 50 + bonusCounter;
-          bonusBase--;
-          if (currentTarget < levelData[spinCount][13])
+          targetLevel++;
+          opponentChips -= 100 + opponentLevelsLost * 50 + chipsPerLevel;
+          opponentLevelsLost--;
+          if (opponentLevel < levelData[stageIndex][13])
           {
-            debugMode = true;
+            levelChangeOrBust = true;
             redrawNeeded = true;
           }
         }
@@ -5562,9 +5562,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     if (!byFold)
     {
       int commentId;
-      if ((animFrame2 & 2) != 0)
+      if ((potWinners & 2) != 0)
       {
-        // Picks a random comment: one of 17 ids from 2228262 when animFrame2 has bit 2 set,
+        // Picks a random comment: one of 17 ids from 2228262 when potWinners has bit 2 set,
         // otherwise one of 10 from 2228280.
         commentId = 2228262 + Math.abs(random.nextInt()) % 17;
       }
@@ -5573,12 +5573,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         commentId = 2228280 + Math.abs(random.nextInt()) % 10;
       }
       String comment = resourceString(commentId);
-      itemLabels[0] = "";
-      itemLabels[1] = "";
-      itemLabels[2] = "";
-      itemState = 0;
-      frameTick = 0;
-      itemLabels[0] = comment;
+      commentLines[0] = "";
+      commentLines[1] = "";
+      commentLines[2] = "";
+      commentLineCount = 0;
+      tokenEnd = 0;
+      commentLines[0] = comment;
       System.out.println(comment);
     }
   }
@@ -5593,13 +5593,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     boolean accepted = true;
     if (side == 2)
     {
-      if (amount > bonusAmount)
+      if (amount > opponentChips)
       {
-        // Outside bonusFlag 1, an opponent with loans whose shown rank would fall to 0 or below
+        // Outside keepPlaying 1, an opponent with loans whose shown rank would fall to 0 or below
         // ends the match instead of taking another loan.
-        if (bonusFlag != 1 && loanCount > 0 && currentTarget - loanCount <= 0)
+        if (keepPlaying != 1 && loanCount > 0 && opponentLevel - loanCount <= 0)
         {
-          if (retryCount == 0)
+          if (gameMode == 0)
           {
             updateBetTotals();
             setMessage(0, resourceString(2097239), -1);
@@ -5607,28 +5607,28 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         }
         else
         {
-          lastEvent2 |= 2;
+          loanFlags |= 2;
           loanCount++;
           // Each new opponent loan is worth 50 more than the last. The first one is 150 +
-          // bonusBase * 50 + bonusCounter.
-          bonusAmount += 100 + (bonusBase + loanCount) * 50 + bonusCounter;
-          setMessage(0, new StringBuffer().append(resourceString(2097242)).append("$").append(100 + (bonusBase + loanCount) * 50 + bonusCounter).append(".")
+          // opponentLevelsLost * 50 + chipsPerLevel.
+          opponentChips += 100 + (opponentLevelsLost + loanCount) * 50 + chipsPerLevel;
+          setMessage(0, new StringBuffer().append(resourceString(2097242)).append("$").append(100 + (opponentLevelsLost + loanCount) * 50 + chipsPerLevel).append(".")
               .toString(), -1);
           accepted = false;
         }
       }
       else
       {
-        lastCursorA += amount;
-        lowCashLimit += amount;
-        bonusAmount -= amount;
+        pot += amount;
+        opponentStake += amount;
+        opponentChips -= amount;
       }
     }
     if (side == 1)
     {
       if (amount > chips)
       {
-        lastEvent2 |= 1;
+        loanFlags |= 1;
         debtCounter++;
         // Player loans are always a flat 300, matching the 300 repaid per loan in settleRound.
         chips += 300;
@@ -5637,15 +5637,15 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       }
       else
       {
-        lastCursorA += amount;
-        balance += amount;
+        pot += amount;
+        playerStake += amount;
         chips -= amount;
       }
     }
-    if (!needsRedraw && accepted)
+    if (!betPlaced && accepted)
     {
-      bestScore2 = 0;
-      needsRedraw = true;
+      lastDrawFlags = 0;
+      betPlaced = true;
     }
     if (!accepted)
     {
@@ -5685,81 +5685,81 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
   private void drawTable()
   {
-    if (selection != 6 && retryCount != 0)
+    if (selection != 6 && gameMode != 0)
     {
       drawSelection();
     }
-    // Cards and caption are only redrawn when bestScore2 lags chipsLeft or redrawNeeded is set. Otherwise
+    // Cards and caption are only redrawn when lastDrawFlags lags drawFlags or redrawNeeded is set. Otherwise
     // only the hint text is drawn.
-    if (bestScore2 == chipsLeft && !redrawNeeded)
+    if (lastDrawFlags == drawFlags && !redrawNeeded)
     {
-      if (!inMenu && retryCount != 0)
+      if (!swapConfirmed && gameMode != 0)
       {
-        drawTooltip(8, 4, resourceString(2097207), selection == 6);
+        drawButton(8, 4, resourceString(2097207), selection == 6);
       }
     }
     else
     {
-      if ((bestScore2 != chipsLeft || redrawNeeded) && showHud)
+      if ((lastDrawFlags != drawFlags || redrawNeeded) && showHud)
       {
-        if (retryCount == 2)
+        if (gameMode == 2)
         {
-          drawItem(21, (128 - getItemOffset(21)) / 2, 80 + (17 - FrameData.getPartHeight(18, 21)) / 2, -1);
+          drawStrip(21, (128 - getStripWidth(21)) / 2, 80 + (17 - FrameData.getPartHeight(18, 21)) / 2, -1);
         }
         else
         {
-          drawItem(21, -10, 73 + (17 - FrameData.getPartHeight(18, 21)) / 2, 45);
+          drawStrip(21, -10, 73 + (17 - FrameData.getPartHeight(18, 21)) / 2, 45);
         }
       }
-      if (retryCount == 2)
+      if (gameMode == 2)
       {
-        drawSlots(dealerCards, dealerCards2, dealerCardsExpected, 80, 5, null);
+        drawSlots(playerCards, playerFaceUp, playerFaceUpTarget, 80, 5, null);
       }
       else
       {
-        drawSlots(dealerCards, dealerCards2, dealerCardsExpected, 73, 2, null);
+        drawSlots(playerCards, playerFaceUp, playerFaceUpTarget, 73, 2, null);
       }
-      if (!inMenu && retryCount != 0)
+      if (!swapConfirmed && gameMode != 0)
       {
-        drawTooltip(8, 4, resourceString(2097207), selection == 6);
+        drawButton(8, 4, resourceString(2097207), selection == 6);
         return;
       }
     }
   }
 
   /**
-   * Flips currentTarget between frameSlot and animSlot every 450 ms, using animFrame2 as the step
-   * counter. At step 6 it stays on animSlot and sets no new timer. Once animFrame2 reaches 7
+   * Flips opponentLevel between previousLevel and targetLevel every 450 ms, using potWinners as the step
+   * counter. At step 6 it stays on targetLevel and sets no new timer. Once potWinners reaches 7
    * the flipping stops.
    */
   private static void advanceRankAnimation()
   {
-    if (timer == 0 && animFrame2 != 7)
+    if (timer == 0 && potWinners != 7)
     {
-      if (currentTarget == animSlot)
+      if (opponentLevel == targetLevel)
       {
-        currentTarget = frameSlot;
+        opponentLevel = previousLevel;
       }
       else
       {
-        currentTarget = animSlot;
+        opponentLevel = targetLevel;
       }
-      if (animFrame2 == 6)
+      if (potWinners == 6)
       {
-        currentTarget = animSlot;
+        opponentLevel = targetLevel;
       }
       else
       {
         timer = 450;
       }
-      animFrame2++;
+      potWinners++;
       redrawNeeded = true;
     }
   }
 
   private void drawSelection()
   {
-    if (retryCount == 2)
+    if (gameMode == 2)
     {
       // Cursor x is 19 * selection + 7, so selection 1 sits at x 26 and each slot is 19 pixels apart.
       setMarker(19 * selection - 6 + 20 - 7, 88, false);
@@ -5772,15 +5772,15 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
   {
     for (int index = 0; index < 5; index++)
     {
-      flags[index] = false;
-      unlocked[index] = false;
+      playerHighlight[index] = false;
+      opponentHighlight[index] = false;
     }
   }
 
-  private void showResult(int kind)
+  private void endBettingRound(int kind)
   {
-    difficulty = 16;
-    layoutDirty2 = true;
+    matchPhase = 16;
+    levelLayerDirty = true;
     if (kind == 1)
     {
       timer = 2200;
@@ -5799,7 +5799,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
   /**
    * The first call deals three extra cards. Each later call adds one, and only once at least three
-   * are out. commonCards holds five entries. A nonzero aiLevel deals fixed card codes instead of
+   * are out. commonCards holds five entries. A nonzero cheatMode deals fixed card codes instead of
    * random ones.
    */
   private void dealExtraCard()
@@ -5807,7 +5807,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     if (commonCount == 0)
     {
       commonCount = 3;
-      if (aiLevel == 0)
+      if (cheatMode == 0)
       {
         for (int index = 0; index < commonCount; index++)
         {
@@ -5820,7 +5820,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         commonCards[1] = 24;
         commonCards[2] = 4;
       }
-      gridEnabled = false;
+      preflop = false;
     }
     else
     {
@@ -5829,7 +5829,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         return;
       }
       commonCount++;
-      if (aiLevel == 0)
+      if (cheatMode == 0)
       {
         commonCards[commonCount - 1] = dealCard();
       }
@@ -5842,40 +5842,40 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         commonCards[commonCount - 1] = 26;
       }
     }
-    chipsLeft |= 1;
-    actionCount2 = 0;
+    drawFlags |= 1;
+    playerActionCount = 0;
   }
 
   private void startDeal()
   {
-    clearDirty();
+    hideMarker();
     int phase = 7;
-    betOffset = 7;
+    cardGap = 7;
     clearMessages();
     clearSlots(3, true);
-    animSlot = currentTarget;
-    dealerCount = 0;
-    dealerScore = 0;
+    targetLevel = opponentLevel;
+    playerCardCount = 0;
+    playerHandValue = 0;
     for (int index = 0; index < 5; index++)
     {
       // Only the first five frame slots get a target. updateDeal waits for all five to reach it
       // before moving on.
-      dealerCardsExpected[index] = 1;
+      playerFaceUpTarget[index] = 1;
     }
     initDeck();
-    chipsLeft = 21;
-    bestScore2 = 0;
+    drawFlags = 21;
+    lastDrawFlags = 0;
     countdown = 150;
-    counter = 200;
+    dealDelay = 200;
     dealStep = 0;
-    difficulty = 4;
+    matchPhase = 4;
     afterState = 11;
     selection = 1;
     timer = 0;
-    needsRedraw = false;
+    betPlaced = false;
     bustedPlayer = false;
-    bustedDealer = false;
-    inMenu = false;
+    betDoubled = false;
+    swapConfirmed = false;
   }
 
   /**
@@ -5884,29 +5884,29 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
    */
   private void updateDeal()
   {
-    bestScore2 = 0;
+    lastDrawFlags = 0;
     if (timer == 0)
     {
       stopAllSounds();
       clearMessages();
-      if (counter == 200)
+      if (dealDelay == 200)
       {
         redrawNeeded = true;
       }
-      if (counter <= 0)
+      if (dealDelay <= 0)
       {
         if (dealStep < 5)
         {
-          dealerCount++;
-          dealerCards[dealStep] = dealCard();
+          playerCardCount++;
+          playerCards[dealStep] = dealCard();
           dealStep++;
-          counter = 200;
-          bestScore2 = 0;
+          dealDelay = 200;
+          lastDrawFlags = 0;
         }
       }
       else
       {
-        counter -= frameDelta;
+        dealDelay -= frameDelta;
       }
       if (animating)
       {
@@ -5916,25 +5916,25 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       // wait until every card has finished its animation
       for (int index = 0; index < 5; index++)
       {
-        if (dealerCards2[index] != dealerCardsExpected[index])
+        if (playerFaceUp[index] != playerFaceUpTarget[index])
         {
           return;
         }
       }
-      previousState = difficulty;
-      difficulty = afterState;
+      previousState = matchPhase;
+      matchPhase = afterState;
       return;
     }
-    background.register(false);
+    shuffleSprite.register(false);
   }
 
   /**
-   * Scores the hand into dealerScore, pays any win from costTable, and empties the pot.
+   * Scores the hand into playerHandValue, pays any win from paytable, and empties the pot.
    */
-  private void updateSlotResult()
+  private void settleDrawHand()
   {
-    inMenu = false;
-    int[] cards = dealerCards;
+    swapConfirmed = false;
+    int[] cards = playerCards;
     GameCanvas canvas = this;
     int flush = 0;
     int straight = 1;
@@ -5943,42 +5943,42 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     int threeKind = 0;
     int pairCount = 0;
     int[] pairRanks = {0, 0};
-    saveVersion = 100;
-    saveSlot = 0;
+    lowestRank = 100;
+    highestRank = 0;
     for (int index = 0; index < 13; index++)
     {
-      keyState2[index] = 0;
+      rankCounts[index] = 0;
     }
     for (int index = 0; index < 4; index++)
     {
-      joyState[index] = 0;
+      suitCounts[index] = 0;
     }
     for (int index = 0; index < 5; index++)
     {
       int rank = canvas.rankOf(cards[index]);
       int suit = canvas.suitOf(cards[index]);
-      keyState2[rank]++;
+      rankCounts[rank]++;
       // Wild cards are left out of the suit counts and out of the lowest and highest ranks.
       if (rank > 0)
       {
-        joyState[suit]++;
-        if (rank < saveVersion)
+        suitCounts[suit]++;
+        if (rank < lowestRank)
         {
-          saveVersion = (byte) rank;
+          lowestRank = (byte) rank;
         }
-        if (rank > saveSlot)
+        if (rank > highestRank)
         {
-          saveSlot = (byte) rank;
+          highestRank = (byte) rank;
         }
       }
     }
     int lastRank = -1;
     // cards of rank 0 are wild and fill gaps or matches
-    byte wildCount = keyState2[0];
+    byte wildCount = rankCounts[0];
     int gaps = 0;
     for (int rank = 1; rank < 13; rank++)
     {
-      switch (keyState2[rank])
+      switch (rankCounts[rank])
       {
         case 1:
           if (lastRank == -1 && straight != 0)
@@ -6019,7 +6019,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     for (int suit = 0; suit < 4; suit++)
     {
       // A flush counts the wild cards toward the single suit.
-      if (joyState[suit] == 5 || joyState[suit] + wildCount == 5)
+      if (suitCounts[suit] == 5 || suitCounts[suit] + wildCount == 5)
       {
         flush = 1;
       }
@@ -6063,24 +6063,24 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       }
     }
     // Higher value means a better hand. A single pair scores 0 and wins nothing.
-    dealerScore = straight != 0 && flush != 0 && saveSlot == 12 && wildCount == 0 ? 9000000
+    playerHandValue = straight != 0 && flush != 0 && highestRank == 12 && wildCount == 0 ? 9000000
         : wildCount == 4 ? 8750000
-        : straight != 0 && flush != 0 && (saveSlot == 12 || saveVersion == 8) ? 8500000
+        : straight != 0 && flush != 0 && (highestRank == 12 || lowestRank == 8) ? 8500000
         : fiveKind != 0 ? 8250000
         : straight != 0 && flush != 0 ? 8000000
         : fourKind != 0 ? 7000000
         : threeKind != 0 && pairCount == 1 ? 6000000
         : flush != 0 ? 5000000 : straight != 0 ? 4000000 : threeKind != 0 ? 3000000 : pairCount == 2 ? 2000000 : 0;
-    if (aiLevel == 1)
+    if (cheatMode == 1)
     {
-      dealerScore = 9000000;
+      playerHandValue = 9000000;
     }
-    else if (aiLevel == 2)
+    else if (cheatMode == 2)
     {
-      dealerScore = 0;
+      playerHandValue = 0;
     }
     int payoutRow = 0;
-    switch (dealerScore)
+    switch (playerHandValue)
     {
       case 2000000:
         payoutRow = 11;
@@ -6121,23 +6121,23 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     clearMessages();
     if (payoutRow > 0)
     {
-      // The payout column is the index of the pot in damageTable, or column 0 if the pot matches no
-      // level. A hand scoring 5000000 with a pot of 25 uses costTable[7][1] = 4, so it wins 100.
+      // The payout column is the index of the pot in paytableBets, or column 0 if the pot matches no
+      // level. A hand scoring 5000000 with a pot of 25 uses paytable[7][1] = 4, so it wins 100.
       int betIndex = 0;
-      for (int index = 0; index < damageTable.length; index++)
+      for (int index = 0; index < paytableBets.length; index++)
       {
-        if (lastCursorA == damageTable[index])
+        if (pot == paytableBets[index])
         {
           betIndex = index;
           break;
         }
       }
-      int winnings = costTable[payoutRow - 1][betIndex] * lastCursorA;
+      int winnings = paytable[payoutRow - 1][betIndex] * pot;
       setMessage(0, new StringBuffer().append(resourceString(2097280)).append("$").append(winnings).append(".").toString(), -2);
       chips += winnings;
     }
-    lastCursorA = 0;
-    int handValue = dealerScore;
+    pot = 0;
+    int handValue = playerHandValue;
     int count = 1;
     int valueCopy = handValue;
     String handText;
@@ -6185,98 +6185,98 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         break;
     }
     setMessage(1, handText, 105);
-    chipsLeft = 21;
+    drawFlags = 21;
     redrawNeeded = true;
     fillSlots(1);
-    bonusArmed = false;
-    difficulty = 13;
+    roundSettled = false;
+    matchPhase = 13;
     timer = 3000;
-    lastEvent = 500;
+    inputDelay = 500;
   }
 
     private void updateBetMenu(int code) {
-        announced = true;
-        // landingState is the number of bet options open: 3 from 50 chips, 2 from 25, else 1. With
-        // retryCount 0 it keeps its last value.
-        if (retryCount == 1) {
+        markerVisible = true;
+        // betOptionCount is the number of bet options open: 3 from 50 chips, 2 from 25, else 1. With
+        // gameMode 0 it keeps its last value.
+        if (gameMode == 1) {
             if (chips >= 50)
-                landingState = 3;
+                betOptionCount = 3;
             else if (chips >= 25)
-                landingState = 2;
+                betOptionCount = 2;
             else
-                landingState = 1;
-        } else if (retryCount == 2) {
+                betOptionCount = 1;
+        } else if (gameMode == 2) {
             if (chips >= 50)
-                landingState = 3;
+                betOptionCount = 3;
             else if (chips >= 25)
-                landingState = 2;
+                betOptionCount = 2;
             else
-                landingState = 1;
+                betOptionCount = 1;
         }
         // The clamp keeps a selection from an earlier, richer round within the options still open.
-        if (selection > landingState)
-            selection = landingState;
+        if (selection > betOptionCount)
+            selection = betOptionCount;
         // keyState & ~lastKeys keeps only keys that went down since the last frame, so holding a
         // key moves the selection once.
         if ((keyState & ~lastKeys) != 0) {
-            boolean flag2 = false;
+            boolean betChosen = false;
             // Moving back from option 1 wraps round to the highest open option.
             if ((keyState & ~lastKeys & 0x80020) != 0)
                 if (selection == 1)
-                    selection = landingState;
+                    selection = betOptionCount;
                 else
                     selection--;
             if ((keyState & ~lastKeys & 0x100080) != 0)
-                if (selection == landingState)
+                if (selection == betOptionCount)
                     selection = 1;
                 else
                     selection++;
             if ((keyState & ~lastKeys & 0x400040) != 0)
-                flag2 = true;
-            if (flag2) {
+                betChosen = true;
+            if (betChosen) {
                 playSound(7);
                 switch (selection) {
                     case 1: // '\001'
                         chips -= 10;
-                        lastCursorA = 10;
+                        pot = 10;
                         break;
 
                     case 2: // '\002'
-                        if (retryCount == 1) {
+                        if (gameMode == 1) {
                             if (chips >= 25) {
                                 chips -= 25;
-                                lastCursorA = 25;
+                                pot = 25;
                             } else {
-                                flag2 = false;
+                                betChosen = false;
                             }
                             break;
                         }
-                        if (retryCount == 2) {
+                        if (gameMode == 2) {
                             if (chips >= 25) {
                                 chips -= 25;
-                                lastCursorA = 25;
+                                pot = 25;
                             } else {
-                                flag2 = false;
+                                betChosen = false;
                             }
                         }
                         break;
 
                     case 3: // '\003'
-                        if (retryCount == 1) {
+                        if (gameMode == 1) {
                             if (chips >= 50) {
                                 chips -= 50;
-                                lastCursorA = 50;
+                                pot = 50;
                             } else {
-                                flag2 = false;
+                                betChosen = false;
                             }
                             break;
                         }
-                        if (retryCount == 2) {
+                        if (gameMode == 2) {
                             if (chips >= 50) {
                                 chips -= 50;
-                                lastCursorA = 50;
+                                pot = 50;
                             } else {
-                                flag2 = false;
+                                betChosen = false;
                             }
                         }
                         break;
@@ -6285,42 +6285,42 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         break;
                 }
             }
-            // bestScore2 = 0 makes it differ from chipsLeft, so the draw methods repaint once on
+            // lastDrawFlags = 0 makes it differ from drawFlags, so the draw methods repaint once on
             // the next frame.
-            if (flag2) {
-                defaultMode = selection;
-                difficulty = 10;
+            if (betChosen) {
+                lastBetOption = selection;
+                matchPhase = 10;
                 redrawNeeded = true;
-                chipsLeft &= ~8;
-                bestScore2 = 0;
+                drawFlags &= ~8;
+                lastDrawFlags = 0;
                 return;
             }
-            // With no change pending, bit 0 of chipsLeft is cleared so the screen is not redrawn
+            // With no change pending, bit 0 of drawFlags is cleared so the screen is not redrawn
             // again.
             if (!redrawNeeded) {
-                chipsLeft &= ~1;
+                drawFlags &= ~1;
                 return;
             }
         } else if (!redrawNeeded) {
-            chipsLeft &= ~1;
+            drawFlags &= ~1;
         }
     }
 
-    private void updateHold() {
-        clearDirty();
+    private void startBlackjackDeal() {
+        hideMarker();
         clearMessages();
         clearSlots(3, true);
-        animSlot = currentTarget;
-        gravity = 0;
-        dealerCount = 0;
-        enemyCount = 0;
-        dealerScore = 0;
-        // The first two dealerCards cards are shown face up. Only girlCards[1] is face up;
+        targetLevel = opponentLevel;
+        opponentCardCount = 0;
+        playerCardCount = 0;
+        opponentHandValue = 0;
+        playerHandValue = 0;
+        // The first two playerCards cards are shown face up. Only girlCards[1] is face up;
         // girlCards[0] stays hidden until a blackjack check or a stand reveals it.
-        dealerCardsExpected[0] = 1;
-        dealerCardsExpected[1] = 1;
-        playerCardsExpected[0] = 0;
-        playerCardsExpected[1] = 1;
+        playerFaceUpTarget[0] = 1;
+        playerFaceUpTarget[1] = 1;
+        opponentFaceUpTarget[0] = 0;
+        opponentFaceUpTarget[1] = 1;
         // Below 20 cards the deck is rebuilt, and timer 2500 holds the deal so the message can be
         // read.
         if (deckSize < 20) {
@@ -6330,94 +6330,94 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         } else {
             timer = 0;
         }
-        chipsLeft = 53;
-        bestScore2 = 0;
+        drawFlags = 53;
+        lastDrawFlags = 0;
         countdown = 150;
-        counter = 300;
+        dealDelay = 300;
         dealStep = 0;
-        difficulty = 4;
+        matchPhase = 4;
         afterState = 11;
-        needsRedraw = false;
+        betPlaced = false;
         bustedPlayer = false;
-        bustedDealer = false;
-        hasLast = false;
+        betDoubled = false;
+        shuffleSoundPlayed = false;
     }
 
-    private void adjustBetOffset() {
+    private void adjustCardGap() {
         int i;
         // At six or more cards in either hand the offset switches from 2 to -4.
-        if ((i = Math.max(gravity, dealerCount)) > 5) {
-            betOffset = -4;
+        if ((i = Math.max(opponentCardCount, playerCardCount)) > 5) {
+            cardGap = -4;
             return;
         } else {
-            betOffset = 2;
+            cardGap = 2;
             return;
         }
     }
 
-    private void dealInitialCards() {
-        chipsLeft = 101;
+    private void checkBlackjack() {
+        drawFlags = 101;
         // flag true counts the face-down card as well, so a hidden 21 is still caught.
-        enemyCount = handTotal(girlCards, playerCards, gravity, true);
-        dealerScore = handTotal(dealerCards, dealerCards2, dealerCount, false);
-        setMessage(0, resourceString(2097278) + "|" + dealerScore + "." + resourceString(2097279), -1);
-        // Both at 21 return the bet unchanged. 21 in dealerCards alone wins, and 21 in girlCards
+        opponentHandValue = handTotal(girlCards, opponentFaceUp, opponentCardCount, true);
+        playerHandValue = handTotal(playerCards, playerFaceUp, playerCardCount, false);
+        setMessage(0, resourceString(2097278) + "|" + playerHandValue + "." + resourceString(2097279), -1);
+        // Both at 21 return the bet unchanged. 21 in playerCards alone wins, and 21 in girlCards
         // alone loses and reveals its hidden card.
-        if (dealerScore == 21) {
+        if (playerHandValue == 21) {
             redrawNeeded = true;
-            if (enemyCount == 21) {
-                chips += lastCursorA;
-                lastCursorA = 0;
+            if (opponentHandValue == 21) {
+                chips += pot;
+                pot = 0;
                 clearMessages();
                 setMessage(0, resourceString(2097273), 75);
                 setMessage(1, resourceString(2097272), 97);
                 setMessage(2, resourceString(2097274), -1);
-                playerCardsExpected[0] = 1;
-                chipsLeft = 53;
+                opponentFaceUpTarget[0] = 1;
+                drawFlags = 53;
                 countdown = 150;
-                difficulty = 3;
+                matchPhase = 3;
                 afterState = 7;
-                label = resourceString(2097301);
-                extraBet = 0xff0000;
-                columnIndex = 0xffffff;
+                resultText = resourceString(2097301);
+                resultColor = 0xff0000;
+                resultOutlineColor = 0xffffff;
                 enterWaitState();
                 return;
             }
             enterWinState(2097272, -1);
             return;
         }
-        if (enemyCount == 21) {
-            playerCardsExpected[0] = 1;
+        if (opponentHandValue == 21) {
+            opponentFaceUpTarget[0] = 1;
             enterLoseState(2097273, -1);
             countdown = 150;
-            difficulty = 3;
+            matchPhase = 3;
             afterState = 7;
             return;
         }
-        enemyCount = handTotal(girlCards, playerCards, gravity, true);
-        difficulty = 12;
+        opponentHandValue = handTotal(girlCards, opponentFaceUp, opponentCardCount, true);
+        matchPhase = 12;
         selection = 2;
     }
 
     private void handleDecision() {
         boolean confirmed = false;
         boolean keyed = false;
-        chipsLeft = 101;
-        announced = true;
+        drawFlags = 101;
+        markerVisible = true;
         if (previousState == 3) {
             redrawNeeded = true;
             previousState = 0;
-            if ((dealerScore = handTotal(dealerCards, dealerCards2, dealerCount, false)) == 21) {
+            if ((playerHandValue = handTotal(playerCards, playerFaceUp, playerCardCount, false)) == 21) {
                 confirmed = true;
                 selection = 3;
-            } else if (dealerScore > 21) {
+            } else if (playerHandValue > 21) {
                 enterLoseState(2097270, -1);
-                clearDirty();
-            } else if (bustedDealer) {
+                hideMarker();
+            } else if (betDoubled) {
                 confirmed = true;
                 selection = 3;
             }
-        } else if (previousState == 0 && bustedDealer) {
+        } else if (previousState == 0 && betDoubled) {
             confirmed = true;
             selection = 2;
         }
@@ -6425,12 +6425,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         int minOption = 1;
         // Option 1 (double) stays selectable only with at most two cards and enough chips to match
         // the bet, the same test drawHands uses to show it.
-        if (dealerCount > 2 || chips < lastCursorA) {
+        if (playerCardCount > 2 || chips < pot) {
             minOption = 2;
             if (selection == 1)
                 selection = 2;
         }
-        // After a double, bustedDealer is set. Then previousState 0 forces exactly one draw, and
+        // After a double, betDoubled is set. Then previousState 0 forces exactly one draw, and
         // previousState 3 forces standing, so a doubled hand takes one card and no key is read.
         if ((keyState & ~lastKeys) != 0 && !confirmed) {
             keyed = true;
@@ -6450,20 +6450,20 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             }
         }
         if (confirmed) {
-            clearDirty();
+            hideMarker();
             if (keyed)
                 playSound(7);
             switch (selection) {
                 case 1: // '\001'
-                    if (chips >= lastCursorA) {
-                        chips -= lastCursorA;
-                        // The matching stake was taken from chips just above. Example: lastCursorA 25,
-                        // chips 100 become chips 75, lastCursorA 50.
-                        lastCursorA <<= 1;
-                        bustedDealer = true;
+                    if (chips >= pot) {
+                        chips -= pot;
+                        // The matching stake was taken from chips just above. Example: pot 25,
+                        // chips 100 become chips 75, pot 50.
+                        pot <<= 1;
+                        betDoubled = true;
                         setMessage(0, resourceString(2097269), -1);
                         timer = 2000;
-                        difficulty = 0;
+                        matchPhase = 0;
                         afterState = 12;
                         return;
                     }
@@ -6471,19 +6471,19 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
                 case 2: // '\002'
                     // Hands hold 11 slots, so drawing stops at 11 cards.
-                    if (dealerCount < 11 && dealerScore <= 21) {
-                        if (aiLevel == 1)
-                            dealerCards[dealerCount] = 6;
+                    if (playerCardCount < 11 && playerHandValue <= 21) {
+                        if (cheatMode == 1)
+                            playerCards[playerCardCount] = 6;
                         else
-                            dealerCards[dealerCount] = dealCard();
-                        dealerCardsExpected[dealerCount] = 1;
-                        dealerCount++;
-                        adjustBetOffset();
-                        if ((dealerScore = handTotal(dealerCards, dealerCards2, dealerCount, true)) < 21 && !bustedDealer)
-                            setMessage(0, resourceString(2097278) + "|" + dealerScore + "." + resourceString(2097279), -1);
-                        layoutDirty2 = true;
+                            playerCards[playerCardCount] = dealCard();
+                        playerFaceUpTarget[playerCardCount] = 1;
+                        playerCardCount++;
+                        adjustCardGap();
+                        if ((playerHandValue = handTotal(playerCards, playerFaceUp, playerCardCount, true)) < 21 && !betDoubled)
+                            setMessage(0, resourceString(2097278) + "|" + playerHandValue + "." + resourceString(2097279), -1);
+                        levelLayerDirty = true;
                         countdown = 150;
-                        difficulty = 3;
+                        matchPhase = 3;
                         afterState = 12;
                         return;
                     }
@@ -6491,13 +6491,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
                 case 3: // '\003'
                     setMessage(0, resourceString(2097275), -1);
-                    chipsLeft = 53;
+                    drawFlags = 53;
                     timer = 2000;
                     countdown = 150;
-                    playerCardsExpected[0] = 1;
+                    opponentFaceUpTarget[0] = 1;
                     animating = true;
-                    layoutDirty2 = true;
-                    difficulty = 3;
+                    levelLayerDirty = true;
+                    matchPhase = 3;
                     afterState = 13;
                     break;
 
@@ -6507,58 +6507,58 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             return;
         }
         if (!redrawNeeded)
-            chipsLeft &= ~1;
+            drawFlags &= ~1;
     }
 
-    private void hitPlayer() {
+    private void updateDealerTurn() {
         if (timer > 0)
             return;
         clearMessages();
         // girlCards draws while its full total, hidden card included, is below 17. Over 21 settles
-        // as a win for the dealerCards hand. 17 to 21 moves on to state 14.
-        if ((enemyCount = handTotal(girlCards, playerCards, gravity, true)) < 17) {
-            girlCards[gravity] = dealCard();
-            playerCardsExpected[gravity] = 1;
-            gravity++;
-            adjustBetOffset();
+        // as a win for the playerCards hand. 17 to 21 moves on to state 14.
+        if ((opponentHandValue = handTotal(girlCards, opponentFaceUp, opponentCardCount, true)) < 17) {
+            girlCards[opponentCardCount] = dealCard();
+            opponentFaceUpTarget[opponentCardCount] = 1;
+            opponentCardCount++;
+            adjustCardGap();
             countdown = 150;
             savedTimer = 1000;
-            difficulty = 3;
+            matchPhase = 3;
             afterState = 13;
-        } else if (enemyCount > 21) {
+        } else if (opponentHandValue > 21) {
             redrawNeeded = true;
             enterWinState(2097271, -1);
         } else {
-            difficulty = 14;
+            matchPhase = 14;
         }
     }
 
-    private void updateDrawPayout() {
-        enemyCount = handTotal(girlCards, playerCards, gravity, false);
-        // A higher dealerCards total wins, a lower one loses, and a tie hands the bet back into
+    private void compareTotals() {
+        opponentHandValue = handTotal(girlCards, opponentFaceUp, opponentCardCount, false);
+        // A higher playerCards total wins, a lower one loses, and a tie hands the bet back into
         // chips.
-        if ((dealerScore = handTotal(dealerCards, dealerCards2, dealerCount, false)) > enemyCount) {
+        if ((playerHandValue = handTotal(playerCards, playerFaceUp, playerCardCount, false)) > opponentHandValue) {
             enterWinState(2097277, -1);
-        } else if (dealerScore < enemyCount) {
+        } else if (playerHandValue < opponentHandValue) {
             enterLoseState(2097276, -1);
         } else {
-            chipsLeft = 53;
-            chips += lastCursorA;
-            lastCursorA = 0;
+            drawFlags = 53;
+            chips += pot;
+            pot = 0;
             setMessage(0, resourceString(2097274), -1);
-            lastEvent = 1000;
+            inputDelay = 1000;
             timer = 10000;
-            difficulty = 7;
-            label = resourceString(2097301);
-            extraBet = 0xff0000;
-            columnIndex = 0xffffff;
+            matchPhase = 7;
+            resultText = resourceString(2097301);
+            resultColor = 0xff0000;
+            resultOutlineColor = 0xffffff;
             enterWaitState();
         }
-        bestScore2 = 0;
+        lastDrawFlags = 0;
         redrawNeeded = true;
     }
 
-    private void checkRoundEnd() {
+    private void advanceWhenSettled() {
         if (timer > 0) {
             animating = true;
             return;
@@ -6567,28 +6567,28 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             clearMessages();
             redrawNeeded = true;
             animating = false;
-            layoutDirty2 = true;
+            levelLayerDirty = true;
         }
-        bestScore2 = 0;
+        lastDrawFlags = 0;
         int i = 0;
         // Any dealt card whose shown face differs from its expected value keeps the current state
         // for another frame.
-        for (; i < dealerCount; i++)
-            if (dealerCards2[i] != dealerCardsExpected[i])
+        for (; i < playerCardCount; i++)
+            if (playerFaceUp[i] != playerFaceUpTarget[i])
                 return;
 
-        for (i = 0; i < gravity; i++)
-            if (playerCards[i] != playerCardsExpected[i])
+        for (i = 0; i < opponentCardCount; i++)
+            if (opponentFaceUp[i] != opponentFaceUpTarget[i])
                 return;
 
         // previousState records the state just left, which handleDecision and handleRoundInput
         // test to see what came before.
-        previousState = difficulty;
-        difficulty = afterState;
+        previousState = matchPhase;
+        matchPhase = afterState;
         // A delay staged in savedTimer starts only once all cards have settled, and is cleared so
         // it is used once.
         timer = savedTimer;
-        layoutDirty2 = true;
+        levelLayerDirty = true;
         savedTimer = 0;
     }
 
@@ -6597,132 +6597,132 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
      */
     private static void enterWaitState() {
         timer = 1000;
-        debugOverlay = false;
-        difficulty = 7;
+        resultShown = false;
+        matchPhase = 7;
     }
 
     private void handleRoundInput() {
-        // debugOverlay latches so the result is shown and its sound played only once per round.
+        // resultShown latches so the result is shown and its sound played only once per round.
         // enterWaitState clears it again.
-        if (!debugOverlay && ((keyState & ~lastKeys) != 0 || timer <= 0)) {
-            playSound(actionCode);
+        if (!resultShown && ((keyState & ~lastKeys) != 0 || timer <= 0)) {
+            playSound(resultSound);
             redrawNeeded = true;
             clearMessages();
-            chipsLeft = 1;
+            drawFlags = 1;
             drawLevel();
-            lastEvent = 1000;
+            inputDelay = 1000;
             timer = 2000;
-            debugOverlay = true;
+            resultShown = true;
         }
-        if (debugOverlay && chipsLeft != 0) {
-            drawTitle();
-            chipsLeft = 0;
+        if (resultShown && drawFlags != 0) {
+            drawResultText();
+            drawFlags = 0;
         }
         if (previousState == 3) {
-            previousState = difficulty;
+            previousState = matchPhase;
             timer = 2000;
         }
-        if (lastEvent <= 0 && timer == 0)
+        if (inputDelay <= 0 && timer == 0)
             setMessage(2, resourceString(2097267), 105);
         // Without a fresh key press after the pause, the round stays here.
-        if ((keyState & ~lastKeys) != 0 && timer == 0 && lastEvent <= 0) {
+        if ((keyState & ~lastKeys) != 0 && timer == 0 && inputDelay <= 0) {
             clearMessages();
-            lastE = queueEnd;
+            queueStart = queueEnd;
             keyState = 0;
             lastKeys = 0;
-            frameCounter = 0;
-            // Example: chips 800, bonusCounter 100, levelData[spinCount][13] 8, currentTarget 5. Then
-            // 500 / 100 = 5 beats 8 - 5 = 3, so the jump is taken and animSlot becomes 8 - 5 = 3.
-            if (bonusFlag == 0 && (chips - 300) / bonusCounter > levelData[spinCount][13] - currentTarget && currentTarget > 0) {
-                animSlot = (byte) (levelData[spinCount][13] - (chips - 300) / bonusCounter);
-                frameSlot = currentTarget;
+            keyHoldTime = 0;
+            // Example: chips 800, chipsPerLevel 100, levelData[stageIndex][13] 8, opponentLevel 5. Then
+            // 500 / 100 = 5 beats 8 - 5 = 3, so the jump is taken and targetLevel becomes 8 - 5 = 3.
+            if (keepPlaying == 0 && (chips - 300) / chipsPerLevel > levelData[stageIndex][13] - opponentLevel && opponentLevel > 0) {
+                targetLevel = (byte) (levelData[stageIndex][13] - (chips - 300) / chipsPerLevel);
+                previousLevel = opponentLevel;
                 timer = 900;
-                animFrame2 = 0;
-                // animSlot never goes below 0.
-                if (animSlot < 0)
-                    animSlot = 0;
+                potWinners = 0;
+                // targetLevel never goes below 0.
+                if (targetLevel < 0)
+                    targetLevel = 0;
                 redrawNeeded = true;
-                debugMode = false;
+                levelChangeOrBust = false;
                 playSound(4);
-                bonusArmed = false;
-                chipsLeft = 1;
-                difficulty = 5;
+                roundSettled = false;
+                drawFlags = 1;
+                matchPhase = 5;
                 afterState = 8;
                 return;
             }
             saveGame();
             // Below the smallest bet of $10 no round can be played, so the game leaves this scene.
             if (chips < 10) {
-                playBeep();
+                deleteSavedMatch();
                 changeState(3, 14);
                 return;
             }
-            difficulty = 8;
+            matchPhase = 8;
         }
     }
 
-    private void handleOptionKeys() {
+    private void updateRankChange() {
         advanceRankAnimation();
         advanceRankAnimation();
         if ((keyState & ~lastKeys & 0x408040) != 0) {
-            if (currentTarget != animSlot)
+            if (opponentLevel != targetLevel)
                 redrawNeeded = true;
-            animFrame2 = 0;
-            currentTarget = animSlot;
-            lastE = queueEnd;
+            potWinners = 0;
+            opponentLevel = targetLevel;
+            queueStart = queueEnd;
             keyState = 0;
             lastKeys = 0;
-            frameCounter = 0;
-            // currentTarget 0 ends play and leaves for scene 16 instead of starting another round.
-            if (currentTarget == 0) {
+            keyHoldTime = 0;
+            // opponentLevel 0 ends play and leaves for scene 16 instead of starting another round.
+            if (opponentLevel == 0) {
                 playSound(3);
-                playBeep();
-                updateStage();
-                int tierValue = retryCount;
-                chipsLeft = 1;
-                bestScore2 = 0;
+                deleteSavedMatch();
+                recordStageWin();
+                int tierValue = gameMode;
+                drawFlags = 1;
+                lastDrawFlags = 0;
                 changeState(3, 16);
                 return;
             }
             saveGame();
-            difficulty = afterState;
+            matchPhase = afterState;
         }
     }
 
     private void drawBetOptions() {
-        if (bestScore2 != chipsLeft || lastSelection != selection) {
+        if (lastDrawFlags != drawFlags || lastSelection != selection) {
             // Selection must be in 1..3 before the three options are drawn.
             if (selection < 1 || selection > 3)
                 selection = 1;
-            drawTooltip(3, 3, "$10", selection == 1);
-            // $25 and $50 are drawn only when affordable, matching the landingState limits in
+            drawButton(3, 3, "$10", selection == 1);
+            // $25 and $50 are drawn only when affordable, matching the betOptionCount limits in
             // updateBetMenu.
-            if (retryCount == 1) {
+            if (gameMode == 1) {
                 if (chips >= 25)
-                    drawTooltip(4, 4, "$25", selection == 2);
+                    drawButton(4, 4, "$25", selection == 2);
                 if (chips >= 50)
-                    drawTooltip(5, 5, "$50", selection == 3);
-            } else if (retryCount == 2) {
+                    drawButton(5, 5, "$50", selection == 3);
+            } else if (gameMode == 2) {
                 if (chips >= 25)
-                    drawTooltip(4, 4, "$25", selection == 2);
+                    drawButton(4, 4, "$25", selection == 2);
                 if (chips >= 50)
-                    drawTooltip(5, 5, "$50", selection == 3);
+                    drawButton(5, 5, "$50", selection == 3);
             }
             lastSelection = selection;
         }
     }
 
     private void drawHands() {
-        if (bestScore2 != chipsLeft || lastSelection != selection) {
+        if (lastDrawFlags != drawFlags || lastSelection != selection) {
             // The first option is hidden under the same rule that keeps it from being selected in
             // handleDecision.
-            if (dealerCount <= 2 && chips >= lastCursorA)
-                drawTooltip(0, 3, resourceString(2097204), selection == 1);
-            drawTooltip(1, 4, resourceString(2097205), selection == 2);
-            drawTooltip(2, 5, resourceString(2097206), selection == 3);
+            if (playerCardCount <= 2 && chips >= pot)
+                drawButton(0, 3, resourceString(2097204), selection == 1);
+            drawButton(1, 4, resourceString(2097205), selection == 2);
+            drawButton(2, 5, resourceString(2097206), selection == 3);
             drawBars(21, 21);
-            drawSlots(dealerCards, dealerCards2, dealerCardsExpected, 86, dealerCount, null);
-            drawSlots(girlCards, playerCards, playerCardsExpected, 66, gravity, null);
+            drawSlots(playerCards, playerFaceUp, playerFaceUpTarget, 86, playerCardCount, null);
+            drawSlots(girlCards, opponentFaceUp, opponentFaceUpTarget, 66, opponentCardCount, null);
             lastSelection = selection;
         }
     }
@@ -6730,82 +6730,82 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     private void drawStatus() {
         if (!showHud)
             return;
-        String s2 = "---";
-        if (currentTarget > 0)
-            s2 = String.valueOf(300 + (levelData[spinCount][13] - currentTarget + 1) * bonusCounter);
-        String s3 = resourceString(2097208) + ":    $" + chips;
-        String s4 = resourceString(2097210) + ":    $" + lastCursorA;
-        String s6 = String.valueOf(s2);
-        String s7 = resourceString(2097190) + ":";
+        String target = "---";
+        if (opponentLevel > 0)
+            target = String.valueOf(300 + (levelData[stageIndex][13] - opponentLevel + 1) * chipsPerLevel);
+        String chipsText = resourceString(2097208) + ":    $" + chips;
+        String betText = resourceString(2097210) + ":    $" + pot;
+        String targetValue = String.valueOf(target);
+        String targetLabel = resourceString(2097190) + ":";
         setSpacing(0, 1, 8);
-        measureWidth(s3);
-        int k = measureWidth(s7);
-        int l = measureWidth(s6);
-        measureWidth(s4);
-        drawCounters(10, 10);
-        drawString(s3, 2, 0, 0);
-        drawString(s4, 2, 11, 0);
+        measureWidth(chipsText);
+        int labelWidth = measureWidth(targetLabel);
+        int valueWidth = measureWidth(targetValue);
+        measureWidth(betText);
+        drawCounterStrips(10, 10);
+        drawString(chipsText, 2, 0, 0);
+        drawString(betText, 2, 11, 0);
         // Right-aligned on the 128-pixel-wide screen with a 3-pixel margin.
-        drawString(s7, 128 - k - 2 - 1, 0, 0);
-        drawString("$" + s2, 128 - l - measureWidth("$") - 2 - 1, 11, 0);
+        drawString(targetLabel, 128 - labelWidth - 2 - 1, 0, 0);
+        drawString("$" + target, 128 - valueWidth - measureWidth("$") - 2 - 1, 11, 0);
         graphics.setClip(0, 0, 128, 128);
         resetSpacing();
     }
 
     private void drawTotals() {
-        if (bestScore2 == chipsLeft) return;
+        if (lastDrawFlags == drawFlags) return;
 
-        String betLabel = resourceString(2097208);
-        int betWidth = measureWidth(betLabel);
+        String playerLabel = resourceString(2097208);
+        int playerLabelWidth = measureWidth(playerLabel);
 
         int step = FrameData.getPartWidth(35, 24) * 3;
 
-        drawItem(10, 128 - step * 7 / 3, 86 + (10 - FrameData.getPartHeight(18, 10)) / 2, -1);
-        drawItem(10, 128 - step * 7 / 3, 66 + (10 - FrameData.getPartHeight(18, 10)) / 2, -1);
-        drawItem(10, 128 - step, 95 + (10 - FrameData.getPartHeight(18, 10)) / 2, -1);
-        drawItem(10, 128 - step, 75 + (10 - FrameData.getPartHeight(18, 10)) / 2, -1);
+        drawStrip(10, 128 - step * 7 / 3, 86 + (10 - FrameData.getPartHeight(18, 10)) / 2, -1);
+        drawStrip(10, 128 - step * 7 / 3, 66 + (10 - FrameData.getPartHeight(18, 10)) / 2, -1);
+        drawStrip(10, 128 - step, 95 + (10 - FrameData.getPartHeight(18, 10)) / 2, -1);
+        drawStrip(10, 128 - step, 75 + (10 - FrameData.getPartHeight(18, 10)) / 2, -1);
 
-        int statusWidth = measureWidth(statusText);
-        drawString(betLabel, 128 - betWidth - 1, 86, 0);
-        drawString(statusText, 128 - statusWidth - 1, 66, 0);
+        int statusWidth = measureWidth(opponentLabel);
+        drawString(playerLabel, 128 - playerLabelWidth - 1, 86, 0);
+        drawString(opponentLabel, 128 - statusWidth - 1, 66, 0);
         graphics.setClip(0, 0, 128, 128);
 
-        int playerScore = handTotal(girlCards, playerCards, gravity, false);
-        String playerText = String.valueOf(playerScore);
-        drawString(playerText, 127 - measureWidth(playerText), 75, 0);
+        int opponentTotal = handTotal(girlCards, opponentFaceUp, opponentCardCount, false);
+        String opponentTotalText = String.valueOf(opponentTotal);
+        drawString(opponentTotalText, 127 - measureWidth(opponentTotalText), 75, 0);
 
-        int dealerTotal = handTotal(dealerCards, dealerCards2, dealerCount, false);
-        String dealerText = String.valueOf(dealerTotal);
-        drawString(dealerText, 127 - measureWidth(dealerText), 95, 0);
+        int playerTotal = handTotal(playerCards, playerFaceUp, playerCardCount, false);
+        String playerTotalText = String.valueOf(playerTotal);
+        drawString(playerTotalText, 127 - measureWidth(playerTotalText), 95, 0);
     }
 
-    private void updateDealing() {
-        bestScore2 = 0;
+    private void updateBlackjackDeal() {
+        lastDrawFlags = 0;
         if (timer == 0) {
             stopAllSounds();
             clearMessages();
-            if (counter == 300)
+            if (dealDelay == 300)
                 redrawNeeded = true;
-            // counter holds the delay in ms between cards and drops by frameDelta each frame; each
+            // dealDelay holds the delay in ms between cards and drops by frameDelta each frame; each
             // card resets it to 300.
-            if (counter <= 0) {
+            if (dealDelay <= 0) {
                 if (dealStep < 4) {
                     // even steps deal to the dealer, odd steps to the opponent
                     if ((dealStep & 1) == 0) {
                         // The count rises before the card is stored, so the new slot index is the
                         // old count.
-                        dealerCount++;
-                        if (aiLevel == 1) {
+                        playerCardCount++;
+                        if (cheatMode == 1) {
                             if ((int) (dealStep >> 1) == 0)
-                                dealerCards[dealStep >> 1] = 4;
+                                playerCards[dealStep >> 1] = 4;
                             else if ((int) (dealStep >> 1) == 1)
-                                dealerCards[dealStep >> 1] = 5;
+                                playerCards[dealStep >> 1] = 5;
                         } else {
-                            dealerCards[dealStep >> 1] = dealCard();
+                            playerCards[dealStep >> 1] = dealCard();
                         }
                     } else {
-                        gravity++;
-                        if (aiLevel == 1) {
+                        opponentCardCount++;
+                        if (cheatMode == 1) {
                             if ((int) (dealStep - 1 >> 1) == 0)
                                 girlCards[dealStep - 1 >> 1] = 2;
                             else if ((int) (dealStep - 1 >> 1) == 1)
@@ -6815,177 +6815,177 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         }
                     }
                     dealStep++;
-                    counter = 300;
-                    bestScore2 = 0;
+                    dealDelay = 300;
+                    lastDrawFlags = 0;
                 }
             } else {
-                counter -= frameDelta;
+                dealDelay -= frameDelta;
             }
             if (animating) {
                 redrawNeeded = true;
                 animating = false;
             }
-            byte byte0 = 0;
+            byte cardIndex = 0;
             // The state moves on only after the first two cards of both hands show the face that
             // the expected arrays ask for.
             do {
-                if (byte0 >= 2)
+                if (cardIndex >= 2)
                     break;
-                if (dealerCards2[byte0] != dealerCardsExpected[byte0])
+                if (playerFaceUp[cardIndex] != playerFaceUpTarget[cardIndex])
                     return;
-                byte0++;
+                cardIndex++;
             } while (true);
-            byte0 = 0;
+            cardIndex = 0;
             do {
-                if (byte0 >= 2)
+                if (cardIndex >= 2)
                     break;
-                if (playerCards[byte0] != playerCardsExpected[byte0])
+                if (opponentFaceUp[cardIndex] != opponentFaceUpTarget[cardIndex])
                     return;
-                byte0++;
+                cardIndex++;
             } while (true);
-            previousState = difficulty;
-            difficulty = afterState;
+            previousState = matchPhase;
+            matchPhase = afterState;
             return;
         } else {
-            background.register(false);
+            shuffleSprite.register(false);
         }
-        if (!hasLast) {
+        if (!shuffleSoundPlayed) {
             playSound(1);
-            hasLast = true;
+            shuffleSoundPlayed = true;
         }
     }
 
     private void drawTableIfChanged() {
-        if (bestScore2 != chipsLeft) {
+        if (lastDrawFlags != drawFlags) {
             drawBars(21, 21);
-            drawSlots(dealerCards, dealerCards2, dealerCardsExpected, 86, dealerCount, null);
-            drawSlots(girlCards, playerCards, playerCardsExpected, 66, gravity, null);
+            drawSlots(playerCards, playerFaceUp, playerFaceUpTarget, 86, playerCardCount, null);
+            drawSlots(girlCards, opponentFaceUp, opponentFaceUpTarget, 66, opponentCardCount, null);
         }
     }
 
     // Counts the hand; aces count 11 while that keeps the total at 21 or below, else 1.
-    private int handTotal(int[] cards, int[] visible, int i, boolean flag) {
-        int j = 0;
-        int k = 0;
-        for (int l = 0; l < i; l++) {
-            if (visible[l] == 1 || flag) {
-                int i1;
-                if ((i1 = rankOf(cards[l])) == 12)
-                    j++;
-                else if (i1 < 8)
-                    k += i1 + 2;
+    private int handTotal(int[] cards, int[] visible, int count, boolean countHidden) {
+        int aces = 0;
+        int total = 0;
+        for (int l = 0; l < count; l++) {
+            if (visible[l] == 1 || countHidden) {
+                int rank;
+                if ((rank = rankOf(cards[l])) == 12)
+                    aces++;
+                else if (rank < 8)
+                    total += rank + 2;
                 else
-                    k += 10;
+                    total += 10;
             }
         }
-        if (j > 0)
-            if (k + 11 > 21)
-                k += j;
-            else if (k + 11 + (j - 1) > 21)
-                k += j;
+        if (aces > 0)
+            if (total + 11 > 21)
+                total += aces;
+            else if (total + 11 + (aces - 1) > 21)
+                total += aces;
             else
-                k += 11 + (j - 1);
-        return k;
+                total += 11 + (aces - 1);
+        return total;
     }
 
     private void enterLoseState(int msgId, int sound) {
-        chipsLeft = 53;
+        drawFlags = 53;
         clearMessages();
         if (msgId != -1)
             setMessage(0, resourceString(msgId), -1);
         // The stake was already taken from chips when the bet was placed, so zeroing it forfeits
         // it.
-        lastCursorA = 0;
-        actionCode = 5;
-        label = resourceString(2097300);
-        extraBet = 0xff0000;
-        columnIndex = 0xffffff;
+        pot = 0;
+        resultSound = 5;
+        resultText = resourceString(2097300);
+        resultColor = 0xff0000;
+        resultOutlineColor = 0xffffff;
         enterWaitState();
     }
 
     private void enterWinState(int msgId, int sound) {
-        chipsLeft = 53;
+        drawFlags = 53;
         clearMessages();
         if (msgId != -1)
             setMessage(0, resourceString(msgId), -1);
-        // The stake comes back doubled: lastCursorA 25 adds 50 to chips.
-        chips += lastCursorA << 1;
-        lastCursorA = 0;
-        actionCode = 6;
-        label = resourceString(2097298);
-        extraBet = 0xff0000;
-        columnIndex = 0xffffff;
+        // The stake comes back doubled: pot 25 adds 50 to chips.
+        chips += pot << 1;
+        pot = 0;
+        resultSound = 6;
+        resultText = resourceString(2097298);
+        resultColor = 0xff0000;
+        resultOutlineColor = 0xffffff;
         enterWaitState();
     }
 
     private static void configureBetUnit() {
-        // Example: retryCount 1 with levelData[spinCount][18] = 3 gives i = 2 and bonusCounter = 50 + 2 * 25
+        // Example: gameMode 1 with levelData[stageIndex][18] = 3 gives extraStars = 2 and chipsPerLevel = 50 + 2 * 25
         // = 100.
-        int i = levelData[spinCount][18] - 1;
-        switch (retryCount) {
+        int extraStars = levelData[stageIndex][18] - 1;
+        switch (gameMode) {
             case 0: // '\0'
-                bonusCounter = i * 50;
+                chipsPerLevel = extraStars * 50;
                 break;
 
             case 1: // '\001'
-                bonusCounter = 50 + i * 25;
+                chipsPerLevel = 50 + extraStars * 25;
                 break;
 
             case 2: // '\002'
-                bonusCounter = 100 + i * 50;
+                chipsPerLevel = 100 + extraStars * 50;
                 break;
 
             default:
                 break;
         }
-        boosted = false;
-        bonusA = false;
-        bonusB = false;
-        bonusC = false;
-        cooldownC = -1;
+        bestScoreBeaten = false;
+        nextStageJustUnlocked = false;
+        blackjackJustUnlocked = false;
+        drawPokerJustUnlocked = false;
+        savedMenuCursor = -1;
     }
 
     /**
      * Writes the int low byte first. Example: 0x12345678 gives 78 56 34 12. >>> 24 keeps the top
      * byte free of sign bits.
      */
-    private static void writeLeInt(ByteArrayOutputStream bytearrayoutputstream, int i) {
-        bytearrayoutputstream.write(i & 0xff);
-        bytearrayoutputstream.write(i >> 8 & 0xff);
-        bytearrayoutputstream.write(i >> 16 & 0xff);
-        bytearrayoutputstream.write(i >>> 24);
+    private static void writeLeInt(ByteArrayOutputStream stream, int value) {
+        stream.write(value & 0xff);
+        stream.write(value >> 8 & 0xff);
+        stream.write(value >> 16 & 0xff);
+        stream.write(value >>> 24);
     }
 
-    private void saveBestRemaining() {
-        // bestRemaining[8] keeps the lowest currentTarget, and is stored only while this level's
+    private void saveStageProgress() {
+        // stageProgress[8] keeps the lowest opponentLevel, and is stored only while this level's
         // own slot is 0.
-        if (bestRemaining[spinCount] == 0 && currentTarget < bestRemaining[8]) {
-            bestRemaining[8] = currentTarget;
-            writeRecord(3, bestRemaining, 9);
+        if (stageProgress[stageIndex] == 0 && opponentLevel < stageProgress[8]) {
+            stageProgress[8] = opponentLevel;
+            writeRecord(3, stageProgress, 9);
         }
     }
 
     private void saveGame() {
-        if (waitActive) {
+        if (quickPlay) {
             return;
         } else {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            bytes.write(retryCount);
-            switch (retryCount) {
+            bytes.write(gameMode);
+            switch (gameMode) {
                 case 0:
-                    bytes.write(spinCount);
-                    bytes.write(currentTarget);
-                    bytes.write(activeMode);
-                    bytes.write(bonusFlag);
-                    bytes.write(bonusBase);
-                    writeLeInt(bytes, bonusAmount);
+                    bytes.write(stageIndex);
+                    bytes.write(opponentLevel);
+                    bytes.write(firstPlayer);
+                    bytes.write(keepPlaying);
+                    bytes.write(opponentLevelsLost);
+                    writeLeInt(bytes, opponentChips);
                     writeLeInt(bytes, chips);
                     break;
                 case 1:
                 case 2:
-                    bytes.write(spinCount);
-                    bytes.write(currentTarget);
-                    bytes.write(bonusFlag);
+                    bytes.write(stageIndex);
+                    bytes.write(opponentLevel);
+                    bytes.write(keepPlaying);
                     writeLeInt(bytes, chips);
                     break;
                 default:
@@ -7002,18 +7002,18 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         graphics.setClip(0, 0, 128, 128);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 128);
-        buttonD = 2;
+        sceneStep = 2;
         clearMessages();
-        clearDirty();
+        hideMarker();
     }
 
     private void cleanup() {
         stopAllSounds();
         stopAllSounds();
         clearBoard();
-        if (background != null) {
-            background.release();
-            background = null;
+        if (shuffleSprite != null) {
+            shuffleSprite.release();
+            shuffleSprite = null;
         }
         FrameData.unload(19);
         markResourceUnused(30);
@@ -7027,9 +7027,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     }
 
     private void drawCards(int index) {
-        if (index <= 5 && anchorW != index) {
-            if (anchorW == -2) {
-                anchorW = 0;
+        if (index <= 5 && loadingCardsShown != index) {
+            if (loadingCardsShown == -2) {
+                loadingCardsShown = 0;
                 this.graphics.setColor(0);
                 this.graphics.setClip(0, 0, 128, 128);
                 this.graphics.fillRect(0, 0, 128, 128);
@@ -7037,16 +7037,16 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 this.graphics.drawRect(32, 54, 63, 20);
                 drawCentered(resourceString(2097153), 64, 79, 0);
             }
-            if (anchorW == -1 || index == 0 || index == -2) {
+            if (loadingCardsShown == -1 || index == 0 || index == -2) {
                 if (index != -2) {
                     for (int i = 0; i < 5; i++) {
-                        this.cards[i] = (byte)(Math.abs(random.nextInt()) %
+                        this.loadingCards[i] = (byte)(Math.abs(random.nextInt()) %
                             52);
                     }
                 } else {
                     index = 3;
                 }
-                anchorW = 0;
+                loadingCardsShown = 0;
                 this.graphics.setColor(0);
                 this.graphics.setClip(0, 0, 128, 128);
                 this.graphics.fillRect(0, 0, 128, 128);
@@ -7054,123 +7054,123 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 this.graphics.drawRect(32, 54, 63, 20);
                 drawCentered(resourceString(2097153), 64, 79, 0);
             }
-            while (anchorW < index) {
-                drawCard((int)this.cards[anchorW],
-                    34 + (anchorW * 12), 56, false);
-                anchorW++;
+            while (loadingCardsShown < index) {
+                drawCard((int)this.loadingCards[loadingCardsShown],
+                    34 + (loadingCardsShown * 12), 56, false);
+                loadingCardsShown++;
             }
         }
     }
 
-    private void applyEffects(int selection, int bitmask) {
+    private void loadStageGraphics(int stage, int bitmask) {
         if ((bitmask & 0x01) != 0) {
-            if (board == null) {
-                markResourceUsed(levelData[selection][1]);
-                markResourceUsed(levelData[selection][2]);
+            if (portraitSprite == null) {
+                markResourceUsed(levelData[stage][1]);
+                markResourceUsed(levelData[stage][2]);
                 reloadResources();
             }
         }
 
         if ((bitmask & 0x02) != 0) {
-            if (board == null) {
-                board = new AnimatedSprite(levelData[selection][1],
-                                         levelData[selection][2]);
+            if (portraitSprite == null) {
+                portraitSprite = new AnimatedSprite(levelData[stage][1],
+                                         levelData[stage][2]);
             }
-            board.looping = true;
-            board.setOffset(levelData[selection][4] + this.offsetsX[selection],
-                            levelData[selection][5] + this.offsetsY[selection]);
+            portraitSprite.looping = true;
+            portraitSprite.setOffset(levelData[stage][4] + this.offsetsX[stage],
+                            levelData[stage][5] + this.offsetsY[stage]);
         }
 
         if ((bitmask & 0x04) != 0) {
-            markResourceUsed(levelData[selection][0]);
+            markResourceUsed(levelData[stage][0]);
             reloadResources();
         }
     }
 
-    private void showIntro() {
-        chipsLeft = 0;
+    private void showGameOver() {
+        drawFlags = 0;
         redrawNeeded = true;
         changeState(3, 15);
         drawLevel();
         String message = resourceString(2097259);
         drawOutlinedText(message, (64) - (font.stringWidth(message) >> 1) - 1,
             (64) - (font.getHeight() >> 1), 7186929, 5201617);
-        lastEvent = 2000;
+        inputDelay = 2000;
     }
 
-    private void updateMenu() {
-        if (previousState != difficulty) {
+    private void updateStageWon() {
+        if (previousState != matchPhase) {
             drawLevel();
             drawOutlinedText(resourceString(2097258),
                 (64) - (font.stringWidth(resourceString(2097258)) >> 1) - 1,
                 (64) - (font.getHeight() >> 1), 0xff0000, 0xffffff);
-            previousState = difficulty;
-            lastEvent  = 2000;
+            previousState = matchPhase;
+            inputDelay  = 2000;
             timer = 10000;
-            chipsLeft = -1;
+            drawFlags = -1;
             drawSideIcons(26, -1);
         }
         if (((((keyState & (~lastKeys)) & 0x00408040) == 0) &&
-            timer > 0) || lastEvent > 0 ) {
-            if (chipsLeft == -1) {
+            timer > 0) || inputDelay > 0 ) {
+            if (drawFlags == -1) {
                 return;
             }
         }
-        if (chipsLeft == -1) {
+        if (drawFlags == -1) {
             drawLevel();
             timer = -1;
         }
-        if (bonusA || bonusB || bonusC) {
-            if (errorText == null) {
-                errorText = "";
+        if (nextStageJustUnlocked || blackjackJustUnlocked || drawPokerJustUnlocked) {
+            if (unlockNotices == null) {
+                unlockNotices = "";
                 String rawSuffix = "";
-                if (bonusA) {
-                    errorText += resourceString(2097260) + " " +
+                if (nextStageJustUnlocked) {
+                    unlockNotices += resourceString(2097260) + " " +
                                  resourceString(2097261) + rawSuffix +
-                                 "_1" + resourceString(levelData[spinCount + 1][21]) +
+                                 "_1" + resourceString(levelData[stageIndex + 1][21]) +
                                  rawSuffix + "!" ;
                 }
-                if (bonusB) {
-                    errorText += "_0# " + resourceString(2097260) + " " +
+                if (blackjackJustUnlocked) {
+                    unlockNotices += "_0# " + resourceString(2097260) + " " +
                                  resourceString(2097262) + rawSuffix +
                                  "_1" + resourceString(2097186) + rawSuffix +
                                  "!" ;
                 }
-                if (bonusC) {
-                    errorText += "_0# " + resourceString(2097260) + " " +
+                if (drawPokerJustUnlocked) {
+                    unlockNotices += "_0# " + resourceString(2097260) + " " +
                                  resourceString(2097262) + rawSuffix + "_1" +
                                  resourceString(2097187) + rawSuffix + "!" ;
                 }
             }
-            if (chipsLeft == -2) {
+            if (drawFlags == -2) {
                 redrawNeeded = true;
                 drawLevel();
-                showMessage(errorText);
+                showMessage(unlockNotices);
             }
             if (timer < 0) {
-                lastEvent  = 2000;
+                inputDelay  = 2000;
                 timer = 10000;
-                chipsLeft = -2;
+                drawFlags = -2;
             }
             if (((((keyState & (~lastKeys)) & 0x00040008) != 0) ||
                 ((((keyState & (~lastKeys)) & 0x00200200) != 0)))) {
-                updateInput();
+                scrollTextBox();
                 redrawNeeded = true;
                 drawLevel();
-                showMessage(errorText);
+                showMessage(unlockNotices);
                 timer = 10000;
                 return;
             }
         }
         if ((((keyState & (~lastKeys)) & 0x00408040) == 0
-            && timer > 0 ) || lastEvent > 0) {
+            && timer > 0 ) || inputDelay > 0) {
             return;
         } else {
-            errorText = null;
+            unlockNotices = null;
             System.gc();
-            messageTimer = 0;
+            textScrollLine = 0;
             redrawNeeded = true;
-            showStageTitle();
+            showStageEndText();
             selection   = -1;
             lastSelection   = 0;
             changeState(3, 17);
@@ -7178,13 +7178,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         }
     }
 
-    private void showStageTitle() {
+    private void showStageEndText() {
         drawLevel();
         int title;
-        if (bestRemaining[spinCount] == 1) {
-            title = levelData[spinCount][25];
+        if (stageProgress[stageIndex] == 1) {
+            title = levelData[stageIndex][25];
         } else  {
-            title = levelData[spinCount][26];
+            title = levelData[stageIndex][26];
         }
         String message = resourceString(title);
         showMessage(message);
@@ -7192,24 +7192,24 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
     private void showMessage(String text) {
         fillBackground(0, 68, 128, 60);
-        drawTitleBox(text, 68, 122, 60);
+        drawTextBox(text, 68, 122, 60);
         drawSideIcons(26, -1);
     }
 
-    private void updateGame() {
-        if (boosted) {
-            drawIntro();
+    private void updateContinuePrompt() {
+        if (bestScoreBeaten) {
+            drawBestScoreNotice();
             if (((keyState & (~lastKeys)) & 0x00408040) != 0) {
-                introActive = true;
-                playBeep();
+                noticeBackdropPending = true;
+                deleteSavedMatch();
                 cleanup();
-                actionStep = 0;
-                if (!waitActive) {
+                stageLoadStep = 0;
+                if (!quickPlay) {
                     if (hasSaveRecord(1)) {
-                        currentLevel2 = (byte) (readRecord(1)[1] + 1);
+                        stageNumber = (byte) (readRecord(1)[1] + 1);
                     }
                     if (hasSaveRecord(11)) {
-                        completedFlags[spinCount * 3 + retryCount] = 1;
+                        completedFlags[stageIndex * 3 + gameMode] = 1;
                         writeRecord(11, completedFlags,
                             completedFlags.length);
                     }
@@ -7220,12 +7220,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                             break;
                         }
                     }
-                    if (spinCount == 4 && retryCount == 2 && !bonusAwarded
+                    if (stageIndex == 4 && gameMode == 2 && !bonusAwarded
                         && completed) {
                         bonusAwarded = true;
-                        writeRecord(10, new byte[] {(byte) (effectsEnabled ? 1 : 0), 1}, 2);
+                        writeRecord(10, new byte[] {(byte) (promoVisited ? 1 : 0), 1}, 2);
                         changeState(6, 0);
-                        attacking = true;
+                        creditsFromBonus = true;
                     } else {
                         changeState(3, 3);
                     }
@@ -7239,19 +7239,19 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         else if (((keyState & (~lastKeys)) & 0x00240208) != 0
             || ((keyState & (~lastKeys)) & 0x00408040) != 0) {
             if (selection == -1) {
-                if (updateInput()) {
-                    showStageTitle();
+                if (scrollTextBox()) {
+                    showStageEndText();
                     return;
                 }
-                if (bonusAwarded ||  waitActive) {
+                if (bonusAwarded ||  quickPlay) {
                     selection  = 0;
                 } else {
                     saveScores(true, false);
-                    playBeep();
-                    if (!boosted) {
-                        actionStep = 0;
+                    deleteSavedMatch();
+                    if (!bestScoreBeaten) {
+                        stageLoadStep = 0;
                         if (hasSaveRecord(11)) {
-                               completedFlags[3 * spinCount + retryCount]
+                               completedFlags[3 * stageIndex + gameMode]
                                    = 1;
                             writeRecord(11, completedFlags,
                                 completedFlags.length);
@@ -7265,14 +7265,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                                 break;
                             }
                         }
-                        if (spinCount == 4 && retryCount == 2 &&
+                        if (stageIndex == 4 && gameMode == 2 &&
                             !bonusAwarded && completed) {
                             cleanup();
                             bonusAwarded = true;
                             writeRecord(10, new byte[] {
-                                (byte) (effectsEnabled ? 1 : 0), 1}, 2);
+                                (byte) (promoVisited ? 1 : 0), 1}, 2);
                             changeState(6, 0);
-                            attacking = true;
+                            creditsFromBonus = true;
                             return;
                         } else {
                             selection  = 0;
@@ -7285,22 +7285,22 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             } else if (((keyState & (~lastKeys)) & 0x00408040) != 0
             )
             {
-                clearDirty();
+                hideMarker();
                 setMarker(-10, 0, false);
-                announced = true;
+                markerVisible = true;
                 if (selection  == 0) {
-                    bonusFlag = 1;
-                    difficulty   = 8;
+                    keepPlaying = 1;
+                    matchPhase   = 8;
                     saveGame();
                     setPalette(2);
                     changeState(3, 13);
                 } else {
                     saveScores(true, false);
-                    playBeep();
-                    if (!boosted) {
+                    deleteSavedMatch();
+                    if (!bestScoreBeaten) {
                         cleanup();
-                        actionStep = 0;
-                        if (!waitActive) {
+                        stageLoadStep = 0;
+                        if (!quickPlay) {
                             changeState(3, 3);
                             return;
                         }
@@ -7320,81 +7320,81 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             int width = measureWidth(str);
             drawCentered(str, 64, 98, 0);
             drawCentered(resourceString(2097214), 64, 108, 0);
-            announced = true;
+            markerVisible = true;
             setMarker(64 - (width >> 1),
                 58 + 10 * (4 + selection) + 4, false);
             drawSideIcons(27, -1);
         }
     }
 
-    private static void restoreState() {
+    private static void advanceAfterTimer() {
         if (timer == 0) {
-            previousState = difficulty;
-            difficulty = afterState;
+            previousState = matchPhase;
+            matchPhase = afterState;
             timer = savedTimer;
             savedTimer = 0;
         }
     }
 
-    private void saveState() {
-        if (retryCount == 0) {
+    private void openPictureView() {
+        if (gameMode == 0) {
             savedTimer = timer;
         }
-        dragY = actionFlags;
-        actionFlags = 0;
-        coinsB = chipsLeft;
-        lastState = previousState;
-        previousState = difficulty;
-        difficulty = 1;
-        chipsLeft = 1;
-        clearDirty();
+        savedOverlayFlags = overlayFlags;
+        overlayFlags = 0;
+        savedDrawFlags = drawFlags;
+        savedPreviousState = previousState;
+        previousState = matchPhase;
+        matchPhase = 1;
+        drawFlags = 1;
+        hideMarker();
     }
 
     private void drawLevel() {
-        if (bestScore2 != chipsLeft || redrawNeeded || layoutDirty2) {
+        if (lastDrawFlags != drawFlags || redrawNeeded || levelLayerDirty) {
             graphics.setClip(0, 0, 128, 128);
-            graphics.drawImage(resourceImage(levelData[spinCount][0]), 0, 0, 20);
-            frame = (byte)(levelData[spinCount][13] - currentTarget);
-            if (frame == 4) {
-                frame  = 6;
+            graphics.drawImage(resourceImage(levelData[stageIndex][0]), 0, 0, 20);
+            portraitFrame = (byte)(levelData[stageIndex][13] - opponentLevel);
+            if (portraitFrame == 4) {
+                portraitFrame  = 6;
             }
-            board.draw(frame, graphics);
+            portraitSprite.draw(portraitFrame, graphics);
         }
-        frame = (byte)(levelData[spinCount][13] - currentTarget);
-        if (frame == 4) {
-            frame  = 6;
+        portraitFrame = (byte)(levelData[stageIndex][13] - opponentLevel);
+        if (portraitFrame == 4) {
+            portraitFrame  = 6;
         }
-        board.draw(frame, graphics);
+        portraitSprite.draw(portraitFrame, graphics);
         showHud =  true;
-        layoutDirty2 = false;
-        bestScore2 = 0;
-        message = "";
-        if (buttonA == 3) {
-            if (difficulty == 1) {
+        levelLayerDirty = false;
+        lastDrawFlags = 0;
+        drawnMessage = "";
+        if (currentScene == 3) {
+            if (matchPhase == 1) {
                 drawSideIcons(-1, 19);
                 return;
             }
-            if (buttonD != 16 && buttonD != 17) {
-                if (difficulty == 2) {
+            if (sceneStep != 16 && sceneStep != 17) {
+                if (matchPhase == 2) {
                     drawSideIcons(27, -1);
                     return;
                 }
-                if (buttonD == 15) {
+                if (sceneStep == 15) {
                     drawSideIcons(26, -1);
                     return;
                 }
-                if (difficulty == 5 || difficulty == 5) {
+                if (matchPhase == 5 || matchPhase == 5) {
                     drawSideIcons(26, 28);
                     return;
                 }
-                if ((retryCount == 0 && difficulty == 7)
-                    || difficulty == 6
+                if ((gameMode == 0 && matchPhase == 7)
+                    || matchPhase == 6
                 ) {
                     drawSideIcons(8, 28);
                     return;
                 }
-                if ((retryCount == 1 && difficulty == 7)
-                    || difficulty == -1
+                if ((gameMode == 1 && matchPhase == 7)
+                    || matchPhase == -1
                 ) {
                     return;
                 }
@@ -7423,7 +7423,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             suitOf(item) + 3, y + 8, 20);
     }
 
-    private boolean tickCountdown(int id, int toValue, int x, int y) {
+    private boolean tickCountdown(int card, int toValue, int x, int y) {
         boolean done = false;
         animating = true;
         int idx;
@@ -7432,7 +7432,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         } else {
             idx = 4 - countdown * 3 / 150;
         }
-        if (idx == 4 && suitOf(id) > 1) {
+        if (idx == 4 && suitOf(card) > 1) {
             ++idx;
         }
         FrameData.drawPart(3, idx, x, y, 0, graphics);
@@ -7447,9 +7447,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
     private void drawSlots(int[] items, int[] fromVals, int[] toVals,
                    int y, int slots, boolean[] hotSlots) {
-        if (bestScore2 != chipsLeft || redrawNeeded) {
+        if (lastDrawFlags != drawFlags || redrawNeeded) {
             int x;
-            if (retryCount == 2) {
+            if (gameMode == 2) {
                 x = 20;
             } else {
                 x = 4;
@@ -7471,89 +7471,89 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         cx - 12, cy, 20);
                 }
 
-                x += betOffset + 12;
+                x += cardGap + 12;
             }
         }
     }
 
-    private static void showPrompt(int gap) {
-        betOffset = gap;
+    private static void setCardGap(int gap) {
+        cardGap = gap;
     }
 
     private static void setFillColor(int color) {
-        cursor = color;
+        fillColor = color;
     }
 
     private void fillBackground(int x, int y, int w, int h) {
         graphics.setClip(0, y, 128, h);
         int maxY = y + h;
         directGraphics.fillPolygon(new int[] {0, 128, 128, 0}, 0, new int[] {y, y, maxY, maxY},
-            0, 4, cursor);
+            0, 4, fillColor);
     }
 
-    private void drawTooltip(int item, int i, String text, boolean useText) {
+    private void drawButton(int item, int slot, String text, boolean selected) {
         int adjust = 0;
-        if (retryCount == 0) {
+        if (gameMode == 0) {
             adjust = -4;
         }
-        int intValue = 0;
-        if (retryCount == 2 && item == 8 && i == 4) {
-            intValue = 1;
+        int useBigFrame = 0;
+        if (gameMode == 2 && item == 8 && slot == 4) {
+            useBigFrame = 1;
         }
-        int sideX;
-        if ((retryCount == 0 && item <= 2)
-            || (retryCount == 1 && item <= 2)
-            || intValue != 0
+        int frameIndex;
+        if ((gameMode == 0 && item <= 2)
+            || (gameMode == 1 && item <= 2)
+            || useBigFrame != 0
         ) {
-            sideX = 2;
+            frameIndex = 2;
         } else {
-            sideX = 0;
+            frameIndex = 0;
         }
         int smallH = FrameData.getPartHeight(19, 0);
         int smallW = FrameData.getPartWidth(19, 0);
         int bigW = FrameData.getPartWidth(19, 2);
         int bigH = FrameData.getPartHeight(19, 2);
-        int boxY = 124 - (smallH << 1) + (i / 3 * smallH) - 8 + adjust;
-        int boxX = (128 - smallW * 3 - 2 >> 1) + ((i % 3) *
+        int boxY = 124 - (smallH << 1) + (slot / 3 * smallH) - 8 + adjust;
+        int boxX = (128 - smallW * 3 - 2 >> 1) + ((slot % 3) *
             (smallW + 1));
-        if (sideX == 2) {
-            if (retryCount == 0) {
+        if (frameIndex == 2) {
+            if (gameMode == 0) {
                 adjust = 1;
             }
-            boxX = (128 - bigW * 3 - 2 >> 1) + ((i % 3) * (bigW +
+            boxX = (128 - bigW * 3 - 2 >> 1) + ((slot % 3) * (bigW +
                 1));
-            boxY = 124 - (bigH << 1) + (i / 3 * bigH) - 8 + adjust;
+            boxY = 124 - (bigH << 1) + (slot / 3 * bigH) - 8 + adjust;
         }
-        if (i >= 3) {
+        if (slot >= 3) {
             boxY += 2;
         }
-        if (i == 7) {
-            if (retryCount == 0) {
+        if (slot == 7) {
+            if (gameMode == 0) {
                 boxY += 1;
             }
         }
         if (item < 0 ) {
             // negative items are drawn with the disabled frame
-            if (sideX == 2) {
-                sideX = 3;
-            } else if (sideX == 0) {
-                sideX = 1;
+            if (frameIndex == 2) {
+                frameIndex = 3;
+            } else if (frameIndex == 0) {
+                frameIndex = 1;
             }
         } else {
-            if (useText ) {
-                anchorX = i;
-                anchorY = item;
-                nameText = text;
-                if (sideX >= 2) {
+            if (selected ) {
+                selectedButtonSlot = slot;
+                selectedButtonItem = item;
+                selectedButtonText = text;
+                if (frameIndex >= 2) {
                     setMarker(boxX + 5 + 3, boxY + 5, false);
                 } else {
                     setMarker(boxX + 5 + 3, boxY + 3, false);
                 }
             }
         }
-        FrameData.drawPart(19, sideX,
+        FrameData.drawPart(19, frameIndex,
             boxX, boxY, 0, graphics);
-        if (sideX >= 2) {
+        if (frameIndex >= 2) {
             drawCentered(text, boxX + (bigW >> 1),
                 boxY + (bigH - 10 >> 1), 0);
         } else {
@@ -7563,55 +7563,55 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     }
 
     private static void setMarker(int x, int y, boolean flag) {
-        lastBet   = x;
+        markerX   = x;
         markerY = y;
-        dirtyFlag = false;
+        markerOnRight = false;
     }
 
-    private static void markDirty() {
-        announced = true;
+    private static void showMarker() {
+        markerVisible = true;
     }
 
-    private static void clearDirty() {
-        announced = false;
-        anchorX    = -1;
+    private static void hideMarker() {
+        markerVisible = false;
+        selectedButtonSlot    = -1;
     }
 
-    private void refreshTip() {
-        if (anchorX >= 0 && nextMode  == 1) {
+    private void redrawSelectedButton() {
+        if (selectedButtonSlot >= 0 && currentPlayer  == 1) {
             // blink phase within the current second
-            long curTime = startTime % 1000L;
+            long curTime = frameStartTime % 1000L;
             int next = curTime < 500L
             ?  -1 : curTime == 500L ? 0 : 1;
-            drawTooltip(anchorY, anchorX, nameText,  true);
+            drawButton(selectedButtonItem, selectedButtonSlot, selectedButtonText,  true);
         }
     }
 
 	private void drawMessages() {
-		if ((difficulty != 2 && buttonA == 3) || holdReleased) {
-			for (int i = 0; i < labels.length; i++) {
-				if (labels[i] != null) {
-					String text = labels[i];
-					int ypos = itemCounts[i];
+		if ((matchPhase != 2 && currentScene == 3) || freePlay) {
+			for (int i = 0; i < messageTexts.length; i++) {
+				if (messageTexts[i] != null) {
+					String text = messageTexts[i];
+					int ypos = messageY[i];
 					String shown = text;
 					GameCanvas canvas = this;
-					if (holdReleased) {
-						message = "";
+					if (freePlay) {
+						drawnMessage = "";
 					}
 					// Compared by reference, so the same String instance is not redrawn on later
-					// frames. Clearing message above forces a redraw every frame while holdReleased
+					// frames. Clearing drawnMessage above forces a redraw every frame while freePlay
 					// is set.
-					if ((difficulty != 1 || holdReleased)
-							&& shown != message) {
-						message = shown;
+					if ((matchPhase != 1 || freePlay)
+							&& shown != drawnMessage) {
+						drawnMessage = shown;
 						canvas.graphics.setClip(0, 0, 128, 128);
-						int newY = 0;
+						int bubble = 0;
 
 						// a negative position means a speech bubble anchored on the level
 						if (ypos < 0) {
 							canvas.setPalette(2);
-							newY = 1;
-							ypos = levelData[spinCount][11];
+							bubble = 1;
+							ypos = levelData[stageIndex][11];
 						}
 						String scanned = shown;
 						int count = 0;
@@ -7622,42 +7622,42 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 								count++;
 							}
 						}
-						// Each '|' adds a 10-pixel line. Two separators give 3 lines, so newH = 3
+						// Each '|' adds a 10-pixel line. Two separators give 3 lines, so boxH = 3
 						// * 10 + 6 = 36.
-						int newH = (count + 1) * 10 + 6;
-						int newW = canvas.measureMaxWidth(shown) + 9;
+						int boxH = (count + 1) * 10 + 6;
+						int boxW = canvas.measureMaxWidth(shown) + 9;
 						int boxY = ypos - 2;
 						int boxX = 0;
-						int anchorX = levelData[spinCount][10];
-						if (newY != 0) {
+						int anchorX = levelData[stageIndex][10];
+						if (bubble != 0) {
 							// Placement mode 0 centres the box on the anchor, 2 starts it 5 pixels
 							// left of the anchor, and 1 ends it 5 pixels right of it. Each mode is
-							// clamped to the 128-pixel screen. With mode 0, newW 40 and anchorX
+							// clamped to the 128-pixel screen. With mode 0, boxW 40 and anchorX
 							// 110, 110 - 20 + 40 = 130 overflows, so boxX becomes 128 - 40 - 1 =
 							// 87.
-							switch (levelData[spinCount][12]) {
+							switch (levelData[stageIndex][12]) {
 							case 0:
-								boxX = (anchorX - (newW >> 1) + newW < 128) ? anchorX
-										- (newW >> 1)
-										: 128 - newW - 1;
+								boxX = (anchorX - (boxW >> 1) + boxW < 128) ? anchorX
+										- (boxW >> 1)
+										: 128 - boxW - 1;
 								break;
 							case 2:
-								boxX = (anchorX - 5 + newW < 128) ? anchorX - 5
-										: 128 - newW - 1;
+								boxX = (anchorX - 5 + boxW < 128) ? anchorX - 5
+										: 128 - boxW - 1;
 								break;
 							case 1:
-								boxX = (anchorX - newW + 5 > 0) ? anchorX
-										- newW + 5
+								boxX = (anchorX - boxW + 5 > 0) ? anchorX
+										- boxW + 5
 										: 1;
 								break;
 							}
 						} else {
-							boxX = (128 - newW) >> 1;
+							boxX = (128 - boxW) >> 1;
 						}
 						canvas.graphics.setColor(6553704);
-						if (newY == 0) {
+						if (bubble == 0) {
 							setSpacing(0, 2, 11);
-							if (retryCount == 0) {
+							if (gameMode == 0) {
 								canvas.drawTokens(shown, 3, boxY + 3, 0);
 							} else {
 								canvas.drawLines(shown, 64, boxY + 3, 0);
@@ -7668,15 +7668,15 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 							// drawn over it leaves a one-pixel outline.
 							canvas.graphics.fillRoundRect(
 									boxX - 1, boxY - 1,
-									newW + 2, newH + 2, 7, 7);
+									boxW + 2, boxH + 2, 7, 7);
 							canvas.graphics.setColor(16777215);
 							canvas.graphics.fillRoundRect(
-									boxX, boxY, newW, newH, 7, 7);
+									boxX, boxY, boxW, boxH, 7, 7);
 							canvas.drawLines(shown, boxX
-									+ (newW >> 1), boxY + 3, 0);
+									+ (boxW >> 1), boxY + 3, 0);
 						}
-						if (newY != 0) {
-							switch (levelData[spinCount][12]) {
+						if (bubble != 0) {
+							switch (levelData[stageIndex][12]) {
 							case 0:
 							case 1:
 							case 2:
@@ -7694,75 +7694,75 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	}
 
 	private static void clearMessages() {
-		for (int i = 0; i < labels.length; i++) {
-			labels[i] = null;
+		for (int i = 0; i < messageTexts.length; i++) {
+			messageTexts[i] = null;
 		}
 	}
 
 	private static void setMessage(int idx, String text, int ypos) {
-		labels[idx] = text;
-		itemCounts[idx] = ypos;
+		messageTexts[idx] = text;
+		messageY[idx] = ypos;
 	}
 
 	private static void tickTimers() {
-		fadeTimer += frameDelta;
-		fadeTarget += frameDelta;
+		idleTime += frameDelta;
+		idleSpan += frameDelta;
 	}
 
-	private static void clearSlots(int flags, boolean reset) {
+	private static void clearSlots(int handMask, boolean reset) {
 		// Bit 2 selects the player slots and bit 1 the dealer slots. Only indices 0-4 of the
 		// 11-entry arrays are touched.
-		if ((flags & 2) != 0) {
+		if ((handMask & 2) != 0) {
 			for (int i = 0; i < 5; i++) {
-				playerCardsExpected[i] = 0;
-				playerCards[i] = 0;
+				opponentFaceUpTarget[i] = 0;
+				opponentFaceUp[i] = 0;
 			}
 		}
-		if ((flags & 1) != 0) {
+		if ((handMask & 1) != 0) {
 			for (int i = 0; i < 5; i++) {
-				dealerCardsExpected[i] = 0;
-				dealerCards2[i] = 0;
-			}
-		}
-	}
-
-	private static void fillSlots(int flags) {
-		if ((flags & 2) != 0) {
-			for (int i = 0; i < 5; i++) {
-				playerCardsExpected[i] = 1;
-			}
-		}
-		if ((flags & 1) != 0) {
-			for (int i = 0; i < 5; i++) {
-				dealerCardsExpected[i] = 1;
+				playerFaceUpTarget[i] = 0;
+				playerFaceUp[i] = 0;
 			}
 		}
 	}
 
-	private void playBeep() {
-		// Writes a single byte of -1 to record 1, except while waitActive.
-		if (!waitActive) {
+	private static void fillSlots(int handMask) {
+		if ((handMask & 2) != 0) {
+			for (int i = 0; i < 5; i++) {
+				opponentFaceUpTarget[i] = 1;
+			}
+		}
+		if ((handMask & 1) != 0) {
+			for (int i = 0; i < 5; i++) {
+				playerFaceUpTarget[i] = 1;
+			}
+		}
+	}
+
+	private void deleteSavedMatch() {
+		// Writes a single byte of -1 to record 1, except while quickPlay.
+		if (!quickPlay) {
 			byte[] data;
 			(data = new byte[1])[0] = -1;
 			writeRecord(1, data, 1);
 		}
 	}
 
-	private void updateStage() {
+	private void recordStageWin() {
 		// Each level's count stops increasing once it reaches 2. The record is still written on
 		// every call.
-		if (bestRemaining[spinCount] < 2) {
-			bonusA = (bestRemaining[spinCount] == 0 && spinCount + 1 < cardCount);
-			bonusB = bestRemaining[0] == 0;
-			// Guards the levelData[spinCount + 1] read on the last level. Entry 8 of bestRemaining
+		if (stageProgress[stageIndex] < 2) {
+			nextStageJustUnlocked = (stageProgress[stageIndex] == 0 && stageIndex + 1 < stageCount);
+			blackjackJustUnlocked = stageProgress[0] == 0;
+			// Guards the levelData[stageIndex + 1] read on the last level. Entry 8 of stageProgress
 			// holds the next level's levelData[13] value.
-			if (spinCount + 1 < cardCount) {
-				bonusC = (spinCount == cardCount >> 1 && bestRemaining[spinCount] == 0);
-				bestRemaining[8] = (byte) levelData[spinCount + 1][13];
+			if (stageIndex + 1 < stageCount) {
+				drawPokerJustUnlocked = (stageIndex == stageCount >> 1 && stageProgress[stageIndex] == 0);
+				stageProgress[8] = (byte) levelData[stageIndex + 1][13];
 			}
-			bestRemaining[spinCount]++;
+			stageProgress[stageIndex]++;
 		}
-		writeRecord(3, bestRemaining, 9);
+		writeRecord(3, stageProgress, 9);
 	}
 
 	private void saveScores(boolean force, boolean quiet) {
@@ -7770,11 +7770,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		// change together.
 		byte[] data = new byte[192];
 		int pos = 0;
-		// Only the current slot's score is raised here, and boosted records that a new best was
+		// Only the current slot's score is raised here, and bestScoreBeaten records that a new best was
 		// set.
-		if (chips > bestScores[spinCount][retryCount]) {
-			bestScores[spinCount][retryCount] = chips;
-			boosted = true;
+		if (chips > bestScores[stageIndex][gameMode]) {
+			bestScores[stageIndex][gameMode] = chips;
+			bestScoreBeaten = true;
 		}
 		// each score and time is stored big-endian in 4 bytes
 		for (int lv = 0; lv < 8; lv++) {
@@ -7794,22 +7794,22 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		writeRecord(2, data, 192);
 	}
 
-	private void drawTitleBox(String text, int y, int w, int h) {
+	private void drawTextBox(String text, int y, int w, int h) {
 		int cornerW = FrameData.getPartWidth(18, 5);
 		int cornerH = FrameData.getPartHeight(18, 5);
 		setFont(0);
-		inputLocked = wrapText(text,
+		scrollAtEnd = wrapText(text,
 				((128 - w) >> 1) + 1 + 3, y + cornerH + 2, w - 2, h
-						- (cornerH << 1) - 4, messageTimer, 0);
-		// Icon 5 is drawn at the top while messageTimer > 0. Icon 4 is drawn at the bottom only
+						- (cornerH << 1) - 4, textScrollLine, 0);
+		// Icon 5 is drawn at the top while textScrollLine > 0. Icon 4 is drawn at the bottom only
 		// when wrapText returned false.
-		if (messageTimer > 0) {
+		if (textScrollLine > 0) {
 			FrameData.drawPart(18, 5,
 							64
 									- (cornerW >> 1), y + 1, 0,
 							graphics);
 		}
-		if (!inputLocked) {
+		if (!scrollAtEnd) {
 			FrameData.drawPart(18, 4,
 							64
 									- (cornerW >> 1),
@@ -7817,10 +7817,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		}
 	}
 
-	private void drawTitle() {
-		drawOutlinedText(label, 64
-				- (font.stringWidth(label) >> 1), 64
-				- (font.getHeight() >> 1), extraBet, columnIndex);
+	private void drawResultText() {
+		drawOutlinedText(resultText, 64
+				- (font.stringWidth(resultText) >> 1), 64
+				- (font.getHeight() >> 1), resultColor, resultOutlineColor);
 	}
 
 	private void drawSideIcons(int left, int right) {
@@ -7835,72 +7835,72 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		}
 	}
 
-	private void drawCounters(int first, int second) {
+	private void drawCounterStrips(int first, int second) {
 		// Centres icon 10 vertically in 10-pixel rows at y 1 and 12. The left strips start 3
 		// pixels off screen.
-		drawItem(10, -3,
+		drawStrip(10, -3,
 				1
 						+ (10 - FrameData.getPartHeight(18, 10)) / 2, -1);
-		drawItem(10, -3,
+		drawStrip(10, -3,
 				12
 						+ (10 - FrameData.getPartHeight(18, 10)) / 2, -1);
-		drawItem(10, 128 - getItemOffset(10) + 3,
+		drawStrip(10, 128 - getStripWidth(10) + 3,
 				1
 						+ (10 - FrameData.getPartHeight(18, 10)) / 2, -1);
-		drawItem(10, 128 - getItemOffset(10) + 3,
+		drawStrip(10, 128 - getStripWidth(10) + 3,
 				12
 						+ (10 - FrameData.getPartHeight(18, 10)) / 2, -1);
 	}
 
 	private void drawBars(int sx, int sy) {
-		// Redraws only when bestScore2 differs from chipsLeft or a redraw is requested.
-		if (bestScore2 != chipsLeft || redrawNeeded) {
+		// Redraws only when lastDrawFlags differs from drawFlags or a redraw is requested.
+		if (lastDrawFlags != drawFlags || redrawNeeded) {
 			if (showHud) {
 				// The marker moves 14 pixels per card and stops at x 82 after 5 cards. With 3
 				// cards, x = 14 * 3 + 12 - 97 = -43.
-				drawItem(21, gravity > 5 ? 82
-						- getItemOffset(21)
-						: 14 * gravity + 12
-								- getItemOffset(21), 66
+				drawStrip(21, opponentCardCount > 5 ? 82
+						- getStripWidth(21)
+						: 14 * opponentCardCount + 12
+								- getStripWidth(21), 66
 						+ (17 - FrameData.getPartHeight(18, 21)) / 2, -1);
-				drawItem(21, dealerCount > 5 ? 82
-						- getItemOffset(21)
-						: 14 * dealerCount + 12
-								- getItemOffset(21), 86
+				drawStrip(21, playerCardCount > 5 ? 82
+						- getStripWidth(21)
+						: 14 * playerCardCount + 12
+								- getStripWidth(21), 86
 						+ (17 - FrameData.getPartHeight(18, 21)) / 2, -1);
 			}
 
 		}
 	}
 
-	private static int getItemOffset(int id) {
-		int offset = 0;
+	private static int getStripWidth(int id) {
+		int width = 0;
 		switch (id) {
 		case 0:
 		case 2:
-			offset = 90;
+			width = 90;
 			break;
 		case 10:
-			offset = 45;
+			width = 45;
 			break;
 		case 21:
-			offset = 97;
+			width = 97;
 			break;
 		case 24:
-			offset = 115;
+			width = 115;
 			break;
 		}
 		// Ids without a case return 0.
-		return offset;
+		return width;
 	}
 
-	private void drawItem(int id, int x, int y, int offset) {
+	private void drawStrip(int id, int x, int y, int stripWidth) {
 		if (id != 0 && id != 2 && id != 24 && id != 21
 				&& id != 10) {
 			return;
 		}
-		if (offset == -1) {
-			offset = getItemOffset(id);
+		if (stripWidth == -1) {
+			stripWidth = getStripWidth(id);
 		}
 		switch (id) {
 		case 0:
@@ -7908,37 +7908,37 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 			int edge = FrameData.getPartWidth(18, 1);
 			// Whole tiles are drawn from x, then one more tile is drawn ending against the end
 			// cap, overlapping if needed, so there is no gap. With tile width 8, cap width 6 and
-			// offset 90: 10 tiles, an extra tile at 76, and the cap at 84 ending at 90.
-			int count = (offset - edge) / w;
+			// stripWidth 90: 10 tiles, an extra tile at 76, and the cap at 84 ending at 90.
+			int count = (stripWidth - edge) / w;
 			for (int j = 0; j < count; j++) {
 				FrameData.drawPart(18, 0, x
 						+ (j * w), y, 0, graphics);
 			}
-			FrameData.drawPart(18, 0, x + offset - edge
+			FrameData.drawPart(18, 0, x + stripWidth - edge
 					- w, y, 0, graphics);
-			FrameData.drawPart(18, 1, x + offset - edge,
+			FrameData.drawPart(18, 1, x + stripWidth - edge,
 					y, 0, graphics);
 			break;
 		case 2:
 			w = FrameData.getPartWidth(18, 2);
 			edge = FrameData.getPartWidth(18, 3);
-			count = (offset - edge) / w;
+			count = (stripWidth - edge) / w;
 			for (int j = 0; j < count; j++) {
 				FrameData.drawPart(18, 2, x
 						+ (j * w), y, 0, graphics);
 			}
-			FrameData.drawPart(18, 2, x + offset - edge
+			FrameData.drawPart(18, 2, x + stripWidth - edge
 					- w, y, 0, graphics);
-			FrameData.drawPart(18, 3, x + offset - edge,
+			FrameData.drawPart(18, 3, x + stripWidth - edge,
 					y, 0, graphics);
 			break;
 		case 21:
 			w = FrameData.getPartWidth(18, 21);
 			edge = FrameData.getPartWidth(18, 22);
-			// The count is rounded up, so the right cap can sit past x + offset.
-			count = (offset - edge * 2) / w;
+			// The count is rounded up, so the right cap can sit past x + stripWidth.
+			count = (stripWidth - edge * 2) / w;
 			count = count
-					+ (((offset - edge) % w > 0) ? 1 : 0);
+					+ (((stripWidth - edge) % w > 0) ? 1 : 0);
 			FrameData.drawPart(18, 20, x, y, 0, graphics);
 			for (int j = 0; j < count; j++) {
 				FrameData.drawPart(18, 21, x + edge
@@ -7950,9 +7950,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		case 24:
 			w = FrameData.getPartWidth(18, 24);
 			edge = FrameData.getPartWidth(18, 25);
-			count = (offset - edge * 2) / w;
+			count = (stripWidth - edge * 2) / w;
 			count = count
-					+ (((offset - edge) % w > 0) ? 1 : 0);
+					+ (((stripWidth - edge) % w > 0) ? 1 : 0);
 			FrameData.drawPart(18, 23, x, y, 0, graphics);
 			for (int j = 0; j < count; j++) {
 				FrameData.drawPart(18, 24, x + edge
@@ -7965,8 +7965,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 			w = FrameData.getPartWidth(18, 10);
 			edge = FrameData.getPartWidth(18, 11);
 			// The count is rounded down, and the last tile is aligned against the right cap so the
-			// strip ends at x + offset.
-			count = (offset - edge * 2) / w;
+			// strip ends at x + stripWidth.
+			count = (stripWidth - edge * 2) / w;
 			FrameData.drawPart(18, 9, x, y, 0,
 					graphics);
 			for (int j = 0; j < count; j++) {
@@ -7974,15 +7974,15 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 						+ edge + (j * w), y, 0, graphics);
 			}
 			FrameData
-					.drawPart(18, 10, x + offset
+					.drawPart(18, 10, x + stripWidth
 							- edge - w, y, 0, graphics);
-			FrameData.drawPart(18, 11, x + offset
+			FrameData.drawPart(18, 11, x + stripWidth
 					- edge, y, 0, graphics);
 			break;
 		}
 	}
 
-	private static void playStartSounds() {
+	private static void loadCardGraphics() {
 		markResourceUsed(5);
 		markResourceUsed(10);
 		markResourceUsed(11);
@@ -7991,19 +7991,19 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	}
 
 	// runs one loading step per call
-	private void updateState() {
-		// Each call runs one loading step and then advances direction. Step 0 falls through to set
-		// direction to 2, so the next call runs step 3 and steps 1 and 2 never run. Step 6 resets
-		// direction to 0 and returns before the increment.
-		switch (direction) {
+	private void loadMenuStep() {
+		// Each call runs one loading step and then advances loadStep. Step 0 falls through to set
+		// loadStep to 2, so the next call runs step 3 and steps 1 and 2 never run. Step 6 resets
+		// loadStep to 0 and returns before the increment.
+		switch (loadStep) {
 		case 0:
 			cleanup();
-			clearDirty();
-			chipsLeft = 0;
-			playStartSounds();
+			hideMarker();
+			drawFlags = 0;
+			loadCardGraphics();
 		case 1:
 		case 2:
-			direction = 2;
+			loadStep = 2;
 			break;
 		case 3:
 			dirty = true;
@@ -8013,66 +8013,66 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 			break;
 		case 4:
 			// The portrait is loaded only once and kept across later loads.
-			if (images[2] == null) {
+			if (fontImages[2] == null) {
 				markResourceUsed(29);
 				reloadResources();
-				images[2] = resourceImage(29);
+				fontImages[2] = resourceImage(29);
 				markResourceUnused(29);
 			}
-			ensureResources();
+			loadMenuBackground();
 			break;
 		case 5:
 			FrameData.load(resourceBytes(9), 31);
 			markResourceUnused(9);
 			buildMenu();
-			holdReleased = false;
-			// cooldownC holds the value saved by resetGame2, and -1 means nothing was saved, which
+			freePlay = false;
+			// savedMenuCursor holds the value saved by openHelp, and -1 means nothing was saved, which
 			// gives the default of 1.
-			if (cooldownC != -1) {
-				cooldownA = cooldownC;
-				cooldownC = -1;
+			if (savedMenuCursor != -1) {
+				menuCursor = savedMenuCursor;
+				savedMenuCursor = -1;
 			} else {
-				cooldownA = 1;
+				menuCursor = 1;
 			}
 			break;
 		case 6:
-			currentLevel2 = 1;
-			direction = 0;
+			stageNumber = 1;
+			loadStep = 0;
 			playSound(0);
-			lastE = queueEnd;
+			queueStart = queueEnd;
 			// Resetting the key tracking keeps keys held during loading from counting as new
 			// presses.
 			keyState = 0;
 			lastKeys = 0;
-			frameCounter = 0;
-			changeState(afterState, buttonC);
+			keyHoldTime = 0;
+			changeState(afterState, nextSceneStep);
 			return;
 		default:
 			break;
 		}
-		drawCards(direction);
-		direction++;
+		drawCards(loadStep);
+		loadStep++;
 	}
 
-	private void resetGame2() {
-		stopSounds();
-		clearDirty();
+	private void openHelp() {
+		unloadCardImages();
+		hideMarker();
 		setPalette(1);
-		playStartSounds();
+		loadCardGraphics();
 		dirty = true;
 		// Saved here so that loading step 5 can restore it.
-		cooldownC = cooldownA;
-		cooldownA = 0;
-		energyMax = -1;
-		if (!holdActive) {
-			energy = 0;
+		savedMenuCursor = menuCursor;
+		menuCursor = 0;
+		shownHelpTopic = -1;
+		if (!helpFromGame) {
+			helpTopic = 0;
 		}
-		energyMin = -1;
+		helpFirstLineId = -1;
 	}
 
-	private static void stopSounds() {
-		// While holdActive is set, resources 10-12 stay marked as used.
-		if (!holdActive) {
+	private static void unloadCardImages() {
+		// While helpFromGame is set, resources 10-12 stay marked as used.
+		if (!helpFromGame) {
 			markResourceUnused(10);
 			markResourceUnused(11);
 			markResourceUnused(12);
@@ -8080,23 +8080,23 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		reloadResources();
 	}
 
-	private void drawIntro() {
-		if (introActive) {
-			introActive = false;
-			clearDirty();
+	private void drawBestScoreNotice() {
+		if (noticeBackdropPending) {
+			noticeBackdropPending = false;
+			hideMarker();
 			drawLevel();
 			int color = 2130706432;
-			cursor = color;
+			fillColor = color;
 			fillBackground(0, 54, 128, 40);
 			drawSideIcons(26, -1);
 		}
-		// The text style alternates every 330 units of startTime.
-		drawLines(resourceString(2097263), 64, 64, (startTime
+		// The text style alternates every 330 units of frameStartTime.
+		drawLines(resourceString(2097263), 64, 64, (frameStartTime
 				% 660L < 330L) ? 0 : 1);
 	}
 
 	private void drawMenu() {
-		overlayPending = true;
+		menuRepaintPending = true;
 		if (bobDirection == 0) {
 			// animPhase bounces between 0 and 5 and moves one step per frame.
 			if (++animPhase > 5) {
@@ -8110,70 +8110,70 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		drawSplash(2);
 		int textY = 45;
 		int boxH = FrameData.getPartHeight(18, 14);
-		cursor = Integer.MAX_VALUE;
-		if (buttonD == 3) {
+		fillColor = Integer.MAX_VALUE;
+		if (sceneStep == 3) {
 			fillBackground(0, 41, 128, boxH + 2
 					+ 6);
 		} else {
 			fillBackground(0, 36, 128, 56);
 		}
-		if (buttonD == 3) {
+		if (sceneStep == 3) {
 			drawCentered(resourceString(2097155), 64,
 					45, 0);
 		} else {
-			overlayX++;
-			// overlayX wraps from 101 to 0. The arrow shows on 4 of every 10 ticks.
-			if (overlayX > 100) {
-				overlayX = 0;
+			textScrollX++;
+			// textScrollX wraps from 101 to 0. The arrow shows on 4 of every 10 ticks.
+			if (textScrollX > 100) {
+				textScrollX = 0;
 			}
 			// These are reference comparisons against resourceString results.
-			if (creditLines[cooldownA] == resourceString(2097302)
-					|| creditLines[cooldownA] == resourceString(2097304)
-					|| creditLines[cooldownA] == resourceString(2097307)) {
+			if (menuLabels[menuCursor] == resourceString(2097302)
+					|| menuLabels[menuCursor] == resourceString(2097304)
+					|| menuLabels[menuCursor] == resourceString(2097307)) {
 				// Shifts multi-line text up by half its extra height so it stays centred on y 61.
-				int offset = (measureLines(creditLines[cooldownA]) - lineHeight) / 2;
-				drawLines("_2" + creditLines[cooldownA], 64, 61
+				int offset = (measureHeight(menuLabels[menuCursor]) - lineHeight) / 2;
+				drawLines("_2" + menuLabels[menuCursor], 64, 61
 						- offset, 0);
-				if (!effectsEnabled && overlayX % 10 > 5) {
+				if (!promoVisited && textScrollX % 10 > 5) {
 					graphics.setClip(0, 0, 128, 128);
-					graphics.drawImage(overlayImage, 107, 61, 0);
+					graphics.drawImage(newBadgeImage, 107, 61, 0);
 				}
-			} else if (creditLines[cooldownA] == resourceString(2097306)) {
-				int offset = (measureLines(creditLines[cooldownA]) - lineHeight) / 2;
-				drawLines("_2" + creditLines[cooldownA], 64, 61
+			} else if (menuLabels[menuCursor] == resourceString(2097306)) {
+				int offset = (measureHeight(menuLabels[menuCursor]) - lineHeight) / 2;
+				drawLines("_2" + menuLabels[menuCursor], 64, 61
 						- offset, 0);
 			} else {
-				drawLines(creditLines[cooldownA], 64, 61, 0);
+				drawLines(menuLabels[menuCursor], 64, 61, 0);
 			}
 			textY = 61;
 		}
-		if (buttonD != 3) {
+		if (sceneStep != 3) {
 			int upY = textY - 15 - animPhase;
 			int downY = textY + 18 + animPhase;
 			FrameData.drawPart(18, 5, 61, upY, 0, graphics);
 			FrameData.drawPart(18, 4, 61, downY, 0, graphics);
 		}
-		if (buttonD != 3) {
+		if (sceneStep != 3) {
 			drawSideIcons(27, -1);
 		}
-		overlayPending = false;
+		menuRepaintPending = false;
 	}
 
 	private void exitToMenu() {
-		stopSounds();
+		unloadCardImages();
 		System.gc();
-		if (holdActive) {
+		if (helpFromGame) {
 			setPalette(2);
-			restartGame();
+			openPauseMenu();
 			drawLevel();
 		} else {
 			changeState(2, 0);
 		}
-		overlayY = 0;
-		messageTimer = 0;
-		overlayPending = true;
+		helpBetIndex = 0;
+		textScrollLine = 0;
+		menuRepaintPending = true;
 		dirty = true;
-		holdActive = false;
+		helpFromGame = false;
 	}
 
 	private void updateCredits() {
@@ -8183,13 +8183,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 				|| (keyState & ~lastKeys & 0x10000) != 0) {
 			timer = 1;
 			if ((keyState & ~lastKeys & 0x10000) != 0) {
-				if (attacking && ImageLoader.isAvailable()) {
-					attacking = false;
+				if (creditsFromBonus && ImageLoader.isAvailable()) {
+					creditsFromBonus = false;
 					changeState(14, 0);
 				} else {
 					exitToMenu();
 				}
-				attacking = false;
+				creditsFromBonus = false;
 				return;
 			}
 		}
@@ -8197,11 +8197,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		// lines drawn per page.
 		if (timer > 0 && (timer -= frameDelta) <= 0) {
 			timer = 0;
-			energyCap += 11;
-			lastE = queueEnd;
+			creditsLineOffset += 11;
+			queueStart = queueEnd;
 			keyState = 0;
 			lastKeys = 0;
-			frameCounter = 0;
+			keyHoldTime = 0;
 		}
 		// A timer of 0 also draws the first page at once. Each page then stays for 5000 units of
 		// frameDelta.
@@ -8210,14 +8210,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 			int creditBase;
 			// 2162792 is the exclusive end of the credit strings. Once a page would start there,
 			// the credits close.
-			if ((creditBase = 2162695 + energyCap) >= 2162792) {
-				if (attacking && ImageLoader.isAvailable()) {
-					attacking = false;
+			if ((creditBase = 2162695 + creditsLineOffset) >= 2162792) {
+				if (creditsFromBonus && ImageLoader.isAvailable()) {
+					creditsFromBonus = false;
 					changeState(14, 0);
 				} else {
 					exitToMenu();
 				}
-				attacking = false;
+				creditsFromBonus = false;
 				return;
 			}
 			drawPanelBackdrop();
@@ -8228,78 +8228,78 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		}
 	}
 
-	private void drawSpriteRow(int id, int y) {
+	private void drawCardRow(int id, int y) {
 		// Ids without a case draw sprites 0-4.
-		int[] sprites = { 0, 1, 2, 3, 4 };
+		int[] rowCards = { 0, 1, 2, 3, 4 };
 		switch (id) {
 		case 2293787:
-			sprites[0] = 8;
-			sprites[1] = 9;
-			sprites[2] = 10;
-			sprites[3] = 11;
-			sprites[4] = 12;
+			rowCards[0] = 8;
+			rowCards[1] = 9;
+			rowCards[2] = 10;
+			rowCards[3] = 11;
+			rowCards[4] = 12;
 			break;
 		case 2293788:
-			sprites[0] = 29;
-			sprites[1] = 30;
-			sprites[2] = 31;
-			sprites[3] = 32;
-			sprites[4] = 33;
+			rowCards[0] = 29;
+			rowCards[1] = 30;
+			rowCards[2] = 31;
+			rowCards[3] = 32;
+			rowCards[4] = 33;
 			break;
 		case 2293789:
-			sprites[0] = 10;
-			sprites[1] = 23;
-			sprites[2] = 36;
-			sprites[3] = 49;
-			sprites[4] = 13;
+			rowCards[0] = 10;
+			rowCards[1] = 23;
+			rowCards[2] = 36;
+			rowCards[3] = 49;
+			rowCards[4] = 13;
 			break;
 		case 2293790:
-			sprites[0] = 11;
-			sprites[1] = 37;
-			sprites[2] = 24;
-			sprites[3] = 29;
-			sprites[4] = 3;
+			rowCards[0] = 11;
+			rowCards[1] = 37;
+			rowCards[2] = 24;
+			rowCards[3] = 29;
+			rowCards[4] = 3;
 			break;
 		case 2293791:
-			sprites[0] = 27;
-			sprites[1] = 29;
-			sprites[2] = 32;
-			sprites[3] = 37;
-			sprites[4] = 38;
+			rowCards[0] = 27;
+			rowCards[1] = 29;
+			rowCards[2] = 32;
+			rowCards[3] = 37;
+			rowCards[4] = 38;
 			break;
 		case 2293792:
-			sprites[0] = 4;
-			sprites[1] = 31;
-			sprites[2] = 19;
-			sprites[3] = 20;
-			sprites[4] = 47;
+			rowCards[0] = 4;
+			rowCards[1] = 31;
+			rowCards[2] = 19;
+			rowCards[3] = 20;
+			rowCards[4] = 47;
 			break;
 		case 2293793:
-			sprites[0] = 5;
-			sprites[1] = 31;
-			sprites[2] = 18;
-			sprites[3] = 19;
-			sprites[4] = 48;
+			rowCards[0] = 5;
+			rowCards[1] = 31;
+			rowCards[2] = 18;
+			rowCards[3] = 19;
+			rowCards[4] = 48;
 			break;
 		case 2293794:
-			sprites[0] = 10;
-			sprites[1] = 36;
-			sprites[2] = 16;
-			sprites[3] = 42;
-			sprites[4] = 40;
+			rowCards[0] = 10;
+			rowCards[1] = 36;
+			rowCards[2] = 16;
+			rowCards[3] = 42;
+			rowCards[4] = 40;
 			break;
 		case 2293795:
-			sprites[0] = 12;
-			sprites[1] = 38;
-			sprites[2] = 43;
-			sprites[3] = 2;
-			sprites[4] = 34;
+			rowCards[0] = 12;
+			rowCards[1] = 38;
+			rowCards[2] = 43;
+			rowCards[3] = 2;
+			rowCards[4] = 34;
 			break;
 		}
 		// Five sprites are drawn 15 pixels apart, at x 28, 43, 58, 73 and 88.
 		int rowX = 12 + 16;
-		for (int j = 0; j < sprites.length; j++) {
-			drawCard(sprites[j], rowX, y, false);
+		for (int j = 0; j < rowCards.length; j++) {
+			drawCard(rowCards[j], rowX, y, false);
 			rowX += 10 + 5;
 		}
 	}
@@ -8309,25 +8309,25 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
      */
     private boolean handleMenuKeys()
     {
-        boolean flag = false;
+        boolean moved = false;
 
-        // cooldownC holds the menu index of the item chosen before leaving the menu, or -1. It is
+        // savedMenuCursor holds the menu index of the item chosen before leaving the menu, or -1. It is
         // applied once, so the cursor comes back to that item.
-        if(cooldownC != -1)
+        if(savedMenuCursor != -1)
         {
-            cooldownA = cooldownC;
-            cooldownC = -1;
+            menuCursor = savedMenuCursor;
+            savedMenuCursor = -1;
         }
 
-        // cooldownB keeps the index as it was before this frame's key handling.
-        cooldownB = cooldownA;
+        // lastMenuCursor keeps the index as it was before this frame's key handling.
+        lastMenuCursor = menuCursor;
 
-        // canReveal is true only when not waitActive and the highlighted label is the string returned
+        // canSaveOnQuit is true only when not quickPlay and the highlighted label is the string returned
         // for 0x200012.
-        if(!waitActive && creditLines[cooldownA] == resourceString(0x200012))
-            canReveal = true;
+        if(!quickPlay && menuLabels[menuCursor] == resourceString(0x200012))
+            canSaveOnQuit = true;
         else
-            canReveal = false;
+            canSaveOnQuit = false;
 
         // Only keys pressed this frame and not held last frame count, so holding a key does not
         // repeat the action.
@@ -8335,113 +8335,113 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         {
             if((keyState & ~lastKeys & 0x200200) != 0)
             {
-                flag = true;
+                moved = true;
                 bobDirection = 1;
-                overlayX = 0;
+                textScrollX = 0;
                 // Moving past the last item wraps to the first, and moving before the first wraps
                 // to menuCount - 1.
-                if(++cooldownA >= menuCount)
-                    cooldownA = 0;
+                if(++menuCursor >= menuCount)
+                    menuCursor = 0;
             } else
             if((keyState & ~lastKeys & 0x40008) != 0)
             {
-                flag = true;
+                moved = true;
                 bobDirection = -1;
-                overlayX = 0;
-                if(--cooldownA < 0)
-                    cooldownA = (byte) (menuCount - 1);
+                textScrollX = 0;
+                if(--menuCursor < 0)
+                    menuCursor = (byte) (menuCount - 1);
             } else
             if((keyState & ~lastKeys & 0x408040) != 0)
             {
-                overlayX = 0;
+                textScrollX = 0;
                 // In these states, the key in mask 0x10000 always triggers action 12, whichever
                 // item is highlighted.
-                if((buttonD == 6 || buttonA == 10) && (keyState & ~lastKeys & 0x10000) != 0)
-                    cooldownD = 12;
+                if((sceneStep == 6 || currentScene == 10) && (keyState & ~lastKeys & 0x10000) != 0)
+                    chosenMenuAction = 12;
                 else
                 if((keyState & ~lastKeys & 0x408040) != 0)
-                    cooldownD = effectBuffer[cooldownA];
+                    chosenMenuAction = menuActions[menuCursor];
                 else
-                    cooldownD = -1;
-                // flag1 is cleared only by the sound toggle, which updates its label in place
+                    chosenMenuAction = -1;
+                // markDirty is cleared only by the sound toggle, which updates its label in place
                 // instead of marking the menu dirty.
-                boolean flag1 = true;
-                switch(cooldownD)
+                boolean markDirty = true;
+                switch(chosenMenuAction)
                 {
                 case 0:
-                    waitActive = true;
-                    stopSounds();
-                    preloadResources();
+                    quickPlay = true;
+                    unloadCardImages();
+                    unloadMenuBackground();
                     System.gc();
-                    int j;
-                    // j stops at the first entry of bestRemaining that is zero, capped at
-                    // cardCount - 1. For example, {5, 3, 0, ...} with cardCount 8 gives j = 2, so
-                    // spinCount is 0 to 2.
-                    for(j = 0; j + 1 < cardCount && bestRemaining[j] > 0; j++);
-                    // byte1 counts how many of the first and middle entries are nonzero, so
-                    // retryCount ranges from 0 to byte1.
-                    int byte1 = 0;
-                    if(bestRemaining[0] > 0)
-                        byte1++;
-                    if(bestRemaining[cardCount >> 1] > 0)
-                        byte1++;
-                    spinCount = Math.abs(random.nextInt()) % (j + 1);
-                    retryCount = Math.abs(random.nextInt()) % (byte1 + 1);
+                    int maxStage;
+                    // maxStage stops at the first entry of stageProgress that is zero, capped at
+                    // stageCount - 1. For example, {5, 3, 0, ...} with stageCount 8 gives maxStage = 2, so
+                    // stageIndex is 0 to 2.
+                    for(maxStage = 0; maxStage + 1 < stageCount && stageProgress[maxStage] > 0; maxStage++);
+                    // maxMode counts how many of the first and middle entries are nonzero, so
+                    // gameMode ranges from 0 to maxMode.
+                    int maxMode = 0;
+                    if(stageProgress[0] > 0)
+                        maxMode++;
+                    if(stageProgress[stageCount >> 1] > 0)
+                        maxMode++;
+                    stageIndex = Math.abs(random.nextInt()) % (maxStage + 1);
+                    gameMode = Math.abs(random.nextInt()) % (maxMode + 1);
                     changeState(3, 0);
                     break;
                 case 1:
-                    waitActive = false;
-                    stopSounds();
-                    cooldownC = 1;
-                    actionStep = 0;
+                    quickPlay = false;
+                    unloadCardImages();
+                    savedMenuCursor = 1;
+                    stageLoadStep = 0;
                     changeState(3, 3);
-                    holdReleased = false;
+                    freePlay = false;
                     break;
                 case 2:
-                    stopSounds();
-                    actionStep = 0;
+                    unloadCardImages();
+                    stageLoadStep = 0;
                     changeState(3, 3);
-                    holdReleased = true;
-                    cooldownC = 2;
+                    freePlay = true;
+                    savedMenuCursor = 2;
                     break;
                 case 3:
-                    overlayPending = true;
+                    menuRepaintPending = true;
                     sfxFlag = !sfxFlag;
                     // The sound setting is stored in record 5 as a single byte, 1 for on and 0 for
                     // off.
-                    byte abyte1[] = {
+                    byte soundRecord[] = {
                         (byte)(sfxFlag ? 1 : 0)
                     };
-                    writeRecord(5, abyte1, abyte1.length);
-                    flag1 = false;
+                    writeRecord(5, soundRecord, soundRecord.length);
+                    markDirty = false;
                     if(sfxFlag)
                     {
-                        if(buttonD == 2)
+                        if(sceneStep == 2)
                             playSound(0);
                         else
                             playSound(6);
-                        setCreditLine(resourceString(0x200008), 3);
+                        setSoundItemLabel(resourceString(0x200008), 3);
                     } else
                     {
                         stopAllSounds();
                         stopAllSounds();
-                        setCreditLine(resourceString(0x200009), 3);
+                        setSoundItemLabel(resourceString(0x200009), 3);
                     }
-                    lastE = queueEnd;
+                    queueStart = queueEnd;
                     // Clearing the key state keeps the same press from being seen as new on the
                     // next frame.
                     keyState = 0;
                     lastKeys = 0;
-                    frameCounter = 0;
+                    keyHoldTime = 0;
                     break;
                 case 16:
                     changeState(3, 1);
                     break;
                 case 17:
-                    changeState(3, buttonC);
+                    changeState(3, nextSceneStep);
                     break;
                 case 18:
-                    changeState(3, buttonC);
+                    changeState(3, nextSceneStep);
                     break;
                 case 4:
                     changeState(6, 0);
@@ -8450,87 +8450,87 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     changeState(7, 0);
                     break;
                 case 11:
-                    currentLevel2 = 3;
-                    cooldownC = 3;
+                    stageNumber = 3;
+                    savedMenuCursor = 3;
                     changeState(10, 0);
                     break;
                 case 30:
-                    currentLevel2 = 4;
-                    cooldownC = 4;
-                    overlayHidden = true;
+                    stageNumber = 4;
+                    savedMenuCursor = 4;
+                    secondPromoOpen = true;
                     stopAllSounds();
                     ImageLoader.prepare();
                     changeState(10, 0);
                     break;
                 case 7: // delete savegame
-                    overlayDone = true;
+                    menuQuestionOpen = true;
                     startConfirm(0x20000C);
                     break;
                 case 10: // exit game
-                    overlayDone = true;
+                    menuQuestionOpen = true;
                     startConfirm(0x20000D);
                     break;
                 case 8: // confirm yes
                     finishConfirm(true);
                     break;
                 case 9: // confirm no
-                    if(overlayDone)
-                        overlayDone = false;
+                    if(menuQuestionOpen)
+                        menuQuestionOpen = false;
                     finishConfirm(false);
                     break;
                 case 29:
-                    buttonA = 12;
-                    clearDirty();
+                    currentScene = 12;
+                    hideMarker();
                     // Resetting confirmYes makes the next prompt start with its marker on the
                     // second row.
                     confirmYes = false;
                     break;
                 case 20:
-                    buttonA = 11;
-                    clearDirty();
+                    currentScene = 11;
+                    hideMarker();
                     confirmYes = false;
                     break;
                 case 24:
-                    energy = 2;
+                    helpTopic = 2;
                     changeState(7, 2);
                     break;
                 case 25:
-                    energy = 3;
+                    helpTopic = 3;
                     changeState(7, 2);
                     break;
                 case 28:
-                    energy = 4;
+                    helpTopic = 4;
                     changeState(7, 2);
                     break;
                 case 26:
-                    energy = 5;
+                    helpTopic = 5;
                     changeState(7, 2);
                     break;
                 case 27:
-                    energy = 6;
+                    helpTopic = 6;
                     changeState(7, 2);
                     break;
                 case 12:
-                    if(buttonA == 10)
+                    if(currentScene == 10)
                     {
-                        clearDirty();
+                        hideMarker();
                         changeState(10, 2);
                     } else
                     {
                         redrawNeeded = true;
-                        clearDirty();
+                        hideMarker();
                         drawLevel();
-                        // The saved timer is restored only for retryCount 0.
-                        if(retryCount == 0)
+                        // The saved timer is restored only for gameMode 0.
+                        if(gameMode == 0)
                             timer = savedTimer;
-                        actionFlags = dragY;
+                        overlayFlags = savedOverlayFlags;
                         changeState(3, 13);
                     }
                     break;
                 case 13:
-                    if(buttonA == 10)
+                    if(currentScene == 10)
                     {
-                        clearDirty();
+                        hideMarker();
                         changeState(10, 5);
                     } else
                     {
@@ -8541,35 +8541,35 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 case 19:
                     redrawNeeded = true;
                     drawLevel();
-                    autoPlay = true;
-                    clearDirty();
+                    pictureFromPause = true;
+                    hideMarker();
                     changeState(3, 13);
-                    difficulty = 1;
+                    matchPhase = 1;
                     break;
                 }
-                if(flag1)
+                if(markDirty)
                     dirty = true;
             }
         }
-        return flag;
+        return moved;
     }
 
     /**
      * Replaces the label of every item whose action is 3, so the sound entry changes without
      * rebuilding the menu.
      */
-    private static void setCreditLine(String s, int i)
+    private static void setSoundItemLabel(String itemLabel, int action)
     {
         for(int j = 0; j < menuCount; j++)
-            if(effectBuffer[j] == 3)
-                creditLines[j] = s;
+            if(menuActions[j] == 3)
+                menuLabels[j] = itemLabel;
 
     }
 
     /**
-     * The order of items sets their indices, and cooldownC relies on the first three items being
+     * The order of items sets their indices, and savedMenuCursor relies on the first three items being
      * at 0, 1 and 2. The delete-save item appears only when record 1 or 3 holds a save or
-     * bestRemaining[0] is nonzero.
+     * stageProgress[0] is nonzero.
      */
     private void buildMenu()
     {
@@ -8586,14 +8586,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 addMenuItem(resourceString(0x20009B), 11);
             else
                 addMenuItem(resourceString(0x200096), 11);
-            if(running)
+            if(secondPromoOffered)
                 addMenuItem(resourceString(0x20009A), 30);
         }
         if(sfxFlag)
             addMenuItem(resourceString(0x200008), 3);
         else
             addMenuItem(resourceString(0x200009), 3);
-        if(hasSaveRecord(1) || hasSaveRecord(3) || bestRemaining[0] != 0)
+        if(hasSaveRecord(1) || hasSaveRecord(3) || stageProgress[0] != 0)
             addMenuItem(resourceString(0x20009F), 7);
         addMenuItem(resourceString(0x20000B), 5);
         addMenuItem(resourceString(0x20000A), 4);
@@ -8601,14 +8601,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     }
 
     /**
-     * There is no bounds check, so creditLines and effectBuffer must hold every item buildMenu can
+     * There is no bounds check, so menuLabels and menuActions must hold every item buildMenu can
      * add. That is at most 10: three fixed items, image, music, sound, delete save and the last
      * three.
      */
-    private static void addMenuItem(String s, int i)
+    private static void addMenuItem(String itemLabel, int action)
     {
-        creditLines[menuCount] = s;
-        effectBuffer[menuCount] = (byte)i;
+        menuLabels[menuCount] = itemLabel;
+        menuActions[menuCount] = (byte)action;
         menuCount++;
     }
 
@@ -8617,27 +8617,27 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         graphics.setClip(0, 0, 128, 128);
         graphics.setColor(0x383838);
         graphics.fillRect(0, 0, 128, 128);
-        int i = 26;
-        if((holdActive || energy > 0) && buttonA != 6)
-            i = -1;
+        int leftIcon = 26;
+        if((helpFromGame || helpTopic > 0) && currentScene != 6)
+            leftIcon = -1;
         else
-        if(energy == 0 && buttonA == 7)
-            i = 27;
-        drawSideIcons(i, 19);
+        if(helpTopic == 0 && currentScene == 7)
+            leftIcon = 27;
+        drawSideIcons(leftIcon, 19);
     }
 
     /**
-     * holdTime keeps the prompt string ID, which tells finishConfirm which question was asked.
-     * energy keeps the highlighted index so that answering no can restore it. The menu becomes
+     * questionId keeps the prompt string ID, which tells finishConfirm which question was asked.
+     * helpTopic keeps the highlighted index so that answering no can restore it. The menu becomes
      * just yes (8) and no (9), with the cursor starting on no.
      */
-    private void startConfirm(int i)
+    private void startConfirm(int promptId)
     {
-        holdTime = i;
-        boosted = false;
-        energy = cooldownA;
-        cooldownA = 1;
-        cooldownB = 1;
+        questionId = promptId;
+        bestScoreBeaten = false;
+        helpTopic = menuCursor;
+        menuCursor = 1;
+        lastMenuCursor = 1;
         dirty = true;
         menuCount = 0;
         addMenuItem(resourceString(0x20003D), 8);
@@ -8646,12 +8646,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         changeState(2, 6);
     }
 
-    private void finishConfirm(boolean flag)
+    private void finishConfirm(boolean answeredYes)
     {
-        switch(holdTime)
+        switch(questionId)
         {
         case 0x20000D:
-            if(flag)
+            if(answeredYes)
             {
                 // Returning early skips the menu rebuild. Clearing enabled ends the run loop,
                 // which then destroys the app.
@@ -8661,7 +8661,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             break;
 
         case 0x20000C:
-            if(flag)
+            if(answeredYes)
             {
                 writeRecord(1, new byte[] {
                     -1
@@ -8673,17 +8673,17 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     -1
                 }, 1);
                 for(int j = 0; j < 8; j++)
-                    bestRemaining[j] = 0;
+                    stageProgress[j] = 0;
 
                 // Entry 8 is not cleared like the others. It is reset from the first level's data
                 // instead.
-                bestRemaining[8] = (byte)levelData[0][13];
-                byte abyte0[] = {
+                stageProgress[8] = (byte)levelData[0][13];
+                byte settings[] = {
                     0, 0
                 };
-                effectsEnabled = false;
+                promoVisited = false;
                 bonusAwarded = false;
-                writeRecord(10, abyte0, 2);
+                writeRecord(10, settings, 2);
                 for(int i = 0; i < completedFlags.length; i++)
                     completedFlags[i] = 0;
 
@@ -8691,46 +8691,46 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 loadLevelData();
                 // The cursor goes back to 0 because the delete-save item may no longer exist once
                 // buildMenu runs.
-                cooldownA = 0;
+                menuCursor = 0;
             }
             break;
         }
-        // energy must be zeroed after this, because drawPanelBackdrop treats energy > 0 as a
+        // helpTopic must be zeroed after this, because drawPanelBackdrop treats helpTopic > 0 as a
         // different state.
-        if(!flag)
-            cooldownA = energy;
-        energy = 0;
+        if(!answeredYes)
+            menuCursor = helpTopic;
+        helpTopic = 0;
         buildMenu();
         changeState(2, 2);
-        holdTime = 0;
-        clearDirty();
+        questionId = 0;
+        hideMarker();
     }
 
-    private void drawConfirm(int i)
+    private void drawConfirm(int question)
     {
-        String s = null;
-        if(i == 1)
-            s = resourceString(0x20009C);
+        String questionText = null;
+        if(question == 1)
+            questionText = resourceString(0x20009C);
         else
-        if(i == 2)
-            s = resourceString(0x20009D);
+        if(question == 2)
+            questionText = resourceString(0x20009D);
         graphics.setClip(0, 0, 128, 128);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 128);
         graphics.setColor(0x4f5ed1);
         // The box is the widest line plus 10 pixels, capped at 127 to fit the 128-pixel screen.
-        // For example, a widest line of 80 gives j = 90.
-        int j = measureMaxWidth(s) + 10 <= 127 ? measureMaxWidth(s) + 10 : 127;
-        // The shift binds after the subtraction, so x = (128 - j) / 2; with j = 90 that is 19.
-        graphics.drawRect(128 - j >> 1, 26, j, 75);
-        drawLines(s, 64, cursorY - 30, 0);
-        drawCentered(resourceString(0x20003D), 64, cursorY, 0);
-        drawCentered(resourceString(0x20003E), 64, cursorY + 15, 0);
+        // For example, a widest line of 80 gives boxWidth = 90.
+        int boxWidth = measureMaxWidth(questionText) + 10 <= 127 ? measureMaxWidth(questionText) + 10 : 127;
+        // The shift binds after the subtraction, so x = (128 - boxWidth) / 2; with boxWidth = 90 that is 19.
+        graphics.drawRect(128 - boxWidth >> 1, 26, boxWidth, 75);
+        drawLines(questionText, 64, dialogY - 30, 0);
+        drawCentered(resourceString(0x20003D), 64, dialogY, 0);
+        drawCentered(resourceString(0x20003E), 64, dialogY + 15, 0);
         drawSideIcons(27, -1);
-        // The offset 0 or 15 matches the yes and no rows drawn at cursorY and cursorY + 15.
-        int k = confirmYes ? 0 : 15;
-        setMarker(cursorX - 10, cursorY + k + 4, false);
-        announced = true;
+        // The offset 0 or 15 matches the yes and no rows drawn at dialogY and dialogY + 15.
+        int yOffset = confirmYes ? 0 : 15;
+        setMarker(dialogX - 10, dialogY + yOffset + 4, false);
+        markerVisible = true;
         if((keyState & ~lastKeys) != 0)
         {
             // With only two choices, either direction key just flips the selection.
@@ -8743,80 +8743,80 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             {
                 if(confirmYes)
                 {
-                    if(i == 1)
+                    if(question == 1)
                     {
-                        if(waitActive)
+                        if(quickPlay)
                         {
                             changeState(2, 0);
                             return;
                         }
-                        buttonA = 13;
-                        canReveal = true;
+                        currentScene = 13;
+                        canSaveOnQuit = true;
                         return;
                     }
-                    if(i == 2)
+                    if(question == 2)
                     {
-                        if(canReveal)
+                        if(canSaveOnQuit)
                         {
-                            if(retryCount == 0 && (previousState == 5 || previousState == 6 || previousState == 7 || previousState == 15) || retryCount == 1 && (previousState == 5 || previousState == 7) || retryCount == 2 && previousState == 5)
+                            if(gameMode == 0 && (previousState == 5 || previousState == 6 || previousState == 7 || previousState == 15) || gameMode == 1 && (previousState == 5 || previousState == 7) || gameMode == 2 && previousState == 5)
                             {
-                                if(difficulty == 7)
+                                if(matchPhase == 7)
                                 {
-                                    // With difficulty 7, the chips above 300 divided by
-                                    // bonusCounter can lower animSlot, which is clamped at 0. For
-                                    // example, chips 1300, bonusCounter 100, levelData 10 and
-                                    // currentTarget 3 give 10 > 7, so animSlot = 0.
-                                    if((chips - 300) / bonusCounter > levelData[spinCount][13] - currentTarget && currentTarget > 0)
+                                    // With matchPhase 7, the chips above 300 divided by
+                                    // chipsPerLevel can lower targetLevel, which is clamped at 0. For
+                                    // example, chips 1300, chipsPerLevel 100, levelData 10 and
+                                    // opponentLevel 3 give 10 > 7, so targetLevel = 0.
+                                    if((chips - 300) / chipsPerLevel > levelData[stageIndex][13] - opponentLevel && opponentLevel > 0)
                                     {
-                                        animSlot = (byte)(levelData[spinCount][13] - (chips - 300) / bonusCounter);
-                                        if(animSlot < 0)
-                                            animSlot = 0;
+                                        targetLevel = (byte)(levelData[stageIndex][13] - (chips - 300) / chipsPerLevel);
+                                        if(targetLevel < 0)
+                                            targetLevel = 0;
                                     }
                                     // Below 10 chips the session ends here without saving
                                     // progress.
                                     if(chips < 10)
                                     {
-                                        playBeep();
+                                        deleteSavedMatch();
                                         cleanup();
                                         changeState(2, 0);
                                         confirmYes = false;
                                         return;
                                     }
                                 }
-                                currentTarget = animSlot;
+                                opponentLevel = targetLevel;
                                 // A target of zero advances the stage. Otherwise progress is
-                                // saved, and retryCount 0 also saves bestRemaining.
-                                if(currentTarget == 0)
+                                // saved, and gameMode 0 also saves stageProgress.
+                                if(opponentLevel == 0)
                                 {
-                                    playBeep();
-                                    updateStage();
+                                    deleteSavedMatch();
+                                    recordStageWin();
                                 } else
                                 {
                                     saveGame();
-                                    if(retryCount == 0)
-                                        saveBestRemaining();
+                                    if(gameMode == 0)
+                                        saveStageProgress();
                                 }
                             }
                             // Scores are written only when chips beat the best for this level and
                             // variant.
-                            if(chips > bestScores[spinCount][retryCount])
+                            if(chips > bestScores[stageIndex][gameMode])
                                 saveScores(true, false);
                             cleanup();
                             changeState(2, 0);
                         } else
                         {
                             saveScores(true, false);
-                            playBeep();
-                            if(!boosted)
+                            deleteSavedMatch();
+                            if(!bestScoreBeaten)
                             {
                                 cleanup();
-                                actionStep = 0;
+                                stageLoadStep = 0;
                                 changeState(2, 0);
                             } else
                             {
-                                clearDirty();
+                                hideMarker();
                                 setPalette(1);
-                                buttonA = 2;
+                                currentScene = 2;
                             }
                         }
                         confirmYes = false;
@@ -8824,25 +8824,25 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     }
                 } else
                 {
-                    if(i == 1)
+                    if(question == 1)
                     {
-                        clearDirty();
+                        hideMarker();
                         drawLevel();
-                        buttonA = 2;
+                        currentScene = 2;
                         return;
                     }
                     saveScores(true, false);
-                    playBeep();
-                    if(!boosted)
+                    deleteSavedMatch();
+                    if(!bestScoreBeaten)
                     {
                         cleanup();
-                        actionStep = 0;
+                        stageLoadStep = 0;
                         changeState(2, 0);
                     } else
                     {
-                        clearDirty();
+                        hideMarker();
                         setPalette(1);
-                        buttonA = 2;
+                        currentScene = 2;
                     }
                     confirmYes = false;
                 }
@@ -8850,35 +8850,35 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         }
     }
 
-    private boolean hasSaveRecord(int i)
+    private boolean hasSaveRecord(int recordId)
     {
-        boolean flag = false;
+        boolean found = false;
         try
         {
-            byte abyte0[];
+            byte data[];
             // A missing record, or one whose first byte is -1, counts as no save; deleting a save
             // writes exactly that single -1 byte.
-            if((abyte0 = readRecord(i)) != null && abyte0[0] != -1)
-                flag = true;
+            if((data = readRecord(recordId)) != null && data[0] != -1)
+                found = true;
         }
         catch(Exception _ex) { }
-        return flag;
+        return found;
     }
 
     /**
-     * Adds empty records until record i exists, then overwrites it.
+     * Adds empty records until record recordId exists, then overwrites it.
      */
-    private static boolean writeRecord(int i, byte abyte0[], int j)
+    private static boolean writeRecord(int recordId, byte data[], int length)
     {
         RecordStore recordstore = null;
         try
         {
             recordstore = RecordStore.openRecordStore("GLPokerSave", true);
-            // Record IDs start at 1, so this adds empty records until the count reaches i + 1 and
-            // record i can be overwritten; for example, i = 5 on an empty store adds six records.
+            // Record IDs start at 1, so this adds empty records until the count reaches recordId + 1 and
+            // record recordId can be overwritten; for example, recordId = 5 on an empty store adds six records.
             // Any exception makes the method return false, after closing a store it opened.
-            for(; recordstore.getNumRecords() < i + 1; recordstore.addRecord(null, 0, 0));
-            recordstore.setRecord(i, abyte0, 0, j);
+            for(; recordstore.getNumRecords() < recordId + 1; recordstore.addRecord(null, 0, 0));
+            recordstore.setRecord(recordId, data, 0, length);
             recordstore.closeRecordStore();
             return true;
         }
@@ -8893,20 +8893,20 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         }
     }
 
-    private static byte[] readRecord(int i)
+    private static byte[] readRecord(int recordId)
     {
-        byte abyte0[] = null;
+        byte data[] = null;
         try
         {
             RecordStore recordstore;
-            // Returns null when record i is beyond the current count or the store cannot be
+            // Returns null when record recordId is beyond the current count or the store cannot be
             // opened, since the exception is swallowed.
-            if(i <= (recordstore = RecordStore.openRecordStore("GLPokerSave", false)).getNumRecords() - 1)
-                abyte0 = recordstore.getRecord(i);
+            if(recordId <= (recordstore = RecordStore.openRecordStore("GLPokerSave", false)).getNumRecords() - 1)
+                data = recordstore.getRecord(recordId);
             recordstore.closeRecordStore();
         }
         catch(Exception _ex) { }
-        return abyte0;
+        return data;
     }
 
     public GameCanvas()
@@ -8914,7 +8914,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         GameCanvas.random = new Random();
         GameCanvas.loadState = 1;
         GameCanvas.cachedObjects = new Object[50];
-        GameCanvas.textData = new byte[50];
+        GameCanvas.resourceFlags = new byte[50];
         GameCanvas.resourceCounts = new int[30];
         GameCanvas.resourceCounts[0] = 10;
         GameCanvas.resourceCounts[1] = 3;
@@ -8941,7 +8941,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         // Coming back from a pause, showNotify undoes what hideNotify paused. The canvas is still
         // current: setting it current again makes MicroEmulator call showNotify and then a late
         // hideNotify, which paused the game again.
-        if(GloftSPK9.running)
+        if(GloftSPK9.paused)
             showNotify();
         // The 128 by 128 back buffer and its graphics are created once, matching the clip size
         // used in drawing.
@@ -8952,7 +8952,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             graphics.setFont(font);
             directGraphics = DirectUtils.getDirectGraphics(graphics);
         }
-        GloftSPK9.running = false;
+        GloftSPK9.paused = false;
         ready = true;
         super.repaint();
     }
@@ -8967,8 +8967,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         while(enabled && GloftSPK9.instance != null) 
             if(!painting)
             {
-                long l = System.currentTimeMillis();
-                if(!GloftSPK9.running)
+                long frameStart = System.currentTimeMillis();
+                if(!GloftSPK9.paused)
                 {
                     repaint();
                     serviceRepaints();
@@ -8977,7 +8977,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 {
                     // Waits until 66 ms have passed since the frame started. A frame that took
                     // longer starts the next one at once.
-                    while(System.currentTimeMillis() - l < 66L) 
+                    while(System.currentTimeMillis() - frameStart < 66L) 
                         Thread.sleep(0L);
                 }
                 catch(Exception _ex) { }
@@ -8994,77 +8994,77 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         // The volatile flag stops a second paint from starting while one is running, and it is
         // cleared only at the end of this block. While paused, nothing is drawn, not even the back
         // buffer.
-        if (!painting && !GloftSPK9.running) {
+        if (!painting && !GloftSPK9.paused) {
             painting = true;
             AnimatedSprite.clearAll();
-            autoFlag++;
-            lastTime = startTime;
-            // startTime holds the previous frame's timestamp, so frameDelta is the milliseconds
+            paintCount++;
+            lastTime = frameStartTime;
+            // frameStartTime holds the previous frame's timestamp, so frameDelta is the milliseconds
             // between the two paints.
-            frameDelta = (int) ((startTime = System.currentTimeMillis()) - lastTime);
+            frameDelta = (int) ((frameStartTime = System.currentTimeMillis()) - lastTime);
             showHud = false;
 
             flushEvents(true);
 
-            switch (buttonA) {
+            switch (currentScene) {
             case 1:
-                updateScene();
+                updateStartup();
                 break;
             case 2:
-                switch (buttonD) {
+                switch (sceneStep) {
                 case 0:
-                    direction = 0;
-                    anchorW = -1;
+                    loadStep = 0;
+                    loadingCardsShown = -1;
                     afterState = 2;
-                    if (buttonC == 10) {
-                        buttonC = 3;
+                    if (nextSceneStep == 10) {
+                        nextSceneStep = 3;
                     } else {
-                        buttonC = 2;
+                        nextSceneStep = 2;
                     }
-                    buttonD = 1;
+                    sceneStep = 1;
                     break;
                 case 1:
-                    updateState();
+                    loadMenuStep();
                     break;
                 case 2:
                     // Secret key sequence: once complete, raises each of the first eight
                     // entries to at least 1 and saves the record.
                     if ((keyState & ~lastKeys) != 0) {
-                        if (waitTime == 0 && (keyState & ~lastKeys & 4) != 0) {
-                            waitTime++;
+                        if (unlockCheatStep == 0 && (keyState & ~lastKeys & 4) != 0) {
+                            unlockCheatStep++;
                             break;
                         }
-                        if (waitTime == 1 && (keyState & ~lastKeys & 0x400) != 0) {
-                            waitTime++;
+                        if (unlockCheatStep == 1 && (keyState & ~lastKeys & 0x400) != 0) {
+                            unlockCheatStep++;
                             break;
                         }
-                        if (waitTime == 2 && (keyState & ~lastKeys & 0x200) != 0) {
-                            waitTime++;
+                        if (unlockCheatStep == 2 && (keyState & ~lastKeys & 0x200) != 0) {
+                            unlockCheatStep++;
                             break;
                         }
-                        if (waitTime == 3 && (keyState & ~lastKeys & 0x20) != 0) {
-                            waitTime++;
+                        if (unlockCheatStep == 3 && (keyState & ~lastKeys & 0x20) != 0) {
+                            unlockCheatStep++;
                             break;
                         }
-                        if (waitTime == 4 && (keyState & ~lastKeys & 0x100) != 0) {
-                            waitTime++;
+                        if (unlockCheatStep == 4 && (keyState & ~lastKeys & 0x100) != 0) {
+                            unlockCheatStep++;
                             break;
                         }
-                        if (waitTime == 5 && (keyState & ~lastKeys & 0x40) != 0) {
-                            waitTime++;
+                        if (unlockCheatStep == 5 && (keyState & ~lastKeys & 0x40) != 0) {
+                            unlockCheatStep++;
                             for (int k = 0; k < 8; k++) {
-                                if (bestRemaining[k] < 1) {
-                                    bestRemaining[k] = 1;
+                                if (stageProgress[k] < 1) {
+                                    stageProgress[k] = 1;
                                 }
                             }
                             // All nine bytes are written back, so the ninth entry keeps its
                             // current value.
-                            writeRecord(3, bestRemaining, 9);
+                            writeRecord(3, stageProgress, 9);
                             break;
                         }
                         // Any other new key restarts the sequence. After the sixth step no test
                         // matches, so the next new key also resets it to 0.
-                        waitTime = 0;
+                        unlockCheatStep = 0;
                     }
                     drawMenu();
                     dirty = false;
@@ -9076,8 +9076,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         break;
                     }
                     setPalette(3);
-                    buttonD = 2;
-                    cooldownA = 0;
+                    sceneStep = 2;
+                    menuCursor = 0;
                     break;
                 case 4: {
                     graphics.setClip(0, 0, 128, 128);
@@ -9087,11 +9087,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     drawCentered(resourceString(2097213), 13, 116, 0);
                     drawCentered(resourceString(2097214), 115, 116, 0);
                     // The slot overwritten is 3, or 4 when ImageLoader is ready, or 5 when
-                    // running is also set. This must match the item order built in case 5.
+                    // secondPromoOffered is also set. This must match the item order built in case 5.
                     int item = 3;
                     if (ImageLoader.isAvailable()) {
                         item = 4;
-                        if (running) {
+                        if (secondPromoOffered) {
                             item = 5;
                         }
                     }
@@ -9099,31 +9099,31 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     // priority because it is tested first.
                     if ((keyState & ~lastKeys & 0x10000) != 0) {
                         sfxFlag = false;
-                        creditLines[item] = resourceString(2097161);
-                        buttonD = 3;
+                        menuLabels[item] = resourceString(2097161);
+                        sceneStep = 3;
                     } else if ((keyState & ~lastKeys & 0x8000) != 0 || (keyState & ~lastKeys & 0x400000) != 0) {
                         sfxFlag = true;
-                        creditLines[item] = resourceString(2097160);
+                        menuLabels[item] = resourceString(2097160);
                         playSound(0);
-                        buttonD = 3;
+                        sceneStep = 3;
                     }
-                    overlayPending = true;
+                    menuRepaintPending = true;
                     break;
                 }
                 case 5:
                     dirty = true;
-                    // cooldownC, when not -1, restores the selection saved before leaving for
+                    // savedMenuCursor, when not -1, restores the selection saved before leaving for
                     // another screen. It is used once and then cleared.
-                    if (cooldownC != -1) {
-                        cooldownA = cooldownC;
-                        cooldownC = -1;
+                    if (savedMenuCursor != -1) {
+                        menuCursor = savedMenuCursor;
+                        savedMenuCursor = -1;
                     } else {
-                        cooldownA = 0;
+                        menuCursor = 0;
                     }
                     // The list is rebuilt from empty, so entries from the previous build cannot
                     // remain.
                     menuCount = 0;
-                    if (buttonA == 10) {
+                    if (currentScene == 10) {
                         addMenuItem(resourceString(2097314), 12);
                         addMenuItem(resourceString(2097315), 13);
                     } else {
@@ -9133,7 +9133,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         } else {
                             addMenuItem(resourceString(2097161), 3);
                         }
-                        switch (retryCount) {
+                        switch (gameMode) {
                         case 0:
                             addMenuItem(resourceString(2097284), 24);
                             addMenuItem(resourceString(2097285), 25);
@@ -9151,38 +9151,38 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         addMenuItem(resourceString(2097170), 20);
                         addMenuItem(resourceString(2097169), 29);
                     }
-                    buttonD = 6;
+                    sceneStep = 6;
                     break;
                 case 6: {
-                    if (buttonA != 10) {
-                        if (buttonB == 2 && buttonA == 2) {
+                    if (currentScene != 10) {
+                        if (previousScene == 2 && currentScene == 2) {
                             drawSplash(2);
-                            overlayPending = true;
-                        } else if (!boosted) {
-                            if (overlayShown) {
+                            menuRepaintPending = true;
+                        } else if (!bestScoreBeaten) {
+                            if (tableRedrawPending) {
                                 drawLevel();
-                                overlayShown = false;
+                                tableRedrawPending = false;
                             }
-                            overlayPending = true;
+                            menuRepaintPending = true;
                         }
-                        if (boosted) {
-                            drawIntro();
+                        if (bestScoreBeaten) {
+                            drawBestScoreNotice();
                             if ((keyState & ~lastKeys & 0x408040) != 0) {
-                                introActive = true;
+                                noticeBackdropPending = true;
                                 cleanup();
-                                actionStep = 0;
+                                stageLoadStep = 0;
                                 changeState(2, 0);
                             }
                             break;
                         }
                     }
-                    if (cooldownB != cooldownA) {
-                        overlayPending = true;
+                    if (lastMenuCursor != menuCursor) {
+                        menuRepaintPending = true;
                     }
                     int extraRows = 0;
-                    if (holdTime != 0) {
+                    if (questionId != 0) {
                         extraRows = 2;
-                        measureWidth(resourceString(holdTime) + " ?");
+                        measureWidth(resourceString(questionId) + " ?");
                     }
                     // There is one 14-px row per item plus one, and two more when a question line
                     // is shown. Example: 5 items and no question give boxH = 84, boxY = 64 - 42 =
@@ -9190,11 +9190,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     int boxH = 14 * (menuCount + 1 + extraRows);
                     int boxY = 64 - (boxH >> 1);
                     int yPos = boxY + 7 + 1;
-                    // The box and the unselected rows are repainted only when dirty or overlayPending. On
+                    // The box and the unselected rows are repainted only when dirty or menuRepaintPending. On
                     // other frames only the selected row is redrawn.
-                    if (dirty || overlayPending) {
+                    if (dirty || menuRepaintPending) {
                         for (int k = 0; k < menuCount; k++) {
-                            measureWidth(creditLines[k]);
+                            measureWidth(menuLabels[k]);
                         }
                         graphics.setClip(0, 0, 128, 128);
                         graphics.setColor(65666);
@@ -9203,21 +9203,21 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         graphics.drawRect(0, boxY, 127, boxH);
                     }
                     drawSideIcons(27, -1);
-                    if (holdTime != 0) {
-                        drawCentered(resourceString(holdTime) + "?", 64, yPos, 0);
+                    if (questionId != 0) {
+                        drawCentered(resourceString(questionId) + "?", 64, yPos, 0);
                         yPos += 28;
                     }
                     for (int k = 0; k < menuCount; k++) {
-                        if (k == cooldownA) {
-                            int w = measureWidth(creditLines[k]);
-                            if (cooldownA == k) {
-                                int w2;
-                                if ((w2 = measureWidth(creditLines[k])) > 98) {
+                        if (k == menuCursor) {
+                            int w = measureWidth(menuLabels[k]);
+                            if (menuCursor == k) {
+                                int labelWidth;
+                                if ((labelWidth = measureWidth(menuLabels[k])) > 98) {
                                     // Too wide: scroll the selected item horizontally
-                                    drawString(creditLines[k], 15 - overlayX, yPos, 0);
-                                    overlayX += 3;
-                                    if (w2 - overlayX <= 0) {
-                                        overlayX = -113;
+                                    drawString(menuLabels[k], 15 - textScrollX, yPos, 0);
+                                    textScrollX += 3;
+                                    if (labelWidth - textScrollX <= 0) {
+                                        textScrollX = -113;
                                     }
                                     // Columns 1..14 and 113..126 are refilled with the box colour,
                                     // and the 1-px border is redrawn, so the scrolled text shows
@@ -9230,10 +9230,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                                     graphics.fillRect(0, yPos, 1, 11);
                                     graphics.fillRect(127, yPos, 1, 11);
                                 } else {
-                                    drawCentered(creditLines[k], 64, yPos, 0);
+                                    drawCentered(menuLabels[k], 64, yPos, 0);
                                 }
                             } else {
-                                drawCentered(creditLines[k], 64, yPos, 0);
+                                drawCentered(menuLabels[k], 64, yPos, 0);
                             }
                             if (w > 98) {
                                 setMarker(13, yPos + 4, false);
@@ -9243,13 +9243,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                                 // than 98 px always gets x = 13.
                                 setMarker(64 - (w >> 1) - 5 + 3, yPos + 4, false);
                             }
-                            announced = true;
-                        } else if (dirty || overlayPending) {
+                            markerVisible = true;
+                        } else if (dirty || menuRepaintPending) {
                             int w;
                             // Unselected rows wider than 110 px do not scroll. They are drawn from
                             // x = 9 and masked at both sides instead.
-                            if ((w = measureWidth(creditLines[k])) > 110) {
-                                drawString(creditLines[k], 9, yPos, 0);
+                            if ((w = measureWidth(menuLabels[k])) > 110) {
+                                drawString(menuLabels[k], 9, yPos, 0);
                                 graphics.setColor(65666);
                                 graphics.setClip(0, 0, 128, 128);
                                 graphics.fillRect(1, yPos, 8, 14);
@@ -9258,14 +9258,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                                 graphics.fillRect(0, yPos, 1, 14);
                                 graphics.fillRect(127, yPos, 1, 14);
                             } else {
-                                drawCentered(creditLines[k], 64, yPos, 0);
+                                drawCentered(menuLabels[k], 64, yPos, 0);
                             }
                         }
                         yPos += 14;
                     }
                     // Both are cleared only after a full redraw, so the next frame repaints just
                     // the selection.
-                    overlayPending = false;
+                    menuRepaintPending = false;
                     dirty = false;
                     handleMenuKeys();
                     break;
@@ -9273,31 +9273,31 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 default:
                     break;
                 }
-                if (buttonA != 2 && (buttonB != 2 || buttonA != 7) && (buttonB != 2 || buttonA != 6)) {
+                if (currentScene != 2 && (previousScene != 2 || currentScene != 7) && (previousScene != 2 || currentScene != 6)) {
                     stopAllSounds();
                     stopAllSounds();
                 }
                 break;
             case 3:
-                updateState2();
+                updateGameScene();
                 break;
             case 6:
-                switch (buttonD) {
+                switch (sceneStep) {
                 case 0:
-                    stopSounds();
-                    clearDirty();
-                    energyCap = -1;
-                    cooldownC = cooldownA;
+                    unloadCardImages();
+                    hideMarker();
+                    creditsLineOffset = -1;
+                    savedMenuCursor = menuCursor;
                     setPalette(0);
-                    buttonD = 2;
+                    sceneStep = 2;
                     break;
                 case 1:
                     updateCredits();
                     break;
                 case 2:
-                    // The page text is drawn only while energyCap is -1, as set on entry in step
+                    // The page text is drawn only while creditsLineOffset is -1, as set on entry in step
                     // 0.
-                    if (energyCap == -1) {
+                    if (creditsLineOffset == -1) {
                         drawPanelBackdrop();
                         int yPos = 28;
                         for (int id = 2162688; id <= 2162689; id++) {
@@ -9306,7 +9306,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         }
                         // This fixed y of 46 equals yPos after the two lines above (28 + 2 * 9).
                         // yPos is still advanced so the following lines stay 9 px apart.
-                        drawCentered(resourceString(2162690) + infoText, 64, 46, 0);
+                        drawCentered(resourceString(2162690) + versionText, 64, 46, 0);
                         yPos += 9;
                         for (int id = 2162691; id <= 2162694; id++) {
                             drawCentered(resourceString(id), 64, yPos, 0);
@@ -9314,17 +9314,17 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         }
                     }
                     if ((keyState & ~lastKeys & 0x10000) != 0) {
-                        if (attacking && ImageLoader.isAvailable()) {
+                        if (creditsFromBonus && ImageLoader.isAvailable()) {
                             changeState(14, 0);
                         } else {
                             exitToMenu();
                         }
-                        attacking = false;
+                        creditsFromBonus = false;
                     }
                     if ((keyState & ~lastKeys & 0x408040) != 0) {
                         timer = -1;
-                        energyCap = 0;
-                        buttonD = 1;
+                        creditsLineOffset = 0;
+                        sceneStep = 1;
                     }
                     break;
                 default:
@@ -9332,26 +9332,26 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 }
                 break;
             case 7:
-                switch (buttonD) {
+                switch (sceneStep) {
                 case 0:
-                    resetGame2();
-                    buttonD = 1;
+                    openHelp();
+                    sceneStep = 1;
                     break;
                 case 1: {
-                    if (energy == 0) {
+                    if (helpTopic == 0) {
                         drawSideIcons(27, 19);
                     }
-                    if ((keyState & ~lastKeys & 0x10000) != 0 && (energy == 0 || holdActive)) {
+                    if ((keyState & ~lastKeys & 0x10000) != 0 && (helpTopic == 0 || helpFromGame)) {
                         exitToMenu();
                         break;
                     }
                     // Redrawing is skipped when no key is new and dirty is clear, except on page
                     // 0, which redraws every frame for its scrolling selection.
-                    if (!dirty && (keyState & ~lastKeys) == 0 && energy != 0) {
+                    if (!dirty && (keyState & ~lastKeys) == 0 && helpTopic != 0) {
                         break;
                     }
-                    // A key frame also forces a redraw on the next frame, because energyMin and
-                    // energy change below, after this frame has already been drawn.
+                    // A key frame also forces a redraw on the next frame, because helpFirstLineId and
+                    // helpTopic change below, after this frame has already been drawn.
                     dirty = (keyState & ~lastKeys) != 0;
                     int bottomH = FrameData.getPartHeight(18, 28);
                     int boxW = 5;
@@ -9360,7 +9360,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     int rowH = 11;
                     int itemH = 11;
                     boolean hasOption = false;
-                    switch (energy) {
+                    switch (helpTopic) {
                     case 0:
                         firstId = 2293760;
                         lastId = 2293766;
@@ -9398,68 +9398,68 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     }
                     int iconW = FrameData.getPartWidth(18, 4);
                     int iconH = FrameData.getPartHeight(18, 4);
-                    // energyMin is the first id shown under the title (firstId). A value of -1
+                    // helpFirstLineId is the first id shown under the title (firstId). A value of -1
                     // means start at the top.
-                    if (energyMin == -1) {
-                        energyMin = firstId + 1;
+                    if (helpFirstLineId == -1) {
+                        helpFirstLineId = firstId + 1;
                     }
-                    // isFirst is true when the page has been scrolled down, so the upper arrow is
+                    // canScrollUp is true when the page has been scrolled down, so the upper arrow is
                     // drawn.
-                    boolean isFirst = energyMin != firstId + 1;
-                    boolean isLast = false;
-                    if (energyMax != energy || energy != 0 || energy == 0) {
-                        energyMax = energy;
+                    boolean canScrollUp = helpFirstLineId != firstId + 1;
+                    boolean canScrollDown = false;
+                    if (shownHelpTopic != helpTopic || helpTopic != 0 || helpTopic == 0) {
+                        shownHelpTopic = helpTopic;
                         drawPanelBackdrop();
                         setSpacing(0, 4, rowH);
-                        if (isFirst) {
+                        if (canScrollUp) {
                             int offsetX = 0;
-                            if (energy == 6) {
+                            if (helpTopic == 6) {
                                 offsetX = 20;
                             }
                             FrameData.drawPart(18, 5, 64 - (iconW >> 1) - offsetX, 18, 0, graphics);
                         }
                         if (hasOption) {
-                            // overlayY wraps through 0..2 in both directions, so it always stays a
-                            // valid column for costTable and damageTable.
+                            // helpBetIndex wraps through 0..2 in both directions, so it always stays a
+                            // valid column for paytable and paytableBets.
                             if ((keyState & ~lastKeys & 0x80020) != 0) {
-                                if (overlayY == 0) {
-                                    overlayY = 2;
+                                if (helpBetIndex == 0) {
+                                    helpBetIndex = 2;
                                 } else {
-                                    overlayY--;
+                                    helpBetIndex--;
                                 }
                             }
                             if ((keyState & ~lastKeys & 0x100080) != 0) {
-                                if (overlayY == 2) {
-                                    overlayY = 0;
+                                if (helpBetIndex == 2) {
+                                    helpBetIndex = 0;
                                 } else {
-                                    overlayY++;
+                                    helpBetIndex++;
                                 }
                             }
-                            String s3 = resourceString(2097210) + ": " + damageTable[overlayY];
-                            int w3 = measureWidth(s3);
-                            FrameData.drawPart(18, 14, 120 - w3 - 2 - 8, 16, 0, graphics);
+                            String columnLabel = resourceString(2097210) + ": " + paytableBets[helpBetIndex];
+                            int columnLabelW = measureWidth(columnLabel);
+                            FrameData.drawPart(18, 14, 120 - columnLabelW - 2 - 8, 16, 0, graphics);
                             FrameData.drawPart(18, 15, 120, 16, 0, graphics);
-                            drawString(s3, 120 - w3 - 2, 16, 0);
+                            drawString(columnLabel, 120 - columnLabelW - 2, 16, 0);
                         }
                         int yPos = 18 + (iconH + 2);
-                        boolean isDrawn = false;
-                        int id = energyMin;
+                        boolean textBoxDrawn = false;
+                        int id = helpFirstLineId;
                         while (id <= lastId) {
                             // Lines are drawn while they fit between the top and the strip of
                             // height bottomH at the bottom. The first line that does not fit, or
                             // any line after a title box, stops the loop and shows the down arrow.
-                            if (yPos > 0 && yPos + itemH < 128 - bottomH && !isDrawn) {
-                                if (energy == 0) {
-                                    if (cooldownA == id - energyMin) {
-                                        int w4;
-                                        if ((w4 = measureWidth(resourceString(id))) > 128 - boxW) {
-                                            // Same scrolling as the menu. overlayX = boxW - 128
+                            if (yPos > 0 && yPos + itemH < 128 - bottomH && !textBoxDrawn) {
+                                if (helpTopic == 0) {
+                                    if (menuCursor == id - helpFirstLineId) {
+                                        int lineW;
+                                        if ((lineW = measureWidth(resourceString(id))) > 128 - boxW) {
+                                            // Same scrolling as the menu. textScrollX = boxW - 128
                                             // restarts the text at x = 128, and the strip left of
                                             // boxW is then masked.
-                                            drawString(resourceString(id), boxW - overlayX, yPos, 0);
-                                            overlayX += 3;
-                                            if (w4 - overlayX <= 0) {
-                                                overlayX = boxW - 128;
+                                            drawString(resourceString(id), boxW - textScrollX, yPos, 0);
+                                            textScrollX += 3;
+                                            if (lineW - textScrollX <= 0) {
+                                                textScrollX = boxW - 128;
                                             }
                                             graphics.setClip(0, 0, 128, 128);
                                             graphics.setColor(3684408);
@@ -9470,28 +9470,28 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                                     } else {
                                         drawString(resourceString(id), boxW, yPos, 0);
                                     }
-                                } else if (energy == 1) {
+                                } else if (helpTopic == 1) {
                                     drawCentered(resourceString(id), 64, yPos, 0);
-                                } else if (energy == 3) {
+                                } else if (helpTopic == 3) {
                                     drawCentered(resourceString(id), 64, yPos, 0);
                                     yPos += rowH;
-                                    drawSpriteRow(id, yPos);
+                                    drawCardRow(id, yPos);
                                     yPos += 21;
-                                } else if (energy == 6) {
+                                } else if (helpTopic == 6) {
                                     drawString(resourceString(id), boxW, yPos, 0);
                                     if (id >= firstId + 1 && id <= lastId) {
                                         // The first body line uses row 0. Page 6 has ids
                                         // firstId+1..firstId+11, which matches the 11 rows of
-                                        // costTable.
-                                        int w = measureWidth("" + costTable[id - firstId - 1][overlayY]);
-                                        drawString("" + costTable[id - firstId - 1][overlayY], 128 - w - 5, yPos, 0);
+                                        // paytable.
+                                        int w = measureWidth("" + paytable[id - firstId - 1][helpBetIndex]);
+                                        drawString("" + paytable[id - firstId - 1][helpBetIndex], 128 - w - 5, yPos, 0);
                                     }
                                 } else {
-                                    messageTimer = 0;
-                                    drawTitleBox(resourceString(id), yPos, 124, 128 - yPos - bottomH);
-                                    isDrawn = true;
+                                    textScrollLine = 0;
+                                    drawTextBox(resourceString(id), yPos, 124, 128 - yPos - bottomH);
+                                    textBoxDrawn = true;
                                 }
-                                if (energy != 3) {
+                                if (helpTopic != 3) {
                                     yPos += rowH;
                                 }
                                 id++;
@@ -9499,9 +9499,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                             }
                             // More lines below: draw the scroll-down arrow
                             if (id <= lastId) {
-                                isLast = true;
+                                canScrollDown = true;
                                 int offsetX = 0;
-                                if (energy == 6) {
+                                if (helpTopic == 6) {
                                     offsetX = 20;
                                 }
                                 FrameData.drawPart(18, 4, 64 - (iconW >> 1) - offsetX, 128 - iconH - 1, 0, graphics);
@@ -9511,50 +9511,50 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         resetSpacing();
                         drawCentered(resourceString(firstId), 64, 6, 0);
                     }
-                    if (energy == 0) {
+                    if (helpTopic == 0) {
                         // This tracks the text rows, which start at 18 + iconH + 2 and are 15 px
-                        // apart, and adds 4. Example: cooldownA = 2 gives 54 + iconH.
-                        setMarker(boxW, cooldownA * rowH + 15 + 3 + iconH + 6, false);
-                        announced = true;
+                        // apart, and adds 4. Example: menuCursor = 2 gives 54 + iconH.
+                        setMarker(boxW, menuCursor * rowH + 15 + 3 + iconH + 6, false);
+                        markerVisible = true;
                         if ((keyState & ~lastKeys & 0x40008) != 0) {
-                            overlayX = 0;
+                            textScrollX = 0;
                             // The selection wraps through 0..5, one for each of pages 1..6, which
-                            // are chosen below as cooldownA + 1.
-                            if (--cooldownA < 0) {
-                                cooldownA = 5;
+                            // are chosen below as menuCursor + 1.
+                            if (--menuCursor < 0) {
+                                menuCursor = 5;
                             }
                             break;
                         }
                         if ((keyState & ~lastKeys & 0x200200) != 0) {
-                            overlayX = 0;
-                            cooldownA = (byte) ((cooldownA + 1) % 6);
+                            textScrollX = 0;
+                            menuCursor = (byte) ((menuCursor + 1) % 6);
                             break;
                         }
                         if ((keyState & ~lastKeys & 0x400040) == 0 && (keyState & ~lastKeys & 0x8000) == 0) {
                             break;
                         }
-                        overlayX = 0;
-                        energyMin = -1;
-                        energy = (byte) (cooldownA + 1);
+                        textScrollX = 0;
+                        helpFirstLineId = -1;
+                        helpTopic = (byte) (menuCursor + 1);
                         break;
                     }
-                    clearDirty();
+                    hideMarker();
                     // Scrolling moves one line at a time and is bounded by the title line and
                     // lastId. It acts only while the matching arrow is shown.
-                    if ((keyState & ~lastKeys & 0x200200) != 0 && isLast) {
-                        if (energyMin < lastId) {
-                            energyMin++;
+                    if ((keyState & ~lastKeys & 0x200200) != 0 && canScrollDown) {
+                        if (helpFirstLineId < lastId) {
+                            helpFirstLineId++;
                         }
-                    } else if ((keyState & ~lastKeys & 0x40008) != 0 && isFirst) {
-                        if (energyMin > firstId + 1) {
-                            energyMin--;
+                    } else if ((keyState & ~lastKeys & 0x40008) != 0 && canScrollUp) {
+                        if (helpFirstLineId > firstId + 1) {
+                            helpFirstLineId--;
                         }
-                    } else if ((keyState & ~lastKeys & 0x10000) != 0 && !holdActive) {
-                        energyMin = -1;
-                        messageTimer = 0;
+                    } else if ((keyState & ~lastKeys & 0x10000) != 0 && !helpFromGame) {
+                        helpFirstLineId = -1;
+                        textScrollLine = 0;
                         // Going back to the index reselects the page that was just left.
-                        cooldownA = (byte) (energy - 1);
-                        energy = 0;
+                        menuCursor = (byte) (helpTopic - 1);
+                        helpTopic = 0;
                     }
                     if ((keyState & ~lastKeys) != 0) {
                         playSound(7);
@@ -9562,40 +9562,40 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     break;
                 }
                 case 2:
-                    holdActive = true;
-                    resetGame2();
-                    buttonD = 1;
+                    helpFromGame = true;
+                    openHelp();
+                    sceneStep = 1;
                     break;
                 default:
                     break;
                 }
                 break;
             case 10:
-                switch (buttonD) {
+                switch (sceneStep) {
                 case 0:
                     // Two images are dropped and gc is called before preloading, which frees
                     // memory for the load.
-                    images[0] = null;
-                    images[2] = null;
-                    stopSounds();
-                    preloadResources();
+                    fontImages[0] = null;
+                    fontImages[2] = null;
+                    unloadCardImages();
+                    unloadMenuBackground();
                     System.gc();
-                    direction = 0;
+                    loadStep = 0;
                     stopAllSounds();
                     showLoadingScreen();
-                    if (!overlayHidden) {
+                    if (!secondPromoOpen) {
                         if (bonusAwarded) {
                             // The second byte of record 10 is 1 only when bonusAwarded is set.
                             writeRecord(10, new byte[]{1, 1}, 2);
                         } else {
                             writeRecord(10, new byte[]{1, 0}, 2);
                         }
-                        effectsEnabled = true;
+                        promoVisited = true;
                     }
                     changeState(10, 1);
                     break;
                 case 1:
-                    if (!overlayHidden) {
+                    if (!secondPromoOpen) {
                         // When several keys are new in the same frame, the last matching test
                         // wins, so the 0x10000 key overrides the rest.
                         int action = 0;
@@ -9620,7 +9620,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         if (ImageLoader.handleKey(action)) {
                             showLoadingScreen();
                             loadImages();
-                            ensureResources();
+                            loadMenuBackground();
                             changeState(2, 0);
                         }
                         ImageLoader.draw(graphics);
@@ -9642,28 +9642,28 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 // in 128 columns. It is centred at x = (128 - width) / 2.
                 int boxWidth = measureMaxWidth(resourceString(2097310)) + 10 > 127 ? 127 : measureMaxWidth(resourceString(2097310)) + 10;
                 graphics.drawRect((128 - boxWidth) >> 1, 26, boxWidth, 75);
-                drawLines(resourceString(2097310), 64, cursorY - 30, 0);
-                drawCentered(resourceString(2097213), 64, cursorY, 0);
-                drawCentered(resourceString(2097214), 64, cursorY + 15, 0);
+                drawLines(resourceString(2097310), 64, dialogY - 30, 0);
+                drawCentered(resourceString(2097213), 64, dialogY, 0);
+                drawCentered(resourceString(2097214), 64, dialogY + 15, 0);
                 drawSideIcons(27, -1);
                 // The marker sits beside the first choice when confirmYes is set, and beside the
                 // second choice, 15 px lower, otherwise.
                 int yOffset = confirmYes ? 0 : 15;
-                setMarker(cursorX - 10, cursorY + yOffset + 4, false);
-                announced = true;
+                setMarker(dialogX - 10, dialogY + yOffset + 4, false);
+                markerVisible = true;
                 if ((keyState & ~lastKeys) != 0) {
                     // The two vertical key groups only toggle the choice. Any other new key acts
                     // only if it is in 0x408040.
                     if ((keyState & ~lastKeys & 0x200200) == 0 && (keyState & ~lastKeys & 0x40008) == 0) {
                         if ((keyState & ~lastKeys & 0x408040) != 0) {
                             if (confirmYes) {
-                                holdTime = 2097165;
+                                questionId = 2097165;
                                 finishConfirm(true);
                                 break;
                             }
-                            clearDirty();
+                            hideMarker();
                             drawLevel();
-                            buttonA = 2;
+                            currentScene = 2;
                         }
                         break;
                     }
@@ -9696,35 +9696,35 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             // the back buffer. Screens that skip redrawing therefore leave no trail.
             g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-            if (announced) {
+            if (markerVisible) {
                 // Swing the marker back and forth
-                if (multiplier > 0) {
+                if (markerSwingDir > 0) {
                     // The counter runs between 0 and 660. Each step is capped at 127 ms by the
                     // mask, so a long frame cannot jump it.
-                    if ((cheatCounter += frameDelta & 0x7f) >= 660) {
-                        cheatCounter = 660;
-                        multiplier = -1;
+                    if ((markerSwing += frameDelta & 0x7f) >= 660) {
+                        markerSwing = 660;
+                        markerSwingDir = -1;
                     }
-                } else if ((cheatCounter -= frameDelta & 0x7f) <= 0) {
-                    cheatCounter = 0;
-                    multiplier = 1;
+                } else if ((markerSwing -= frameDelta & 0x7f) <= 0) {
+                    markerSwing = 0;
+                    markerSwingDir = 1;
                 }
 
-                int ix;
-                int btm;
+                int partX;
+                int markerFrame;
 
-                if (dirtyFlag) {
-                    ix = lastBet - 3;
-                    btm = 29;
+                if (markerOnRight) {
+                    partX = markerX - 3;
+                    markerFrame = 29;
                 } else {
-                    // Here frame 7 is placed so that its right edge sits 3 px left of lastBet.
+                    // Here frame 7 is placed so that its right edge sits 3 px left of markerX.
                     // Frame 29 starts 3 px left of it instead.
-                    ix = lastBet - FrameData.getPartWidth(18, 7) - 3;
-                    btm = 7;
+                    partX = markerX - FrameData.getPartWidth(18, 7) - 3;
+                    markerFrame = 7;
                 }
-                // The horizontal offset is cheatCounter * 6 / 660 - 3, which swings from -3 to +3
+                // The horizontal offset is markerSwing * 6 / 660 - 3, which swings from -3 to +3
                 // px. Example: 330 gives 0.
-                FrameData.drawPart(18, btm, ix + (cheatCounter * 6 / 660 - 3), markerY, 0, g);
+                FrameData.drawPart(18, markerFrame, partX + (markerSwing * 6 / 660 - 3), markerY, 0, g);
             }
 
             AnimatedSprite.drawAll(null);
@@ -9734,19 +9734,19 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     }
 
    private static void changeState(int state, int subState) {
-      // The previous main state is kept in buttonB, and buttonC is reset to -1 on every change.
-      buttonB = buttonA;
-      buttonA = (byte) state;
-      buttonD = (byte) subState;
-      buttonC = -1;
+      // The previous main state is kept in previousScene, and nextSceneStep is reset to -1 on every change.
+      previousScene = currentScene;
+      currentScene = (byte) state;
+      sceneStep = (byte) subState;
+      nextSceneStep = -1;
    }
 
-   private void updateScene() {
-      switch (buttonD) {
+   private void updateStartup() {
+      switch (sceneStep) {
          case 0:
-            // timer 0 means the splash has not been drawn yet. layoutDirty stops a second draw
+            // timer 0 means the splash has not been drawn yet. splashDone stops a second draw
             // after the countdown has set timer back to 0.
-            if (timer == 0 && !layoutDirty) {
+            if (timer == 0 && !splashDone) {
                markResourceUsed(25);
                reloadResources();
                drawSplash(0);
@@ -9754,9 +9754,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                // The countdown subtracts frameDelta each call until 3000 is used up.
                timer = 3000;
             } else if ((timer -= frameDelta) <= 0) {
-               layoutDirty = true;
+               splashDone = true;
                timer = 0;
-               buttonD = 1;
+               sceneStep = 1;
             }
             break;
          case 1:
@@ -9764,7 +9764,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                byte[] settings = readRecord(10);
                // Bytes 0 and 1 are read, so a stored entry 10 must hold at least two bytes.
                if (settings[0] == 1) {
-                  effectsEnabled = true;
+                  promoVisited = true;
                }
                if (settings[1] == 1) {
                   bonusAwarded = true;
@@ -9791,32 +9791,32 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
             markResourceUsed(32);
             loadImages();
-            buttonD = 4;
+            sceneStep = 4;
             ImageLoader.init(GloftSPK9.instance, Display.getDisplay(GloftSPK9.instance), 128, 128);
             if (ImageLoader.isAvailable()) {
-               running = ImageLoader.getFlag();
+               secondPromoOffered = ImageLoader.getFlag();
                showLoadingScreen();
             }
 
             try {
-               this.overlayImage = Image.createImage("/new");
+               this.newBadgeImage = Image.createImage("/new");
             } catch (Exception e) {
                // the image is optional
             }
             break;
          case 2:
-            switch (direction) {
+            switch (loadStep) {
                case 0:
                   markResourceUsed(33);
                   markResourceUsed(35);
                   reloadResources();
-                  // infoText falls back to the MIDlet-Version property only when nothing has set
+                  // versionText falls back to the MIDlet-Version property only when nothing has set
                   // it before.
-                  if (infoText == null) {
-                     infoText = ((MIDlet) GloftSPK9.instance).getAppProperty("MIDlet-Version");
+                  if (versionText == null) {
+                     versionText = ((MIDlet) GloftSPK9.instance).getAppProperty("MIDlet-Version");
                   }
 
-                  playStartSounds();
+                  loadCardGraphics();
                   break;
                case 1:
                   loadLevelData();
@@ -9827,7 +9827,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                   markResourceUsed(45);
 
                   // Column 20 of each level row holds a resource id; 0 or below means none.
-                  for (int i = 0; i < cardCount; ++i) {
+                  for (int i = 0; i < stageCount; ++i) {
                      if (levelData[i][20] > 0) {
                         markResourceUsed(levelData[i][20]);
                      }
@@ -9854,8 +9854,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         case 3:
                            markResourceUnused(47);
                            // Slot 3 takes its resource from column 20 of the current level's row;
-                           // currentLevel2 is 1-based.
-                           soundId = levelData[currentLevel2 - 1][20];
+                           // stageNumber is 1-based.
+                           soundId = levelData[stageNumber - 1][20];
                            break;
                         case 4:
                            soundId = 47;
@@ -9893,17 +9893,17 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                   break;
             }
 
-            // One loading step runs per call, with direction 0..2 choosing it. Once direction
+            // One loading step runs per call, with loadStep 0..2 choosing it. Once loadStep
             // reaches 3, the next call leaves loading.
-            if (direction < 3) {
-               drawCards(direction);
-               direction++;
+            if (loadStep < 3) {
+               drawCards(loadStep);
+               loadStep++;
             } else {
                afterState = 2;
-               buttonC = 4;
+               nextSceneStep = 4;
                sfxFlag = false;
-               updateState();
-               cooldownC = 0;
+               loadMenuStep();
+               savedMenuCursor = 0;
             }
             break;
          case 4:
@@ -9914,12 +9914,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                String message = resourceString(2097313);
                // Drawn once while timer is 0 and then counted down; afterwards loading starts at
                // step 0.
-               drawLines(message, 64, 64 - (measureLines(message) >> 1), 0);
+               drawLines(message, 64, 64 - (measureHeight(message) >> 1), 0);
                timer = 3000;
             } else if ((timer -= frameDelta) <= 0) {
                timer = 0;
-               buttonD = 2;
-               direction = 0;
+               sceneStep = 2;
+               loadStep = 0;
             }
             break;
          default:
@@ -9927,7 +9927,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       }
    }
 
-   private static void ensureResources() {
+   private static void loadMenuBackground() {
       // Resource 24 is loaded only when it is not already cached.
       if (cachedObjects[24] == null) {
          markResourceUsed(24);
@@ -9935,8 +9935,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       }
    }
 
-   private static void preloadResources() {
-      // This is the counterpart of ensureResources: resource 24 is marked unused before reloading.
+   private static void unloadMenuBackground() {
+      // This is the counterpart of loadMenuBackground: resource 24 is marked unused before reloading.
       markResourceUnused(24);
       reloadResources();
    }
@@ -9963,126 +9963,126 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
    public final void hideNotify() {
       // The paused flag makes repeated calls do nothing until showNotify clears it.
-      if (!GloftSPK9.running) {
-         GloftSPK9.running = true;
-         lastE = queueEnd;
+      if (!GloftSPK9.paused) {
+         GloftSPK9.paused = true;
+         queueStart = queueEnd;
          // Key state is cleared so no key stays held across the interruption.
          keyState = 0;
          lastKeys = 0;
-         frameCounter = 0;
+         keyHoldTime = 0;
          this.stopAllSounds();
          this.stopAllSounds();
-         if (buttonA == 3 && buttonD == 13) {
-            overlayShown = true;
-            if (difficulty != 1) {
-               dragY = actionFlags;
-               actionFlags = 0;
-               if (retryCount == 0) {
+         if (currentScene == 3 && sceneStep == 13) {
+            tableRedrawPending = true;
+            if (matchPhase != 1) {
+               savedOverlayFlags = overlayFlags;
+               overlayFlags = 0;
+               if (gameMode == 0) {
                   savedTimer = timer;
                }
             }
 
-            // This runs before difficulty is forced to 2 below, so previousState records the value
-            // from before hiding. The test reduces to retryCount 0..2 with difficulty neither 1 nor 2.
-            if (retryCount == 0 && difficulty != 1 && difficulty != 2 || retryCount == 1 && difficulty != 1 && difficulty != 2 || retryCount == 2 && difficulty != 1 && difficulty != 2) {
-               clearDirty();
-               coinsB = chipsLeft;
-               lastState = previousState;
-               previousState = difficulty;
+            // This runs before matchPhase is forced to 2 below, so previousState records the value
+            // from before hiding. The test reduces to gameMode 0..2 with matchPhase neither 1 nor 2.
+            if (gameMode == 0 && matchPhase != 1 && matchPhase != 2 || gameMode == 1 && matchPhase != 1 && matchPhase != 2 || gameMode == 2 && matchPhase != 1 && matchPhase != 2) {
+               hideMarker();
+               savedDrawFlags = drawFlags;
+               savedPreviousState = previousState;
+               previousState = matchPhase;
             }
 
-            autoPlay = false;
+            pictureFromPause = false;
             // Difficulty 1, 7 and 17 are kept; every other value becomes 2.
-            if (difficulty != 1 && difficulty != 7 && difficulty != 17) {
-               difficulty = 2;
+            if (matchPhase != 1 && matchPhase != 7 && matchPhase != 17) {
+               matchPhase = 2;
             }
 
-            if (difficulty == 17) {
+            if (matchPhase == 17) {
                confirmYes = false;
-               actionFlags = dragY;
+               overlayFlags = savedOverlayFlags;
             }
-         } else if (buttonA == 10) {
+         } else if (currentScene == 10) {
             ImageLoader.setPaused(true);
-         } else if (buttonA != 11 && buttonA != 12) {
-            if (buttonA == 13) {
+         } else if (currentScene != 11 && currentScene != 12) {
+            if (currentScene == 13) {
                confirmYes = true;
             }
          } else {
             confirmYes = false;
          }
 
-         if (overlayDone) {
-            cooldownA = 1;
+         if (menuQuestionOpen) {
+            menuCursor = 1;
          }
       }
    }
 
    public final void showNotify() {
       if (ready) {
-         lastE = queueEnd;
+         queueStart = queueEnd;
          keyState = 0;
          lastKeys = 0;
-         frameCounter = 0;
-         GloftSPK9.running = false;
+         keyHoldTime = 0;
+         GloftSPK9.paused = false;
       }
 
-      // Any non-negative anchorW is replaced by the -2 marker; negative values stay.
-      if (anchorW >= 0) {
-         anchorW = -2;
+      // Any non-negative loadingCardsShown is replaced by the -2 marker; negative values stay.
+      if (loadingCardsShown >= 0) {
+         loadingCardsShown = -2;
       }
 
-      if (buttonA == 7) {
+      if (currentScene == 7) {
          dirty = true;
       }
 
-      if (buttonA == 3 && buttonD == 4) {
-         menuPanel.setPendingSeq(1 + (currentLevel2 - 1) * 3);
-         buttonD = 5;
+      if (currentScene == 3 && sceneStep == 4) {
+         menuPanel.setPendingSeq(1 + (stageNumber - 1) * 3);
+         sceneStep = 5;
       }
 
-      if (buttonA == 2 && buttonD == 6) {
-         if (cooldownD == 7) {
-            // cooldownA and energy are put back to their values from before startConfirm.
-            int cooldownSave = cooldownA;
-            int energySave = energy;
+      if (currentScene == 2 && sceneStep == 6) {
+         if (chosenMenuAction == 7) {
+            // menuCursor and helpTopic are put back to their values from before startConfirm.
+            int cooldownSave = menuCursor;
+            int energySave = helpTopic;
             startConfirm(2097164);
-            cooldownA = cooldownSave;
-            energy = energySave;
+            menuCursor = cooldownSave;
+            helpTopic = energySave;
          }
 
-         if (cooldownD == 10) {
-            int energySave = energy;
+         if (chosenMenuAction == 10) {
+            int energySave = helpTopic;
             startConfirm(2097165);
-            // Here cooldownA is forced to 1 rather than restored.
-            cooldownA = 1;
-            energy = energySave;
+            // Here menuCursor is forced to 1 rather than restored.
+            menuCursor = 1;
+            helpTopic = energySave;
          }
 
-         introActive = true;
+         noticeBackdropPending = true;
       }
 
-      if (buttonA == 2 && buttonD == 5 && buttonB == 3 && difficulty != 1 && difficulty != 7 && difficulty != 17) {
-         restartGame();
+      if (currentScene == 2 && sceneStep == 5 && previousScene == 3 && matchPhase != 1 && matchPhase != 7 && matchPhase != 17) {
+         openPauseMenu();
       }
 
-      if (buttonA == 3 && buttonD == 15) {
-         buttonD = 14;
+      if (currentScene == 3 && sceneStep == 15) {
+         sceneStep = 14;
       }
 
-      if (buttonA == 3 && buttonD == 16 && chipsLeft == -1) {
+      if (currentScene == 3 && sceneStep == 16 && drawFlags == -1) {
          previousState = -1;
       }
 
-      if (buttonA == 3 && buttonD == 17 && selection == -1) {
-         if (updateInput()) {
+      if (currentScene == 3 && sceneStep == 17 && selection == -1) {
+         if (scrollTextBox()) {
             redrawNeeded = true;
-            showStageTitle();
+            showStageEndText();
          } else {
             selection = 0;
          }
       }
 
-      if (buttonA == 10) {
+      if (currentScene == 10) {
          ImageLoader.setPaused(false);
       }
 
@@ -10118,33 +10118,33 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     * are stored in that side's kicker array.
     */
    private int evaluateHand(int hand, boolean collect) {
-      int[] whichCards;
-      int[] betterCards;
+      int[] holeCards;
+      int[] bestCards;
       if (hand == 1) {
-         whichCards = dealerCards;
-         betterCards = collect ? playerKickers : null;
+         holeCards = playerCards;
+         bestCards = collect ? playerKickers : null;
       } else if (hand == 2) {
-         whichCards = girlCards;
-         betterCards = collect ? girlKickers : null;
+         holeCards = girlCards;
+         bestCards = collect ? girlKickers : null;
       } else {
-         whichCards = null;
-         betterCards = null;
+         holeCards = null;
+         bestCards = null;
       }
 
       // Only hands 1 and 2 add their two hole cards; any other value scores the common cards
       // alone.
-      int cards = commonCards == null ? 0 : commonCount;
-      int extras = whichCards == null ? 0 : 2;
-      int[] allCards = new int[extras + cards];
+      int commonUsed = commonCards == null ? 0 : commonCount;
+      int extras = holeCards == null ? 0 : 2;
+      int[] allCards = new int[extras + commonUsed];
       int kickerCount = 0;
       int idx = 0;
 
-      for (int i = 0; i < cards; ++i) {
+      for (int i = 0; i < commonUsed; ++i) {
          allCards[idx++] = commonCards[i];
       }
 
       for (int i = 0; i < extras; ++i) {
-         allCards[idx++] = whichCards[i];
+         allCards[idx++] = holeCards[i];
       }
 
       // sort by rank, highest first
@@ -10170,21 +10170,21 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       // arrays.
       int[] pairs = new int[]{0, 0, 0};
 
-      // keyState2 and joyState are shared static counters for ranks and suits, so they are cleared
+      // rankCounts and suitCounts are shared static counters for ranks and suits, so they are cleared
       // on every call.
       for (int i = 0; i < 13; ++i) {
-         keyState2[i] = 0;
+         rankCounts[i] = 0;
       }
 
       for (int i = 0; i < 4; ++i) {
-         joyState[i] = 0;
+         suitCounts[i] = 0;
       }
 
       for (int i = 0; i < allCards.length; ++i) {
          int rank = rankOf(allCards[i]);
          int suit = suitOf(allCards[i]);
-         keyState2[rank]++;
-         joyState[suit]++;
+         rankCounts[rank]++;
+         suitCounts[suit]++;
       }
 
       int highRank = -1;
@@ -10192,7 +10192,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
       for (int suit = 0; suit < 4; ++suit) {
          // With seven cards only one suit can reach five, so the first match is the flush suit.
-         if (joyState[suit] >= 5) {
+         if (suitCounts[suit] >= 5) {
             flushSuit = suit;
             hasFlush = true;
             break;
@@ -10200,7 +10200,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       }
 
       for (int rank = 0; rank < 13; ++rank) {
-         switch (keyState2[rank]) {
+         switch (rankCounts[rank]) {
             case 2:
                pairs[pairCount++] = rank;
                break;
@@ -10215,7 +10215,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                break;
          }
 
-         if (keyState2[rank] > 0) {
+         if (rankCounts[rank] > 0) {
             // Runs count only ascending ranks 0..12, with no wrap from 12 back to 0. highRank ends
             // as the top rank of the highest run of five or more.
             if (++run >= 5) {
@@ -10251,8 +10251,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             for (int i = 0; i < allCards.length; ++i) {
                // allCards is sorted by rank, highest first, so requiring a lower rank than the
                // last card taken keeps one card per rank. Ranks above 7 give the five cards 8..12.
-               if (rankOf(allCards[i]) > 7 && suitOf(allCards[i]) == flushSuit && (kickerCount == 0 || rankOf(allCards[i]) < rankOf(betterCards[kickerCount - 1]))) {
-                  betterCards[kickerCount++] = allCards[i];
+               if (rankOf(allCards[i]) > 7 && suitOf(allCards[i]) == flushSuit && (kickerCount == 0 || rankOf(allCards[i]) < rankOf(bestCards[kickerCount - 1]))) {
+                  bestCards[kickerCount++] = allCards[i];
                }
             }
          }
@@ -10262,8 +10262,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
          if (collect) {
             for (int i = 0; i < allCards.length; ++i) {
                if (rankOf(allCards[i]) > highRank - 5 && rankOf(allCards[i]) <= highRank && suitOf(allCards[i]) == flushSuit
-                     && (kickerCount == 0 || rankOf(allCards[i]) < rankOf(betterCards[kickerCount - 1]))) {
-                  betterCards[kickerCount++] = allCards[i];
+                     && (kickerCount == 0 || rankOf(allCards[i]) < rankOf(bestCards[kickerCount - 1]))) {
+                  bestCards[kickerCount++] = allCards[i];
                }
             }
          }
@@ -10273,7 +10273,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
          if (collect) {
             for (int i = 0; i < allCards.length; ++i) {
                if (rankOf(allCards[i]) == quadRank) {
-                  betterCards[kickerCount++] = allCards[i];
+                  bestCards[kickerCount++] = allCards[i];
                }
             }
          }
@@ -10298,9 +10298,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             int pairTaken = 0;
             for (int i = 0; i < allCards.length; ++i) {
                if (rankOf(allCards[i]) == tripleRank) {
-                  betterCards[kickerCount++] = allCards[i];
+                  bestCards[kickerCount++] = allCards[i];
                } else if (rankOf(allCards[i]) == pairRank && pairTaken < 2) {
-                  betterCards[kickerCount++] = allCards[i];
+                  bestCards[kickerCount++] = allCards[i];
                   ++pairTaken;
                }
             }
@@ -10317,7 +10317,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             if (suitOf(allCards[i]) == flushSuit && kickerCount < 5) {
                rankSum += rankOf(allCards[i]);
                if (collect) {
-                  betterCards[kickerCount] = allCards[i];
+                  bestCards[kickerCount] = allCards[i];
                }
                ++kickerCount;
             }
@@ -10327,8 +10327,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
          handRank = 6;
          if (collect) {
             for (int i = 0; i < allCards.length; ++i) {
-               if (rankOf(allCards[i]) > highRank - 5 && rankOf(allCards[i]) <= highRank && (kickerCount == 0 || rankOf(allCards[i]) < rankOf(betterCards[kickerCount - 1]))) {
-                  betterCards[kickerCount++] = allCards[i];
+               if (rankOf(allCards[i]) > highRank - 5 && rankOf(allCards[i]) <= highRank && (kickerCount == 0 || rankOf(allCards[i]) < rankOf(bestCards[kickerCount - 1]))) {
+                  bestCards[kickerCount++] = allCards[i];
                }
             }
          }
@@ -10338,7 +10338,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
          if (collect) {
             for (int i = 0; i < allCards.length; ++i) {
                if (rankOf(allCards[i]) == triplets[0]) {
-                  betterCards[kickerCount++] = allCards[i];
+                  bestCards[kickerCount++] = allCards[i];
                }
             }
          }
@@ -10351,7 +10351,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
          if (collect) {
             for (int i = 0; i < allCards.length; ++i) {
                if (rankOf(allCards[i]) == lowPair || rankOf(allCards[i]) == highPair) {
-                  betterCards[kickerCount++] = allCards[i];
+                  bestCards[kickerCount++] = allCards[i];
                }
             }
          }
@@ -10361,7 +10361,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
          if (collect) {
             for (int i = 0; i < allCards.length; ++i) {
                if (rankOf(allCards[i]) == pairs[0]) {
-                  betterCards[kickerCount++] = allCards[i];
+                  bestCards[kickerCount++] = allCards[i];
                }
             }
          }
@@ -10385,7 +10385,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                for (int j = 0; j < kickerCount && !isUsed; ++j) {
                   // Cards are told apart by their low 8 bits, so two entries with the same low
                   // byte count as the same card.
-                  if ((0xff & betterCards[j]) == (0xff & allCards[i])) {
+                  if ((0xff & bestCards[j]) == (0xff & allCards[i])) {
                      isUsed = true;
                   }
                }
@@ -10395,7 +10395,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                }
             }
 
-            betterCards[kickerCount++] = allCards[bestIdx];
+            bestCards[kickerCount++] = allCards[bestIdx];
             // Weights are 1 << (16 - 4k): 65536, 4096, 256, 16 and 1 for the first to fifth filler
             // card. Ranks stay below 13, so each rank fits its own 4-bit slot and an earlier
             // filler always outweighs all later ones. Fillers of rank 10 then 7 give 10*65536 +
@@ -10406,31 +10406,31 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
       if (hand == 1) {
          System.out.println(new StringBuffer().append("Playerhand::").append(handRank).toString());
-         animTimer = handRank;
-         dealerScore = kickerScore;
+         playerHandRank = handRank;
+         playerHandValue = kickerScore;
       } else if (hand == 2) {
          System.out.println(new StringBuffer().append("GIRLhand::").append(handRank).toString());
-         animFrame = handRank;
-         enemyCount = kickerScore;
+         opponentHandRank = handRank;
+         opponentHandValue = kickerScore;
       }
 
       return score;
    }
 
    private static void updateBetTotals() {
-      extraCount = 2;
-      lowCashLimit += bonusAmount;
-      bonusAmount = 0;
-      // With lowCashLimit 100, bonus 20, balance 150 and chips 0, this gives lowCashLimit 120, chips
-      // 30, balance 120 and lastCursorA 240. lastCursorA always ends as twice the new lowCashLimit.
-      chips = chips + balance - lowCashLimit;
-      balance = lowCashLimit;
-      lastCursorA = lowCashLimit + balance;
+      allInEvened = 2;
+      opponentStake += opponentChips;
+      opponentChips = 0;
+      // With opponentStake 100, bonus 20, playerStake 150 and chips 0, this gives opponentStake 120, chips
+      // 30, playerStake 120 and pot 240. pot always ends as twice the new opponentStake.
+      chips = chips + playerStake - opponentStake;
+      playerStake = opponentStake;
+      pot = opponentStake + playerStake;
    }
 
    /**
-    * Picks an outcome at random, weighted by the current difficulty's
-    * payoutTable row. More than two picks of outcome 1 in a row turn into
+    * Picks an outcome at random, weighted by the opponentDecisionOdds row of the current
+    * handStrengthRow. More than two picks of outcome 1 in a row turn into
     * outcome 2.
     */
    private int pickOutcome() {
@@ -10441,7 +10441,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       for (int col = 0; col <= 3; ++col) {
          // Columns 0..3 hold weights that are added up as the loop runs. A roll beyond their sum
          // falls through to outcome 3.
-         if (roll <= cumulative + payoutTable[difficultyIndex][col]) {
+         if (roll <= cumulative + opponentDecisionOdds[handStrengthRow][col]) {
             if (col == 1) {
                // The third pick of outcome 1 in a row becomes outcome 2 and restarts the count.
                // Any other outcome also restarts it.
@@ -10456,25 +10456,25 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             return col;
          }
 
-         cumulative += payoutTable[difficultyIndex][col];
+         cumulative += opponentDecisionOdds[handStrengthRow][col];
       }
 
       return 3;
    }
 
-   private int countBonuses(int increment) {
-      int cost = 0;
-      // Returns -1 when there is no bonus or it does not cover the gap balance - lowCashLimit.
+   private int countRaises(int increment) {
+      int raiseCount = 0;
+      // Returns -1 when there is no bonus or it does not cover the gap playerStake - opponentStake.
       // Otherwise it counts the bet steps that also fit: a gap of 20 and a bonus of 70 cover 30,
       // 45 and 70 but not 120, giving 3.
-      if (bonusAmount > 0 && bonusAmount >= balance - lowCashLimit) {
+      if (opponentChips > 0 && opponentChips >= playerStake - opponentStake) {
          for (int i = 0; i < this.betSteps.length; ++i) {
-            if (bonusAmount >= balance - lowCashLimit + this.betSteps[i]) {
-               ++cost;
+            if (opponentChips >= playerStake - opponentStake + this.betSteps[i]) {
+               ++raiseCount;
             }
          }
 
-         return cost;
+         return raiseCount;
       } else {
          return -1;
       }

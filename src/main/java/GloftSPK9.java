@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public class GloftSPK9 extends MIDlet {
     public static GloftSPK9 instance;
     public static GameCanvas controller;
-    public static volatile boolean running = true;
+    public static volatile boolean paused = true;
 
     public GloftSPK9() {
         // Static handles let other classes reach the MIDlet and canvas without passing references.
@@ -30,7 +30,7 @@ public class GloftSPK9 extends MIDlet {
     }
 
     @Override // javax.microedition.midlet.MIDlet
-    public void destroyApp(boolean z) {
+    public void destroyApp(boolean unconditional) {
         controller.shutdown();
         if (Display.getDisplay(this) != null) {
             // Clearing the current displayable before notifyDestroyed releases the canvas from the

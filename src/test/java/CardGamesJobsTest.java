@@ -28,20 +28,20 @@ public class CardGamesJobsTest {
         assertEquals(300, GameHarness.num("chips"));
         byte[] stageWins = GameHarness.record(3);
         type("1937"); // J31: you get 4 and 5 (13), the dealer 2 and 3 (9), every hit a 6 (8)
-        assertEquals(1, GameHarness.num("aiLevel"));
+        assertEquals(1, GameHarness.num("cheatMode"));
         bet(1);
         waitPhase(12);
         assertEquals(290, GameHarness.num("chips"));
-        assertEquals(10, GameHarness.num("lastCursorA"));
-        int[] dealerFaces = (int[]) GameHarness.get("playerCards");
+        assertEquals(10, GameHarness.num("pot"));
+        int[] dealerFaces = (int[]) GameHarness.get("opponentFaceUp");
         assertEquals("dealer's first card face down", 0, dealerFaces[0]);
         assertEquals(1, dealerFaces[1]);
         assertEquals(GameHarness.text(YOUR_TOTAL) + "|13." + GameHarness.text(HIT_OR_STAND), labels()[0]);
         press(GameHarness.SELECT); // hit: 21 stands by itself
         waitPhase(7);
         String message = labels()[0];
-        int dealer = GameHarness.num("enemyCount");
-        assertEquals(21, GameHarness.num("dealerScore"));
+        int dealer = GameHarness.num("opponentHandValue");
+        assertEquals(21, GameHarness.num("playerHandValue"));
         assertTrue("dealer draws to 17: " + dealer, dealer >= 17);
         if (dealer == 21) {
             assertEquals(GameHarness.text(PUSH), message);
@@ -51,7 +51,7 @@ public class CardGamesJobsTest {
             assertEquals(310, GameHarness.num("chips"));
         }
         waitLabel(2, GO_ON, 8000);
-        assertEquals(GameHarness.text(dealer == 21 ? BANNER_DRAW : BANNER_WIN), GameHarness.get("label"));
+        assertEquals(GameHarness.text(dealer == 21 ? BANNER_DRAW : BANNER_WIN), GameHarness.get("resultText"));
         assertTrue("result banner on screen", GameHarness.waitFor(() -> bannerPixels() > 0, 3000));
         assertArrayEquals("no stage win counted", stageWins, GameHarness.record(3));
         press(GameHarness.SELECT);
@@ -63,7 +63,7 @@ public class CardGamesJobsTest {
     @Test
     public void a2_blackjackNaturalAfterReshuffle() {
         type("1937"); // cheat off
-        assertEquals(0, GameHarness.num("aiLevel"));
+        assertEquals(0, GameHarness.num("cheatMode"));
         int chips = GameHarness.num("chips");
         // Running the deck below 20 cards takes some eight rounds: leave 19 cards, and seed the
         // shuffle so that the new deck deals you an ace and a 10, the dealer a 3 and a king.
@@ -85,8 +85,8 @@ public class CardGamesJobsTest {
         bet(1);
         waitPhase(12);
         press(GameHarness.SELECT); // hit: 18
-        assertTrue(GameHarness.waitFor(() -> GameHarness.num("dealerCount") == 3 && phase() == 12, 5000));
-        assertEquals(18, GameHarness.num("dealerScore"));
+        assertTrue(GameHarness.waitFor(() -> GameHarness.num("playerCardCount") == 3 && phase() == 12, 5000));
+        assertEquals(18, GameHarness.num("playerHandValue"));
         press(GameHarness.LEFT);
         assertEquals("double skipped with three cards", 3, GameHarness.num("selection"));
         press(GameHarness.RIGHT);
@@ -103,7 +103,7 @@ public class CardGamesJobsTest {
         int chips = GameHarness.num("chips");
         assertTrue(chips >= 275 && chips < 350);
         type("1937"); // you 13, dealer 9, your hits 6s
-        assertEquals(1, GameHarness.num("aiLevel"));
+        assertEquals(1, GameHarness.num("cheatMode"));
         rigDeck(5); // the dealer draws 7s: 16, then 23
         bet(3);
         waitPhase(12);
@@ -111,7 +111,7 @@ public class CardGamesJobsTest {
         assertEquals(1, GameHarness.num("selection"));
         press(GameHarness.SELECT); // double: one more card, 21
         assertEquals(chips - 100, GameHarness.num("chips"));
-        assertEquals(100, GameHarness.num("lastCursorA"));
+        assertEquals(100, GameHarness.num("pot"));
         waitPhase(7);
         assertEquals(GameHarness.text(I_BUST), labels()[0]);
         assertEquals(chips + 100, GameHarness.num("chips"));
@@ -119,20 +119,20 @@ public class CardGamesJobsTest {
         waitLabel(2, GO_ON, 8000);
         press(GameHarness.SELECT);
         waitPhase(5);
-        assertEquals(2, GameHarness.num("animSlot"));
+        assertEquals(2, GameHarness.num("targetLevel"));
         press(GameHarness.SELECT);
         waitPhase(9);
-        assertEquals(2, GameHarness.num("currentTarget"));
+        assertEquals(2, GameHarness.num("opponentLevel"));
         assertArrayEquals(saved(1, 0, 2, chips + 100), GameHarness.record(1));
         type("1937"); // cheat off
     }
 
     @Test
     public void a5_blackjackBetsAndDoubleFollowTheStack() {
-        assertEquals(0, GameHarness.num("aiLevel"));
+        assertEquals(0, GameHarness.num("cheatMode"));
         // Losing down to $40 takes many rounds.
         GameHarness.set("chips", 40);
-        assertTrue(GameHarness.waitFor(() -> GameHarness.num("landingState") == 2, 2000));
+        assertTrue(GameHarness.waitFor(() -> GameHarness.num("betOptionCount") == 2, 2000));
         while (GameHarness.num("selection") != 1) {
             press(GameHarness.RIGHT);
         }
@@ -151,10 +151,10 @@ public class CardGamesJobsTest {
         press(GameHarness.SELECT); // stand
         waitPhase(7);
         assertEquals(GameHarness.text(I_WIN), labels()[0]);
-        assertEquals(18, GameHarness.num("enemyCount"));
+        assertEquals(18, GameHarness.num("opponentHandValue"));
         assertEquals(15, GameHarness.num("chips"));
         nextRound();
-        assertTrue("only $10 below 25 chips", GameHarness.waitFor(() -> GameHarness.num("landingState") == 1, 2000));
+        assertTrue("only $10 below 25 chips", GameHarness.waitFor(() -> GameHarness.num("betOptionCount") == 1, 2000));
     }
 
     @Test
@@ -176,22 +176,22 @@ public class CardGamesJobsTest {
         assertEquals(GameHarness.text(PLACE_BET), labels()[0]);
         assertEquals(300, GameHarness.num("chips"));
         bet(2);
-        assertTrue(GameHarness.waitFor(() -> GameHarness.num("dealerCount") == 5, 5000));
+        assertTrue(GameHarness.waitFor(() -> GameHarness.num("playerCardCount") == 5, 5000));
         waitPhase(11);
         assertEquals(275, GameHarness.num("chips"));
-        int[] dealt = ((int[]) GameHarness.get("dealerCards")).clone();
+        int[] dealt = ((int[]) GameHarness.get("playerCards")).clone();
         press(GameHarness.SELECT); // mark card 1
         press(GameHarness.RIGHT, GameHarness.RIGHT);
         waitPhase(11);
         press(GameHarness.SELECT); // mark card 3
         waitPhase(11);
         assertArrayEquals(new int[] {0, 1, 0, 1, 1},
-                Arrays.copyOf((int[]) GameHarness.get("dealerCardsExpected"), 5));
+                Arrays.copyOf((int[]) GameHarness.get("playerFaceUpTarget"), 5));
         press(GameHarness.DOWN);
         assertEquals(6, GameHarness.num("selection"));
         press(GameHarness.SELECT); // draw
         waitPhase(13);
-        int[] hand = (int[]) GameHarness.get("dealerCards");
+        int[] hand = (int[]) GameHarness.get("playerCards");
         for (int i = 0; i < 5; i++) {
             assertEquals("card " + (i + 1) + " replaced", i == 0 || i == 2, hand[i] != dealt[i]);
         }
@@ -215,7 +215,7 @@ public class CardGamesJobsTest {
             press(GameHarness.SELECT);
             waitPhase(9);
         }
-        assertArrayEquals(saved(2, 0, GameHarness.num("currentTarget"), chips), GameHarness.record(1));
+        assertArrayEquals(saved(2, 0, GameHarness.num("opponentLevel"), chips), GameHarness.record(1));
     }
 
     @Test
@@ -223,8 +223,8 @@ public class CardGamesJobsTest {
         // Losing down to $10 takes many hands.
         GameHarness.set("chips", 10);
         type("1973"); // J31: every hand scores nothing
-        assertEquals(2, GameHarness.num("aiLevel"));
-        assertTrue(GameHarness.waitFor(() -> GameHarness.num("landingState") == 1, 2000));
+        assertEquals(2, GameHarness.num("cheatMode"));
+        assertTrue(GameHarness.waitFor(() -> GameHarness.num("betOptionCount") == 1, 2000));
         press(GameHarness.RIGHT);
         assertEquals("only $10 below 25 chips", 1, GameHarness.num("selection"));
         press(GameHarness.SELECT);
@@ -243,7 +243,7 @@ public class CardGamesJobsTest {
         startCareerMatch(5, 2);
         type("1973"); // the cheat of b2 off
         type("1937"); // J31: every hand a royal flush
-        assertEquals(1, GameHarness.num("aiLevel"));
+        assertEquals(1, GameHarness.num("cheatMode"));
         bet(1);
         waitPhase(11);
         press(GameHarness.DOWN, GameHarness.SELECT);
@@ -256,10 +256,10 @@ public class CardGamesJobsTest {
         waitKeyPause();
         press(GameHarness.SELECT);
         waitPhase(5);
-        assertEquals(2, GameHarness.num("animSlot"));
+        assertEquals(2, GameHarness.num("targetLevel"));
         press(GameHarness.SELECT);
         waitPhase(9);
-        assertEquals(2, GameHarness.num("currentTarget"));
+        assertEquals(2, GameHarness.num("opponentLevel"));
         assertArrayEquals(saved(2, 4, 2, 1290), GameHarness.record(1));
     }
 
@@ -283,23 +283,23 @@ public class CardGamesJobsTest {
     }
 
     static void taken() {
-        assertTrue(GameHarness.waitFor(() -> GameHarness.num("lastE") == GameHarness.num("queueEnd"), 5000));
+        assertTrue(GameHarness.waitFor(() -> GameHarness.num("queueStart") == GameHarness.num("queueEnd"), 5000));
     }
 
     /** Career: stage (1..5) and game (0..2) chosen with the keys, up to the first bet menu. */
     static void startCareerMatch(int stage, int game) {
         GameHarness.chooseStage(stage);
-        for (int i = 0; i < 10 && GameHarness.num("buttonD") != 11; i++) {
+        for (int i = 0; i < 10 && GameHarness.num("sceneStep") != 11; i++) {
             press(GameHarness.SELECT); // the story, then on
             GameHarness.sleep(300);
         }
         assertTrue(GameHarness.waitScene(3, 11, 5000));
-        while (GameHarness.num("prevMenuCursor") != game) {
+        while (GameHarness.num("gameMenuCursor") != game) {
             press(GameHarness.DOWN);
         }
         press(GameHarness.SELECT);
-        assertTrue(GameHarness.waitFor(() -> GameHarness.num("buttonD") == 13 && phase() == 9, 20000));
-        assertEquals(game, GameHarness.num("retryCount"));
+        assertTrue(GameHarness.waitFor(() -> GameHarness.num("sceneStep") == 13 && phase() == 9, 20000));
+        assertEquals(game, GameHarness.num("gameMode"));
     }
 
     /** Game over below ten chips, with record 1 as given (null: none), then a key back to the main menu. */
@@ -335,14 +335,14 @@ public class CardGamesJobsTest {
         GameHarness.set("deckSize", 52);
     }
 
-    /** Waits out the pause (lastEvent) in which a result or game over ignores keys. */
+    /** Waits out the pause (inputDelay) in which a result or game over ignores keys. */
     static void waitKeyPause() {
-        GameHarness.waitFor(() -> GameHarness.num("lastEvent") > 0, 1000);
-        assertTrue(GameHarness.waitFor(() -> GameHarness.num("lastEvent") <= 0, 5000));
+        GameHarness.waitFor(() -> GameHarness.num("inputDelay") > 0, 1000);
+        assertTrue(GameHarness.waitFor(() -> GameHarness.num("inputDelay") <= 0, 5000));
     }
 
     static int phase() {
-        return GameHarness.num("difficulty");
+        return GameHarness.num("matchPhase");
     }
 
     static void waitPhase(int phase) {
@@ -350,7 +350,7 @@ public class CardGamesJobsTest {
     }
 
     static String[] labels() {
-        return (String[]) GameHarness.get("labels");
+        return (String[]) GameHarness.get("messageTexts");
     }
 
     static void waitLabel(int line, int id, long ms) {

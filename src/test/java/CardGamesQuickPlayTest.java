@@ -16,7 +16,7 @@ public class CardGamesQuickPlayTest {
         GameHarness.toMainMenu();
         CardGamesJobsTest.type("198475"); // J30: quick play may pick every stage and game
         quickPlay(14);
-        assertEquals(1, GameHarness.num("retryCount"));
+        assertEquals(1, GameHarness.num("gameMode"));
         assertEquals(300, GameHarness.num("chips"));
         CardGamesJobsTest.type("1937"); // J31: you 13, dealer 9, your hits 6s
         CardGamesJobsTest.bet(1);
@@ -24,7 +24,7 @@ public class CardGamesQuickPlayTest {
         assertEquals(290, GameHarness.num("chips"));
         CardGamesJobsTest.press(GameHarness.SELECT); // hit: 21
         CardGamesJobsTest.waitPhase(7);
-        int dealer = GameHarness.num("enemyCount");
+        int dealer = GameHarness.num("opponentHandValue");
         assertTrue(dealer >= 17);
         assertEquals(dealer == 21 ? 300 : 310, GameHarness.num("chips"));
         CardGamesJobsTest.nextRound();
@@ -51,16 +51,16 @@ public class CardGamesQuickPlayTest {
     @Test
     public void b1_drawPokerHandFromQuickPlay() {
         quickPlay(19);
-        assertEquals(2, GameHarness.num("retryCount"));
+        assertEquals(2, GameHarness.num("gameMode"));
         CardGamesJobsTest.bet(1);
         CardGamesJobsTest.waitPhase(11);
         assertEquals(290, GameHarness.num("chips"));
-        int[] dealt = ((int[]) GameHarness.get("dealerCards")).clone();
+        int[] dealt = ((int[]) GameHarness.get("playerCards")).clone();
         CardGamesJobsTest.press(GameHarness.RIGHT, GameHarness.SELECT); // mark card 2
         CardGamesJobsTest.waitPhase(11);
         CardGamesJobsTest.press(GameHarness.DOWN, GameHarness.SELECT); // draw
         CardGamesJobsTest.waitPhase(13);
-        int[] hand = (int[]) GameHarness.get("dealerCards");
+        int[] hand = (int[]) GameHarness.get("playerCards");
         for (int i = 0; i < 5; i++) {
             assertEquals("card " + (i + 1) + " replaced", i == 1, hand[i] != dealt[i]);
         }
@@ -76,14 +76,14 @@ public class CardGamesQuickPlayTest {
      * under test (14: stage 1, blackjack; 19: stage 1, draw poker) instead of retrying until it comes.
      */
     static void quickPlay(long seed) {
-        byte[] actions = (byte[]) GameHarness.get("effectBuffer");
-        while (actions[GameHarness.num("cooldownA")] != 0) {
+        byte[] actions = (byte[]) GameHarness.get("menuActions");
+        while (actions[GameHarness.num("menuCursor")] != 0) {
             CardGamesJobsTest.press(GameHarness.DOWN);
         }
         GameHarness.set("random", new java.util.Random(seed));
         CardGamesJobsTest.press(GameHarness.SELECT);
-        assertTrue(GameHarness.waitFor(() -> GameHarness.num("buttonA") == 3 && GameHarness.num("buttonD") == 13
+        assertTrue(GameHarness.waitFor(() -> GameHarness.num("currentScene") == 3 && GameHarness.num("sceneStep") == 13
                 && CardGamesJobsTest.phase() == 9, 20000));
-        assertEquals(0, GameHarness.num("spinCount"));
+        assertEquals(0, GameHarness.num("stageIndex"));
     }
 }

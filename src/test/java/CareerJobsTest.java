@@ -31,9 +31,9 @@ public class CareerJobsTest {
     private static void playUntil(BooleanSupplier done, BooleanSupplier allIn) {
         long end = System.currentTimeMillis() + 240000;
         while (!done.getAsBoolean()) {
-            assertTrue("still playing", System.currentTimeMillis() < end && num("buttonA") == 3);
+            assertTrue("still playing", System.currentTimeMillis() < end && num("currentScene") == 3);
             if (GameHarness.inPhase(10) && num("timer") == 0) {
-                boolean opponentAllIn = ((boolean[]) GameHarness.get("flagPair"))[1];
+                boolean opponentAllIn = ((boolean[]) GameHarness.get("allInFlags"))[1];
                 GameHarness.chooseBet(allIn.getAsBoolean() ? 3 : opponentAllIn ? 2 : 1);
             } else if (GameHarness.inPhase(17)) {
                 if (num("confirmYes") == 0) {
@@ -57,7 +57,7 @@ public class CareerJobsTest {
     }
 
     private static String message() {
-        return ((String[]) GameHarness.get("labels"))[0];
+        return ((String[]) GameHarness.get("messageTexts"))[0];
     }
 
     private static int intLE(byte[] b, int off) {
@@ -73,20 +73,20 @@ public class CareerJobsTest {
     public void a_stageSelectionCyclesAndKeepsLockedStagesShut() {
         GameHarness.chooseMenuAction(1);
         assertTrue(GameHarness.waitScene(3, 4, 20000));
-        assertEquals(1, num("currentLevel2"));
+        assertEquals(1, num("stageNumber"));
         GameHarness.press(GameHarness.LEFT);
         assertTrue(GameHarness.waitScene(3, 4, 5000));
-        assertEquals("wraps to the last stage", num("cardCount"), num("currentLevel2"));
+        assertEquals("wraps to the last stage", num("stageCount"), num("stageNumber"));
         GameHarness.press(GameHarness.RIGHT);
         assertTrue(GameHarness.waitScene(3, 4, 5000));
         GameHarness.press(GameHarness.RIGHT);
         assertTrue(GameHarness.waitScene(3, 4, 5000));
-        assertEquals(2, num("currentLevel2"));
+        assertEquals(2, num("stageNumber"));
         // Stage 2 is locked until stage 1 is won: Select only clicks.
         GameHarness.press(GameHarness.SELECT);
         GameHarness.sleep(500);
-        assertEquals(4, num("buttonD"));
-        assertEquals(2, num("currentLevel2"));
+        assertEquals(4, num("sceneStep"));
+        assertEquals(2, num("stageNumber"));
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertTrue("back to the main menu", GameHarness.waitScene(2, 2, 10000));
     }
@@ -95,21 +95,21 @@ public class CareerJobsTest {
     @Test
     public void b_stageIntroOffersOnlyTheOpenGame() {
         GameHarness.chooseStage(1);
-        assertEquals(0, num("confirmed"));
+        assertEquals(0, num("storyShown"));
         GameHarness.press(GameHarness.SELECT);
-        assertEquals("story shown", 1, num("confirmed"));
+        assertEquals("story shown", 1, num("storyShown"));
         GameHarness.press(GameHarness.SELECT);
         assertTrue("game choice", GameHarness.waitScene(3, 11, 5000));
-        String[] items = (String[]) GameHarness.get("hintLines");
+        String[] items = (String[]) GameHarness.get("gameMenuItems");
         assertEquals(GameHarness.text(0x200021), items[0]);
         assertEquals(GameHarness.text(0x200024), items[1]);
         assertEquals(GameHarness.text(0x200024), items[2]);
         GameHarness.press(GameHarness.DOWN);
-        assertEquals("the cursor stays on the open game", 0, num("prevMenuCursor"));
+        assertEquals("the cursor stays on the open game", 0, num("gameMenuCursor"));
         GameHarness.press(GameHarness.SELECT);
         GameHarness.playerTurn();
-        assertEquals(0, num("retryCount"));
-        assertEquals(0, num("spinCount"));
+        assertEquals(0, num("gameMode"));
+        assertEquals(0, num("stageIndex"));
         byte[] save = GameHarness.record(1);
         assertEquals("match saved: game 0", 0, save[0]);
         assertEquals("stage 1", 0, save[1]);
@@ -121,12 +121,12 @@ public class CareerJobsTest {
     public void c_bankruptEndsTheMatch() {
         GameHarness.type("1973"); // cheat 2: the opponent's cards win from the next hand on
         GameHarness.chooseBet(2);
-        playUntil(() -> num("buttonD") == 15, () -> true);
+        playUntil(() -> num("sceneStep") == 15, () -> true);
         assertEquals(0, num("chips"));
         assertArrayEquals("save cleared", new byte[] {-1}, GameHarness.record(1));
         assertTrue("back to the main menu", GameHarness.waitFor(() -> {
             GameHarness.press(GameHarness.SELECT);
-            return num("buttonA") == 2;
+            return num("currentScene") == 2;
         }, 10000));
         assertTrue(GameHarness.waitScene(2, 2, 10000));
     }
@@ -136,7 +136,7 @@ public class CareerJobsTest {
     public void d_opponentLosesALevelAndTheMatchIsSaved() {
         GameHarness.chooseMenuAction(1);
         assertTrue(GameHarness.waitScene(3, 4, 20000));
-        assertEquals("stage 1 as before", 1, num("currentLevel2"));
+        assertEquals("stage 1 as before", 1, num("stageNumber"));
         GameHarness.press(GameHarness.SELECT);
         assertTrue("a {-1} save gives no resume", GameHarness.waitScene(3, 9, 20000));
         GameHarness.press(GameHarness.SELECT, GameHarness.SELECT);
@@ -145,33 +145,33 @@ public class CareerJobsTest {
         GameHarness.playerTurn();
         GameHarness.type("1973"); // cheat 2 off
         GameHarness.type("1937"); // cheat 1: the player's cards win from the next hand on
-        assertEquals(1, num("aiLevel"));
+        assertEquals(1, num("cheatMode"));
         GameHarness.chooseBet(2);
         // All in while the opponent holds her stack, then calls: her loans then leave her short.
-        playUntil(() -> GameHarness.inPhase(5), () -> num("bonusAmount") >= 250);
-        int level = num("currentTarget");
-        int shown = num("animSlot");
+        playUntil(() -> GameHarness.inPhase(5), () -> num("opponentChips") >= 250);
+        int level = num("opponentLevel");
+        int shown = num("targetLevel");
         assertTrue("one level less", shown < level && shown > 0);
         GameHarness.press(GameHarness.SELECT);
-        assertEquals(shown, num("currentTarget"));
+        assertEquals(shown, num("opponentLevel"));
         assertEquals("saved with the new level", shown, GameHarness.record(1)[2]);
     }
 
     /** J13: the last level wins the stage: record 3, the unlock notices, the ending, then 3/17. */
     @Test
     public void e_lastLevelWinsTheStage() {
-        playUntil(() -> num("buttonD") == 16, () -> true);
+        playUntil(() -> num("sceneStep") == 16, () -> true);
         assertArrayEquals("save cleared", new byte[] {-1}, GameHarness.record(1));
         byte[] wins = GameHarness.record(3);
         assertEquals("stage 1 won once", 1, wins[0]);
         assertEquals("levels of stage 2", 4, wins[8]);
-        GameHarness.waitFor(() -> num("chipsLeft") == -1 && num("lastEvent") <= 0, 5000);
+        GameHarness.waitFor(() -> num("drawFlags") == -1 && num("inputDelay") <= 0, 5000);
         GameHarness.press(GameHarness.SELECT);
-        assertTrue("notices", GameHarness.waitFor(() -> GameHarness.get("errorText") != null, 5000));
-        String notices = (String) GameHarness.get("errorText");
+        assertTrue("notices", GameHarness.waitFor(() -> GameHarness.get("unlockNotices") != null, 5000));
+        String notices = (String) GameHarness.get("unlockNotices");
         assertTrue(notices, notices.contains(GameHarness.text(0x220001)));
         assertTrue(notices, notices.contains(GameHarness.text(0x200022)));
-        GameHarness.waitFor(() -> num("chipsLeft") == -2 && num("lastEvent") <= 0, 5000);
+        GameHarness.waitFor(() -> num("drawFlags") == -2 && num("inputDelay") <= 0, 5000);
         GameHarness.press(GameHarness.SELECT);
         assertTrue("the ending text", GameHarness.waitScene(3, 17, 5000));
     }
@@ -182,7 +182,7 @@ public class CareerJobsTest {
         int chips = num("chips");
         assertTrue(GameHarness.waitFor(() -> {
             GameHarness.press(GameHarness.SELECT);
-            return num("boosted") == 1;
+            return num("bestScoreBeaten") == 1;
         }, 10000));
         assertEquals("best of stage 1, game 0", chips, intBE(GameHarness.record(2), 0));
         GameHarness.press(GameHarness.SELECT);
@@ -203,9 +203,9 @@ public class CareerJobsTest {
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertTrue("pause list", GameHarness.waitScene(2, 6, 10000));
         GameHarness.chooseMenuAction(20);
-        assertTrue("back to the menu?", GameHarness.waitFor(() -> num("buttonA") == 11, 5000));
+        assertTrue("back to the menu?", GameHarness.waitFor(() -> num("currentScene") == 11, 5000));
         GameHarness.press(GameHarness.DOWN, GameHarness.SELECT);
-        assertTrue("save the match?", GameHarness.waitFor(() -> num("buttonA") == 13, 5000));
+        assertTrue("save the match?", GameHarness.waitFor(() -> num("currentScene") == 13, 5000));
         if (num("confirmYes") == 0) {
             GameHarness.press(GameHarness.DOWN);
         }
@@ -215,7 +215,7 @@ public class CareerJobsTest {
 
         GameHarness.chooseMenuAction(1);
         assertTrue(GameHarness.waitScene(3, 4, 20000));
-        assertEquals("the saved stage is preselected", 2, num("currentLevel2"));
+        assertEquals("the saved stage is preselected", 2, num("stageNumber"));
         GameHarness.press(GameHarness.LEFT);
         assertTrue(GameHarness.waitScene(3, 4, 5000));
         GameHarness.press(GameHarness.SELECT);
@@ -225,26 +225,26 @@ public class CareerJobsTest {
         GameHarness.press(GameHarness.RIGHT);
         assertTrue(GameHarness.waitScene(3, 4, 5000));
         GameHarness.press(GameHarness.SELECT);
-        assertTrue("the table", GameHarness.waitFor(() -> num("buttonD") == 13 && num("difficulty") != 8, 20000));
-        assertEquals(1, num("spinCount"));
-        assertEquals(0, num("retryCount"));
-        assertEquals(save[2], num("currentTarget"));
+        assertTrue("the table", GameHarness.waitFor(() -> num("sceneStep") == 13 && num("matchPhase") != 8, 20000));
+        assertEquals(1, num("stageIndex"));
+        assertEquals(0, num("gameMode"));
+        assertEquals(save[2], num("opponentLevel"));
         // The new hand has taken the antes from the restored stacks.
-        assertEquals(intLE(save, 6), num("bonusAmount") + num("lowCashLimit"));
-        assertEquals(intLE(save, 10), num("chips") + num("balance"));
+        assertEquals(intLE(save, 6), num("opponentChips") + num("opponentStake"));
+        assertEquals(intLE(save, 10), num("chips") + num("playerStake"));
     }
 
     /** J14: after a win below the stage's best, the question comes; no leads to stage selection. */
     @Test
     public void h_leaveTheTableAfterAWin() {
-        playUntil(() -> num("buttonD") == 16, () -> true);
+        playUntil(() -> num("sceneStep") == 16, () -> true);
         // A best above this win: by keys that needs an earlier, richer win of stage 2.
         ((int[][]) GameHarness.get("bestScores"))[1][0] = num("chips") + 1000;
         assertTrue("keep playing?", GameHarness.waitFor(() -> {
             GameHarness.press(GameHarness.SELECT);
-            return num("buttonD") == 17 && num("selection") == 0;
+            return num("sceneStep") == 17 && num("selection") == 0;
         }, 20000));
-        assertEquals(0, num("boosted"));
+        assertEquals(0, num("bestScoreBeaten"));
         assertEquals("stage 2 with game 0 done", 1, GameHarness.record(11)[3]);
         GameHarness.press(GameHarness.DOWN);
         assertEquals("no", 1, num("selection"));
@@ -261,15 +261,15 @@ public class CareerJobsTest {
         assertTrue(GameHarness.waitScene(2, 2, 10000));
         GameHarness.chooseMenuAction(2);
         assertTrue(GameHarness.waitScene(3, 4, 20000));
-        assertEquals("the last won stage", 2, num("currentLevel2"));
+        assertEquals("the last won stage", 2, num("stageNumber"));
         GameHarness.press(GameHarness.SELECT);
         assertTrue(GameHarness.waitScene(3, 7, 20000));
         assertEquals(GameHarness.text(0x200018), message());
-        assertEquals(4, num("currentTarget"));
+        assertEquals(4, num("opponentLevel"));
         GameHarness.press('5', '5', '5', '5', '5');
-        assertEquals("lowest level", 0, num("currentTarget"));
+        assertEquals("lowest level", 0, num("opponentLevel"));
         GameHarness.press('1');
-        assertEquals(1, num("currentTarget"));
+        assertEquals(1, num("opponentLevel"));
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertTrue(GameHarness.waitScene(3, 4, 20000));
         GameHarness.press(GameHarness.RIGHT);
@@ -278,10 +278,10 @@ public class CareerJobsTest {
         assertTrue(GameHarness.waitScene(3, 7, 20000));
         assertEquals("stage 3 not reached yet", GameHarness.text(0x200019), message());
         GameHarness.press('5');
-        assertEquals(4, num("currentTarget"));
+        assertEquals(4, num("opponentLevel"));
         assertEquals(GameHarness.text(0x200019), message());
         GameHarness.press('1');
-        assertEquals("top level", 4, num("currentTarget"));
+        assertEquals("top level", 4, num("opponentLevel"));
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertTrue(GameHarness.waitScene(3, 4, 20000));
         GameHarness.press(GameHarness.RIGHT_SOFT);
@@ -308,21 +308,21 @@ public class CareerJobsTest {
         GameHarness.press('8', '5');
         assertTrue("paid", GameHarness.waitFor(() -> GameHarness.inPhase(13), 10000));
         // The money of five levels: winning it at draw poker by keys takes far too long.
-        GameHarness.set("chips", 300 + num("bonusCounter") * num("currentTarget"));
+        GameHarness.set("chips", 300 + num("chipsPerLevel") * num("opponentLevel"));
         assertTrue("level change", GameHarness.waitFor(() -> {
             GameHarness.press('5');
             return GameHarness.inPhase(5);
         }, 10000));
-        assertEquals(0, num("animSlot"));
+        assertEquals(0, num("targetLevel"));
         assertTrue("credits", GameHarness.waitFor(() -> {
             GameHarness.press(GameHarness.SELECT);
-            return num("buttonA") == 6;
+            return num("currentScene") == 6;
         }, 40000));
         assertArrayEquals("the bonus kept", new byte[] {0, 1}, GameHarness.record(10));
         byte[] all = new byte[15];
         java.util.Arrays.fill(all, (byte) 1);
         assertArrayEquals(all, GameHarness.record(11));
         GameHarness.press(GameHarness.RIGHT_SOFT);
-        assertTrue("the closing notice", GameHarness.waitFor(() -> num("buttonA") == 14, 5000));
+        assertTrue("the closing notice", GameHarness.waitFor(() -> num("currentScene") == 14, 5000));
     }
 }

@@ -72,8 +72,8 @@ public final class GameHarness {
     /** Waits until the game has begun n more frames, at most a second each (none run while paused). */
     public static void waitFrames(int n) {
         for (int i = 0; i < n; i++) {
-            Object frame = get("startTime");
-            waitFor(() -> !get("startTime").equals(frame), 1000);
+            Object frame = get("frameStartTime");
+            waitFor(() -> !get("frameStartTime").equals(frame), 1000);
         }
     }
 
@@ -153,9 +153,9 @@ public final class GameHarness {
         return (String) call("resourceString", id);
     }
 
-    /** Whether the scene (buttonA) and its step (buttonD) are a and d within ms. */
+    /** Whether the scene (currentScene) and its step (sceneStep) are a and d within ms. */
     public static boolean waitScene(int a, int d, long ms) {
-        return waitFor(() -> num("buttonA") == a && num("buttonD") == d, ms);
+        return waitFor(() -> num("currentScene") == a && num("sceneStep") == d, ms);
     }
 
     /** Starts the game and answers its start-up questions (sound off) up to the main menu, scene 2/2. */
@@ -174,11 +174,11 @@ public final class GameHarness {
 
     /** Moves the cursor of the main menu or the pause list to the item with the given action and selects it. */
     public static void chooseMenuAction(int action) {
-        byte[] actions = (byte[]) get("effectBuffer");
+        byte[] actions = (byte[]) get("menuActions");
         int count = num("menuCount");
         for (int i = 0; i < count; i++) {
             if (actions[i] == action) {
-                for (int n = 0; num("cooldownA") != i; n++) {
+                for (int n = 0; num("menuCursor") != i; n++) {
                     if (n > count) {
                         throw new AssertionError("the cursor does not reach item " + i);
                     }
@@ -197,7 +197,7 @@ public final class GameHarness {
         if (!waitScene(3, 4, 20000)) {
             throw new AssertionError("no stage selection");
         }
-        while (num("currentLevel2") != stage) {
+        while (num("stageNumber") != stage) {
             press(RIGHT);
             if (!waitScene(3, 4, 5000)) {
                 throw new AssertionError("stage selection left");
@@ -209,9 +209,9 @@ public final class GameHarness {
         }
     }
 
-    /** Whether a match is on (scene 3/13) in phase p (the field difficulty). */
+    /** Whether a match is on (scene 3/13) in phase p (the field matchPhase). */
     public static boolean inPhase(int p) {
-        return num("buttonA") == 3 && num("buttonD") == 13 && num("difficulty") == p;
+        return num("currentScene") == 3 && num("sceneStep") == 13 && num("matchPhase") == p;
     }
 
     /** Waits for the player's betting turn in game 0, once its wait has run out. */

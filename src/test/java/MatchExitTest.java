@@ -14,11 +14,11 @@ public class MatchExitTest {
         GameHarness.toMainMenu();
         GameHarness.chooseMenuAction(0); // quick play
         assertTrue("a table", GameHarness.waitScene(3, 13, 30000));
-        GameHarness.waitFor(() -> GameHarness.num("difficulty") != 0 && GameHarness.num("difficulty") != 8, 5000);
+        GameHarness.waitFor(() -> GameHarness.num("matchPhase") != 0 && GameHarness.num("matchPhase") != 8, 5000);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertTrue("pause list", GameHarness.waitScene(2, 6, 5000));
         GameHarness.chooseMenuAction(29);
-        assertEquals("exit question", 12, GameHarness.num("buttonA"));
+        assertEquals("exit question", 12, GameHarness.num("currentScene"));
         assertEquals("cursor on no", 0, GameHarness.num("confirmYes"));
         GameHarness.press(GameHarness.SELECT);
         assertTrue("back to the pause list", GameHarness.waitScene(2, 6, 5000));

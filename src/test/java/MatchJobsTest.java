@@ -29,7 +29,7 @@ public class MatchJobsTest {
                 GameHarness.waitFor(() -> phase() == 4 && GameHarness.num("timer") > 1500, 20000));
         GameHarness.press(LEFT_SOFT);
         assertEquals("table hidden", 1, phase());
-        assertEquals("only the picture layer is drawn", 1, GameHarness.num("chipsLeft") & 0xFF);
+        assertEquals("only the picture layer is drawn", 1, GameHarness.num("drawFlags") & 0xFF);
         // The phase's timer runs out while the table is hidden ...
         assertTrue(GameHarness.waitFor(() -> GameHarness.num("timer") == 0, 5000));
         GameHarness.press(RIGHT_SOFT);
@@ -48,7 +48,7 @@ public class MatchJobsTest {
                 new String[] {GameHarness.text(0x20000E), GameHarness.text(0x200009), GameHarness.text(0x200084),
                         GameHarness.text(0x200085), GameHarness.text(0x200012), GameHarness.text(0x200011)},
                 menu());
-        assertEquals("cursor on resume", 0, GameHarness.num("cooldownA"));
+        assertEquals("cursor on resume", 0, GameHarness.num("menuCursor"));
         // Check: the right soft key does not resume from the list.
         GameHarness.press(RIGHT_SOFT);
         assertTrue("still the pause list", scene(2, 6));
@@ -66,10 +66,10 @@ public class MatchJobsTest {
         for (int action = 24; action <= 25; action++) {
             GameHarness.chooseMenuAction(action);
             assertTrue("rules page", GameHarness.waitScene(7, 1, 5000));
-            assertEquals("page of the item", action - 22, GameHarness.num("energy"));
+            assertEquals("page of the item", action - 22, GameHarness.num("helpTopic"));
             GameHarness.press(RIGHT_SOFT);
             assertTrue("back to the pause list", GameHarness.waitScene(2, 6, 5000));
-            assertEquals("cursor on the item", action, effect(GameHarness.num("cooldownA")));
+            assertEquals("cursor on the item", action, effect(GameHarness.num("menuCursor")));
         }
     }
 
@@ -151,14 +151,14 @@ public class MatchJobsTest {
         assertEquals("the table is not hidden", 7, phase());
 
         // After its 2 s, a key starts the next round, where the pause list opens again.
-        GameHarness.waitFor(() -> GameHarness.num("timer") == 0 && GameHarness.num("lastEvent") <= 0, 5000);
+        GameHarness.waitFor(() -> GameHarness.num("timer") == 0 && GameHarness.num("inputDelay") <= 0, 5000);
         GameHarness.press(SELECT);
         assertTrue("next round", GameHarness.waitFor(() -> phase() == 9, 10000));
         toPauseList();
         assertEquals(GameHarness.text(0x200086), menu()[2]);
         GameHarness.chooseMenuAction(28);
         assertTrue("blackjack rules", GameHarness.waitScene(7, 1, 5000));
-        assertEquals(4, GameHarness.num("energy"));
+        assertEquals(4, GameHarness.num("helpTopic"));
         GameHarness.press(RIGHT_SOFT);
         assertTrue(GameHarness.waitScene(2, 6, 5000));
     }
@@ -172,12 +172,12 @@ public class MatchJobsTest {
         assertEquals(GameHarness.text(0x200088), menu()[3]);
         GameHarness.chooseMenuAction(26);
         assertTrue("draw poker rules", GameHarness.waitScene(7, 1, 5000));
-        assertEquals(5, GameHarness.num("energy"));
+        assertEquals(5, GameHarness.num("helpTopic"));
         GameHarness.press(RIGHT_SOFT);
         assertTrue(GameHarness.waitScene(2, 6, 5000));
         GameHarness.chooseMenuAction(27);
         assertTrue("paytable", GameHarness.waitScene(7, 1, 5000));
-        assertEquals(6, GameHarness.num("energy"));
+        assertEquals(6, GameHarness.num("helpTopic"));
         assertEquals("bet column 10", 10, betColumn());
         GameHarness.press('6');
         assertEquals("bet column 25", 25, betColumn());
@@ -200,12 +200,12 @@ public class MatchJobsTest {
         assertTrue("cards to swap", GameHarness.waitFor(() -> phase() == 11, 10000));
         // Winning a level's worth of chips would take many hands: the stack is set to 300 plus
         // one level's unit, so this hand ends with a level change pending (phase 5).
-        int chips = 300 + GameHarness.num("bonusCounter");
+        int chips = 300 + GameHarness.num("chipsPerLevel");
         GameHarness.set("chips", chips);
         GameHarness.press('8', SELECT);
         assertTrue("level change", GameHarness.waitFor(() -> phase() == 5, 15000));
-        int level = GameHarness.num("animSlot");
-        int top = GameHarness.num("currentTarget");
+        int level = GameHarness.num("targetLevel");
+        int top = GameHarness.num("opponentLevel");
         int won = GameHarness.num("chips");
         assertTrue("a level lower", level < top);
         toPauseList();
@@ -245,12 +245,12 @@ public class MatchJobsTest {
             GameHarness.chooseMenuAction(action);
             assertTrue("question", GameHarness.waitScene(2, 6, 5000));
             GameHarness.press(UP);
-            assertEquals("on yes", 0, GameHarness.num("cooldownA"));
+            assertEquals("on yes", 0, GameHarness.num("menuCursor"));
             MidletControl.pause();
             MidletControl.start();
             GameHarness.waitFrames(2);
-            assertTrue("the question is still open", scene(2, 6) && GameHarness.num("holdTime") == (action == 10 ? 0x20000D : 0x20000C));
-            assertEquals("back on no", 1, GameHarness.num("cooldownA"));
+            assertTrue("the question is still open", scene(2, 6) && GameHarness.num("questionId") == (action == 10 ? 0x20000D : 0x20000C));
+            assertEquals("back on no", 1, GameHarness.num("menuCursor"));
             GameHarness.press(SELECT);
             assertTrue("no leads back to the menu", GameHarness.waitScene(2, 2, 5000));
         }
@@ -272,23 +272,23 @@ public class MatchJobsTest {
     }
 
     private static int phase() {
-        return GameHarness.num("difficulty");
+        return GameHarness.num("matchPhase");
     }
 
     private static boolean scene(int a, int d) {
-        return GameHarness.num("buttonA") == a && GameHarness.num("buttonD") == d;
+        return GameHarness.num("currentScene") == a && GameHarness.num("sceneStep") == d;
     }
 
     private static String[] menu() {
-        return java.util.Arrays.copyOf((String[]) GameHarness.get("creditLines"), GameHarness.num("menuCount"));
+        return java.util.Arrays.copyOf((String[]) GameHarness.get("menuLabels"), GameHarness.num("menuCount"));
     }
 
     private static int effect(int item) {
-        return ((byte[]) GameHarness.get("effectBuffer"))[item];
+        return ((byte[]) GameHarness.get("menuActions"))[item];
     }
 
     private static int betColumn() {
-        return ((int[]) GameHarness.get("damageTable"))[GameHarness.num("overlayY")];
+        return ((int[]) GameHarness.get("paytableBets"))[GameHarness.num("helpBetIndex")];
     }
 
     private static boolean soundPlaying() {
@@ -321,7 +321,7 @@ public class MatchJobsTest {
         GameHarness.press(DOWN);
         assertEquals("on no", 0, GameHarness.num("confirmYes"));
         GameHarness.press(SELECT);
-        if (GameHarness.waitFor(() -> scene(2, 6) && GameHarness.num("boosted") == 1, 1000)) {
+        if (GameHarness.waitFor(() -> scene(2, 6) && GameHarness.num("bestScoreBeaten") == 1, 1000)) {
             GameHarness.press(SELECT); // past the new best score notice (J34)
         }
         assertTrue("main menu", GameHarness.waitScene(2, 2, 10000));
@@ -337,12 +337,12 @@ public class MatchJobsTest {
             GameHarness.press(SELECT);
         }
         assertTrue("game menu", scene(3, 11));
-        for (int n = 0; GameHarness.num("prevMenuCursor") != game; n++) {
+        for (int n = 0; GameHarness.num("gameMenuCursor") != game; n++) {
             assertTrue("game " + game + " open", n < 3);
             GameHarness.press(DOWN);
         }
         GameHarness.press(SELECT);
         assertTrue("table", GameHarness.waitScene(3, 13, 30000));
-        assertEquals(game, GameHarness.num("retryCount"));
+        assertEquals(game, GameHarness.num("gameMode"));
     }
 }

@@ -28,7 +28,7 @@ public class TableGameJobsTest {
 
     /** The player's turn with the whole menu offered (the opponent not all in). */
     private static boolean freeTurn() {
-        return GameHarness.inPhase(10) && num("timer") == 0 && !((boolean[]) GameHarness.get("flagPair"))[1];
+        return GameHarness.inPhase(10) && num("timer") == 0 && !((boolean[]) GameHarness.get("allInFlags"))[1];
     }
 
     /** The image id that an AnimatedSprite draws from. */
@@ -46,7 +46,7 @@ public class TableGameJobsTest {
     }
 
     private static String message() {
-        return ((String[]) GameHarness.get("labels"))[0];
+        return ((String[]) GameHarness.get("messageTexts"))[0];
     }
 
     /**
@@ -57,9 +57,9 @@ public class TableGameJobsTest {
     private static void playUntil(BooleanSupplier done, boolean allIn) {
         long end = System.currentTimeMillis() + 240000;
         while (!done.getAsBoolean()) {
-            assertTrue("still playing", System.currentTimeMillis() < end && num("buttonA") == 3);
+            assertTrue("still playing", System.currentTimeMillis() < end && num("currentScene") == 3);
             if (GameHarness.inPhase(10) && num("timer") == 0) {
-                boolean opponentAllIn = ((boolean[]) GameHarness.get("flagPair"))[1];
+                boolean opponentAllIn = ((boolean[]) GameHarness.get("allInFlags"))[1];
                 GameHarness.chooseBet(allIn ? 3 : opponentAllIn ? 2 : 1);
             } else if (GameHarness.inPhase(17)) {
                 if (num("confirmYes") == 0) {
@@ -78,12 +78,12 @@ public class TableGameJobsTest {
     public void a_quickPlayGoesStraightToATable() {
         GameHarness.chooseMenuAction(0);
         GameHarness.playerTurn();
-        assertEquals("only stage 1 is open", 0, num("spinCount"));
-        assertEquals("only game 0 is open", 0, num("retryCount"));
-        assertEquals(300, num("chips") + num("balance"));
-        assertEquals(300, num("bonusAmount") + num("lowCashLimit"));
+        assertEquals("only stage 1 is open", 0, num("stageIndex"));
+        assertEquals("only game 0 is open", 0, num("gameMode"));
+        assertEquals(300, num("chips") + num("playerStake"));
+        assertEquals(300, num("opponentChips") + num("opponentStake"));
         assertNull("no match saved", GameHarness.record(1));
-        assertEquals("the dealing card sprite draws from the card sheet", 10, imageOf(GameHarness.get("background")));
+        assertEquals("the dealing card sprite draws from the card sheet", 10, imageOf(GameHarness.get("shuffleSprite")));
     }
 
     /** J31: the key sequences switch the rigged deals and print the cheat code. */
@@ -94,20 +94,20 @@ public class TableGameJobsTest {
         System.setOut(new PrintStream(printed, true));
         try {
             GameHarness.type("1973");
-            assertEquals(2, num("aiLevel"));
+            assertEquals(2, num("cheatMode"));
             GameHarness.type("1973");
-            assertEquals("switched off", 0, num("aiLevel"));
+            assertEquals("switched off", 0, num("cheatMode"));
             GameHarness.type("1937");
             GameHarness.sleep(300);
         } finally {
             System.setOut(out);
         }
-        assertEquals(1, num("aiLevel"));
+        assertEquals(1, num("cheatMode"));
         assertTrue(printed.toString().contains("cheatcode::2"));
         assertTrue(printed.toString().contains("cheatcode::1"));
         GameHarness.chooseBet(2); // fold this hand; the next is rigged
         assertTrue(GameHarness.waitFor(() -> GameHarness.inPhase(4), 20000));
-        int[] mine = (int[]) GameHarness.get("dealerCards");
+        int[] mine = (int[]) GameHarness.get("playerCards");
         int[] hers = (int[]) GameHarness.get("girlCards");
         assertArrayEquals(new int[] {3, 5}, new int[] {mine[0], mine[1]});
         assertArrayEquals(new int[] {20, 22}, new int[] {hers[0], hers[1]});
@@ -116,7 +116,7 @@ public class TableGameJobsTest {
     /** J8: a hand from the antes to the showdown, the hand names, the payout and the result. */
     @Test
     public void c_handIsPlayedToTheShowdown() {
-        assertEquals("antes of 5 and 10", 15, num("lastCursorA"));
+        assertEquals("antes of 5 and 10", 15, num("pot"));
         playUntil(TableGameJobsTest::freeTurn, false);
         assertEquals(1, num("selection"));
         GameHarness.press(GameHarness.LEFT);
@@ -130,19 +130,19 @@ public class TableGameJobsTest {
         // Betting is over once the river is out: then only the showdown follows.
         playUntil(() -> GameHarness.inPhase(16) && num("commonCount") == 5, false);
         int chips = num("chips");
-        int pot = num("lastCursorA");
+        int pot = num("pot");
         assertTrue("showdown and payout", GameHarness.waitFor(() -> GameHarness.inPhase(15), 20000));
-        assertEquals(GameHarness.text(0x200048), GameHarness.call("handName", num("animTimer")));
-        assertEquals(GameHarness.text(0x200050), GameHarness.call("handName", num("animFrame")));
+        assertEquals(GameHarness.text(0x200048), GameHarness.call("handName", num("playerHandRank")));
+        assertEquals(GameHarness.text(0x200050), GameHarness.call("handName", num("opponentHandRank")));
         assertEquals("the pot is paid to the player", chips + pot, num("chips"));
         // The loser's comment: one of the ten lines she says after losing a hand.
-        String comment = ((String[]) GameHarness.get("itemLabels"))[0];
+        String comment = ((String[]) GameHarness.get("commentLines"))[0];
         int id = 0x220038;
         while (id < 0x220042 && !GameHarness.text(id).equals(comment)) {
             id++;
         }
         assertTrue(comment, id < 0x220042);
-        assertTrue("the pot is emptied", GameHarness.waitFor(() -> num("lastCursorA") == 0, 10000));
+        assertTrue("the pot is emptied", GameHarness.waitFor(() -> num("pot") == 0, 10000));
     }
 
     /** J8 check: a bet above the stack gives a $300 loan and puts nothing into the pot. */
@@ -152,13 +152,13 @@ public class TableGameJobsTest {
         int chips = num("chips");
         // Losing all but 20 chips by keys takes many hands: the stack is set here.
         GameHarness.set("chips", 20);
-        int pot = num("lastCursorA");
-        int bet = num("balance");
+        int pot = num("pot");
+        int bet = num("playerStake");
         GameHarness.chooseBet(6); // $50
         assertEquals(GameHarness.text(0x200068), message());
         assertEquals(320, num("chips"));
-        assertEquals("nothing in the pot", pot, num("lastCursorA"));
-        assertEquals(bet, num("balance"));
+        assertEquals("nothing in the pot", pot, num("pot"));
+        assertEquals(bet, num("playerStake"));
         GameHarness.set("chips", chips + 300); // the real stack back, with the loan
     }
 
@@ -179,10 +179,10 @@ public class TableGameJobsTest {
         // above her stack costs her levels, which can end the match before the tests that follow:
         // the stack is set to what she can call, without the open loan that the hand would repay.
         GameHarness.set("debtCounter", 0);
-        GameHarness.set("chips", num("bonusAmount") + num("lowCashLimit") - num("balance"));
+        GameHarness.set("chips", num("opponentChips") + num("opponentStake") - num("playerStake"));
         GameHarness.press('5', GameHarness.DOWN, GameHarness.SELECT);
         assertTrue(GameHarness.inPhase(18));
-        BooleanSupplier herAllIn = () -> ((boolean[]) GameHarness.get("flagPair"))[1];
+        BooleanSupplier herAllIn = () -> ((boolean[]) GameHarness.get("allInFlags"))[1];
         assertTrue("the opponent answers", GameHarness.waitFor(() -> herAllIn.getAsBoolean() && !GameHarness.inPhase(12) || GameHarness.inPhase(15), 10000));
         if (herAllIn.getAsBoolean()) {
             String said = message();
@@ -203,7 +203,7 @@ public class TableGameJobsTest {
         GameHarness.set("chips", 0);
         GameHarness.chooseBet(3);
         assertTrue("no question", GameHarness.inPhase(10));
-        assertFalse(((boolean[]) GameHarness.get("flagPair"))[0]);
+        assertFalse(((boolean[]) GameHarness.get("allInFlags"))[0]);
         GameHarness.set("chips", chips);
     }
 
@@ -217,14 +217,14 @@ public class TableGameJobsTest {
         // Equal hands take a rigged deal: a royal flush on the board (cards 47..51) plays for both.
         // She has lost a level and her stack is at its limit, so her half of the pot buys it back.
         System.arraycopy(new int[] {47, 48, 49, 50, 51}, 0, (int[]) GameHarness.get("commonCards"), 0, 5);
-        System.arraycopy(new int[] {0, 1}, 0, (int[]) GameHarness.get("dealerCards"), 0, 2);
+        System.arraycopy(new int[] {0, 1}, 0, (int[]) GameHarness.get("playerCards"), 0, 2);
         System.arraycopy(new int[] {13, 14}, 0, (int[]) GameHarness.get("girlCards"), 0, 2);
-        byte level = (byte) (((int[][]) GameHarness.get("levelData"))[num("spinCount")][13] - 1);
-        GameHarness.set("currentTarget", level);
-        GameHarness.set("animSlot", level);
-        GameHarness.set("bonusAmount", 100 + num("bonusBase") * 50 + num("bonusCounter"));
+        byte level = (byte) (((int[][]) GameHarness.get("levelData"))[num("stageIndex")][13] - 1);
+        GameHarness.set("opponentLevel", level);
+        GameHarness.set("targetLevel", level);
+        GameHarness.set("opponentChips", 100 + num("opponentLevelsLost") * 50 + num("chipsPerLevel"));
         assertTrue(GameHarness.waitFor(() -> GameHarness.inPhase(15), 20000));
-        assertEquals(GameHarness.text(0x200095), GameHarness.get("label"));
+        assertEquals(GameHarness.text(0x200095), GameHarness.get("resultText"));
         playUntil(() -> GameHarness.inPhase(6) && num("awaitingResult") == 0, false);
         assertEquals(GameHarness.text(0x200095), message());
     }
@@ -232,19 +232,19 @@ public class TableGameJobsTest {
     /** J14: after the stage is won, yes keeps the player at the table against a 10000 bank. */
     @Test
     public void h_keepPlayingAfterTheWin() {
-        playUntil(() -> num("buttonD") == 16, true);
+        playUntil(() -> num("sceneStep") == 16, true);
         assertNull("quick play saves no match", GameHarness.record(1));
         assertTrue(GameHarness.waitFor(() -> {
             GameHarness.press(GameHarness.SELECT);
-            return num("buttonD") == 17 && num("selection") == 0;
+            return num("sceneStep") == 17 && num("selection") == 0;
         }, 20000));
         GameHarness.press(GameHarness.DOWN);
         assertEquals(1, num("selection"));
         GameHarness.press(GameHarness.UP, GameHarness.SELECT);
-        assertEquals("continue flag", 1, num("bonusFlag"));
+        assertEquals("continue flag", 1, num("keepPlaying"));
         GameHarness.playerTurn();
-        assertEquals(10000, num("bonusAmount") + num("lowCashLimit"));
-        assertEquals(0, num("currentTarget"));
+        assertEquals(10000, num("opponentChips") + num("opponentStake"));
+        assertEquals(0, num("opponentLevel"));
         assertNull(GameHarness.record(1));
     }
 
@@ -252,10 +252,10 @@ public class TableGameJobsTest {
     @Test
     public void i_emptyMessageIsDrawn() {
         GameHarness.playerTurn();
-        ((String[]) GameHarness.get("labels"))[0] = "";
+        ((String[]) GameHarness.get("messageTexts"))[0] = "";
         for (int i = 0; i < 3; i++) {
-            Object frame = GameHarness.get("startTime");
-            assertTrue("frames go on", GameHarness.waitFor(() -> !GameHarness.get("startTime").equals(frame), 3000));
+            Object frame = GameHarness.get("frameStartTime");
+            assertTrue("frames go on", GameHarness.waitFor(() -> !GameHarness.get("frameStartTime").equals(frame), 3000));
         }
     }
 }
