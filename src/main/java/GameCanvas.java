@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends FullCanvas implements SoundListener, Runnable
@@ -52,7 +51,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
   private static int keyHoldTime; // time the keys have been held
 
   /**
-   * The size must stay a power of two, since indices wrap with & 0xF.
+   * The size must stay 16, since indices wrap with & 0xF.
    */
   private static int[] eventQueue = new int[16]; // queue of key events
   /**
@@ -153,7 +152,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
   private static int opponentHandValue;
 
   private static int loanCount;
-  // PLAYER
+  // OPPONENT
   private static int[] girlCards;
   private static int[] opponentFaceUp = new int[11];
   private static int[] opponentFaceUpTarget = new int[11];
@@ -172,7 +171,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
   private static int playerShowdownScore = 0;
   private static int opponentShowdownScore = 0;
 
-  // DEALER
+  // PLAYER
   private static int[] playerCards;
   private static int[] playerFaceUp = new int[11];
   private static int[] playerFaceUpTarget = new int[11];
@@ -594,12 +593,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
   static
   {
-    String[] platformTags = {"ASP2", "MDPL", "RF06", "OPERATOR"};
     menuLabels = new String[10];
     menuActions = new byte[10];
-    // Proportional face, bold style, large size.
-    font = Font.getFont(32, 1, 16);
-    Font.getFont(32, 1, 0);
+    font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
   }
 
 
@@ -823,8 +820,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                   String[] strings = new String[readPackedInt(in)];
                   for (int j = 0; j < strings.length; j++)
                   {
-                    int slen;
-                    byte[] b = new byte[slen = readPackedInt(in)];
+                    byte[] b = new byte[readPackedInt(in)];
                     in.readFully(b);
                     strings[j] = new String(b, "UTF-8");
                   }
@@ -901,7 +897,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     // first palette entry is fully transparent.
                     p += writeIntBytes(b, p, 1);
                     p += writeIntBytes(b, p, 0x74524e53); // "tRNS"
-                    b[p++] = (byte) 0;
+                    b[p++] = 0;
                     p += writeIntBytes(b, p, 0x40e6d866);
                   }
 
@@ -1081,29 +1077,29 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         return 2097152;
       case -1:
         return 262144;
-      case 35: // '#'
+      case KEY_POUND:
         return 2048;
-      case 42: // '*'
+      case KEY_STAR:
         return 4096;
-      case 48: // '0'
+      case KEY_NUM0:
         return 2;
-      case 49:
+      case KEY_NUM1:
         return 4;
-      case 50:
+      case KEY_NUM2:
         return 8;
-      case 51:
+      case KEY_NUM3:
         return 16;
-      case 52:
+      case KEY_NUM4:
         return 32;
-      case 53:
+      case KEY_NUM5:
         return 64;
-      case 54:
+      case KEY_NUM6:
         return 128;
-      case 55:
+      case KEY_NUM7:
         return 256;
-      case 56:
+      case KEY_NUM8:
         return 512;
-      case 57: // '9'
+      case KEY_NUM9:
         return 1024;
       default:
         return 1;
@@ -1164,9 +1160,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
         for( tokenEnd = tokenStart ; tokenEnd < text.length() ; tokenEnd++ )
         {
-            char c;
-
-            if( ( c = text.charAt( tokenEnd ) ) == '|' )
+            if( text.charAt( tokenEnd ) == '|' )
             {
                 found = true;
                 break;
@@ -1521,75 +1515,73 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             else
             {
                 int glyph = glyphFor(c);
-                int glyph2;
 
                 // vertical offset of the glyph, depending on its shape
                 int yShift = 0;
-                glyph2 = glyph;
                 
                 // Glyph 0 and the first list get offset -1. The other lists get 1, 3 or 2, the
                 // last test gives 5, 4 or 2, and glyphs matched nowhere keep 0.
-                if( glyph2 != 0 )
+                if( glyph != 0 )
                 {
                     if(
-                    		glyph2 != 118 &&
-                            glyph2 != 116 &&
-                            glyph2 != 115 &&
-                            glyph2 != 153 &&
-                            !( glyph2 >= 139 && glyph2 <= 143 ) &&
-                            glyph2 != 163 &&
-                            glyph2 != 164
+                    		glyph != 118 &&
+                            glyph != 116 &&
+                            glyph != 115 &&
+                            glyph != 153 &&
+                            !( glyph >= 139 && glyph <= 143 ) &&
+                            glyph != 163 &&
+                            glyph != 164
                     )
                     {
-                        if( glyph2 != 81 &&
-                            glyph2 != 53 &&
-                            glyph2 != 101 &&
-                            glyph2 != 128 &&
-                            glyph2 != 27 &&
-                            glyph2 != 151 &&
-                            glyph2 != 45 )
+                        if( glyph != 81 &&
+                            glyph != 53 &&
+                            glyph != 101 &&
+                            glyph != 128 &&
+                            glyph != 27 &&
+                            glyph != 151 &&
+                            glyph != 45 )
                         {
-                            if( glyph2 != 42 && glyph2 != 79 )
+                            if( glyph != 42 && glyph != 79 )
                             {
-                                if( glyph2 != 44 &&
-                                    glyph2 != 145 &&
-                                    glyph2 != 39 &&
-                                    glyph2 != 55 &&
-                                    glyph2 != 119 &&
-                                    glyph2 != 113 &&
-                                    glyph2 != 110 &&
-                                    glyph2 != 147 &&
-                                    glyph2 != 148 &&
-                                    glyph2 != 156 &&
-                                    glyph2 != 108 &&
-                                    glyph2 != 159 &&
-                                    glyph2 != 157 &&
-                                    glyph2 != 155 &&
-                                    glyph2 != 129 &&
-                                    glyph2 != 106 &&
-                                    glyph2 != 107 &&
-                                    glyph2 != 124 &&
-                                    glyph2 != 123 &&
-                                    glyph2 != 125 &&
-                                    glyph2 != 150 &&
-                                    glyph2 != 127 &&
-                                    glyph2 != 109 &&
-                                    glyph2 != 104 &&
-                                    glyph2 != 78 &&
-                                    glyph2 != 144 &&
-                                    glyph2 != 43 )
+                                if( glyph != 44 &&
+                                    glyph != 145 &&
+                                    glyph != 39 &&
+                                    glyph != 55 &&
+                                    glyph != 119 &&
+                                    glyph != 113 &&
+                                    glyph != 110 &&
+                                    glyph != 147 &&
+                                    glyph != 148 &&
+                                    glyph != 156 &&
+                                    glyph != 108 &&
+                                    glyph != 159 &&
+                                    glyph != 157 &&
+                                    glyph != 155 &&
+                                    glyph != 129 &&
+                                    glyph != 106 &&
+                                    glyph != 107 &&
+                                    glyph != 124 &&
+                                    glyph != 123 &&
+                                    glyph != 125 &&
+                                    glyph != 150 &&
+                                    glyph != 127 &&
+                                    glyph != 109 &&
+                                    glyph != 104 &&
+                                    glyph != 78 &&
+                                    glyph != 144 &&
+                                    glyph != 43 )
                                 {
-                                    if( glyph2 == 80 )
+                                    if( glyph == 80 )
                                     {
                                         yShift = 5;
                                     }
 
-                                    else if( glyph2 == 38 )
+                                    else if( glyph == 38 )
                                     {
                                         yShift = 4;
                                     }
 
-                                    else if( ( glyph2 > 0 && glyph2 < 26 ) || ( glyph2 > 27 && glyph2 < 38 ) )
+                                    else if( ( glyph > 0 && glyph < 26 ) || ( glyph > 27 && glyph < 38 ) )
                                     {
                                         yShift = 2;
                                     }
@@ -1625,12 +1617,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 }
 
                 // These two overrides come after the grouping and win over it.
-                if( glyph2 == 26 )
+                if( glyph == 26 )
                 {
                     yShift = 1;
                 }
 
-                else if( glyph2 == 112 )
+                else if( glyph == 112 )
                 {
                     yShift = 2;
                 }
@@ -1638,8 +1630,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 yShift++;
 
                 // Glyph 152 acts as the space: it draws nothing and advances by spaceWidth
-                // instead of frame width plus charSpacing. measureWidth and wrapText apply the
-                // same rule, so a change here must be mirrored there.
+                // instead of frame width plus charSpacing. measureWidth applies the same rule and
+                // wrapText gives it no width, so a change here must be mirrored there.
                 if( glyph != 152 )
                 {
                     FrameData.drawPart( 35, glyph, x + ofs, y + row + yShift, 0, graphics);
@@ -2094,8 +2086,6 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             }
         }
 
-        short[][] dataSource = recoloredPixels;
-
         int width = fontImages[ 0 ].getWidth();
         int height = fontImages[ 0 ].getHeight();
         // Odd widths are rounded up to even, e.g. 37 becomes 38; the scratch image and pixel array
@@ -2106,20 +2096,19 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         Graphics scratchGraphics = scratchImage.getGraphics();
         DirectGraphics scratchDirectGraphics = DirectUtils.getDirectGraphics( scratchGraphics );
         
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        scratchGraphics.drawImage( fontImages[ 0 ], 0, 0, 20 );
+        scratchGraphics.drawImage( fontImages[ 0 ], 0, 0, Graphics.TOP | Graphics.LEFT );
 
         short[] pixelsArray = new short[ paddedWidth * height ];
 
-        // Format 4444 is the DirectGraphics ARGB 4444 type, one short per pixel.
-        scratchDirectGraphics.getPixels( pixelsArray, 0, paddedWidth, 0, 0, paddedWidth, height, 4444 );
+        // One short per pixel.
+        scratchDirectGraphics.getPixels( pixelsArray, 0, paddedWidth, 0, 0, paddedWidth, height, DirectGraphics.TYPE_USHORT_4444_ARGB );
 
         // Only pixels equal to one of the three source values change; all others keep their value.
         for( int i = pixelsArray.length - 1 ; i >= 0 ; i-- )
         {
             if( pixelsArray[ i ] == -1 )
             {
-                pixelsArray[ i ] = (short)( 0 );
+                pixelsArray[ i ] = 0;
             }
             
             else if( pixelsArray[ i ] == -1816 )
@@ -2136,7 +2125,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         System.gc();
 
         // The result replaces recoloredPixels[0]; fontImages[0] itself is left unchanged.
-        dataSource[ 0 ] = pixelsArray;
+        recoloredPixels[ 0 ] = pixelsArray;
 
         System.gc();
     }
@@ -2471,8 +2460,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         this.graphics.setClip(0, 0, 128, 128);
         // stageNumber is 1-based, hence the -1 on every index.
         final Image image = resourceImage(GameCanvas.levelData[GameCanvas.stageNumber - 1][0]);
-        // Anchor 20 is TOP|LEFT, so the image sits flush with the right edge.
-        this.graphics.drawImage(image, 128 - image.getWidth(), 0, 20);
+        // With a left anchor at x = 128 - width, the image sits flush with the right edge.
+        this.graphics.drawImage(image, 128 - image.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
         GameCanvas.portraitSprite.draw(0, this.graphics);
         this.drawString(new StringBuffer().append("_0").append(resourceString(GameCanvas.levelData[GameCanvas.stageNumber - 1][21])).toString(), 6, 2, 0);
         this.drawString(new StringBuffer().append("_0").append(GameCanvas.levelData[GameCanvas.stageNumber - 1][14]).append(" ").append(resourceString(2097179)).toString(), 6, 11, 0);
@@ -2640,7 +2629,6 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         else {
             for (int level = 0; level < 8; ++level) {
                 for (int entry = 0; entry < 3; ++entry) {
-                    int n6 = entry;
                     GameCanvas.bestScores[level][entry] = 300;
                     GameCanvas.bestTimes[level][entry] = 300;
                 }
@@ -2771,8 +2759,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                             opponentLevel = record[2];
                             keepPlaying = record[3];
                             // In modes 1 and 2, bytes 1 to 3 hold stageIndex, opponentLevel and
-                            // keepPlaying, and chips sits in 4 to 7. opponentChips is left as
-                            // initDeck set it.
+                            // keepPlaying, and chips sits in 4 to 7. opponentChips keeps the value
+                            // it had; initDeck does not touch it.
                             chips = (record[4] & 0xff) + ((record[5] & 0xff) << 8) + ((record[6] & 0xff) << 16)
                                     + ((record[7] & 0xff) << 24);
                             matchPhase = 8;
@@ -2943,7 +2931,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                                 break;
                             }
                         } else {
-                            // Leaving frees the stage panel with closeStageSelect(false) and returns to sceneStep 2.
+                            // Leaving frees the stage panel with closeStageSelect(false) and returns to scene 2.
                             if ((keyState & ~lastKeys & 0x10000) != 0) {
                                 stopAllSounds();
                                 stopAllSounds();
@@ -3064,8 +3052,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                             break;
                     }
                     // Steps run while stageLoadStep goes from 0 to 6, one per frame, and the frame that
-                    // raises it to 7 finishes, seven frames in all. Steps 0, 5 and 6 only show
-                    // progress.
+                    // raises it to 7 finishes, seven frames in all. Steps 0 and 5 only show
+                    // progress; step 6 shows none and finishes.
                     if (++stageLoadStep <= 6) {
                         drawCards(stageLoadStep - 1);
                         break;
@@ -3089,7 +3077,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     if ((keyState & ~lastKeys & 0x10000) != 0 || (keyState & ~lastKeys & 0x408040) != 0
                             || (keyState & ~lastKeys & 0x40008) != 0 || (keyState & ~lastKeys & 0x200200) != 0) {
                         // Before the story text is shown, back quits and confirm shows it. The two
-                        // vertical masks only redraw.
+                        // vertical masks do nothing, and the break skips the redraw below.
                         if (!storyShown) {
                             if ((keyState & ~lastKeys & 0x10000) != 0) {
                                 returnToStageSelect();
@@ -3410,8 +3398,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                                             }
                                             opponentLevel = targetLevel;
                                             // Zeroing keyState, lastKeys and keyHoldTime stops this
-                                            // confirm from being seen again next frame; latched
-                                            // keys move into queueStart.
+                                            // confirm from being seen again next frame, and
+                                            // queueStart = queueEnd drops the queued key events.
                                             queueStart = queueEnd;
                                             keyState = 0;
                                             lastKeys = 0;
@@ -3611,8 +3599,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                                                         } else {
                                                             endBettingRound(1);
                                                         }
-                                                        // If placeBet refuses, the matchPhase stays at 10 with a
-                                                        // 3000 wait, and playerActionCount is not counted.
+                                                        // If placeBet refuses, the 3000 wait replaces the timer set
+                                                        // above, and playerActionCount is not counted.
                                                         if (!placeBet(1, betGap)) {
                                                             timer = 3000;
                                                             break;
@@ -3661,8 +3649,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                                                     }
                                                 }
                                             }
-                                            // Presses made while a wait is running are discarded
-                                            // so they do not act when it ends.
+                                            // While a wait is running, the marker and the selected
+                                            // button are hidden.
                                             if (timer > 0) {
                                                 hideMarker();
                                             }
@@ -3745,9 +3733,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                                             if (street == 2 && raiseLevel > 2 && opponentDecisionOdds[handStrengthRow][1] < 50) {
                                                 raiseLevel = 2;
                                             }
-                                            // raiseLevel is the highest betSteps index allowed,
-                                            // so it must not exceed 3. A negative level gives no
-                                            // raise.
+                                            // randomRange leaves out raiseLevel, so the raise is one of
+                                            // the first raiseLevel betSteps, or betSteps[0] at level 0.
+                                            // A negative level gives no raise.
                                             int raiseAmount = raiseLevel >= 0 ? betSteps[randomRange(0, raiseLevel)] : 0;
                                             if (allInFlags[0]) {
                                                 // pendingDecision 3 records that the opponent has chosen to
@@ -3768,10 +3756,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                                                 if (allInEvened == 2) {
                                                     allInEvened = 0;
                                                 } else {
-                                                    // The opponent's bet is cut down to the player's,
-                                                    // and the excess goes back to its stack. For
-                                                    // example, playerStake 300 against opponentStake 120 returns 180
-                                                    // and leaves both bets at 120.
+                                                    // The player's bet is matched to the opponent's, and
+                                                    // the difference comes from the player's stack. For
+                                                    // example, playerStake 40 against opponentStake 300 takes 260
+                                                    // from chips and leaves both bets at 300.
                                                     chips = chips + playerStake - opponentStake;
                                                     playerStake = opponentStake;
                                                     setMessage(0, resourceString(2097238), -1);
@@ -3857,8 +3845,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                                                             levelLayerDirty = true;
                                                             break;
                                                         }
-                                                        // A raise level below 1 gives no amount, so a new
-                                                        // one is drawn from a fresh countRaises(2).
+                                                        // Below raise level 1 the amount is drawn again, with
+                                                        // countRaises(2) as the level.
                                                         if (raiseLevel < 1) {
                                                             raiseAmount = betSteps[randomRange(0, countRaises(2))];
                                                         }
@@ -4353,7 +4341,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     playSound(5);
                 }
                 // Confirm is ignored until inputDelay runs out. The key state is then cleared so
-                // the press does not carry into sceneStep 2.
+                // the press does not carry into scene 2.
                 if ((keyState & ~lastKeys & 0x408040) != 0 && inputDelay <= 0) {
                     cleanup();
                     queueStart = queueEnd;
@@ -4447,8 +4435,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     {
                         payoutStepTimer = 25;
                         // A value of 3 splits the pot, 5 to each side per step. Otherwise bit 1
-                        // credits A and bit 2 credits B, at most 15 per step, until remaining is
-                        // used up.
+                        // credits the player and bit 2 the opponent, at most 15 per step, until
+                        // remaining is used up.
                         if (potWinners == 3)
                         {
                             if (remaining >= 10)
@@ -4829,7 +4817,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
     private void startNewHand()
 	{
-		// With keepPlaying 1 the bonus side is refilled to 10000 every round, so it never needs a
+		// With keepPlaying 1 the opponent is refilled to 10000 every round, so it never needs a
 		// loan.
 		if(keepPlaying == 1)
 		{
@@ -4916,14 +4904,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		potWinners = 0;
 		pot = 15;
 		targetLevel = opponentLevel;
-		// The antes alternate sides. With playerBigBlind true the bonus side pays 5 and chips pays 10;
+		// The antes alternate sides. With playerBigBlind true the opponent pays 5 and the player 10;
 		// with it false, the reverse. opponentStake and playerStake record each side's stake, and pot =
 		// 15 is their sum.
 		opponentChips -= playerBigBlind ? 5 : 10;
 		opponentStake = playerBigBlind ? 5 : 10;
 		chips -= playerBigBlind ? 10 : 5;
 		playerStake = playerBigBlind ? 10 : 5;
-		int size = 7;
 		cardGap = 7;
 		initDeck();
 		clearMessages();
@@ -4982,8 +4969,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     private void updateCardSwap() {
         if (gameMode == 0)
         {
-            // 81 = 64 + 16 + 1, which adds the header. 69 omits the header and adds the dealer
-            // row.
+            // In renderHud, 81 = 64 + 16 + 1 draws the money panel, the card row and the level
+            // layer. In mode 2, 69 = 64 + 4 + 1 draws the card row, the status header and the
+            // level layer.
             drawFlags = 81;
         }
         else
@@ -5035,7 +5023,6 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 if (selection != 6)
                 {
                     int index = selection - 1;
-                    GameCanvas canvas = this;                    
                     if (playerFaceUpTarget[index] == 1)
                     {
                         playerFaceUpTarget[index] = 0;
@@ -5044,9 +5031,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     {
                         playerFaceUpTarget[index] = 1;
                     }
-                    canvas.playSound(2);
+                    playSound(2);
 
-					int mode = gameMode;
 					countdown = 150;
 					matchPhase = 3;
 					afterState = 11;                    
@@ -5100,7 +5086,6 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
             currentPlayer = firstPlayer;
 
-			int mode = gameMode;
 			countdown = 150;
 			matchPhase = 3;
 			afterState = 12;
@@ -5164,8 +5149,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             if (awaitingResult)
             {
                 int tie = 0;
-                // Scores break the tie only when both win counts are equal. Otherwise the win
-                // counts alone decide the message.
+                // The kicker scores break the tie only when both hand scores are equal. Otherwise
+                // the hand scores alone decide the message.
                 if (playerShowdownScore == opponentShowdownScore)
                 {
                     if (playerHandValue == opponentHandValue)
@@ -5312,8 +5297,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       lastDrawFlags = 0;
       return;
     }
-    // With rank selection active this key starts a new round. Otherwise it restores the drawFlags mask
-    // and scroll offset saved when the screen opened.
+    // In free play this key goes back to stage selection. Otherwise it restores the drawFlags mask
+    // and overlayFlags saved when the screen opened.
     if ((keyState & ~lastKeys & 0x10000) != 0)
     {
       flushEvents(true);
@@ -5353,7 +5338,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
   }
 
   /**
-   * Ends the round at once, with side 2 as the winner when side is 2 and side 1 otherwise. The
+   * Ends the round at once because side folds: side 1 wins when side is 2, and side 2 otherwise. The
    * hand values are set to 0 and 1 before settleRound. Its byFold branch reads them to pick the
    * winner without scoring the hands.
    */
@@ -5379,8 +5364,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       setMessage(0, resourceString(2097255), -1);
       commentLines[1] = "";
       commentLines[2] = "";
-      String line = resourceString(2097266);
-      commentLines[0] = line;
+      commentLines[0] = resourceString(2097266);
       playerShowdownScore = 0;
       opponentShowdownScore = 1;
       opponentHandValue = 1;
@@ -5849,7 +5833,6 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
   private void startDeal()
   {
     hideMarker();
-    int phase = 7;
     cardGap = 7;
     clearMessages();
     clearSlots(3, true);
@@ -6039,11 +6022,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       {
         matchSize = 2;
       }
-      int total;
       // Wild cards join the largest matching group. For example, two pairs plus one wild make
       // three of a kind. One pair is then taken off, leaving pairCount 1, so the hand scores
       // 6000000.
-      switch (total = matchSize + wildCount)
+      switch (matchSize + wildCount)
       {
         case 3:
           threeKind = 1;
@@ -6137,11 +6119,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       chips += winnings;
     }
     pot = 0;
-    int handValue = playerHandValue;
-    int count = 1;
-    int valueCopy = handValue;
     String handText;
-    switch (handValue)
+    switch (playerHandValue)
     {
       case 0:
         handText = resourceString(2097232);
@@ -6344,9 +6323,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     }
 
     private void adjustCardGap() {
-        int i;
         // At six or more cards in either hand the offset switches from 2 to -4.
-        if ((i = Math.max(opponentCardCount, playerCardCount)) > 5) {
+        if (Math.max(opponentCardCount, playerCardCount) > 5) {
             cardGap = -4;
             return;
         } else {
@@ -6357,7 +6335,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
     private void checkBlackjack() {
         drawFlags = 101;
-        // flag true counts the face-down card as well, so a hidden 21 is still caught.
+        // countHidden true counts the face-down card as well, so a hidden 21 is still caught.
         opponentHandValue = handTotal(girlCards, opponentFaceUp, opponentCardCount, true);
         playerHandValue = handTotal(playerCards, playerFaceUp, playerCardCount, false);
         setMessage(0, resourceString(2097278) + "|" + playerHandValue + "." + resourceString(2097279), -1);
@@ -6678,7 +6656,6 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 playSound(3);
                 deleteSavedMatch();
                 recordStageWin();
-                int tierValue = gameMode;
                 drawFlags = 1;
                 lastDrawFlags = 0;
                 changeState(3, 16);
@@ -6790,15 +6767,15 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             // card resets it to 300.
             if (dealDelay <= 0) {
                 if (dealStep < 4) {
-                    // even steps deal to the dealer, odd steps to the opponent
+                    // even steps deal to the player's hand, odd steps to the opponent's
                     if ((dealStep & 1) == 0) {
                         // The count rises before the card is stored, so the new slot index is the
                         // old count.
                         playerCardCount++;
                         if (cheatMode == 1) {
-                            if ((int) (dealStep >> 1) == 0)
+                            if ((dealStep >> 1) == 0)
                                 playerCards[dealStep >> 1] = 4;
-                            else if ((int) (dealStep >> 1) == 1)
+                            else if ((dealStep >> 1) == 1)
                                 playerCards[dealStep >> 1] = 5;
                         } else {
                             playerCards[dealStep >> 1] = dealCard();
@@ -6806,9 +6783,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     } else {
                         opponentCardCount++;
                         if (cheatMode == 1) {
-                            if ((int) (dealStep - 1 >> 1) == 0)
+                            if ((dealStep - 1 >> 1) == 0)
                                 girlCards[dealStep - 1 >> 1] = 2;
-                            else if ((int) (dealStep - 1 >> 1) == 1)
+                            else if ((dealStep - 1 >> 1) == 1)
                                 girlCards[dealStep - 1 >> 1] = 3;
                         } else {
                             girlCards[dealStep - 1 >> 1] = dealCard();
@@ -7055,7 +7032,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 drawCentered(resourceString(2097153), 64, 79, 0);
             }
             while (loadingCardsShown < index) {
-                drawCard((int)this.loadingCards[loadingCardsShown],
+                drawCard(this.loadingCards[loadingCardsShown],
                     34 + (loadingCardsShown * 12), 56, false);
                 loadingCardsShown++;
             }
@@ -7186,8 +7163,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         } else  {
             title = levelData[stageIndex][26];
         }
-        String message = resourceString(title);
-        showMessage(message);
+        showMessage(resourceString(title));
     }
 
     private void showMessage(String text) {
@@ -7353,7 +7329,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     private void drawLevel() {
         if (lastDrawFlags != drawFlags || redrawNeeded || levelLayerDirty) {
             graphics.setClip(0, 0, 128, 128);
-            graphics.drawImage(resourceImage(levelData[stageIndex][0]), 0, 0, 20);
+            graphics.drawImage(resourceImage(levelData[stageIndex][0]), 0, 0, Graphics.TOP | Graphics.LEFT);
             portraitFrame = (byte)(levelData[stageIndex][13] - opponentLevel);
             if (portraitFrame == 4) {
                 portraitFrame  = 6;
@@ -7414,13 +7390,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         int redOffset = suitOf(item) == 0 || suitOf(item) == 1
             ? 1 : 0;
         graphics.setClip(x, y, 12, 17);
-        graphics.drawImage(resourceImage(10), x - zoom, y, 20);
+        graphics.drawImage(resourceImage(10), x - zoom, y, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(x + 2, y + 2, 5, 5);
         graphics.drawImage(resourceImage(11),
-            x - 5 * (idx - 1) + 2, y + 2 - 5 * redOffset, 20);
+            x - 5 * (idx - 1) + 2, y + 2 - 5 * redOffset, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(x + 3, y + 8, 7, 7);
         graphics.drawImage(resourceImage(12), x - 7 *
-            suitOf(item) + 3, y + 8, 20);
+            suitOf(item) + 3, y + 8, Graphics.TOP | Graphics.LEFT);
     }
 
     private boolean tickCountdown(int card, int toValue, int x, int y) {
@@ -7468,7 +7444,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     int cy = y;
                     graphics.setClip(cx, cy, 12, 17);
                     graphics.drawImage(resourceImage(10),
-                        cx - 12, cy, 20);
+                        cx - 12, cy, Graphics.TOP | Graphics.LEFT);
                 }
 
                 x += cardGap + 12;
@@ -7579,10 +7555,6 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
     private void redrawSelectedButton() {
         if (selectedButtonSlot >= 0 && currentPlayer  == 1) {
-            // blink phase within the current second
-            long curTime = frameStartTime % 1000L;
-            int next = curTime < 500L
-            ?  -1 : curTime == 500L ? 0 : 1;
             drawButton(selectedButtonItem, selectedButtonSlot, selectedButtonText,  true);
         }
     }
@@ -7591,9 +7563,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		if ((matchPhase != 2 && currentScene == 3) || freePlay) {
 			for (int i = 0; i < messageTexts.length; i++) {
 				if (messageTexts[i] != null) {
-					String text = messageTexts[i];
+					String shown = messageTexts[i];
 					int ypos = messageY[i];
-					String shown = text;
 					GameCanvas canvas = this;
 					if (freePlay) {
 						drawnMessage = "";
@@ -7613,9 +7584,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 							bubble = 1;
 							ypos = levelData[stageIndex][11];
 						}
-						String scanned = shown;
 						int count = 0;
-						byte[] bytes = scanned.getBytes();
+						byte[] bytes = shown.getBytes();
 						// '|' separates lines
 						for (int j = 0; j < bytes.length; j++) {
 							if (bytes[j] == 124) {
@@ -7710,7 +7680,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	}
 
 	private static void clearSlots(int handMask, boolean reset) {
-		// Bit 2 selects the player slots and bit 1 the dealer slots. Only indices 0-4 of the
+		// Bit 2 selects the opponent's slots and bit 1 the player's. Only indices 0-4 of the
 		// 11-entry arrays are touched.
 		if ((handMask & 2) != 0) {
 			for (int i = 0; i < 5; i++) {
@@ -8085,8 +8055,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 			noticeBackdropPending = false;
 			hideMarker();
 			drawLevel();
-			int color = 2130706432;
-			fillColor = color;
+			fillColor = 2130706432;
 			fillBackground(0, 54, 128, 40);
 			drawSideIcons(26, -1);
 		}
@@ -8122,7 +8091,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 					45, 0);
 		} else {
 			textScrollX++;
-			// textScrollX wraps from 101 to 0. The arrow shows on 4 of every 10 ticks.
+			// textScrollX wraps from 101 to 0. The "/new" image shows on 4 of every 10 ticks.
 			if (textScrollX > 100) {
 				textScrollX = 0;
 			}
@@ -8229,7 +8198,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	}
 
 	private void drawCardRow(int id, int y) {
-		// Ids without a case draw sprites 0-4.
+		// Ids without a case draw cards 0-4.
 		int[] rowCards = { 0, 1, 2, 3, 4 };
 		switch (id) {
 		case 2293787:
@@ -8296,7 +8265,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 			rowCards[4] = 34;
 			break;
 		}
-		// Five sprites are drawn 15 pixels apart, at x 28, 43, 58, 73 and 88.
+		// Five cards are drawn 15 pixels apart, at x 28, 43, 58, 73 and 88.
 		int rowX = 12 + 16;
 		for (int j = 0; j < rowCards.length; j++) {
 			drawCard(rowCards[j], rowX, y, false);
@@ -8349,7 +8318,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 bobDirection = -1;
                 textScrollX = 0;
                 if(--menuCursor < 0)
-                    menuCursor = (byte) (menuCount - 1);
+                    menuCursor = menuCount - 1;
             } else
             if((keyState & ~lastKeys & 0x408040) != 0)
             {
@@ -8602,8 +8571,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
     /**
      * There is no bounds check, so menuLabels and menuActions must hold every item buildMenu can
-     * add. That is at most 10: three fixed items, image, music, sound, delete save and the last
-     * three.
+     * add. That is at most 10: three fixed items, two promotion entries, sound, delete save and
+     * the last three.
      */
     private static void addMenuItem(String itemLabel, int action)
     {
@@ -9087,7 +9056,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     drawCentered(resourceString(2097213), 13, 116, 0);
                     drawCentered(resourceString(2097214), 115, 116, 0);
                     // The slot overwritten is 3, or 4 when ImageLoader is ready, or 5 when
-                    // secondPromoOffered is also set. This must match the item order built in case 5.
+                    // secondPromoOffered is also set. This must match the item order built by buildMenu.
                     int item = 3;
                     if (ImageLoader.isAvailable()) {
                         item = 4;
@@ -9447,7 +9416,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         while (id <= lastId) {
                             // Lines are drawn while they fit between the top and the strip of
                             // height bottomH at the bottom. The first line that does not fit, or
-                            // any line after a title box, stops the loop and shows the down arrow.
+                            // any line after a text box, stops the loop and shows the down arrow.
                             if (yPos > 0 && yPos + itemH < 128 - bottomH && !textBoxDrawn) {
                                 if (helpTopic == 0) {
                                     if (menuCursor == id - helpFirstLineId) {
@@ -9527,7 +9496,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         }
                         if ((keyState & ~lastKeys & 0x200200) != 0) {
                             textScrollX = 0;
-                            menuCursor = (byte) ((menuCursor + 1) % 6);
+                            menuCursor = (menuCursor + 1) % 6;
                             break;
                         }
                         if ((keyState & ~lastKeys & 0x400040) == 0 && (keyState & ~lastKeys & 0x8000) == 0) {
@@ -9573,8 +9542,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             case 10:
                 switch (sceneStep) {
                 case 0:
-                    // Two images are dropped and gc is called before preloading, which frees
-                    // memory for the load.
+                    // Two font images, the card images and the menu background are dropped, then
+                    // gc frees their memory for the promotion screen.
                     fontImages[0] = null;
                     fontImages[2] = null;
                     unloadCardImages();
@@ -9699,8 +9668,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             if (markerVisible) {
                 // Swing the marker back and forth
                 if (markerSwingDir > 0) {
-                    // The counter runs between 0 and 660. Each step is capped at 127 ms by the
-                    // mask, so a long frame cannot jump it.
+                    // The counter runs between 0 and 660. The mask keeps the low 7 bits of
+                    // frameDelta, so each step is 0..127 ms and a long frame cannot jump it.
                     if ((markerSwing += frameDelta & 0x7f) >= 660) {
                         markerSwing = 660;
                         markerSwingDir = -1;
@@ -9783,8 +9752,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             }
 
             if (hasSaveRecord(5)) {
-               byte[] soundSetting = readRecord(5);
-               sfxFlag = soundSetting[0] != 0;
+               sfxFlag = readRecord(5)[0] != 0;
             } else {
                sfxFlag = true;
             }
@@ -9813,7 +9781,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                   // versionText falls back to the MIDlet-Version property only when nothing has set
                   // it before.
                   if (versionText == null) {
-                     versionText = ((MIDlet) GloftSPK9.instance).getAppProperty("MIDlet-Version");
+                     versionText = GloftSPK9.instance.getAppProperty("MIDlet-Version");
                   }
 
                   loadCardGraphics();
@@ -9947,14 +9915,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
          case 0:
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, 128, 128);
-            // Anchor 3 is HCENTER | VCENTER, which centres the image on the 128x128 screen.
-            graphics.drawImage(resourceImage(25), 64, 64, 3);
+            // This centres the image on the 128x128 screen.
+            graphics.drawImage(resourceImage(25), 64, 64, Graphics.HCENTER | Graphics.VCENTER);
             break;
          case 1:
          case 2:
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, 128, 128);
-            graphics.drawImage(resourceImage(24), 0, 0, 20);
+            graphics.drawImage(resourceImage(24), 0, 0, Graphics.TOP | Graphics.LEFT);
             break;
          default:
             break;
@@ -10102,14 +10070,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       graphics.setFont(font);
       graphics.setClip(0, 0, 128, 128);
       // The outline is the text drawn four times at one-pixel offsets, with the text itself drawn
-      // on top. Anchor 20 is TOP | LEFT.
+      // on top.
       graphics.setColor(outlineColor);
-      graphics.drawString(str, x + 1, y, 20);
-      graphics.drawString(str, x, y + 1, 20);
-      graphics.drawString(str, x - 1, y, 20);
-      graphics.drawString(str, x, y - 1, 20);
+      graphics.drawString(str, x + 1, y, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString(str, x, y + 1, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString(str, x - 1, y, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString(str, x, y - 1, Graphics.TOP | Graphics.LEFT);
       graphics.setColor(color);
-      graphics.drawString(str, x, y, 20);
+      graphics.drawString(str, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    /**
@@ -10421,7 +10389,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       allInEvened = 2;
       opponentStake += opponentChips;
       opponentChips = 0;
-      // With opponentStake 100, bonus 20, playerStake 150 and chips 0, this gives opponentStake 120, chips
+      // With opponentStake 100, opponentChips 20, playerStake 150 and chips 0, this gives opponentStake 120, chips
       // 30, playerStake 120 and pot 240. pot always ends as twice the new opponentStake.
       chips = chips + playerStake - opponentStake;
       playerStake = opponentStake;
@@ -10464,8 +10432,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
    private int countRaises(int increment) {
       int raiseCount = 0;
-      // Returns -1 when there is no bonus or it does not cover the gap playerStake - opponentStake.
-      // Otherwise it counts the bet steps that also fit: a gap of 20 and a bonus of 70 cover 30,
+      // Returns -1 when the opponent has no chips or they do not cover the gap playerStake -
+      // opponentStake. Otherwise it counts the bet steps that also fit: a gap of 20 and chips of 70 cover 30,
       // 45 and 70 but not 120, giving 3.
       if (opponentChips > 0 && opponentChips >= playerStake - opponentStake) {
          for (int i = 0; i < this.betSteps.length; ++i) {
