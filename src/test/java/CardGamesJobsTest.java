@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J10, J11, J12 and J16 from career: a round of blackjack (game 1) and a hand of draw poker (game 2)
+ * From career: a round of blackjack (game 1) and a hand of draw poker (game 2)
  * against the rival, the level she loses to money won, and the end of the match below 10 chips.
  * The tests share one game and follow on from each other.
  */
@@ -22,12 +22,12 @@ public class CardGamesJobsTest {
     @Test
     public void a1_blackjackRoundFromCareer() {
         GameHarness.toMainMenu();
-        type("198475"); // J30: every stage and game open
+        type("198475"); // every stage and game open
         startCareerMatch(1, 1);
         assertEquals(GameHarness.text(PLACE_BET), labels()[0]);
         assertEquals(300, GameHarness.num("chips"));
         byte[] stageWins = GameHarness.record(3);
-        type("1937"); // J31: you get 4 and 5 (13), the dealer 2 and 3 (9), every hit a 6 (8)
+        type("1937"); // you get 4 and 5 (13), the dealer 2 and 3 (9), every hit a 6 (8)
         assertEquals(1, GameHarness.num("cheatMode"));
         bet(1);
         waitPhase(12);
@@ -222,7 +222,7 @@ public class CardGamesJobsTest {
     public void b2_drawPokerBelowTenChipsEndsTheMatch() {
         // Losing down to $10 takes many hands.
         GameHarness.set("chips", 10);
-        type("1973"); // J31: every hand scores nothing
+        type("1973"); // every hand scores nothing
         assertEquals(2, GameHarness.num("cheatMode"));
         assertTrue(GameHarness.waitFor(() -> GameHarness.num("betOptionCount") == 1, 2000));
         press(GameHarness.RIGHT);
@@ -242,7 +242,7 @@ public class CardGamesJobsTest {
     public void b3_drawPokerPayoutLowersTheRivalsLevel() {
         startCareerMatch(5, 2);
         type("1973"); // the cheat of b2 off
-        type("1937"); // J31: every hand a royal flush
+        type("1937"); // every hand a royal flush
         assertEquals(1, GameHarness.num("cheatMode"));
         bet(1);
         waitPhase(11);

@@ -5,7 +5,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J10, J11 and J16 from quick play: a round of blackjack and a hand of draw poker at a table the
+ * From quick play: a round of blackjack and a hand of draw poker at a table the
  * main menu picks, where nothing is saved. The tests share one game and follow on from each other.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -14,11 +14,11 @@ public class CardGamesQuickPlayTest {
     @Test
     public void a1_blackjackRoundFromQuickPlay() {
         GameHarness.toMainMenu();
-        CardGamesJobsTest.type("198475"); // J30: quick play may pick every stage and game
+        CardGamesJobsTest.type("198475"); // quick play may pick every stage and game
         quickPlay(14);
         assertEquals(1, GameHarness.num("gameMode"));
         assertEquals(300, GameHarness.num("chips"));
-        CardGamesJobsTest.type("1937"); // J31: you 13, dealer 9, your hits 6s
+        CardGamesJobsTest.type("1937"); // you 13, dealer 9, your hits 6s
         CardGamesJobsTest.bet(1);
         CardGamesJobsTest.waitPhase(12);
         assertEquals(290, GameHarness.num("chips"));

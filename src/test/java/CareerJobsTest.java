@@ -8,8 +8,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Career and free play (jobs J6, J7, J12, J13, J15, J16, J17, J24, J34 of the job list), played
- * on one started game in this order: each test starts where the one before left.
+ * Career and free play, played on one started game in this order: each test starts where the one
+ * before left.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CareerJobsTest {
@@ -68,7 +68,7 @@ public class CareerJobsTest {
         return (b[off] << 24) | ((b[off + 1] & 0xff) << 16) | ((b[off + 2] & 0xff) << 8) | (b[off + 3] & 0xff);
     }
 
-    /** J6: stages cycle both ways, a locked stage can't be entered, the right soft key returns. */
+    /** Stages cycle both ways, a locked stage can't be entered, the right soft key returns. */
     @Test
     public void a_stageSelectionCyclesAndKeepsLockedStagesShut() {
         GameHarness.chooseMenuAction(1);
@@ -91,7 +91,7 @@ public class CareerJobsTest {
         assertTrue("back to the main menu", GameHarness.waitScene(2, 2, 10000));
     }
 
-    /** J7: stage picture, story, game choice with games 1 and 2 locked, then the table. */
+    /** Stage picture, story, game choice with games 1 and 2 locked, then the table. */
     @Test
     public void b_stageIntroOffersOnlyTheOpenGame() {
         GameHarness.chooseStage(1);
@@ -116,7 +116,7 @@ public class CareerJobsTest {
         assertEquals("levels to win", 3, save[2]);
     }
 
-    /** J16: losing every chip ends the match, clears the save and leads back to the menu. */
+    /** Losing every chip ends the match, clears the save and leads back to the menu. */
     @Test
     public void c_bankruptEndsTheMatch() {
         GameHarness.type("1973"); // cheat 2: the opponent's cards win from the next hand on
@@ -131,7 +131,7 @@ public class CareerJobsTest {
         assertTrue(GameHarness.waitScene(2, 2, 10000));
     }
 
-    /** J12: the opponent loses a level, it is shown, and the match is saved with it. */
+    /** The opponent loses a level, it is shown, and the match is saved with it. */
     @Test
     public void d_opponentLosesALevelAndTheMatchIsSaved() {
         GameHarness.chooseMenuAction(1);
@@ -157,7 +157,7 @@ public class CareerJobsTest {
         assertEquals("saved with the new level", shown, GameHarness.record(1)[2]);
     }
 
-    /** J13: the last level wins the stage: record 3, the unlock notices, the ending, then 3/17. */
+    /** The last level wins the stage: record 3, the unlock notices, the ending, then 3/17. */
     @Test
     public void e_lastLevelWinsTheStage() {
         playUntil(() -> num("sceneStep") == 16, () -> true);
@@ -176,7 +176,7 @@ public class CareerJobsTest {
         assertTrue("the ending text", GameHarness.waitScene(3, 17, 5000));
     }
 
-    /** J34: leaving the won stage with more than its best shows the notice and writes record 2. */
+    /** Leaving the won stage with more than its best shows the notice and writes record 2. */
     @Test
     public void f_newBestScoreIsNoticedAndKept() {
         int chips = num("chips");
@@ -192,7 +192,7 @@ public class CareerJobsTest {
         assertTrue(GameHarness.waitScene(2, 2, 10000));
     }
 
-    /** J24: a match left with its save comes back from career with its stage, stacks and level. */
+    /** A match left with its save comes back from career with its stage, stacks and level. */
     @Test
     public void g_savedMatchContinues() {
         startCareerStage(2);
@@ -234,7 +234,7 @@ public class CareerJobsTest {
         assertEquals(intLE(save, 10), num("chips") + num("playerStake"));
     }
 
-    /** J14: after a win below the stage's best, the question comes; no leads to stage selection. */
+    /** After a win below the stage's best, the question comes; no leads to stage selection. */
     @Test
     public void h_leaveTheTableAfterAWin() {
         playUntil(() -> num("sceneStep") == 16, () -> true);
@@ -254,7 +254,7 @@ public class CareerJobsTest {
         assertArrayEquals(new byte[] {-1}, GameHarness.record(1));
     }
 
-    /** J17: free play shows a won stage's opponent at every level, a new stage's at its top only. */
+    /** Free play shows a won stage's opponent at every level, a new stage's at its top only. */
     @Test
     public void i_freePlayLevelChoiceStaysWithinReach() {
         GameHarness.press(GameHarness.RIGHT_SOFT);
@@ -288,7 +288,7 @@ public class CareerJobsTest {
         assertTrue(GameHarness.waitScene(2, 2, 10000));
     }
 
-    /** J15: the last of the 15 stage-and-game wins saves the bonus and runs the credits. */
+    /** The last of the 15 stage-and-game wins saves the bonus and runs the credits. */
     @Test
     public void j_everyStageWithEveryGame() {
         GameHarness.type("198475"); // opens every stage and game

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J23: leaving the game from the pause list of a match. A class of its own: "yes" ends the MIDlet. */
+/** Leaving the game from the pause list of a match. A class of its own: "yes" ends the MIDlet. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MatchExitTest {
 

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J18, J19, J21, J22 and J29: the jobs inside a match (hiding the table, the pause list, the rules
+ * The jobs inside a match (hiding the table, the pause list, the rules
  * pages, quitting to the main menu, the phone's interruption). The tests share one game and run in
  * name order, each starting where the previous one left.
  */
@@ -20,7 +20,7 @@ public class MatchJobsTest {
     @Test
     public void a_leftSoftKeyHidesTheTableAndRightSoftKeyBringsItBack() {
         GameHarness.toMainMenu();
-        // 1 9 8 4 7 5 opens every stage and game (J30), so Career offers all three games.
+        // 1 9 8 4 7 5 opens every stage and game, so Career offers all three games.
         GameHarness.press('1', '9', '8', '4', '7', '5');
         byte[] wins = GameHarness.record(3);
         assertTrue("every stage open", wins != null && wins[7] == 1);
@@ -322,7 +322,7 @@ public class MatchJobsTest {
         assertEquals("on no", 0, GameHarness.num("confirmYes"));
         GameHarness.press(SELECT);
         if (GameHarness.waitFor(() -> scene(2, 6) && GameHarness.num("bestScoreBeaten") == 1, 1000)) {
-            GameHarness.press(SELECT); // past the new best score notice (J34)
+            GameHarness.press(SELECT); // past the new best score notice
         }
         assertTrue("main menu", GameHarness.waitScene(2, 2, 10000));
     }

@@ -4,7 +4,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J28: exit from the main menu with its question. A class of its own: "yes" ends the MIDlet. */
+/** Exit from the main menu with its question. A class of its own: "yes" ends the MIDlet. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuExitTest {
 

@@ -10,9 +10,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The main menu and its own screens: the start-up answers (J2, J3), browsing (J4), sound (J20), help (J25),
- * about and credits (J26), the stage key sequence (J30), the promotion entries (J32, J33) and deleting the
- * saved game (J27). The tests share one started game and run in name order; the last one ends the MIDlet.
+ * The main menu and its own screens: the start-up answers, browsing, sound, help, about and credits,
+ * the stage key sequence, the promotion entries and deleting the saved game. The tests share one started game and run in name order; the last one ends the MIDlet.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuJobsTest {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J1-J4: from the splash to the main menu. */
+/** From the splash to the main menu. */
 public class StartUpTest {
 
     @Test

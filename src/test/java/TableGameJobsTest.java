@@ -11,8 +11,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Quick play and the hold'em table, game 0 (jobs J5, J8, J9, J14, J31 of the job list), played on
- * one started game in this order: each test starts where the one before left.
+ * Quick play and the hold'em table, game 0, played on one started game in this order: each test
+ * starts where the one before left.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TableGameJobsTest {
@@ -73,7 +73,7 @@ public class TableGameJobsTest {
         }
     }
 
-    /** J5: quick play goes straight to a table of an open stage and saves nothing. */
+    /** Quick play goes straight to a table of an open stage and saves nothing. */
     @Test
     public void a_quickPlayGoesStraightToATable() {
         GameHarness.chooseMenuAction(0);
@@ -86,7 +86,7 @@ public class TableGameJobsTest {
         assertEquals("the dealing card sprite draws from the card sheet", 10, imageOf(GameHarness.get("shuffleSprite")));
     }
 
-    /** J31: the key sequences switch the rigged deals and print the cheat code. */
+    /** The key sequences switch the rigged deals and print the cheat code. */
     @Test
     public void b_cheatSequencesRigTheDeal() {
         PrintStream out = System.out;
@@ -113,7 +113,7 @@ public class TableGameJobsTest {
         assertArrayEquals(new int[] {20, 22}, new int[] {hers[0], hers[1]});
     }
 
-    /** J8: a hand from the antes to the showdown, the hand names, the payout and the result. */
+    /** A hand from the antes to the showdown, the hand names, the payout and the result. */
     @Test
     public void c_handIsPlayedToTheShowdown() {
         assertEquals("antes of 5 and 10", 15, num("pot"));
@@ -145,7 +145,7 @@ public class TableGameJobsTest {
         assertTrue("the pot is emptied", GameHarness.waitFor(() -> num("pot") == 0, 10000));
     }
 
-    /** J8 check: a bet above the stack gives a $300 loan and puts nothing into the pot. */
+    /** A bet above the stack gives a $300 loan and puts nothing into the pot. */
     @Test
     public void d_betAboveTheStackGivesALoanInstead() {
         playUntil(() -> freeTurn() && num("commonCount") == 0, false);
@@ -162,7 +162,7 @@ public class TableGameJobsTest {
         GameHarness.set("chips", chips + 300); // the real stack back, with the loan
     }
 
-    /** J9: the all-in question starts on no, no returns to the menu, yes puts the stack in. */
+    /** The all-in question starts on no, no returns to the menu, yes puts the stack in. */
     @Test
     public void e_allInAsksFirstAndTheOpponentAnswers() {
         playUntil(TableGameJobsTest::freeTurn, false);
@@ -194,7 +194,7 @@ public class TableGameJobsTest {
         }
     }
 
-    /** J9 check: with an empty stack the all-in choice is dropped without a question. */
+    /** With an empty stack the all-in choice is dropped without a question. */
     @Test
     public void f_allInIsDroppedWithAnEmptyStack() {
         playUntil(TableGameJobsTest::freeTurn, false);
@@ -208,7 +208,7 @@ public class TableGameJobsTest {
     }
 
     /**
-     * J8 check: equal hands at the showdown are a draw, and the message that comes with her
+     * Equal hands at the showdown are a draw, and the message that comes with her
      * level change says so too.
      */
     @Test
@@ -229,7 +229,7 @@ public class TableGameJobsTest {
         assertEquals(GameHarness.text(0x200095), message());
     }
 
-    /** J14: after the stage is won, yes keeps the player at the table against a 10000 bank. */
+    /** After the stage is won, yes keeps the player at the table against a 10000 bank. */
     @Test
     public void h_keepPlayingAfterTheWin() {
         playUntil(() -> num("sceneStep") == 16, true);
@@ -248,7 +248,7 @@ public class TableGameJobsTest {
         assertNull(GameHarness.record(1));
     }
 
-    /** J8 check: an empty message is drawn, and the game goes on. */
+    /** An empty message is drawn, and the game goes on. */
     @Test
     public void i_emptyMessageIsDrawn() {
         GameHarness.playerTurn();
