@@ -4364,7 +4364,6 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     }
 
     private void renderHud() {
-        GameCanvas canvas;
         int remaining, playerAmount, opponentAmount, playerShown, opponentShown;
         String opponentStackLine, playerStackLine, potLine, playerBetLine, opponentBetLine,opponentStackText;
         int opponentStackWidth, opponentBetWidth, potWidth;
@@ -4416,7 +4415,6 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         }
         if ((drawFlags & 64) != 0)
         {
-            canvas = this;
             // Repaint when a payout is running, the mask changed, or the pot differs from the
             // value shown last time.
             if (potWinners != 0 || lastDrawFlags != drawFlags || shownPot != pot)
@@ -4518,36 +4516,35 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         append(opponentStake).toString();
                 opponentStackText = String.valueOf(opponentShown);
                 setSpacing(-1, 1, 8);
-                canvas.measureWidth(playerStackLine);
-                potWidth = canvas.measureWidth(potLine);
-                opponentStackWidth = canvas.measureWidth(opponentStackLine);
-                canvas.measureWidth(opponentStackText);
-                canvas.measureWidth(playerBetLine);
-                opponentBetWidth = canvas.measureWidth(opponentBetLine);
-                canvas.drawCounterStrips(10, 10);
-                canvas.drawString(playerStackLine, 2, 0, 0);
-                canvas.drawString(playerBetLine, 2, 11, 0);
+                measureWidth(playerStackLine);
+                potWidth = measureWidth(potLine);
+                opponentStackWidth = measureWidth(opponentStackLine);
+                measureWidth(opponentStackText);
+                measureWidth(playerBetLine);
+                opponentBetWidth = measureWidth(opponentBetLine);
+                drawCounterStrips(10, 10);
+                drawString(playerStackLine, 2, 0, 0);
+                drawString(playerBetLine, 2, 11, 0);
                 // Right-aligned with a 3-pixel margin: x = 128 - width - 3.
-                canvas.drawString(opponentStackLine, 128 - opponentStackWidth - 2 - 1, 0, 0);
-                canvas.drawString(opponentBetLine, 128 - opponentBetWidth - 2 - 1, 11, 0);
+                drawString(opponentStackLine, 128 - opponentStackWidth - 2 - 1, 0, 0);
+                drawString(opponentBetLine, 128 - opponentBetWidth - 2 - 1, 11, 0);
                 resetSpacing();
                 // The pot line and its icon sit on opposite sides depending on playerBigBlind, which
                 // alternates every round.
                 if (!playerBigBlind)
                 {
-                    canvas.drawString(potLine, 128 - potWidth - 2 - 15, 22, 0);
-                    FrameData.drawPart(18, 30, 5, 22, 0, canvas.graphics);
+                    drawString(potLine, 128 - potWidth - 2 - 15, 22, 0);
+                    FrameData.drawPart(18, 30, 5, 22, 0, graphics);
                 }
                 else
                 {
-                    canvas.drawString(potLine, 2, 22, 0);
-                    FrameData.drawPart(18, 30, 123 - FrameData.getPartWidth(18, 30), 22, 0, canvas.graphics);
+                    drawString(potLine, 2, 22, 0);
+                    FrameData.drawPart(18, 30, 123 - FrameData.getPartWidth(18, 30), 22, 0, graphics);
                 }
             }
         }
         if ((drawFlags & 128) != 0)
         {
-            canvas = this;
             // Repaint the options only when the mask changed or the highlighted selection moved.
             // lastSelection is updated at the end of this block.
             if (lastDrawFlags != drawFlags || lastSelection != selection)
@@ -4560,42 +4557,42 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     // other gameMode they are 3 through 6.
                     if (allInFlags[1] && gameMode == 0)
                     {
-                        canvas.drawButton(0, 0, resourceString(2097202), selection == 2);
-                        canvas.drawButton(2, 2, resourceString(2097200), selection == 3);
+                        drawButton(0, 0, resourceString(2097202), selection == 2);
+                        drawButton(2, 2, resourceString(2097200), selection == 3);
                     }
                     else
                     {
                         if (playerStake >= opponentStake)
                         {
-                            canvas.drawButton(0, 0, resourceString(2097196), selection == 1);
+                            drawButton(0, 0, resourceString(2097196), selection == 1);
                         }
                         else
                         {
-                            canvas.drawButton(0, 0, resourceString(2097198), selection == 1);
+                            drawButton(0, 0, resourceString(2097198), selection == 1);
                         }
-                        canvas.drawButton(1, 1, resourceString(2097202), selection == 2);
+                        drawButton(1, 1, resourceString(2097202), selection == 2);
                         if (gameMode == 0)
                         {
-                            canvas.drawButton(2, 2, resourceString(2097200), selection == 3);
-                            canvas.drawButton(3, 3, "$10", selection == 4);
-                            canvas.drawButton(6, 4, "$25", selection == 5);
-                            canvas.drawButton(7, 5, "$50", selection == 6);
-                            canvas.drawButton(8, 7, "$100", selection == 7);
+                            drawButton(2, 2, resourceString(2097200), selection == 3);
+                            drawButton(3, 3, "$10", selection == 4);
+                            drawButton(6, 4, "$25", selection == 5);
+                            drawButton(7, 5, "$50", selection == 6);
+                            drawButton(8, 7, "$100", selection == 7);
                         }
                         else
                         {                            
-                            canvas.drawButton(2, 2, "$10", selection == 3);
-                            canvas.drawButton(6, 3, "$25", selection == 4);
-                            canvas.drawButton(7, 4, "$50", selection == 5);
-                            canvas.drawButton(8, 5, "$100", selection == 6);
+                            drawButton(2, 2, "$10", selection == 3);
+                            drawButton(6, 3, "$25", selection == 4);
+                            drawButton(7, 4, "$50", selection == 5);
+                            drawButton(8, 5, "$100", selection == 6);
                         }
                     }
                 }
                 if ((lastDrawFlags != drawFlags || redrawNeeded) && showHud)
                 {
-                    canvas.drawStrip(21, -10, 73 + (17 - FrameData.getPartHeight(18, 21)) / 2, 45);
+                    drawStrip(21, -10, 73 + (17 - FrameData.getPartHeight(18, 21)) / 2, 45);
                 }
-                canvas.drawSlots(playerCards, playerFaceUp, playerFaceUpTarget, 73, 2, null);
+                drawSlots(playerCards, playerFaceUp, playerFaceUpTarget, 73, 2, null);
                 lastSelection = selection;
             }
         }
@@ -4621,7 +4618,6 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         }
         if ((drawFlags & 8) != 0)
         {
-            canvas = this;
             graphics.setClip(0, 0, 128, 128);
             if ((lastDrawFlags != drawFlags || redrawNeeded) && showHud)
             {
@@ -4629,21 +4625,21 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 {
                     // With gameMode 2 the items are centred and five slots are drawn per row;
                     // otherwise two.
-                    canvas.drawStrip(24, (128 - getStripWidth(24)) / 2, 69 + (17 - FrameData.getPartHeight(18, 24)) / 2, -1);
-                    canvas.drawStrip(21, (128 - getStripWidth(21)) / 2, 91 + (17 - FrameData.getPartHeight(18, 21)) / 2, -1);
+                    drawStrip(24, (128 - getStripWidth(24)) / 2, 69 + (17 - FrameData.getPartHeight(18, 24)) / 2, -1);
+                    drawStrip(21, (128 - getStripWidth(21)) / 2, 91 + (17 - FrameData.getPartHeight(18, 21)) / 2, -1);
                 }
                 else
                 {
-                    canvas.drawStrip(21, -10, 69 + (17 - FrameData.getPartHeight(18, 24)) / 2, 45);
-                    canvas.drawStrip(21, -10, 91 + (17 - FrameData.getPartHeight(18, 21)) / 2, 45);
+                    drawStrip(21, -10, 69 + (17 - FrameData.getPartHeight(18, 24)) / 2, 45);
+                    drawStrip(21, -10, 91 + (17 - FrameData.getPartHeight(18, 21)) / 2, 45);
                 }
-                canvas.drawSlots(girlCards, opponentFaceUp, opponentFaceUpTarget, 69, gameMode == 2 ? 5 : 2, opponentHighlight);
-                canvas.drawSlots(playerCards, playerFaceUp, playerFaceUpTarget, 91, gameMode == 2 ? 5 : 2, playerHighlight);
-                canvas.drawStrip(2, 0, 59, -1);
-                canvas.drawStrip(0, 0, 111, -1);
-                canvas.drawString(new StringBuffer().
+                drawSlots(girlCards, opponentFaceUp, opponentFaceUpTarget, 69, gameMode == 2 ? 5 : 2, opponentHighlight);
+                drawSlots(playerCards, playerFaceUp, playerFaceUpTarget, 91, gameMode == 2 ? 5 : 2, playerHighlight);
+                drawStrip(2, 0, 59, -1);
+                drawStrip(0, 0, 111, -1);
+                drawString(new StringBuffer().
 						append(resourceString(2097249)).append(" ").append(handName(opponentHandRank)).toString(), 3, 58, 0);
-				canvas.drawString(new StringBuffer().
+				drawString(new StringBuffer().
 						append(resourceString(2097257)).append(" ").append(handName(playerHandRank)).toString(), 3, 110, 0);
             }
         }
@@ -5918,7 +5914,6 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
   {
     swapConfirmed = false;
     int[] cards = playerCards;
-    GameCanvas canvas = this;
     int flush = 0;
     int straight = 1;
     int fiveKind = 0;
@@ -5938,8 +5933,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     }
     for (int index = 0; index < 5; index++)
     {
-      int rank = canvas.rankOf(cards[index]);
-      int suit = canvas.suitOf(cards[index]);
+      int rank = rankOf(cards[index]);
+      int suit = suitOf(cards[index]);
       rankCounts[rank]++;
       // Wild cards are left out of the suit counts and out of the lowest and highest ranks.
       if (rank > 0)
@@ -7565,7 +7560,6 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 				if (messageTexts[i] != null) {
 					String shown = messageTexts[i];
 					int ypos = messageY[i];
-					GameCanvas canvas = this;
 					if (freePlay) {
 						drawnMessage = "";
 					}
@@ -7575,12 +7569,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 					if ((matchPhase != 1 || freePlay)
 							&& shown != drawnMessage) {
 						drawnMessage = shown;
-						canvas.graphics.setClip(0, 0, 128, 128);
+						graphics.setClip(0, 0, 128, 128);
 						int bubble = 0;
 
 						// a negative position means a speech bubble anchored on the level
 						if (ypos < 0) {
-							canvas.setPalette(2);
+							setPalette(2);
 							bubble = 1;
 							ypos = levelData[stageIndex][11];
 						}
@@ -7595,7 +7589,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 						// Each '|' adds a 10-pixel line. Two separators give 3 lines, so boxH = 3
 						// * 10 + 6 = 36.
 						int boxH = (count + 1) * 10 + 6;
-						int boxW = canvas.measureMaxWidth(shown) + 9;
+						int boxW = measureMaxWidth(shown) + 9;
 						int boxY = ypos - 2;
 						int boxX = 0;
 						int anchorX = levelData[stageIndex][10];
@@ -7624,25 +7618,25 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 						} else {
 							boxX = (128 - boxW) >> 1;
 						}
-						canvas.graphics.setColor(6553704);
+						graphics.setColor(6553704);
 						if (bubble == 0) {
 							setSpacing(0, 2, 11);
 							if (gameMode == 0) {
-								canvas.drawTokens(shown, 3, boxY + 3, 0);
+								drawTokens(shown, 3, boxY + 3, 0);
 							} else {
-								canvas.drawLines(shown, 64, boxY + 3, 0);
+								drawLines(shown, 64, boxY + 3, 0);
 							}
 							resetSpacing();
 						} else {
 							// The dark box is one pixel larger on every side, so the white box
 							// drawn over it leaves a one-pixel outline.
-							canvas.graphics.fillRoundRect(
+							graphics.fillRoundRect(
 									boxX - 1, boxY - 1,
 									boxW + 2, boxH + 2, 7, 7);
-							canvas.graphics.setColor(16777215);
-							canvas.graphics.fillRoundRect(
+							graphics.setColor(16777215);
+							graphics.fillRoundRect(
 									boxX, boxY, boxW, boxH, 7, 7);
-							canvas.drawLines(shown, boxX
+							drawLines(shown, boxX
 									+ (boxW >> 1), boxY + 3, 0);
 						}
 						if (bubble != 0) {
@@ -7653,7 +7647,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 								FrameData.drawPart(18, 16,
 										anchorX, boxY
 												- FrameData.getPartHeight(18, 16), 0,
-										canvas.graphics);
+										graphics);
 								break;
 							}
 						}
